@@ -1,0 +1,175 @@
+package com.netease.nim.musiceducation.common.listAdapter;
+
+import a.b.d.a.i;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import c.a.a.a_2;
+
+import com.netease.nim.musiceducation.R;
+import com.netease.nim.musiceducation.app.AppCache;
+import com.netease.nim.musiceducation.business.activity.MainActivity;
+import com.netease.nim.musiceducation.common.download.FileService;
+import com.netease.nim.musiceducation.common.utils.MD5;
+import com.netease.nim.musiceducation.protocol.BanListViewAdapter;
+import com.netease.nim.musiceducation.protocol.DemoServerController;
+import com.netease.nim.musiceducation.protocol.model.BanInfo;
+import com.netease.nim.musiceducation.protocol.model.JsonObject2Model;
+import com.netease.nim.musiceducation.protocol.model.RoomInfo;
+import com.netease.nimlib.log.sdk.wrapper.AbsNimLog;
+import com.netease.nimlib.sdk.AbortableFuture;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.sdk.auth.AuthService;
+import com.netease.nimlib.sdk.auth.LoginInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class StudentFragment extends i implements AdapterView.OnItemClickListener {
+
+    final Calendar currentDate = Calendar.getInstance();
+    private AbortableFuture<LoginInfo> loginRequest;
+    private int mWay;
+    private int day;
+    private TeacherBanListAdapter listView;
+    private Context context;
+    private List<BanInfo> list;
+    private BanListViewAdapter listViewAdapter;
+    private FileService fileService;
+    private String dateString;
+    private String accid;
+
+
+    private void getDataFromNet(final int mParam) {
+        //获取现在是周几
+        mWay = currentDate.get(Calendar.DAY_OF_WEEK);
+        //获取日期
+        final Calendar instance = Calendar.getInstance();
+        instance.add(Calendar.DATE, mParam - mWay);
+        dateString = getDateString(instance);
+        //从网络加载数据
+        DemoServerController.getInstance().getStudentBanList(accid, dateString, new DemoServerController.IHttpCallback<List>() {
+            @Override
+            public void onSuccess(List list) {
+                showListView(list);
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorMsg) {
+            }
+        });
+    }
+
+    private void showListView(List string) {
+        list = new ArrayList<>();
+        BanInfo banInfo;
+        for (int i = 0; i < string.size(); i++) {
+            c.a.a.e model = (c.a.a.e) a_2.a(string.get(i));
+            banInfo = (BanInfo) JsonObject2Model.parseJsonObjectToModule(model, BanInfo.class);
+            list.add(banInfo);
+        }
+        listViewAdapter = new BanListViewAdapter(context, list, "STUDENT", mListener, day );
+        listView.setAdapter(listViewAdapter);
+        listView.setOnItemClickListener(StudentFragment.this);
+    }
+
+
+    /**
+     * 按钮点击监听
+     */
+    private BanListViewAdapter.MyClickListener mListener = new BanListViewAdapter.MyClickListener() {
+        @Override
+        public void myOnClick(int position, View v) {
+            String banNum = list.get(position).getBanId();
+            DemoServerController.getInstance().checkClassType(banNum, new DemoServerController.IHttpCallback<RoomInfo>() {
+                @Override
+                public void onSuccess(RoomInfo roomInfo) {
+
+                    final String account = roomInfo.getStudentAccid();
+                    String token = tokenFromPassword(String.valueOf(roomInfo.getStudentPassword()));
+                    loginRequest = NIMClient.getService(AuthService.class).login(new LoginInfo(account, token));
+                    loginRequest.setCallback(new RequestCallback<LoginInfo>() {
+                        @Override
+                        public void onSuccess(LoginInfo param) {
+                            // 进入主界面
+                            AppCache.setAccount(account);
+                            Intent intent = new Intent();
+                            intent.setClass(context, MainActivity.class);
+                            intent.putExtra("banId", banNum );
+                            startActivity(intent);
+                        }
+
+                        @Override
+                        public void onFailed(int code) {
+                            if (code == 302 || code == 404) {
+                                Toast.makeText(context, R.string.login_failed, Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(context, "登录失败: " + code, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+
+                        @Override
+                        public void onException(Throwable exception) {
+                        }
+                    });
+                }
+
+                @Override
+                public void onFailed(int errorCode, String httpResult) {
+                    Toast.makeText(context, httpResult, Toast.LENGTH_SHORT).show();
+                    AbsNimLog.i(MainActivity.class.getSimpleName(), httpResult);
+                }
+            });
+        }
+    };
+
+    private String tokenFromPassword(String password) {
+        return MD5.getStringMD5(password);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        String count = getArguments().getString("day", "0");
+        day = Integer.parseInt(count);
+        fileService = new FileService(context);
+        List<String> userData = fileService.getData();
+        if (userData.size() > 0) {
+            accid = userData.get(1);
+        }
+        getDataFromNet(day);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.ban_list_layout, container, false);
+        listView = (TeacherBanListAdapter) view.findViewById(R.id.teacher_list_view);
+        context = view.getContext();
+        return view;
+    }
+
+    public String getDateString(Calendar calendar) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        return sdf.format(calendar.getTime());
+    }
+
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+    }
+
+
+
+}

@@ -1,0 +1,100 @@
+package com.netease.nimlib.avchat;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import com.netease.nimlib.SdkContext;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.avchat.AVChatNetDetectCallback;
+import com.netease.nimlib.storage.path.StorageManager;
+import com.netease.nimlib.storage.path.StorageType;
+import com.netease.nrtc.engine.rawapi.INetDetectEngine;
+import com.netease.nrtc.engine.rawapi.IRtcNetDetectHandler;
+import com.netease.nrtc.engine.rawapi.RtcNetDetectResult;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+
+public final class NetDetectHelper {
+
+    public static String startNetDetect(final int i, final AVChatNetDetectCallback netDetectCallback) {
+        // An i of -1 passes 0 as the fifth argument and any other value passes 5; i itself is also
+        // passed unchanged.
+        return INetDetectEngine.startNetDetect(SdkContext.getContext(), SdkContext.getAppKey(), StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG), i == -1 ? 0 : 5, i, new IRtcNetDetectHandler() {
+            public final void onDetectResult(int code, RtcNetDetectResult drectResult) {
+                // The callback receives every result, including failures. Only code 200 goes on to
+                // the upload throttle.
+                boolean shouldUploadNetDetect = true;
+
+                if (netDetectCallback != null) {
+                    netDetectCallback.onDetectResult(drectResult.uuid, code, drectResult.loss, drectResult.rttMax, drectResult.rttMin, drectResult.rttAvg, drectResult.rttMdev, drectResult.detailInfo);
+                }
+                if (code != 200) {
+                    return;
+                }
+
+                // 成功检测,上传结果,时间间隔20分钟
+                SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(SdkContext.getContext());
+                long lastOpt = mSharedPreferences.getLong("netdetect_frequency", 0);
+                // 1200000 ms is 20 minutes. With the last upload at t, a success at t+19 min is
+                // skipped and one at t+21 min is uploaded. The timestamp is written only on
+                // upload, so skipped results don't extend the wait.
+                if (System.currentTimeMillis() - lastOpt < 1200000) {
+                    shouldUploadNetDetect = false;
+                } else {
+                    mSharedPreferences.edit().putLong("netdetect_frequency", System.currentTimeMillis()).commit();
+                }
+
+                if (shouldUploadNetDetect) {
+                    NIMClient.getService(AVChatService.class).uploadNetDetectResult(drectResult.toJson());
+                }
+            }
+        });
+    }
+
+    /**
+     * Each argument is an optional JSON array string, and null or empty leaves that set empty. Any
+     * parse error aborts the whole detect and only prints the stack trace.
+     */
+    public static void startConfiguredNetDetect(String hosts, String ips, String ports, int netType) {
+        Set<String> hostSet = new HashSet();
+        Set<String> ipSet = new HashSet();
+        Set<Integer> portSet = new HashSet();
+        try {
+            JSONArray array;
+            int i;
+            if (!TextUtils.isEmpty(hosts)) {
+                array = new JSONArray(hosts);
+                for (i = 0; i < array.length(); i++) {
+                    hostSet.add(array.getString(i));
+                }
+            }
+            if (!TextUtils.isEmpty(ips)) {
+                array = new JSONArray(ips);
+                for (i = 0; i < array.length(); i++) {
+                    ipSet.add(array.getString(i));
+                }
+            }
+            if (!TextUtils.isEmpty(ports)) {
+                array = new JSONArray(ports);
+                for (i = 0; i < array.length(); i++) {
+                    portSet.add(Integer.valueOf(array.getInt(i)));
+                }
+            }
+            // Every successful result of this run is uploaded, with no 20-minute throttle.
+            INetDetectEngine.startNetDetect(SdkContext.getContext(), StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG), new IRtcNetDetectHandler() {
+                public final void onDetectResult(int code, RtcNetDetectResult drectResult) {
+                    if (code == 200) {
+                        AVChatService service = (AVChatService) NIMClient.getService(AVChatService.class);
+                        service.uploadNetDetectResult(drectResult.toJson());
+                    }
+                }
+            }, hostSet, ipSet, portSet, 0, netType);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.netease.nimlib.rts;
+
+import com.netease.nimlib.sdk.RequestCallback;
+
+final class KeepCallingCallback implements RequestCallback {
+
+    final RtsSession rtsSession;
+
+    KeepCallingCallback(RtsSession rtsSession) {
+        this.rtsSession = rtsSession;
+    }
+
+    @Override
+    public void onException(Throwable throwable) {
+    }
+
+    @Override
+    public void onFailed(int i) {
+    }
+
+    @Override
+    public void onSuccess(Object o) {
+        KeepCallingResult keepCallingResult = (KeepCallingResult) o;
+        if (rtsSession.checkSessionActive(null, "current chat info is null when send keep calling notify has response")) {
+            if (keepCallingResult.shouldKeepCalling()) {
+                rtsSession.session.setAccountTimeMap(keepCallingResult.getAccountTimeMap());
+                rtsSession.handler.postDelayed(rtsSession.keepCallingTask, 5000L);
+            } else {
+                rtsSession.handler.removeCallbacks(rtsSession.keepCallingTask);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.netease.nimlib.rts;
+
+public final class R {
+
+    private R() {
+    }
+}

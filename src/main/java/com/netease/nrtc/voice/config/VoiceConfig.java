@@ -1,0 +1,191 @@
+package com.netease.nrtc.voice.config;
+
+import com.netease.nrtc.config.ConfigKeys;
+import com.netease.nrtc.config.ConfigStore;
+import com.netease.nrtc.device.AudioCapability;
+import com.netease.nrtc.engine.impl.CallStatsKeys;
+import com.netease.nrtc.engine.rawapi.RtcAudioCodec;
+import com.netease.nrtc.voice.codecinst.AudioCodecInst;
+import com.netease.nrtc.voice.device.AudioEffectsPolicy;
+
+/**
+ * 语音配置相关
+ */
+public class VoiceConfig {
+
+    /**
+     * 支持的合法采样率，按照从小到大排列
+     */
+    public static final int[] sampleRates = new int[] {8000, 16000, 32000, 44100, 48000};
+
+    /**
+     * 支持的声道数，按照从小到大排列
+     */
+    public static final int[] channelCounts = new int[] {1, 2};
+
+    /** 创建编码参数 */
+    public static AudioCodecInst createCodec(int codecIndex, int frameSize, int bitrate, boolean qos, boolean music, boolean fec, boolean dtx) {
+        // A positive frameSize is passed through as requested. Zero or negative lets the codec
+        // pick its own default frame length.
+        AudioCodecInst codecInst = null;
+        if (frameSize > 0) {
+            codecInst = AudioCodecInst.createForCodec(codecIndex, frameSize, qos, music);
+        } else {
+            // not set, auto select
+            codecInst = AudioCodecInst.createDefaultForCodec(codecIndex, qos, music);
+        }
+        // An unknown codec index yields null, so the fallback guarantees codecInst is non-null for
+        // the field writes below.
+        if (codecInst == null) {
+            codecInst = AudioCodecInst.createFallback();
+        }
+
+        // Caller values overwrite the defaults the codec instance set, e.g. the 64000/20000
+        // bitrate and fec/dtx that Opus sets.
+        codecInst.bitrate = bitrate;
+        codecInst.fec = fec;
+        codecInst.dtx = dtx;
+
+        // Device level replaces the codecIndex set by the factory: level 1 gives 0, level 2 gives
+        // 3, any other level gives 5.
+        int deviceTech = AudioCapability.getDeviceLevel();
+        if (deviceTech == 1) {
+            codecInst.codecIndex = 0;
+
+        } else if (deviceTech == 2) {
+
+            codecInst.codecIndex = 3;
+        } else {
+            codecInst.codecIndex = 5;
+        }
+
+        // Checked last so the forced default wins over the device-level choice.
+        if (CallStatsKeys.forceDefaultAudioCodec) {
+            codecInst.codecIndex = 0;
+        }
+
+        return codecInst;
+    }
+
+    public static void setInputVolume(int volume) {
+        AudioEffectsPolicy.setAgcMode(volume);
+    }
+
+    public static void setNoiseSuppression(boolean enable) {
+        AudioEffectsPolicy.setSoftwareAec(enable);
+    }
+
+    public static boolean isEchoCancelEnabled() {
+        return AudioEffectsPolicy.isSoftwareAec();
+    }
+
+    public static void setOutputVolume(int volume) {
+        AudioEffectsPolicy.setFarAgcMode(volume);
+    }
+
+    /** 开启关闭3A算法中的自动增益 */
+    public static void setAutoGainControl(boolean enable) {
+        AudioEffectsPolicy.setSoftwareAgc(enable);
+    }
+
+    public static boolean isNoiseSuppressionEnabled() {
+        return AudioEffectsPolicy.isSoftwareNs();
+    }
+
+    /** 开启关闭3A算法中的软件噪声消除 */
+    public static void setSpeakerphoneOn(boolean enable) {
+        AudioEffectsPolicy.setSoftwareNs(enable);
+    }
+
+    public static boolean isSpeakerphoneOn() {
+        return AudioEffectsPolicy.isSoftwareAgc();
+    }
+
+    /** 设置音频服务的的硬件噪声消除 */
+    public static void setMicMuted(boolean enable) {
+        AudioEffectsPolicy.setNsEnabled(enable);
+    }
+
+    public static boolean isMicMuted() {
+        return AudioEffectsPolicy.getAecEnabled();
+    }
+
+    /** 开启关闭音频服务的硬件回声消除 */
+    public static void setAudioRoute(boolean bluetooth) {
+        AudioEffectsPolicy.setAecEnabled(bluetooth);
+    }
+
+    public static boolean isHeadsetPlugged() {
+        return AudioEffectsPolicy.getNsEnabled();
+    }
+
+    /** 开启关闭音频服务的硬件自动增益 */
+    public static void setLoopback(boolean enable) {
+        AudioEffectsPolicy.setAgcEnabled(enable);
+    }
+
+    /** 返回当前音频服务是否开启了硬件自动增益 */
+    public static boolean isLoopbackEnabled() {
+        return AudioEffectsPolicy.getAgcEnabled();
+    }
+
+    public static void setEchoCancelEnabled(boolean enable) {
+        AudioEffectsPolicy.setFarAgcEnabled(enable);
+    }
+
+    /** 根据设备策略获取需要配置的语音编码 */
+    public static int getVoiceCodecIndex(boolean highQos) {
+
+        // A codec name stored in config takes priority over the QoS and device-level rules below.
+        if (ConfigStore.has(ConfigKeys.AUDIO_CODEC)) {
+            return RtcAudioCodec.codecIndex((String) ConfigStore.get(ConfigKeys.AUDIO_CODEC));
+        }
+
+        int codec;
+        // In both branches device level 1 gets a different value from every other level.
+        if (highQos) {
+            int deviceTech = AudioCapability.getDeviceLevel();
+            if (deviceTech != 1) {
+                codec = 4;
+            } else {
+                codec = 5;
+            }
+        } else {
+            int deviceTech = AudioCapability.getDeviceLevel();
+            if (deviceTech != 1) {
+                codec = Integer.parseInt("4532");
+            } else {
+                codec = Integer.parseInt("5432");
+            }
+        }
+        return codec;
+    }
+
+    /** Get fallback codec index */
+    public static int getFallbackCodecIndex(boolean highQos) {
+
+        // Same config override as getVoiceCodecIndex.
+        if (ConfigStore.has(ConfigKeys.AUDIO_CODEC)) {
+            return RtcAudioCodec.codecIndex((String) ConfigStore.get(ConfigKeys.AUDIO_CODEC));
+        }
+
+        int testCodec;
+        if (highQos) {
+            int deviceTech = AudioCapability.getDeviceLevel();
+            if (deviceTech != 1) {
+                testCodec = 4;
+            } else {
+                testCodec = 5;
+            }
+        } else {
+            // Unlike getVoiceCodecIndex, this branch yields the same value for every device level.
+            int deviceTech = AudioCapability.getDeviceLevel();
+            if (deviceTech != 1) {
+                testCodec = Integer.parseInt("4532");
+            } else {
+                testCodec = Integer.parseInt("4532");
+            }
+        }
+        return testCodec;
+    }
+}

@@ -1,0 +1,24 @@
+package com.netease.vcloud.video.capture;
+
+import com.netease.vcloud.video.capture.camera.SupportedVideoSize;
+
+import java.util.Comparator;
+
+final class PixelCountComparator implements Comparator {
+
+    /**
+     * Ascending by width times height, so after sorting the last element has the largest area.
+     */
+    public int compareArea(SupportedVideoSize size1, SupportedVideoSize size2){
+        if(size1.getWidth() * size1.getHeight() > size2.getWidth() * size2.getHeight()){
+            return 1;
+        }else{
+            return -1;
+        }
+    }
+
+    @Override
+    public int compare(Object x, Object y){
+        return compareArea((SupportedVideoSize)x,(SupportedVideoSize)y);
+    }
+}

@@ -1,0 +1,18 @@
+package sms.verify.core;
+
+public class AsyncInitializer {
+
+    /**
+     * Stays false until the thread started at class load assigns it.
+     */
+    public static boolean available;
+
+    static {
+        new Thread(new Runnable() {
+            public void run() {
+                available = com.mob.b_2.n();
+            }
+        }).start();
+    }
+
+}

@@ -1,0 +1,49 @@
+package sms.verify.core;
+
+import android.content.Context;
+
+import com.mob.tools.g.l;
+
+import java.io.File;
+
+public class FileLockUtils {
+
+
+    synchronized public static File getLockFile(Context context, String fileName) {
+        File lockFile = new File(l.a(context), fileName);
+        SmsSdkModule.getInstance().a("[SMSSDK][%s][%s] %s", "SLock", "getFileLock", "Lock file path: " + lockFile.getAbsolutePath());
+        return lockFile;
+    }
+
+    /**
+     * Returns false only when lock.a(block) fails; any thrown exception is logged and still yields
+     * true.
+     */
+    public static boolean runWithLock(File lockFile, boolean block, LockAction action) {
+        try {
+            // 初始化同步锁文件
+            if (!lockFile.getParentFile().exists()) {
+                lockFile.getParentFile().mkdirs();
+            }
+            if (!lockFile.exists()) {
+                lockFile.createNewFile();
+            }
+            String protocolLock = lockFile.getAbsolutePath();
+            synchronized (protocolLock) {
+                com.mob.tools.g.g lock = new com.mob.tools.g.g();
+                lock.a(protocolLock);
+                if (!lock.a(block)) {
+                    return false;
+                }
+                // A true result leaves the lock held, for the action to release.
+                if (!action.apply(lock)) {
+                    lock.a();
+                }
+            }
+        } catch (Throwable e) {
+            com.mob.tools.c_2.a().e(e);
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,59 @@
+package sms.verify.core;
+
+import android.text.TextUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public class VersionUtils {
+    //获取版本号
+    public static int getVersionCode() {
+        // Parts after the first are padded to two digits: "3.4.0" becomes "3"+"04"+"00" = 30400,
+        // matching SdkConfig.versionCode. Empty parts are skipped.
+        StringBuffer tmp =new StringBuffer();
+        if (!TextUtils.isEmpty("3.4.0")) {
+            String str [] ="3.4.0".split("\\.");
+            if(str!=null && str.length >0) {
+                tmp.append(str[0]);
+                for( int i=1;i<str.length;i++) {
+                    if (!TextUtils.isEmpty(str[i]) && str[i].length() < 2) {
+                        tmp.append("0").append(str[i]);
+                    } else if (!TextUtils.isEmpty(str[i]) && str[i].length() >= 2) {
+                        tmp.append(str[i]);
+                    }
+                }
+            }
+        }
+        int versionCode=Integer.valueOf(tmp.toString().trim());
+        return versionCode;
+    }
+
+    /**
+     * Copies through Java serialization; returns null on any exception, such as a non-Serializable
+     * object graph.
+     */
+    public static Object deepCopy(Object o)
+    {
+        try
+        {
+            ByteArrayOutputStream baoutStream = new ByteArrayOutputStream();
+            ObjectOutputStream ooutStream = new ObjectOutputStream(baoutStream);
+            ooutStream.writeObject(o);
+            ooutStream.close();
+
+            // 根据二进制数据反序列化对象
+            ByteArrayInputStream bainStream = new ByteArrayInputStream(
+                    baoutStream.toByteArray());
+            ObjectInputStream ooinStream = new ObjectInputStream(bainStream);
+            Object temp = ooinStream.readObject();
+            ooinStream.close();
+            return temp;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+}
