@@ -168,7 +168,7 @@ public class AuthorizeDialog extends AlertDialog {
                             try {
                                 drawable.setColor(Color.parseColor(colorStr));
                             } catch (Throwable t) {
-                                Logger.getInstance().warn("Parse color failed", t);
+                                Logger.getInstance().warn(t, "Parse color failed");
                             }
                         }
                     }
@@ -186,7 +186,7 @@ public class AuthorizeDialog extends AlertDialog {
                             try {
                                 drawable.setColor(Color.parseColor(colorStr));
                             } catch (Throwable t) {
-                                Logger.getInstance().warn("Parse color failed", t);
+                                Logger.getInstance().warn(t, "Parse color failed");
                             }
                         }
                     }
@@ -204,7 +204,7 @@ public class AuthorizeDialog extends AlertDialog {
                             try {
                                 drawable.setColor(Color.parseColor(colorStr));
                             } catch (Throwable t) {
-                                Logger.getInstance().warn("Parse color failed", t);
+                                Logger.getInstance().warn(t, "Parse color failed");
                             }
                         }
                     }

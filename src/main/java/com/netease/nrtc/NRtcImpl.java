@@ -11,19 +11,19 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.netease.nrtc.b.TaskManager;
-import com.netease.nrtc.b.NetUtils;
+import com.netease.nrtc.task.TaskManager;
+import com.netease.nrtc.net.NetUtils;
 import com.netease.nrtc.b.UrlValidator;
-import com.netease.nrtc.b.c.NetworkType;
+import com.netease.nrtc.util.network.NetworkType;
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.FileUtils2;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.a.ChecksumUtils;
-import com.netease.nrtc.base.c.HttpClient;
-import com.netease.nrtc.base.c.UrlEncoder;
+import com.netease.nrtc.base.http.HttpClient;
+import com.netease.nrtc.base.http.UrlEncoder;
 import com.netease.nrtc.base.device.DeviceUtils;
-import com.netease.nrtc.base.g.ThreadUtils;
+import com.netease.nrtc.base.thread.ThreadUtils;
 import com.netease.nrtc.engine.impl.ChannelConfigResponse;
 import com.netease.nrtc.engine.rawapi.INetDetectEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
@@ -71,7 +71,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
      * follows call order: manifest meta-data, then a valid channelServer from the constructor,
      * then the key_session_private_server parameter.
      */
-    private static String channelInfoServer = "https://rtc.example/rtc/getChannelInfos.action";
+    private static String channelInfoServer = "http://127.0.0.1:18650/rtc/getChannelInfos.action";
 
     private NRtcCallback callback;
     private IRtcEngine engine;
@@ -1018,17 +1018,17 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
          * time in seconds. appkey, checksum and curtime always lead the query. The remaining pairs
          * follow in HashMap order, which is unspecified.
          */
-        private String makeQueryStr(String appKey, long uid, String checkSum, Map<String, String> req) {
+        private String makeQueryStr(String appKey, long uid, String checkSum, Map<String, String> req) throws Exception {
             long curtime = System.currentTimeMillis() / 1000;
             if (StringUtils.isEmpty(checkSum)) {
                 checkSum = getCheckSum(appKey, uid, curtime);
             }
             StringBuilder result = new StringBuilder();
-            result.append("appkey").append('=').append(appKey).append("&");
-            result.append("checksum").append('=').append(checkSum).append("&");
+            result.append("appkey").append('=').append(UrlEncoder.encode(appKey, "UTF-8")).append("&");
+            result.append("checksum").append('=').append(UrlEncoder.encode(checkSum, "UTF-8")).append("&");
             result.append("curtime").append('=').append(curtime);
             for (Map.Entry<String, String> entry : req.entrySet()) {
-                result.append('&').append(entry.getKey()).append('=').append(entry.getValue());
+                result.append('&').append(entry.getKey()).append('=').append(UrlEncoder.encode(entry.getValue(), "UTF-8"));
             }
             // Only the first and last two characters of the checksum are logged, so a checksum
             // shorter than 2 characters throws here.
@@ -1098,15 +1098,13 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
 
         /**
          * Returns null when encoding fails or yields an empty string; fetchChannelConfig treats
-         * that as error -1. The assembled query string is encoded as a whole before being appended
-         * after '?'.
+         * that as error -1. Each query value is encoded as it is appended.
          */
         String buildRequestUrl(Context context) {
             Map<String, String> req = createReq(context);
             String encodedQuery = null;
-            String queryStr = makeQueryStr(appKey, uid, token, req);
             try {
-                encodedQuery = UrlEncoder.encode(queryStr, "UTF-8");
+                encodedQuery = makeQueryStr(appKey, uid, token, req);
             } catch (Exception e) {
                 Trace.error(TAG, e.getMessage());
             }

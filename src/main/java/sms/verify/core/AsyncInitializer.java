@@ -10,7 +10,7 @@ public class AsyncInitializer {
     static {
         new Thread(new Runnable() {
             public void run() {
-                available = com.mob.b_2.n();
+                available = com.mob.Sdk.isAvailable();
             }
         }).start();
     }

@@ -2,22 +2,20 @@ package sms.verify.core;
 
 import android.content.Context;
 
-import com.mob.tools.g.l;
-
 public class AuthorizeDialogManager {
     private static AuthorizeDialogManager instance;
-    private Context context = com.mob.b_2.k();
+    private Context context = com.mob.Sdk.getContext();
 
-    private com.mob.f.n.h.b_2 dialog;
+    private com.mob.authorize.AuthorizeConfig dialog;
 
     /**
      * Title and content are resolved once here; every getDialog call returns this same dialog.
      */
     private AuthorizeDialogManager() {
-        com.mob.f.n.h.b_2.b_3 builder = new com.mob.f.n.h.b_2.b_3();
-        builder.b(ResHelper.getString(l.g(context, "smssdk_authorize_recheck_dialog_title")));
-        builder.a(ResHelper.getString(l.g(context, "smssdk_authorize_recheck_dialog_content")));
-        dialog = builder.a();
+        com.mob.authorize.AuthorizeConfig.AuthorizeConfigBuilder builder = new com.mob.authorize.AuthorizeConfig.AuthorizeConfigBuilder();
+        builder.setTitle(ResHelper.getString(ResHelper.getStringRes(context, "smssdk_authorize_recheck_dialog_title")));
+        builder.setContent(ResHelper.getString(ResHelper.getStringRes(context, "smssdk_authorize_recheck_dialog_content")));
+        dialog = builder.build();
     }
 
     public static AuthorizeDialogManager getInstance() {
@@ -32,7 +30,7 @@ public class AuthorizeDialogManager {
         return instance;
     }
 
-    public com.mob.f.n.h.b_2 getDialog() {
+    public com.mob.authorize.AuthorizeConfig getDialog() {
         return dialog;
     }
 

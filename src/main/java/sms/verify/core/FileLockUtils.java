@@ -2,15 +2,13 @@ package sms.verify.core;
 
 import android.content.Context;
 
-import com.mob.tools.g.l;
-
 import java.io.File;
 
 public class FileLockUtils {
 
 
     synchronized public static File getLockFile(Context context, String fileName) {
-        File lockFile = new File(l.a(context), fileName);
+        File lockFile = new File(ResHelper.getDataDir(context), fileName);
         SmsSdkModule.getInstance().a("[SMSSDK][%s][%s] %s", "SLock", "getFileLock", "Lock file path: " + lockFile.getAbsolutePath());
         return lockFile;
     }
@@ -41,7 +39,7 @@ public class FileLockUtils {
                 }
             }
         } catch (Throwable e) {
-            com.mob.tools.c_2.a().e(e);
+            com.mob.tools.Logger.getInstance().error(e);
         }
         return true;
     }

@@ -2,9 +2,7 @@ package sms.verify.core;
 
 import android.content.res.Resources;
 
-import com.mob.tools.g.l;
-
-public class ResHelper extends l {
+public class ResHelper extends com.mob.tools.utils.ResHelper {
 
     private static Resources resources;
 
@@ -13,7 +11,7 @@ public class ResHelper extends l {
      */
     public static String getString(int resId) {
         if (resources == null) {
-            resources = com.mob.b_2.k().getResources();
+            resources = com.mob.Sdk.getContext().getResources();
         }
         return resources.getString(resId);
     }

@@ -2,7 +2,7 @@ package com.netease.nimlib.avchat;
 
 import com.netease.nimlib.ChatState;
 import com.netease.nimlib.SdkContext;
-import com.netease.nimlib.log.core.wrapper.NimLog;
+import com.netease.nimlib.log.sdk.wrapper.NimLog;
 import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.message.MessageBuilder;
 import com.netease.nimlib.message.MessageDao;

@@ -10,7 +10,7 @@ import android.util.Pair;
 import com.netease.nimlib.SdkContext;
 import com.netease.nimlib.avchat.engine.AVChatCapabilities;
 import com.netease.nimlib.avchat.engine.RtcConfigBuilder;
-import com.netease.nimlib.log.sdk.wrapper.SdkLog;
+import com.netease.nimlib.log.sdk.wrapper.NimLog;
 import com.netease.nimlib.sdk.AbortableFuture;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.NIMClient;
@@ -41,7 +41,7 @@ import com.netease.nimlib.sdk.avchat.model.AVChatServerAddresses;
 import com.netease.nimlib.sdk.avchat.model.AVChatSessionStats;
 import com.netease.nimlib.sdk.avchat.model.AVChatVideoFrame;
 import com.netease.nimlib.sdk.avchat.video.AVChatVideoCapturer;
-import com.netease.nimlib.storage.dir.StorageDirs;
+import com.netease.nimlib.storage.dir.StorageManager;
 import com.netease.nimlib.storage.dir.StorageType;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
@@ -270,7 +270,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             // Any callee ack cancels the chat's timeout. Only a refusal also removes the session,
             // and that happens before observers are told, so they already see the session gone.
             boolean agree = (ackInfo.getEvent() == AVChatEventType.CALLEE_ACK_AGREE);
-            SdkLog.i(TAG, (agree ? "callee agree" : "callee not agree"));
+            NimLog.i(TAG, (agree ? "callee agree" : "callee not agree"));
 
             removeTimeout(ackInfo.getChatId());
 
@@ -279,7 +279,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             }
 
             notifyObservers(calleeAckObservers, ackInfo);
-            SdkLog.i(TAG, "received callee ack " + (agree ? "agree" : "reject"));
+            NimLog.i(TAG, "received callee ack " + (agree ? "agree" : "reject"));
         }
     };
 
@@ -291,7 +291,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             removeChatSession(ackInfo.getChatId());
             notifyObservers(onlineAckObservers, ackInfo);
 
-            SdkLog.i(TAG, "received online client " + ackInfo.getClientType() + " ack " + (ackInfo.getEvent() == AVChatEventType.CALLEE_ONLINE_CLIENT_ACK_AGREE ? "agree" : "reject"));
+            NimLog.i(TAG, "received online client " + ackInfo.getClientType() + " ack " + (ackInfo.getEvent() == AVChatEventType.CALLEE_ONLINE_CLIENT_ACK_AGREE ? "agree" : "reject"));
         }
     };
 
@@ -328,8 +328,8 @@ public final class AVChatManagerImpl extends AVChatManager {
             // Only statuses after which the SDK will not log in again on its own tear the call
             // down. Other status changes leave the call untouched.
             if (status.wontAutoLogin()) {
-                SdkLog.i(TAG, "received kick out");
-                SdkLog.e(TAG, "force interrupted!!");
+                NimLog.i(TAG, "received kick out");
+                NimLog.e(TAG, "force interrupted!!");
 
                 // de init
                 removeAllTimeouts();
@@ -338,14 +338,14 @@ public final class AVChatManagerImpl extends AVChatManager {
                 registerRemoteObservers(false);
                 clearCurrentChatInfo();
 
-                SdkLog.i(TAG, "leaveAndDestroyRtc");
+                NimLog.i(TAG, "leaveAndDestroyRtc");
                 try {
                     stopVideoPreview();
                     disableVideo();
                     leaveChannel();
                     disableRtc();
                 } catch (Exception e) {
-                    SdkLog.w(TAG, "leaveAndDestroyRtc ex: " + e.getMessage());
+                    NimLog.w(TAG, "leaveAndDestroyRtc ex: " + e.getMessage());
                 }
             }
         }
@@ -356,14 +356,14 @@ public final class AVChatManagerImpl extends AVChatManager {
         public void onEvent(AVChatCommonEvent info) {
             removeChatSession(info.getChatId());
             notifyObservers(hangUpObservers, info);
-            SdkLog.i(TAG, "received hang up notification");
+            NimLog.i(TAG, "received hang up notification");
         }
     };
 
     private Observer<AVChatControlEvent> controlObserver = new Observer<AVChatControlEvent>() {
         @Override
         public void onEvent(AVChatControlEvent info) {
-            SdkLog.i(TAG, "received control notification " + info.getControlCommand());
+            NimLog.i(TAG, "received control notification " + info.getControlCommand());
             // Command 9 is never passed to control observers. It is re-sent to callee-ack
             // observers as CALLEE_ACK_BUSY with a new AVChatDataImpl built from the event's chat
             // id, account and type. In this path the observers run before the session is removed.
@@ -376,7 +376,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
                 removeChatSession(info.getChatId());
 
-                SdkLog.i(TAG, " callee busy");
+                NimLog.i(TAG, " callee busy");
 
             } else {
                 notifyObservers(controlObservers, info);
@@ -389,7 +389,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     private void removeAllTimeouts() {
         // Cancels every posted timeout and forgets it, so none of them reaches the timeout
         // observers afterwards.
-        SdkLog.i(TAG, "remove all timeout");
+        NimLog.i(TAG, "remove all timeout");
         for (TimeoutTask task : timeoutTasks) {
             handler.removeCallbacks(task);
         }
@@ -411,7 +411,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void run() {
-            SdkLog.i(TAG, "notify timeout [" + chatId + "]");
+            NimLog.i(TAG, "notify timeout [" + chatId + "]");
 
             removeChatSession(chatId);
             notifyObservers(timeoutObservers, chatId);
@@ -425,12 +425,12 @@ public final class AVChatManagerImpl extends AVChatManager {
      * go as well. For an id that is not in chatInfos it only logs and runs the same checks.
      */
     private void removeChatSession(long chatId) {
-        SdkLog.i(TAG, "remove session " + chatId);
+        NimLog.i(TAG, "remove session " + chatId);
 
         removeTimeout(chatId);
 
         // remove chat info
-        SdkLog.i(TAG, "remove chat info " + chatId);
+        NimLog.i(TAG, "remove chat info " + chatId);
         chatInfos.remove(chatId);
         // leaveChannel runs after clearCurrentChatInfo, so engine callbacks raised while leaving
         // already see no current chat and no uid mapping.
@@ -440,7 +440,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         }
 
         if (chatInfos.isEmpty()) {
-            SdkLog.i(TAG, "pending chat info is empty!");
+            NimLog.i(TAG, "pending chat info is empty!");
             removeAllTimeouts();
             registerRemoteObservers(false);
         }
@@ -515,7 +515,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         // All six remote observers are switched on or off together. true is used after a
         // successful call or join and on an incoming call. false is used when the last chat is
         // gone and on kick-out.
-        SdkLog.i(TAG, "register remote observer " + flag);
+        NimLog.i(TAG, "register remote observer " + flag);
         NIMClient.getService(AVChatObserver.class).observeCalleeAckNotification(calleeAckObserver, flag);
         NIMClient.getService(AVChatObserver.class).observeHangUpNotification(hangUpObserver, flag);
         NIMClient.getService(AVChatObserver.class).observeControlNotification(controlObserver, flag);
@@ -546,7 +546,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void observeHangUpNotification(Observer<AVChatCommonEvent> callback, boolean register) {
-        SdkLog.i(TAG, "observeHangUpNotification->" + callback + "#" + register + threadTag());
+        NimLog.i(TAG, "observeHangUpNotification->" + callback + "#" + register + threadTag());
 
         updateObserverList(hangUpObservers, callback, register);
     }
@@ -556,28 +556,28 @@ public final class AVChatManagerImpl extends AVChatManager {
      */
     @Override
     public void observeCalleeAckNotification(Observer<AVChatCalleeAckEvent> callback, boolean syncAlsoResume) {
-        SdkLog.i(TAG, "observeCalleeAckNotification->" + callback + "#" + syncAlsoResume + threadTag());
+        NimLog.i(TAG, "observeCalleeAckNotification->" + callback + "#" + syncAlsoResume + threadTag());
 
         updateObserverList(calleeAckObservers, callback, syncAlsoResume);
     }
 
     @Override
     public void observeControlNotification(Observer<AVChatControlEvent> callback, boolean syncAlsoResume) {
-        SdkLog.i(TAG, "observeControlNotification->" + callback + "#" + syncAlsoResume + threadTag());
+        NimLog.i(TAG, "observeControlNotification->" + callback + "#" + syncAlsoResume + threadTag());
 
         updateObserverList(controlObservers, callback, syncAlsoResume);
     }
 
     @Override
     public void observeOnlineAckNotification(Observer<AVChatOnlineAckEvent> callback, boolean syncAlsoResume) {
-        SdkLog.i(TAG, "observeOnlineAckNotification->" + callback + "#" + syncAlsoResume + threadTag());
+        NimLog.i(TAG, "observeOnlineAckNotification->" + callback + "#" + syncAlsoResume + threadTag());
 
         updateObserverList(onlineAckObservers, callback, syncAlsoResume);
     }
 
     @Override
     public void observeIncomingCall(Observer<AVChatData> callback, boolean syncAlsoResume) {
-        SdkLog.i(TAG, "observeIncomingCall->" + callback + "#" + syncAlsoResume + threadTag());
+        NimLog.i(TAG, "observeIncomingCall->" + callback + "#" + syncAlsoResume + threadTag());
 
         updateObserverList(incomingObservers, callback, syncAlsoResume);
     }
@@ -587,7 +587,7 @@ public final class AVChatManagerImpl extends AVChatManager {
      */
     @Override
     public void observeAVChatState(AVChatStateObserverLite callback, boolean syncAlsoResume) {
-        SdkLog.i(TAG, "observeAVChatState->" + callback + "#" + syncAlsoResume + threadTag());
+        NimLog.i(TAG, "observeAVChatState->" + callback + "#" + syncAlsoResume + threadTag());
 
         if (callback == null) {
             return;
@@ -606,7 +606,7 @@ public final class AVChatManagerImpl extends AVChatManager {
      */
     @Override
     public void observeTimeoutNotification(Observer<Long> callback, boolean syncAlsoResume) {
-        SdkLog.i(TAG, "observeTimeoutNotification->" + callback + "#" + syncAlsoResume + threadTag());
+        NimLog.i(TAG, "observeTimeoutNotification->" + callback + "#" + syncAlsoResume + threadTag());
 
         updateObserverList(timeoutObservers, callback, syncAlsoResume);
         if (syncAlsoResume) {
@@ -646,22 +646,22 @@ public final class AVChatManagerImpl extends AVChatManager {
      */
     @Override
     public boolean enableRtc(int relative, boolean compatibleMode, AVChatServerAddresses addresses) {
-        SdkLog.i(TAG, "enableRtc " + threadTag());
+        NimLog.i(TAG, "enableRtc " + threadTag());
 
         if (rtcEngine != null) {
-            SdkLog.w(TAG, "rtc engine is already enabled!!!");
+            NimLog.w(TAG, "rtc engine is already enabled!!!");
             return rtcEngine != null;
         }
 
         Context context = SdkContext.getContext();
         if (context == null) {
-            SdkLog.w(TAG, "enable rtc error: applicationContext is null!!");
+            NimLog.w(TAG, "enable rtc error: applicationContext is null!!");
             return rtcEngine != null;
         }
 
         try {
             String appKey = SdkContext.getAppKey();
-            String logPath = StorageDirs.getInstance().getPath(StorageType.TYPE_LOG);
+            String logPath = StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG);
             RtcServerAddresses engineAddresses = null;
             // Explicit addresses take precedence over the privatization config. That config may
             // also yield null, in which case the engine is created with null addresses.
@@ -682,7 +682,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             }
             rtcEngine = IRtcEngine.create(context, appKey, rtcEventHandler, compatibleMode, logPath, engineAddresses);
         } catch (Exception e) {
-            SdkLog.e(TAG, "rtc engine create throw exception, e=" + e.getMessage());
+            NimLog.e(TAG, "rtc engine create throw exception, e=" + e.getMessage());
         }
 
         return rtcEngine != null;
@@ -694,10 +694,10 @@ public final class AVChatManagerImpl extends AVChatManager {
      */
     @Override
     public boolean disableRtc() {
-        SdkLog.i(TAG, "disable rtc " + threadTag());
+        NimLog.i(TAG, "disable rtc " + threadTag());
 
         if (rtcEngine == null) {
-            SdkLog.w(TAG, "rtc engine is already disabled!!!");
+            NimLog.w(TAG, "rtc engine is already disabled!!!");
         } else {
             rtcEngine.dispose();
             rtcEngine = null;
@@ -715,15 +715,15 @@ public final class AVChatManagerImpl extends AVChatManager {
     private boolean joinRtcChannel() {
         // Builds the join config from currentChat and joins it. Returns false without touching the
         // engine when either the engine or the current chat is missing.
-        SdkLog.i(TAG, "join channel " + threadTag());
+        NimLog.i(TAG, "join channel " + threadTag());
 
         if (rtcEngine == null) {
-            SdkLog.e(TAG, "join channel error, rtc engine is null");
+            NimLog.e(TAG, "join channel error, rtc engine is null");
             return false;
         }
 
         if (currentChat == null) {
-            SdkLog.e(TAG, "join channel error, chat info is null");
+            NimLog.e(TAG, "join channel error, chat info is null");
             return false;
         }
 
@@ -759,7 +759,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         try {
             rtcEngine.setParameters(parameters);
         } catch (Exception e) {
-            SdkLog.e(TAG, "join channel, set parameters exception: " + e.getMessage());
+            NimLog.e(TAG, "join channel, set parameters exception: " + e.getMessage());
         }
 
         // network proxy
@@ -785,13 +785,13 @@ public final class AVChatManagerImpl extends AVChatManager {
             joined = ret;
         } catch (IllegalArgumentException e) {
             ret = false;
-            SdkLog.e(TAG, "join channel exception: " + e.getMessage());
+            NimLog.e(TAG, "join channel exception: " + e.getMessage());
         }
 
         if (ret) {
-            SdkLog.i(TAG, "join  channel success, " + currentChat.toString());
+            NimLog.i(TAG, "join  channel success, " + currentChat.toString());
         } else {
-            SdkLog.e(TAG, "join channel failed!!");
+            NimLog.e(TAG, "join channel failed!!");
         }
 
         // Runs whatever the outcome, so engine events deferred before this join are discarded.
@@ -804,14 +804,14 @@ public final class AVChatManagerImpl extends AVChatManager {
      * Without an engine this only logs.
      */
     private void leaveChannel() {
-        SdkLog.i(TAG, "leave channel " + threadTag());
+        NimLog.i(TAG, "leave channel " + threadTag());
 
         if (rtcEngine != null) {
             boolean ret = (rtcEngine.leaveChannel() == 0);
             joined = false;
-            SdkLog.i(TAG, "leave channel " + ret);
+            NimLog.i(TAG, "leave channel " + ret);
         } else {
-            SdkLog.w(TAG, "leave channel error, rtc engine is null!!");
+            NimLog.w(TAG, "leave channel error, rtc engine is null!!");
         }
     }
 
@@ -820,7 +820,7 @@ public final class AVChatManagerImpl extends AVChatManager {
      * the current chat and releases requestInFlight. chatInfos is left as it is.
      */
     private void clearCurrentChatInfo() {
-        SdkLog.i(TAG, "remove current chat info");
+        NimLog.i(TAG, "remove current chat info");
 
         if (keepCallingTask != null) {
             handler.removeCallbacks(keepCallingTask);
@@ -844,7 +844,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         boolean valid = currentChat != null;
         if (!valid) {
             notifyFailed(null, -1);
-            SdkLog.e(TAG, errorMessage);
+            NimLog.e(TAG, errorMessage);
         }
         return valid;
     }
@@ -862,7 +862,7 @@ public final class AVChatManagerImpl extends AVChatManager {
      * list, and removeCallbacks on it has no effect.
      */
     private void removeTimeout(long chatId) {
-        SdkLog.i(TAG, "remove timeout: " + chatId);
+        NimLog.i(TAG, "remove timeout: " + chatId);
 
         TimeoutTask task = null;
         for (TimeoutTask _task : timeoutTasks) {
@@ -956,7 +956,7 @@ public final class AVChatManagerImpl extends AVChatManager {
      * Holds the manager weakly so a pending request does not keep it reachable. Success and most
      * failures post the next keep-calling run 5 s later. Code 404 and exceptions end the loop.
      */
-    private static class KeepCallingCallback implements RequestCallback<Void> {
+    private static class KeepCallingCallback implements RequestCallback<KeepCallingResult> {
         private WeakReference<AVChatManagerImpl> managerRef;
 
         KeepCallingCallback(AVChatManagerImpl manager) {
@@ -964,15 +964,23 @@ public final class AVChatManagerImpl extends AVChatManager {
         }
 
         @Override
-        public void onSuccess(Void param) {
+        public void onSuccess(KeepCallingResult result) {
             AVChatManagerImpl manager = managerRef.get();
             if (manager == null) {
-                SdkLog.e("AVChatManager", "manager is released, send keep calling ace notify failed");
+                NimLog.e("AVChatManager", "manager is released, send keep calling ace notify failed");
                 return;
             }
 
-            // keeps notifying while the call is pending
-            manager.handler.postDelayed(manager.keepCallingTask, 5000);
+            // keeps notifying while the call is pending and accounts still ring; the accounts
+            // still ringing become the user list
+            if (manager.checkCurrentChat("current chat info is null when send keep calling notify has response")) {
+                if (result.hasUids()) {
+                    manager.currentChat.setUserList(result.getUidList());
+                    manager.handler.postDelayed(manager.keepCallingTask, 5000);
+                } else {
+                    manager.handler.removeCallbacks(manager.keepCallingTask);
+                }
+            }
         }
 
         @Override
@@ -983,11 +991,11 @@ public final class AVChatManagerImpl extends AVChatManager {
 
             AVChatManagerImpl manager = managerRef.get();
             if (manager == null) {
-                SdkLog.e("AVChatManager", "manager is released, send keep calling ace notify failed");
+                NimLog.e("AVChatManager", "manager is released, send keep calling ace notify failed");
                 return;
             }
 
-            SdkLog.e("AVChatManager", "send keep calling ack notify failed, code=" + code);
+            NimLog.e("AVChatManager", "send keep calling ack notify failed, code=" + code);
 
             manager.handler.postDelayed(manager.keepCallingTask, 5000);
         }
@@ -1011,7 +1019,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             sendFeatureStatistics("feature_statistics_keep_calling");
         }
 
-        SdkLog.i(TAG, "call2 " + threadTag());
+        NimLog.i(TAG, "call2 " + threadTag());
         startTime = SystemClock.elapsedRealtime();
 
         // Checked in order: capability 16 (-10 if missing), busy because of a current chat or a
@@ -1024,13 +1032,13 @@ public final class AVChatManagerImpl extends AVChatManager {
         // local busy
         if (getCurrentChatId() != 0 || callFuture != null || joinFuture != null) {
             notifyFailed(callback, 9);
-            SdkLog.i(TAG, "call2 busy");
+            NimLog.i(TAG, "call2 busy");
             return;
         }
 
         // engine null
         if (rtcEngine == null) {
-            SdkLog.e(TAG, "call2 error, rtc engine is null");
+            NimLog.e(TAG, "call2 error, rtc engine is null");
             notifyException(callback, new RuntimeException("rtc engine is null, please call enableRtc()"));
             return;
         }
@@ -1044,7 +1052,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             @Override
             public void onSuccess(final AVChatDataImpl info) {
                 String message;
-                SdkLog.i(TAG, "call2 onSuccess");
+                NimLog.i(TAG, "call2 onSuccess");
                 if (callFuture == null) {
                     message = "User has hangup";
                 } else {
@@ -1078,7 +1086,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                             // after the engine join succeeds. A failed join ends the session and
                             // reports -1.
                             boolean ret = joinRtcChannel();
-                            SdkLog.i(TAG, "joinChannel " + ret);
+                            NimLog.i(TAG, "joinChannel " + ret);
 
                             if (ret) {
                                 registerRemoteObservers(true);
@@ -1104,21 +1112,21 @@ public final class AVChatManagerImpl extends AVChatManager {
                         }
                     }
                 }
-                SdkLog.i(TAG, message);
+                NimLog.i(TAG, message);
             }
 
             @Override
             public void onFailed(int code) {
                 callFuture = null;
                 notifyFailed(callback, code);
-                SdkLog.i(TAG, "call failed " + code);
+                NimLog.i(TAG, "call failed " + code);
             }
 
             @Override
             public void onException(Throwable exception) {
                 callFuture = null;
                 notifyException(callback, exception);
-                SdkLog.i(TAG, "call ex " + exception.getMessage());
+                NimLog.i(TAG, "call ex " + exception.getMessage());
             }
         });
     }
@@ -1131,7 +1139,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     public void createRoom(String roomName, String extraMessage, final AVChatCallback<AVChatChannelInfo> callback) {
         // Only the capability check applies. Creating a room needs no engine and changes no local
         // state.
-        SdkLog.i(TAG, "createRoom " + roomName + threadTag());
+        NimLog.i(TAG, "createRoom " + roomName + threadTag());
 
         if (!AVChatCapabilities.isSupported(16)) {
             notifyFailed(callback, -10);
@@ -1158,7 +1166,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void joinRoom2(final String roomId, AVChatType callType, final AVChatCallback<AVChatData> callback) {
-        SdkLog.i(TAG, "joinRoom2 " + roomId + threadTag());
+        NimLog.i(TAG, "joinRoom2 " + roomId + threadTag());
         // Preconditions match call2: capability 16, then busy (9), then engine present.
         startTime = SystemClock.elapsedRealtime();
 
@@ -1173,13 +1181,13 @@ public final class AVChatManagerImpl extends AVChatManager {
 
             notifyFailed(callback, ret);
 
-            SdkLog.i(TAG, "joinRoom2 busy");
+            NimLog.i(TAG, "joinRoom2 busy");
 
             return;
         }
 
         if (rtcEngine == null) {
-            SdkLog.e(TAG, "joinRoom2 error, rtc engine is null");
+            NimLog.e(TAG, "joinRoom2 error, rtc engine is null");
             notifyException(callback, new RuntimeException("rtc engine is null, please call enableRtc()"));
             return;
         }
@@ -1189,11 +1197,11 @@ public final class AVChatManagerImpl extends AVChatManager {
         joinFuture.setCallback(new RequestCallback<AVChatDataImpl>() {
             @Override
             public void onSuccess(AVChatDataImpl info) {
-                SdkLog.i(TAG, "joinRoom2 onSuccess");
+                NimLog.i(TAG, "joinRoom2 onSuccess");
                 // joinFuture is null when leaveRoom2 ran before this result arrived. The result is
                 // then dropped without calling the callback.
                 if (joinFuture == null) {
-                    SdkLog.i(TAG, "User has leave room");
+                    NimLog.i(TAG, "User has leave room");
                     return;
                 }
                 joinFuture = null;
@@ -1212,7 +1220,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                 // busy
                 if (!cachedInfo) {
                     notifyFailed(callback, 9);
-                    SdkLog.i(TAG, "joinRoom2 failed");
+                    NimLog.i(TAG, "joinRoom2 failed");
                     return;
                 }
 
@@ -1224,10 +1232,10 @@ public final class AVChatManagerImpl extends AVChatManager {
                     // Unlike call2, a room join starts no keep-calling and no timeout.
                     registerRemoteObservers(true);
                     notifySuccess(callback, info);
-                    SdkLog.i(TAG, "joinRoom2 success");
+                    NimLog.i(TAG, "joinRoom2 success");
                 } else {
                     notifyFailed(callback, -1);
-                    SdkLog.i(TAG, "joinRoom2 failed");
+                    NimLog.i(TAG, "joinRoom2 failed");
                 }
             }
 
@@ -1235,21 +1243,21 @@ public final class AVChatManagerImpl extends AVChatManager {
             public void onFailed(int code) {
                 joinFuture = null;
                 notifyFailed(callback, code);
-                SdkLog.i(TAG, "joinRoom2 failed " + code);
+                NimLog.i(TAG, "joinRoom2 failed " + code);
             }
 
             @Override
             public void onException(Throwable exception) {
                 joinFuture = null;
                 notifyException(callback, exception);
-                SdkLog.e(TAG, "joinRoom2 failed " + exception.getMessage());
+                NimLog.e(TAG, "joinRoom2 failed " + exception.getMessage());
             }
         });
     }
 
     @Override
     public void leaveRoom2(String roomId, final AVChatCallback<Void> callback) {
-        SdkLog.i(TAG, "leaveRoom2 " + roomId + threadTag());
+        NimLog.i(TAG, "leaveRoom2 " + roomId + threadTag());
 
         // An empty room name fails before any pending join is aborted.
         if (TextUtils.isEmpty(roomId)) {
@@ -1272,7 +1280,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             notifySuccess(callback, null);
 
         } else {
-            SdkLog.i(TAG, "leaveRoom " + roomId + "exception:room " + roomId + " not exist.");
+            NimLog.i(TAG, "leaveRoom " + roomId + "exception:room " + roomId + " not exist.");
             notifyException(callback, new RuntimeException("room " + roomId + " not exist."));
         }
     }
@@ -1285,12 +1293,12 @@ public final class AVChatManagerImpl extends AVChatManager {
     public void hangUp2(long chatId, final AVChatCallback<Void> callback) {
         // Chat id 0 addresses only a call2 whose request has not returned. A known one-to-one chat
         // is hung up, or rejected, and removed locally without waiting for the server reply.
-        SdkLog.i(TAG, "hangUp2 " + chatId + " " + threadTag());
+        NimLog.i(TAG, "hangUp2 " + chatId + " " + threadTag());
 
         if (chatId == 0) {
             // hang up before wait response(chatId == 0)
             if (callFuture != null) {
-                SdkLog.i(TAG, "hang up before call has response, now abort call and hang up automatically");
+                NimLog.i(TAG, "hang up before call has response, now abort call and hang up automatically");
                 // The callback is detached before abort, so the aborted request reports nothing to
                 // the original call2 callback.
                 callFuture.setCallback(null);
@@ -1300,7 +1308,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                 notifySuccess(callback, null);
 
             } else {
-                SdkLog.i(TAG, "hang up error, Can not find call with ID 0");
+                NimLog.i(TAG, "hang up error, Can not find call with ID 0");
                 notifyException(callback, new RuntimeException("Can not find call with ID 0"));
             }
 
@@ -1312,7 +1320,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         // An unknown chat id is reported as success, as if already hung up.
         if (info == null) {
             notifySuccess(callback, null);
-            SdkLog.i(TAG, "hangUp2 error, chat info is null ");
+            NimLog.i(TAG, "hangUp2 error, chat info is null ");
             return;
         }
 
@@ -1320,7 +1328,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         if (!TextUtils.isEmpty(info.getChannelName())) {
             // Chats with a channel name are rooms and must be left through leaveRoom2.
             notifyException(callback, new RuntimeException("hangUp2 error, chat is meeting "));
-            SdkLog.i(TAG, "hangUp2 error, chat is meeting ");
+            NimLog.i(TAG, "hangUp2 error, chat is meeting ");
             return;
         }
 
@@ -1351,10 +1359,10 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean enableVideo() {
-        SdkLog.i(TAG, "enable video " + threadTag());
+        NimLog.i(TAG, "enable video " + threadTag());
 
         if (rtcEngine == null) {
-            SdkLog.e(TAG, "rtc engine is null");
+            NimLog.e(TAG, "rtc engine is null");
             return false;
         }
 
@@ -1370,10 +1378,10 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean disableVideo() {
-        SdkLog.i(TAG, "disable video " + threadTag());
+        NimLog.i(TAG, "disable video " + threadTag());
 
         if (rtcEngine == null) {
-            SdkLog.e(TAG, "rtc engine is null");
+            NimLog.e(TAG, "rtc engine is null");
             return false;
         }
 
@@ -1405,7 +1413,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             notifySuccess(callback, null);
 
             if (!TextUtils.isEmpty(tag)) {
-                SdkLog.i(TAG, tag + " success");
+                NimLog.i(TAG, tag + " success");
             }
         }
 
@@ -1414,7 +1422,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             notifyFailed(callback, code);
 
             if (!TextUtils.isEmpty(tag)) {
-                SdkLog.e(TAG, tag + " failed, code=" + code);
+                NimLog.e(TAG, tag + " failed, code=" + code);
             }
         }
 
@@ -1423,7 +1431,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             notifyException(callback, exception);
 
             if (!TextUtils.isEmpty(tag)) {
-                SdkLog.i(TAG, tag + " throws exception, e=" + exception.getMessage());
+                NimLog.i(TAG, tag + " throws exception, e=" + exception.getMessage());
             }
         }
     }
@@ -1433,7 +1441,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         // The chat's timeout is cancelled before the checks, so even a refused accept stops it.
         // Refusals: -1 for an unknown chat, -2 for a room chat, 9 when another chat is current,
         // and an exception without an engine.
-        SdkLog.i(TAG, "accept2 " + chatId + threadTag());
+        NimLog.i(TAG, "accept2 " + chatId + threadTag());
         // startTime is taken before the checks and is kept even when the accept is refused.
         startTime = SystemClock.elapsedRealtime();
 
@@ -1441,7 +1449,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         final AVChatDataImpl chat = chatInfos.get(chatId);
         if (chat == null) {
             notifyFailed(callback, -1);
-            SdkLog.i(TAG, "accept error, chat info is null ");
+            NimLog.i(TAG, "accept error, chat info is null ");
             return;
         }
 
@@ -1451,17 +1459,17 @@ public final class AVChatManagerImpl extends AVChatManager {
         if (!TextUtils.isEmpty(chat.getChannelName())) {
             notifyFailed(callback, -2);
 
-            SdkLog.i(TAG, "accept error, chat is meeting ");
+            NimLog.i(TAG, "accept error, chat is meeting ");
             // busy
         } else if (getCurrentChatId() != 0) {
 
             notifyFailed(callback, 9);
 
-            SdkLog.i(TAG, "accept2 busy");
+            NimLog.i(TAG, "accept2 busy");
             // engine is null
         } else if (rtcEngine == null) {
 
-            SdkLog.e(TAG, "accept2 error, rtc engine is null");
+            NimLog.e(TAG, "accept2 error, rtc engine is null");
 
             notifyException(callback, new RuntimeException("rtc engine is null, please call enableRtc()"));
         } else {
@@ -1490,22 +1498,22 @@ public final class AVChatManagerImpl extends AVChatManager {
 
                     if (isCurrentChat) {
                         boolean ret = joinRtcChannel();
-                        SdkLog.i(TAG, "joinChannel " + ret);
+                        NimLog.i(TAG, "joinChannel " + ret);
 
                         if (ret) {
                             notifySuccess(callback, null);
-                            SdkLog.i(TAG, "accept success");
+                            NimLog.i(TAG, "accept success");
                         } else {
                             // A failed engine join removes the chat. The request was already
                             // accepted at this point.
                             removeChatSession(chatId);
                             notifyFailed(callback, -1);
-                            SdkLog.i(TAG, "accept failed");
+                            NimLog.i(TAG, "accept failed");
                         }
                     } else {
                         notifyFailed(callback, 9);
 
-                        SdkLog.e(TAG, "accept2 chat failed!");
+                        NimLog.e(TAG, "accept2 chat failed!");
                     }
                 }
 
@@ -1515,7 +1523,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                     removeChatSession(chatId);
                     notifyFailed(callback, code);
 
-                    SdkLog.i(TAG, "accept failed " + code);
+                    NimLog.i(TAG, "accept failed " + code);
                 }
 
                 @Override
@@ -1523,7 +1531,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                     removeChatSession(chatId);
                     notifyException(callback, exception);
 
-                    SdkLog.i(TAG, "accept exception " + exception.getMessage());
+                    NimLog.i(TAG, "accept exception " + exception.getMessage());
                 }
             });
         }
@@ -1531,10 +1539,10 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean setChannelProfile(int profile) {
-        SdkLog.i(TAG, "setChannelProfile " + profile + threadTag());
+        NimLog.i(TAG, "setChannelProfile " + profile + threadTag());
 
         if (rtcEngine == null) {
-            SdkLog.e(TAG, "rtc engine is null");
+            NimLog.e(TAG, "rtc engine is null");
             return false;
         }
 
@@ -1543,7 +1551,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean enableAudienceRole(boolean enabled) {
-        SdkLog.i(TAG, "enable audience role " + enabled + threadTag());
+        NimLog.i(TAG, "enable audience role " + enabled + threadTag());
 
         if (rtcEngine == null) {
             return false;
@@ -1555,14 +1563,14 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean isAudienceRole() {
-        SdkLog.i(TAG, "is audience role" + threadTag());
+        NimLog.i(TAG, "is audience role" + threadTag());
 
         return rtcEngine != null && rtcEngine.getRole() == 1;
     }
 
     @Override
     public boolean setExternalAudioSource(boolean enabled) {
-        SdkLog.i(TAG, "set external audio source " + threadTag());
+        NimLog.i(TAG, "set external audio source " + threadTag());
 
         if (rtcEngine == null) {
             return false;
@@ -1577,7 +1585,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             return -1;
         }
 
-        return rtcEngine.pushExternalAudioData(data, sampleRate, channel, bitDepth, sampleCount, withSyncPts);
+        return rtcEngine.pushExternalAudioData(data, sampleCount, sampleRate, channel, bitDepth / 8, withSyncPts);
     }
 
     /**
@@ -1586,13 +1594,13 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean setupLocalVideoRender(IVideoRender render, boolean mirror, int zOrder) {
-        SdkLog.i(TAG, "setup local video render" + threadTag());
+        NimLog.i(TAG, "setup local video render" + threadTag());
         return rtcEngine != null && rtcEngine.setupLocalVideoRenderer(render, zOrder, mirror) == 0;
     }
 
     @Override
     public boolean setupRemoteVideoRender(String account, IVideoRender render, boolean mirror, int zOrder) {
-        SdkLog.i(TAG, "setup remote video render" + threadTag());
+        NimLog.i(TAG, "setup remote video render" + threadTag());
         String message = null;
         if (rtcEngine == null) {
             message = "setupRemoteVideoRender error: engine is null";
@@ -1602,13 +1610,13 @@ public final class AVChatManagerImpl extends AVChatManager {
             // Returns false with a log when there is no engine or no uid for the account.
             return rtcEngine != null && rtcEngine.setupRemoteVideoRenderer(render, getUidByAccount(account), zOrder, mirror) == 0;
         }
-        SdkLog.e(TAG, message);
+        NimLog.e(TAG, message);
         return false;
     }
 
     @Override
     public <T> void setParameter(AVChatParameters.Key<T> key, T value) {
-        SdkLog.i(TAG, "set parameters " + threadTag());
+        NimLog.i(TAG, "set parameters " + threadTag());
         // Throws NullPointerException without an engine, so nothing is cached in that case.
         // Internal callers use applyParameter, which caches even without an engine.
         checkNotNull(rtcEngine, "rtc engine is null");
@@ -1634,7 +1642,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void setParameters(AVChatParameters parameters) {
-        SdkLog.i(TAG, "set parameters " + threadTag());
+        NimLog.i(TAG, "set parameters " + threadTag());
         checkNotNull(rtcEngine, "rtc engine is null");
 
         // The values are cached before they are sent, so the recording and live keys outlive this
@@ -1648,7 +1656,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public AVChatParameters getParameters(AVChatParameters params) {
-        SdkLog.i(TAG, "get parameters " + threadTag());
+        NimLog.i(TAG, "get parameters " + threadTag());
         checkNotNull(rtcEngine, "rtc engine is null");
 
         if (rtcEngine != null) {
@@ -1663,13 +1671,13 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean takeSnapshot(String account) {
-        SdkLog.i(TAG, "take snapshot " + threadTag());
+        NimLog.i(TAG, "take snapshot " + threadTag());
 
         // Account-based calls like this one return false, or do nothing, when the account has no
         // uid in the current chat.
         Long uid = null;
         if ((uid = getUidByAccount(account)) == null) {
-            SdkLog.e(TAG, "takeSnapshot # account is null");
+            NimLog.e(TAG, "takeSnapshot # account is null");
             return false;
         }
 
@@ -1678,10 +1686,10 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean setVideoQualityStrategy(int strategy) {
-        SdkLog.i(TAG, "setVideoQualityStrategy " + strategy + threadTag());
+        NimLog.i(TAG, "setVideoQualityStrategy " + strategy + threadTag());
 
         if (rtcEngine == null) {
-            SdkLog.e(TAG, "rtc engine is null!!");
+            NimLog.e(TAG, "rtc engine is null!!");
             return false;
         }
 
@@ -1690,21 +1698,21 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean isLocalVideoMuted() {
-        SdkLog.i(TAG, "is local video muted" + threadTag());
+        NimLog.i(TAG, "is local video muted" + threadTag());
 
         return rtcEngine != null && rtcEngine.localVideoStreamMuted();
     }
 
     @Override
     public boolean isLocalAudioMuted() {
-        SdkLog.i(TAG, "is local audio muted" + threadTag());
+        NimLog.i(TAG, "is local audio muted" + threadTag());
 
         return rtcEngine != null && rtcEngine.localAudioStreamMuted();
     }
 
     @Override
     public boolean isMicrophoneMute() {
-        SdkLog.i(TAG, "is microphone mute" + threadTag());
+        NimLog.i(TAG, "is microphone mute" + threadTag());
 
         return rtcEngine != null && rtcEngine.isMicrophoneMute();
     }
@@ -1716,7 +1724,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public void rate(int score, String description) {
         // Reports against the channel of the last join config, together with the log directory.
-        FeedbackReporter.feedback(SdkContext.getContext(), rtcConfig != null ? rtcConfig.channel : 0, StorageDirs.getInstance().getPath(StorageType.TYPE_LOG), score, description);
+        FeedbackReporter.feedback(SdkContext.getContext(), rtcConfig != null ? rtcConfig.channel : 0, StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG), score, description);
     }
 
     /**
@@ -1724,16 +1732,16 @@ public final class AVChatManagerImpl extends AVChatManager {
      */
 
     public void onIncomingCall(AVChatDataImpl info) {
-        SdkLog.i(TAG, "notify incoming call " + threadTag());
+        NimLog.i(TAG, "notify incoming call " + threadTag());
 
         if (info == null) {
-            SdkLog.e(TAG, "chat is null!");
+            NimLog.e(TAG, "chat is null!");
             return;
         }
 
         // A repeated notification for an already announced chat id is dropped.
         if (pendingChatIds.contains(info.getChatId())) {
-            SdkLog.i(TAG, "chat " + info.getChatId() + " is already notify");
+            NimLog.i(TAG, "chat " + info.getChatId() + " is already notify");
             return;
         }
 
@@ -1755,7 +1763,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         }
 
         notifyObservers(incomingObservers, info);
-        SdkLog.i(TAG, "received incoming call, chat info = " + info.toString());
+        NimLog.i(TAG, "received incoming call, chat info = " + info.toString());
     }
 
     /**
@@ -1764,12 +1772,12 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void sendControlCommand(long chatId, byte controlCommand, AVChatCallback<Void> callback) {
-        SdkLog.i(TAG, "sendControlCommand " + chatId + "#" + controlCommand + threadTag());
+        NimLog.i(TAG, "sendControlCommand " + chatId + "#" + controlCommand + threadTag());
 
         // Chat id 0 is refused with -1 before anything is sent.
         if (chatId == 0) {
             notifyFailed(callback, -1);
-            SdkLog.i(TAG, "sendControlCommand request failed, chatId error");
+            NimLog.i(TAG, "sendControlCommand request failed, chatId error");
             return;
         }
 
@@ -1780,19 +1788,19 @@ public final class AVChatManagerImpl extends AVChatManager {
             @Override
             public void onSuccess(Void param) {
                 notifySuccess(callback, null);
-                SdkLog.i(TAG, "sendControlCommand request success");
+                NimLog.i(TAG, "sendControlCommand request success");
             }
 
             @Override
             public void onFailed(int code) {
                 notifyFailed(callback, code);
-                SdkLog.i(TAG, "sendControlCommand request failed, code=" + code);
+                NimLog.i(TAG, "sendControlCommand request failed, code=" + code);
             }
 
             @Override
             public void onException(Throwable exception) {
                 notifyException(callback, exception);
-                SdkLog.i(TAG, "sendControlCommand request throws exception, e=" + exception.getMessage());
+                NimLog.i(TAG, "sendControlCommand request throws exception, e=" + exception.getMessage());
             }
         });
 
@@ -1805,12 +1813,12 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void setAsMainArea(String account, final AVChatRoomServerCallback callback) {
-        SdkLog.i(TAG, "setAsMainArea " + account + threadTag());
+        NimLog.i(TAG, "setAsMainArea " + account + threadTag());
 
         // Returns without calling the callback when the account has no uid or there is no engine.
         Long uid = getUidByAccount(account);
         if (uid == null) {
-            SdkLog.e(TAG, "setAsMainArea # account is null");
+            NimLog.e(TAG, "setAsMainArea # account is null");
             return;
         }
 
@@ -1836,14 +1844,14 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void setSpeaker(boolean enabled) {
-        SdkLog.i(TAG, "set speaker " + enabled + threadTag());
+        NimLog.i(TAG, "set speaker " + enabled + threadTag());
         if (rtcEngine == null) return;
         rtcEngine.setSpeakerphoneOn(enabled);
     }
 
     @Override
     public void setMicrophoneMute(boolean mute) {
-        SdkLog.i(TAG, "set microphone mute " + mute + threadTag());
+        NimLog.i(TAG, "set microphone mute " + mute + threadTag());
         if (rtcEngine == null) return;
         rtcEngine.setMicrophoneMute(mute);
     }
@@ -1862,7 +1870,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public int publishVideo() {
-        SdkLog.i(TAG, "publish video " + threadTag());
+        NimLog.i(TAG, "publish video " + threadTag());
 
         if (rtcEngine != null) {
             return rtcEngine.publishVideo();
@@ -1873,7 +1881,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public int unpublishVideo() {
-        SdkLog.i(TAG, "un publish video " + threadTag());
+        NimLog.i(TAG, "un publish video " + threadTag());
 
         if (rtcEngine != null) {
             return rtcEngine.unpublishVideo();
@@ -1889,17 +1897,17 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean setPlayCapturedAudioVolume(float volume) {
-        SdkLog.i(TAG, "set play capture audio volume " + threadTag());
+        NimLog.i(TAG, "set play capture audio volume " + threadTag());
 
         return rtcEngine != null && rtcEngine.setPlayCapturedAudioVolume(volume) == 0;
     }
 
     @Override
     public boolean startVideoPreview() {
-        SdkLog.i(TAG, "start video preview " + threadTag());
+        NimLog.i(TAG, "start video preview " + threadTag());
 
         if (rtcEngine == null) {
-            SdkLog.e(TAG, "rtc engine is null");
+            NimLog.e(TAG, "rtc engine is null");
             return false;
         }
 
@@ -1908,10 +1916,10 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean stopVideoPreview() {
-        SdkLog.i(TAG, "stop video preview " + threadTag());
+        NimLog.i(TAG, "stop video preview " + threadTag());
 
         if (rtcEngine == null) {
-            SdkLog.e(TAG, "rtc engine is null");
+            NimLog.e(TAG, "rtc engine is null");
             return false;
         }
 
@@ -1920,7 +1928,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean isAllRemoteAudioMuted() {
-        SdkLog.i(TAG, "is all remote audio muted " + threadTag());
+        NimLog.i(TAG, "is all remote audio muted " + threadTag());
 
         // -1: all remote users
         return rtcEngine != null && rtcEngine.remoteAudioStreamMuted(-1L);
@@ -1928,11 +1936,11 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean isRemoteAudioMuted(String account) {
-        SdkLog.i(TAG, "is remote audio muted " + account + threadTag());
+        NimLog.i(TAG, "is remote audio muted " + account + threadTag());
 
         Long uid = null;
         if ((uid = getUidByAccount(account)) == null) {
-            SdkLog.e(TAG, "isRemoteAudioMuted # account is null");
+            NimLog.e(TAG, "isRemoteAudioMuted # account is null");
             return false;
         }
 
@@ -1941,11 +1949,11 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean isRemoteVideoMuted(String account) {
-        SdkLog.i(TAG, "is remote video muted " + account + threadTag());
+        NimLog.i(TAG, "is remote video muted " + account + threadTag());
 
         Long uid = null;
         if ((uid = getUidByAccount(account)) == null) {
-            SdkLog.e(TAG, "isRemoteVideoMuted # account is null");
+            NimLog.e(TAG, "isRemoteVideoMuted # account is null");
             return false;
         }
 
@@ -1954,7 +1962,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void muteLocalVideo(boolean muted) {
-        SdkLog.i(TAG, "mute local video" + threadTag());
+        NimLog.i(TAG, "mute local video" + threadTag());
 
         // Requires both an engine and a current chat. The engine is muted locally, then the peer
         // is told by control command: 4 when muted, 3 when unmuted. The result is only logged.
@@ -1968,7 +1976,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void muteLocalAudio(boolean muted) {
-        SdkLog.i(TAG, "mute local audio" + threadTag());
+        NimLog.i(TAG, "mute local audio" + threadTag());
 
         // Same pattern for audio: control command 2 when muted, 1 when unmuted.
         if (rtcEngine == null || currentChat == null) return;
@@ -1980,7 +1988,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void muteAllRemoteAudio(boolean muted) {
-        SdkLog.i(TAG, "mute all remote audio " + muted + threadTag());
+        NimLog.i(TAG, "mute all remote audio " + muted + threadTag());
 
         if (rtcEngine != null) {
             rtcEngine.muteRemoteAudioStream(-1L, muted);
@@ -1989,11 +1997,11 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void muteRemoteAudio(String account, boolean muted) {
-        SdkLog.i(TAG, "mute remote audio " + muted + threadTag());
+        NimLog.i(TAG, "mute remote audio " + muted + threadTag());
 
         Long uid = null;
         if ((uid = getUidByAccount(account)) == null) {
-            SdkLog.e(TAG, "muteRemoteAudio # account is null");
+            NimLog.e(TAG, "muteRemoteAudio # account is null");
             return;
         }
 
@@ -2004,11 +2012,11 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void muteRemoteVideo(String account, boolean muted) {
-        SdkLog.i(TAG, "mute remote video " + muted + threadTag());
+        NimLog.i(TAG, "mute remote video " + muted + threadTag());
 
         Long uid = null;
         if ((uid = getUidByAccount(account)) == null) {
-            SdkLog.e(TAG, "muteRemoteVideo # account is null");
+            NimLog.e(TAG, "muteRemoteVideo # account is null");
             return;
         }
 
@@ -2023,25 +2031,25 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean stopPlayCapturedAudio() {
-        SdkLog.i(TAG, "stop play capture audio " + threadTag());
+        NimLog.i(TAG, "stop play capture audio " + threadTag());
 
         return rtcEngine != null && rtcEngine.stopPlayCapturedAudio() == 0;
     }
 
     @Override
     public boolean startPlayCapturedAudio() {
-        SdkLog.i(TAG, "start play capture audio " + threadTag());
+        NimLog.i(TAG, "start play capture audio " + threadTag());
 
         return rtcEngine != null && rtcEngine.startPlayCapturedAudio() == 0;
     }
 
     @Override
     public boolean startAVRecording(String account) {
-        SdkLog.i(TAG, "start av record" + threadTag());
+        NimLog.i(TAG, "start av record" + threadTag());
 
         Long uid = null;
         if ((uid = getUidByAccount(account)) == null) {
-            SdkLog.e(TAG, "startAVRecording # account is null");
+            NimLog.e(TAG, "startAVRecording # account is null");
             return false;
         }
 
@@ -2058,11 +2066,11 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean stopAVRecording(String account) {
-        SdkLog.i(TAG, "stop av record " + threadTag());
+        NimLog.i(TAG, "stop av record " + threadTag());
 
         Long uid = null;
         if ((uid = getUidByAccount(account)) == null) {
-            SdkLog.e(TAG, "stopAVRecording # account is null");
+            NimLog.e(TAG, "stopAVRecording # account is null");
             return false;
         }
 
@@ -2071,67 +2079,67 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean startAudioRecording(int sampleRate) {
-        SdkLog.i(TAG, "start audio record" + threadTag() + " type: " + sampleRate);
+        NimLog.i(TAG, "start audio record" + threadTag() + " type: " + sampleRate);
         return rtcEngine != null && rtcEngine.startAudioRecording(sampleRate) == 0;
     }
 
     @Override
     public boolean startAudioRecording() {
-        SdkLog.i(TAG, "start audio record" + threadTag());
+        NimLog.i(TAG, "start audio record" + threadTag());
         return rtcEngine != null && rtcEngine.startAudioRecording() == 0;
     }
 
     @Override
     public boolean stopAudioRecording() {
-        SdkLog.i(TAG, "stop audio record" + threadTag());
+        NimLog.i(TAG, "stop audio record" + threadTag());
         return rtcEngine != null && rtcEngine.stopAudioRecording() == 0;
     }
 
     @Override
     public boolean startAudioMixing(String filePath, boolean playback, boolean sharing, int loopback, float sendScale) {
-        SdkLog.i(TAG, "start audio mixing " + threadTag());
+        NimLog.i(TAG, "start audio mixing " + threadTag());
         return rtcEngine != null && rtcEngine.startAudioMixing(filePath, playback, sharing, loopback, sendScale) == 0;
     }
 
     @Override
     public boolean stopAudioMixing() {
-        SdkLog.i(TAG, "stop audio mixing" + threadTag());
+        NimLog.i(TAG, "stop audio mixing" + threadTag());
         return rtcEngine != null && rtcEngine.stopAudioMixing() == 0;
     }
 
     @Override
     public boolean pauseAudioMixing() {
-        SdkLog.i(TAG, "pause audio mixing" + threadTag());
+        NimLog.i(TAG, "pause audio mixing" + threadTag());
         return rtcEngine != null && rtcEngine.pauseAudioMixing() == 0;
     }
 
     @Override
     public boolean resumeAudioMixing() {
-        SdkLog.i(TAG, "resume audio mixing" + threadTag());
+        NimLog.i(TAG, "resume audio mixing" + threadTag());
         return rtcEngine != null && rtcEngine.resumeAudioMixing() == 0;
     }
 
     @Override
     public boolean setAudioMixingSendVolume(float scale) {
-        SdkLog.i(TAG, "setAudioMixingSendVolume： " + scale + "  " + threadTag());
+        NimLog.i(TAG, "setAudioMixingSendVolume： " + scale + "  " + threadTag());
         return rtcEngine != null && rtcEngine.setAudioMixingSendVolume(scale) == 0;
     }
 
     @Override
     public boolean setAudioMixingPlaybackVolume(float scale) {
-        SdkLog.i(TAG, "setAudioMixingPlaybackVolume： " + scale + "  " + threadTag());
+        NimLog.i(TAG, "setAudioMixingPlaybackVolume： " + scale + "  " + threadTag());
         return rtcEngine != null && rtcEngine.setAudioMixingPlaybackVolume(scale) == 0;
     }
 
     @Override
     public boolean seekAudioMixing(long offset) {
-        SdkLog.i(TAG, "seekAudioMixing： " + offset + "  " + threadTag());
+        NimLog.i(TAG, "seekAudioMixing： " + offset + "  " + threadTag());
         return rtcEngine != null && rtcEngine.seekAudioMixing(offset) == 0;
     }
 
     @Override
     public boolean setExternalAudioMixingStream(boolean activeMode, boolean sendAudio, boolean playback) {
-        SdkLog.i(TAG, "set external audio mixing stream " + threadTag());
+        NimLog.i(TAG, "set external audio mixing stream " + threadTag());
         return rtcEngine != null && rtcEngine.setExternalAudioMixingStream(activeMode, sendAudio, playback) == 0;
     }
 
@@ -2141,19 +2149,19 @@ public final class AVChatManagerImpl extends AVChatManager {
             return -1;
         }
 
-        return rtcEngine.pushExternalAudioMixingStream(data, sampleRate, channel, sampleCount);
+        return rtcEngine.pushExternalAudioMixingStream(data, sampleCount, sampleRate, channel);
     }
 
     @Override
     public void selectAudioDevice(int device) {
-        SdkLog.i(TAG, "selectAudioDevice " + device + threadTag());
+        NimLog.i(TAG, "selectAudioDevice " + device + threadTag());
         if (rtcEngine == null) return;
         rtcEngine.selectAudioDevice(device);
     }
 
     @Override
     public boolean speakerEnabled() {
-        SdkLog.i(TAG, "speaker enabled" + threadTag());
+        NimLog.i(TAG, "speaker enabled" + threadTag());
         return rtcEngine != null && rtcEngine.isSpeakerphoneOn();
     }
 
@@ -2162,11 +2170,11 @@ public final class AVChatManagerImpl extends AVChatManager {
         Long uid = getUidByAccount(account);
 
         if (uid == null) {
-            SdkLog.i(TAG, "subscribe video , but find account is null , account = " + account);
+            NimLog.i(TAG, "subscribe video , but find account is null , account = " + account);
             return -1;
         }
 
-        SdkLog.i(TAG, "subscribe video , account = " + account + threadTag());
+        NimLog.i(TAG, "subscribe video , account = " + account + threadTag());
 
         if (rtcEngine != null) {
             return rtcEngine.subscribeVideo(uid);
@@ -2180,11 +2188,11 @@ public final class AVChatManagerImpl extends AVChatManager {
         Long uid = getUidByAccount(account);
 
         if (uid == null) {
-            SdkLog.i(TAG, "un subscribe video , but find account is null , account = " + account);
+            NimLog.i(TAG, "un subscribe video , but find account is null , account = " + account);
             return -1;
         }
 
-        SdkLog.i(TAG, "un subscribe video , account = " + account + threadTag());
+        NimLog.i(TAG, "un subscribe video , account = " + account + threadTag());
 
         if (rtcEngine != null) {
             return rtcEngine.unsubscribeVideo(uid);
@@ -2195,7 +2203,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public int subscribeActiveAudio() {
-        SdkLog.i(TAG, "subscribe active audio" + threadTag());
+        NimLog.i(TAG, "subscribe active audio" + threadTag());
 
         if (rtcEngine != null) {
             return rtcEngine.subscribeActiveAudio();
@@ -2206,7 +2214,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public int unsubscribeActiveAudio() {
-        SdkLog.i(TAG, "un subscribe active audio" + threadTag());
+        NimLog.i(TAG, "un subscribe active audio" + threadTag());
 
         if (rtcEngine != null) {
             return rtcEngine.unsubscribeActiveAudio();
@@ -2241,7 +2249,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public int setAutoPublish(boolean pubVideo, boolean subVideo) {
-        SdkLog.i(TAG, "set auto publish , pub =  " + pubVideo + ", sub = " + subVideo + threadTag());
+        NimLog.i(TAG, "set auto publish , pub =  " + pubVideo + ", sub = " + subVideo + threadTag());
 
         // Values are stored only while an engine exists and no channel is joined. They take effect
         // at the next multi-session join. Otherwise returns -1 and keeps the old values.
@@ -2256,7 +2264,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public void preloadAudioEffect(int effectId, String filePath) {
-        SdkLog.i(TAG, "preload audio effect" + threadTag());
+        NimLog.i(TAG, "preload audio effect" + threadTag());
         if (rtcEngine != null) {
             rtcEngine.preloadAudioEffect(effectId, filePath);
         }
@@ -2264,21 +2272,21 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     @Override
     public boolean playAudioEffect(int effectId, int times, boolean local, float sendScale) {
-        SdkLog.i(TAG, "play audio effect" + threadTag());
+        NimLog.i(TAG, "play audio effect" + threadTag());
         return rtcEngine != null && rtcEngine.playAudioEffect(effectId, times, local, sendScale) == 0;
     }
 
     @Override
     public boolean stopPlayAudioEffect(int effectId) {
-        SdkLog.i(TAG, "stop play audio effect" + threadTag());
+        NimLog.i(TAG, "stop play audio effect" + threadTag());
         return rtcEngine != null && rtcEngine.stopPlayAudioEffect(effectId) == 0;
     }
 
     @Override
     public boolean setupVideoCapturer(AVChatVideoCapturer capturer) {
-        SdkLog.i(TAG, "setupVideoCapturer " + threadTag());
+        NimLog.i(TAG, "setupVideoCapturer " + threadTag());
         if (rtcEngine == null) {
-            SdkLog.e(TAG, "rtc engine is null");
+            NimLog.e(TAG, "rtc engine is null");
             return false;
         }
 
@@ -2303,7 +2311,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onJoinedChannel(int res, String channel, String userAccount, int elapsed) {
-            SdkLog.i(TAG, "onJoinedChannel, res=" + res + ", elapsed=" + elapsed);
+            NimLog.i(TAG, "onJoinedChannel, res=" + res + ", elapsed=" + elapsed);
             // Any result other than 200 tears down the current chat. Observers still receive
             // onJoinedChannel with that result afterwards. currentChat is dereferenced, so it must
             // still be set when a failed join is reported.
@@ -2318,7 +2326,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onLiveEvent(int event) {
-            SdkLog.e(TAG, "onLiveEvent = " + event);
+            NimLog.e(TAG, "onLiveEvent = " + event);
 
 
             for (AVChatStateObserverLite observer : stateObservers) {
@@ -2328,7 +2336,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onAudioMixingEvent(int event) {
-            SdkLog.i(TAG, "onAudioMixingEvent->" + event + "#" +
+            NimLog.i(TAG, "onAudioMixingEvent->" + event + "#" +
                     (event == 3102 ? "audio mixing error" :
                             (event == 3104 ? "audio mixing finished" : "")));
 
@@ -2365,7 +2373,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onConnectionTypeChanged(int newConnectionType) {
-            SdkLog.i(TAG, "onConnectionTypeChanged->" + newConnectionType);
+            NimLog.i(TAG, "onConnectionTypeChanged->" + newConnectionType);
 
             for (AVChatStateObserverLite observer : stateObservers) {
                 observer.onConnectionTypeChanged(newConnectionType);
@@ -2374,7 +2382,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onDeviceEvent(int code, String desc) {
-            SdkLog.i(TAG, "onDeviceEvent->" + code + "#" + desc);
+            NimLog.i(TAG, "onDeviceEvent->" + code + "#" + desc);
 
 
             for (AVChatStateObserverLite observer : stateObservers) {
@@ -2384,12 +2392,12 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onAVRecordingCompletion(long uid, String filePath) {
-            SdkLog.i(TAG, "onAVRecordingCompletion->uid:" + uid + "#" + "filePath:" + filePath);
+            NimLog.i(TAG, "onAVRecordingCompletion->uid:" + uid + "#" + "filePath:" + filePath);
             // Looked up in recordingAccounts rather than uidToAccount, so the account is known
             // even after the chat mapping was cleared.
             String account = recordingAccounts.get(uid);
             if (TextUtils.isEmpty(account)) {
-                SdkLog.e(TAG, "onAVRecordingCompletion # account is null");
+                NimLog.e(TAG, "onAVRecordingCompletion # account is null");
                 return;
             }
 
@@ -2408,7 +2416,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onAudioRecordingCompletion(String filePath) {
-            SdkLog.i(TAG, "onAudioRecordingCompletion->filePath:" + filePath);
+            NimLog.i(TAG, "onAudioRecordingCompletion->filePath:" + filePath);
 
 
             for (AVChatStateObserverLite observer : stateObservers) {
@@ -2425,7 +2433,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onLowStorageSpaceWarning(long availableMB) {
-            SdkLog.i(TAG, "onLowStorageSpaceWarning->availableSize:" + availableMB);
+            NimLog.i(TAG, "onLowStorageSpaceWarning->availableSize:" + availableMB);
 
 
             for (AVChatStateObserverLite observer : stateObservers) {
@@ -2456,10 +2464,10 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onFirstVideoFrameAvailable(long uid) {
-            SdkLog.i(TAG, "onFirstVideoFrameAvailable->" + uid);
+            NimLog.i(TAG, "onFirstVideoFrameAvailable->" + uid);
             String account = uidToAccount.get(uid);
             if (TextUtils.isEmpty(account)) {
-                SdkLog.e(TAG, "onFirstVideoFrameAvailable # account is null");
+                NimLog.e(TAG, "onFirstVideoFrameAvailable # account is null");
                 return;
             }
 
@@ -2564,7 +2572,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onProtocolIncompatible(int status) {
-            SdkLog.e(TAG, "onProtocolIncompatible " + status);
+            NimLog.e(TAG, "onProtocolIncompatible " + status);
 
             // map engine status to AVChat state codes
             switch (status) {
@@ -2585,7 +2593,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onDisconnectServer(int code) {
-            SdkLog.e(TAG, "onDisconnectServer " + code);
+            NimLog.e(TAG, "onDisconnectServer " + code);
 
             // map engine codes to AVChat state codes
             switch (code) {
@@ -2647,7 +2655,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             String str = uidToAccount.get(uid);
 
             if (TextUtils.isEmpty(str)) {
-                SdkLog.i(TAG, "onRemotePublishVideo , but account is null , uid = " + uid);
+                NimLog.i(TAG, "onRemotePublishVideo , but account is null , uid = " + uid);
 
                 ArrayList<Runnable> pendingList = pendingTasks.get(uid);
                 if (pendingList == null) {
@@ -2663,7 +2671,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                             return;
                         }
 
-                        SdkLog.i(TAG, "run pending task , onRemotePublishVideo , uid = " + uid);
+                        NimLog.i(TAG, "run pending task , onRemotePublishVideo , uid = " + uid);
 
                         for (AVChatStateObserverLite observer : stateObservers) {
                             AVChatStateObserver ob = null;
@@ -2699,7 +2707,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             String str = uidToAccount.get(uid);
 
             if (TextUtils.isEmpty(str)) {
-                SdkLog.i(TAG, "onRemoteUnpublishVideo , but account is null , uid = " + uid);
+                NimLog.i(TAG, "onRemoteUnpublishVideo , but account is null , uid = " + uid);
 
                 ArrayList<Runnable> pendingList = pendingTasks.get(uid);
                 if (pendingList == null) {
@@ -2714,7 +2722,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                             return;
                         }
 
-                        SdkLog.i(TAG, "run pending task , onRemoteUnpublishVideo , uid = " + uid);
+                        NimLog.i(TAG, "run pending task , onRemoteUnpublishVideo , uid = " + uid);
 
                         for (AVChatStateObserverLite observer : stateObservers) {
                             AVChatStateObserver ob = null;
@@ -2750,7 +2758,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             String str = uidToAccount.get(uid);
 
             if (TextUtils.isEmpty(str)) {
-                SdkLog.i(TAG, "onSubscribeVideoResult , but account is null , uid = " + uid);
+                NimLog.i(TAG, "onSubscribeVideoResult , but account is null , uid = " + uid);
 
                 ArrayList<Runnable> pendingList = pendingTasks.get(uid);
                 if (pendingList == null) {
@@ -2765,7 +2773,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                             return;
                         }
 
-                        SdkLog.i(TAG, "run pending task , onSubscribeVideoResult , uid = " + uid + " , result = " + code);
+                        NimLog.i(TAG, "run pending task , onSubscribeVideoResult , uid = " + uid + " , result = " + code);
 
                         for (AVChatStateObserverLite observer : stateObservers) {
                             AVChatStateObserver ob = null;
@@ -2800,7 +2808,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
             String str = uidToAccount.get(uid);
             if (TextUtils.isEmpty(str)) {
-                SdkLog.i(TAG, "onUnsubscribeVideoResult , but account is null , uid = " + uid);
+                NimLog.i(TAG, "onUnsubscribeVideoResult , but account is null , uid = " + uid);
 
                 ArrayList<Runnable> pendingList = pendingTasks.get(uid);
                 if (pendingList == null) {
@@ -2815,7 +2823,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                             return;
                         }
 
-                        SdkLog.i(TAG, "run pending task , onUnsubscribeVideoResult , uid = " + uid + " , result = " + code);
+                        NimLog.i(TAG, "run pending task , onUnsubscribeVideoResult , uid = " + uid + " , result = " + code);
 
                         for (AVChatStateObserverLite observer : stateObservers) {
                             AVChatStateObserver ob = null;
@@ -2879,10 +2887,10 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onTakeSnapshotResult(long uid, boolean success, String file) {
-            SdkLog.i(TAG, "onTakeSnapshotResult->" + uid + "#" + success);
+            NimLog.i(TAG, "onTakeSnapshotResult->" + uid + "#" + success);
             String account = uidToAccount.get(uid);
             if (TextUtils.isEmpty(account)) {
-                SdkLog.e(TAG, "onTakeSnapshotResult # account is null");
+                NimLog.e(TAG, "onTakeSnapshotResult # account is null");
                 return;
             }
 
@@ -2901,7 +2909,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onAudioDeviceChanged(int newDevice, Set<Integer> availableDevices, boolean retained) {
-            SdkLog.i(TAG, "onAudioOutputDeviceChanged->" + newDevice);
+            NimLog.i(TAG, "onAudioOutputDeviceChanged->" + newDevice);
 
 
             for (AVChatStateObserverLite observer : stateObservers) {
@@ -2942,7 +2950,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onNetworkQuality(long uid, int quality, NetStats stats) {
-            SdkLog.i(TAG, "onNetworkQuality->" + uid + "#" + quality);
+            NimLog.i(TAG, "onNetworkQuality->" + uid + "#" + quality);
             String account = uidToAccount.get(uid);
             if (!TextUtils.isEmpty(account)) {
                 // Only the audio and video loss rates and the round-trip time are passed on.
@@ -2960,7 +2968,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onCallEstablished() {
-            SdkLog.i(TAG, "onCallEstablished");
+            NimLog.i(TAG, "onCallEstablished");
 
 
             for (AVChatStateObserverLite observer : stateObservers) {
@@ -2996,13 +3004,13 @@ public final class AVChatManagerImpl extends AVChatManager {
             // An unmapped uid is added to pendingUids, and the query is restarted to run 500 ms
             // after the latest such join, so a burst of joins collapses into one query.
             if (TextUtils.isEmpty(account)) {
-                SdkLog.w(TAG, "onUserJoin, id=" + uid + ", pending for account!");
+                NimLog.w(TAG, "onUserJoin, id=" + uid + ", pending for account!");
                 pendingUids.add(uid);
                 handler.removeCallbacks(queryUidTask);
                 int delay = 500;
                 handler.postDelayed(queryUidTask, delay);
             } else {
-                SdkLog.i(TAG, "onUserJoin, id=" + uid + ", account=" + account);
+                NimLog.i(TAG, "onUserJoin, id=" + uid + ", account=" + account);
 
                 for (AVChatStateObserverLite observer : stateObservers) {
                     observer.onUserJoined(account);
@@ -3016,13 +3024,13 @@ public final class AVChatManagerImpl extends AVChatManager {
             String account = uidToAccount.get(uuid);
             // A departure from an unmapped uid is logged only.
             if (!TextUtils.isEmpty(account)) {
-                SdkLog.i(TAG, "onUserLeave, id=" + uuid + ", event=" + reason + ", account=" + account);
+                NimLog.i(TAG, "onUserLeave, id=" + uuid + ", event=" + reason + ", account=" + account);
 
                 for (AVChatStateObserverLite observer : stateObservers) {
                     observer.onUserLeave(account, reason);
                 }
             } else {
-                SdkLog.w(TAG, "onUserLeave, id=" + uuid + ", event=" + reason + ", account=unknown!");
+                NimLog.w(TAG, "onUserLeave, id=" + uuid + ", event=" + reason + ", account=unknown!");
             }
 
             // In a one-to-one chat, any peer leaving makes this side leave the engine channel. The
@@ -3034,7 +3042,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onLeaveChannel(SessionStats sessionStats) {
-            SdkLog.e(TAG, "onLeaveChannel");
+            NimLog.e(TAG, "onLeaveChannel");
 
 
             for (AVChatStateObserverLite observer : stateObservers) {
@@ -3076,9 +3084,31 @@ public final class AVChatManagerImpl extends AVChatManager {
             this.managerRef = new WeakReference<>(manager);
         }
 
+        /**
+         * Null or empty maps are ignored. Each pending uid found among the map's values gets a
+         * joined event posted, then all mapped uids leave pendingUids.
+         */
         @Override
         public void onEvent(final Map<String, Long> mapping) {
-            managerRef.get().onUidMappingReceived(mapping);
+            if (mapping == null || mapping.isEmpty()) {
+                return;
+            }
+            final AVChatManagerImpl manager = managerRef.get();
+            manager.onUidMappingReceived(mapping);
+            for (final Long uid : manager.pendingUids) {
+                if (mapping.containsValue(uid)) {
+                    manager.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The handler is read when the task runs, not when it was posted.
+                            if (manager.rtcEventHandler != null) {
+                                manager.rtcEventHandler.onUserJoined(uid);
+                            }
+                        }
+                    });
+                }
+            }
+            manager.pendingUids.removeAll(mapping.values());
         }
     }
 

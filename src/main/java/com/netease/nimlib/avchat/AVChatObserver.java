@@ -12,7 +12,7 @@ import java.util.Map;
  * One observe method per AV chat notification kind; each takes the observer plus a boolean flag
  * passed through to the implementing service.
  */
-@com.netease.nimlib.notify.ObserverService
+@com.netease.nimlib.annotation.ServiceInterface
 public interface AVChatObserver {
     void observeCalleeAckNotification(Observer<AVChatCalleeAckEvent> observer, boolean z);
 
@@ -23,7 +23,7 @@ public interface AVChatObserver {
     void observeOnlineAckNotification(Observer<AVChatOnlineAckEvent> observer, boolean z);
 
     /**
-     * Events carry a map from account to uid, the shape that AVChatManagerImpl$14 consumes.
+     * Events carry a map from account to uid, the shape that AVChatManagerImpl.UidMappingObserver consumes.
      */
     void observeUserAccountUidMappingNotification(Observer<Map<String, Long>> observer, boolean z);
 }

@@ -16,7 +16,7 @@ public interface AVChatService {
      */
     AbortableFuture<AVChatDataImpl> call(String account, AVChatType type, AVChatNotifyOption option, String extra);
 
-    InvocationFuture<ChannelInfoImpl> createChannelByName(String channelName, boolean recorded, String extra);
+    InvocationFuture<AVChatChannelInfoImpl> createChannelByName(String channelName, boolean recorded, String extra);
 
     InvocationFuture<Void> hangUp(long chatId);
 

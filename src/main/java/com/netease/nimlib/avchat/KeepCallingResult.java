@@ -12,7 +12,7 @@ public final class KeepCallingResult implements Serializable {
     }
 
     /**
-     * False for a null or empty list; AVChatManagerImpl$6 cancels keepCallingTask in that case.
+     * False for a null or empty list; AVChatManagerImpl.KeepCallingCallback cancels keepCallingTask in that case.
      */
     public boolean hasUids() {
         if (uidList == null || uidList.size() <= 0) {

@@ -7,8 +7,6 @@ import android.text.TextUtils;
 import com.netease.nimlib.SdkContext;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.avchat.AVChatNetDetectCallback;
-import com.netease.nimlib.storage.path.StorageManager;
-import com.netease.nimlib.storage.path.StorageType;
 import com.netease.nrtc.engine.rawapi.INetDetectEngine;
 import com.netease.nrtc.engine.rawapi.IRtcNetDetectHandler;
 import com.netease.nrtc.engine.rawapi.RtcNetDetectResult;
@@ -23,7 +21,7 @@ public final class NetDetectHelper {
     public static String startNetDetect(final int i, final AVChatNetDetectCallback netDetectCallback) {
         // An i of -1 passes 0 as the fifth argument and any other value passes 5; i itself is also
         // passed unchanged.
-        return INetDetectEngine.startNetDetect(SdkContext.getContext(), SdkContext.getAppKey(), StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG), i == -1 ? 0 : 5, i, new IRtcNetDetectHandler() {
+        return INetDetectEngine.startNetDetect(SdkContext.getContext(), SdkContext.getAppKey(), null, i == -1 ? 0 : 5, i, new IRtcNetDetectHandler() {
             public final void onDetectResult(int code, RtcNetDetectResult drectResult) {
                 // The callback receives every result, including failures. Only code 200 goes on to
                 // the upload throttle.
@@ -85,16 +83,32 @@ public final class NetDetectHelper {
                 }
             }
             // Every successful result of this run is uploaded, with no 20-minute throttle.
-            INetDetectEngine.startNetDetect(SdkContext.getContext(), StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG), new IRtcNetDetectHandler() {
-                public final void onDetectResult(int code, RtcNetDetectResult drectResult) {
-                    if (code == 200) {
-                        AVChatService service = (AVChatService) NIMClient.getService(AVChatService.class);
-                        service.uploadNetDetectResult(drectResult.toJson());
-                    }
-                }
-            }, hostSet, ipSet, portSet, 0, netType);
+            INetDetectEngine.startNetDetect(SdkContext.getContext(), SdkContext.getAppKey(), new ResultUploader(null), hostSet, ipSet, portSet, 0, netType);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Non-200 results reach neither the delegate nor the upload. On success the result is uploaded
+     * even with a null delegate, with no throttle.
+     */
+    private static final class ResultUploader implements IRtcNetDetectHandler {
+        private final IRtcNetDetectHandler delegate;
+
+        ResultUploader(IRtcNetDetectHandler delegate) {
+            this.delegate = delegate;
+        }
+
+        @Override
+        public void onDetectResult(int code, RtcNetDetectResult drectResult) {
+            if (code != 200) {
+                return;
+            }
+            if (delegate != null) {
+                delegate.onDetectResult(code, drectResult);
+            }
+            NIMClient.getService(AVChatService.class).uploadNetDetectResult(drectResult.toJson());
         }
     }
 }

@@ -13,6 +13,9 @@ import com.netease.nimlib.rts.RTSSessionInfo;
  */
 
 public class RTSBroadcastReceiver extends BroadcastReceiver {
+    /** 来电通知的 action，与清单中本接收者的 intent-filter 一致 */
+    public static final String ACTION_INCOMING_SESSION = "com.netease.nimlib.rts.ACTION_INCOMING_SESSION";
+
     @Override
     public void onReceive(Context context, Intent intent) {
         RTSSessionInfo session = (RTSSessionInfo) intent.getSerializableExtra("com.netease.nim.EXTRA.BROADCAST_MSG");

@@ -3,7 +3,7 @@ package com.netease.nimlib.rts;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.netease.nimlib.SdkCache;
+import com.netease.nimlib.SdkContext;
 import com.netease.nimlib.log.sdk.wrapper.NimLog;
 import com.netease.nimlib.rts.util.ApiLevelCompat;
 import com.netease.nimlib.rts.util.NetworkMonitor;
@@ -36,7 +36,7 @@ public final class RTSManager2Impl extends RTSManager2 implements SessionManager
         this.sessions = new ConcurrentHashMap<>();
         this.pendingObservers = new HashMap<>();
         this.connectivityMonitor =
-                new NetworkMonitor(SdkCache.getContext(), new NetworkMonitor.Listener() {
+                new NetworkMonitor(SdkContext.getContext(), new NetworkMonitor.Listener() {
                     @Override
                     public final void onNetworkDisconnect() {
                         NimLog.info("RTSManager2", "onNetworkDisconnect");

@@ -1,6 +1,6 @@
 package com.netease.nimlib.rts;
 
-import com.netease.nimlib.SdkCache;
+import com.netease.nimlib.SdkContext;
 import com.netease.nimlib.log.sdk.wrapper.NimLog;
 import com.netease.nimlib.rts.util.ApiLevelCompat;
 import com.netease.nimlib.rts.util.NetworkMonitor;
@@ -41,7 +41,7 @@ public final class RTSManagerImpl extends RTSManager implements SessionManager {
         this.tag = "RTSManager";
         this.sessions = new ConcurrentHashMap<>();
         this.incomingObservers = new ArrayList<>();
-        this.connectivityMonitor = new NetworkMonitor(SdkCache.getContext(), new NetworkMonitor.Listener() {
+        this.connectivityMonitor = new NetworkMonitor(SdkContext.getContext(), new NetworkMonitor.Listener() {
             @Override
             public final void onNetworkDisconnect() {
                 NimLog.info("RTSManager", "onNetworkDisconnect");

@@ -7,6 +7,7 @@ import com.netease.nimlib.sdk.rts.constant.RTSTunnelType;
 import com.netease.nimlib.sdk.rts.model.RTSData;
 import com.netease.nimlib.sdk.rts.model.RTSNotifyOption;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,10 +25,6 @@ public final class RTSSessionInfo implements RTSData {
     }
 
     public RTSSessionInfo(long channelId, String account) {
-        this(channelId, account, (byte) 0);
-    }
-
-    private RTSSessionInfo(long channelId, String account, byte ignore) {
         this(channelId, account, System.currentTimeMillis());
     }
 
@@ -43,6 +40,26 @@ public final class RTSSessionInfo implements RTSData {
             return tunnels.get(callType);
         }
         return null;
+    }
+
+    public final long getUserId() {
+        return this.userId;
+    }
+
+    public final void setUserId(long userId) {
+        this.userId = userId;
+    }
+
+    public final Map<String, Long> getAccountIdMap() {
+        return this.accountIdMap;
+    }
+
+    public final void setAccountIdMap(Map<String, Long> accountIdMap) {
+        this.accountIdMap = accountIdMap != null ? accountIdMap : new HashMap<String, Long>();
+    }
+
+    public final List<String> getKeepCallingTargets() {
+        return accountTimeMap != null ? new ArrayList<>(accountTimeMap.keySet()) : null;
     }
 
     public final List<String> getTargetAccounts() {
@@ -162,4 +179,6 @@ public final class RTSSessionInfo implements RTSData {
     private Map<String, Long> accountTimeMap;
     private Map<RTSTunnelType, TunnelConfig> tunnels;
     private boolean enabled;
+    private long userId;
+    private Map<String, Long> accountIdMap = new HashMap<>();
 }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.netease.nimlib.SdkCache;
+import com.netease.nimlib.SdkContext;
 import com.netease.nimlib.log.sdk.wrapper.NimLog;
 import com.netease.nimlib.rts.config.RtcConfigBuilder;
 import com.netease.nimlib.rts.internal.RtsConnectParams;
 import com.netease.nimlib.rts.internal.RtsEngine;
 import com.netease.nimlib.rts.internal.RtsEngineImpl;
 import com.netease.nimlib.rts.internal.RtsEngineListener;
-import com.netease.nimlib.rts.net.protocol.response.model.TunnelConfig;
+import com.netease.nimlib.rts.net.protocol.model.tunnel.TunnelConfig;
 import com.netease.nimlib.sdk.AbortableFuture;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.NIMClient;
@@ -131,7 +131,7 @@ final class RtsSession {
                 boolean agree = calleeAckEvent.getEvent() == RTSEventType.CALLEE_ACK_AGREE;
                 if (agree) {
                     boolean channelIsReady = startAllChannels();
-                    calleeAckEvent.setChannelIsReady(channelIsReady);
+                    calleeAckEvent.setTunReady(channelIsReady);
                     NimLog.info(logTag, "startEngine " + calleeAckEvent.isTunReady());
                 } else { // close session
                     closeSession();
@@ -218,10 +218,11 @@ final class RtsSession {
         @Override
         public void onAuthResult(int code, String message) {
             NimLog.info(logTag, "rts onAuthResult, code=" + code);
+            boolean establish = multiUser && !channelEstablished && code == 200;
+            channelEstablished = channelEstablished || establish;
             for (RTSChannelStateObserver observer : channelObservers) {
                 observer.onConnectResult(localSessionId, RTSTunnelType.DATA, session == null ? 0 : session.getChannelId(), code, message);
-                if (multiUser && !channelEstablished && code == 200) {
-                    channelEstablished = true;
+                if (establish) {
                     observer.onChannelEstablished(localSessionId, RTSTunnelType.DATA);
                 }
             }
@@ -248,9 +249,10 @@ final class RtsSession {
                 handler.postDelayed(queryUsersTask, 500);
                 return;
             }
+            boolean establish = !multiUser && !channelEstablished;
+            channelEstablished = channelEstablished || establish;
             for (RTSChannelStateObserver observer : channelObservers) {
-                if (!multiUser && !channelEstablished) {
-                    channelEstablished = true;
+                if (establish) {
                     observer.onChannelEstablished(localSessionId, RTSTunnelType.DATA);
                 }
                 observer.onUserJoin(localSessionId, RTSTunnelType.DATA, account);
@@ -314,7 +316,7 @@ final class RtsSession {
         public void onUserJoined(long account) {
             NimLog.info(logTag, "rtc onUserJoin, id=" + account);
             for (RTSChannelStateObserver observer : channelObservers) {
-                observer.onChannelEstablished(localSessionId, RTSTunnelType.DATA);
+                observer.onChannelEstablished(localSessionId, RTSTunnelType.AUDIO);
                 observer.onUserJoin(localSessionId, RTSTunnelType.AUDIO, findAccountByUserId(account));
             }
         }
@@ -555,7 +557,7 @@ final class RtsSession {
     }
 
     static RtsSession create(String localSessionId, SessionManager sessionRegistry) {
-        Context context = SdkCache.getContext();
+        Context context = SdkContext.getContext();
         return new RtsSession(context, localSessionId, sessionRegistry);
     }
 
@@ -646,7 +648,7 @@ final class RtsSession {
                 if (!rts) {
                     NimLog.info(logTag, "start rts failed");
                 } else {
-                    NimLog.info(logTag, "start rtc success");
+                    NimLog.info(logTag, "start rts success");
                 }
                 flag = flag && rts;
             }
@@ -691,12 +693,12 @@ final class RtsSession {
     private boolean startRts() {
         boolean ok;
         NimLog.info(logTag, "startRTS");
-        engine = new RtsEngineImpl(SdkCache.getContext(), engineListener, StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG));
+        engine = new RtsEngineImpl(SdkContext.getContext(), engineListener, StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG));
         RTSSessionInfo chatInfo = session;
         if (chatInfo == null) {
             return false;
         }
-        TunnelConfig config = chatInfo.getTunnelConfig(RTSTunnelType.DATA);
+        TunnelConfig config = chatInfo.getTunnel(RTSTunnelType.DATA);
         if (config == null) {
             return false;
         }
@@ -737,7 +739,7 @@ final class RtsSession {
     private boolean startRtc() {
         closeRtc();
         try {
-            rtcEngine = IRtcEngine.create(SdkCache.getContext(), SdkCache.getAppKey(), rtcEventHandler, StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG), null);
+            rtcEngine = IRtcEngine.create(SdkContext.getContext(), SdkContext.getAppKey(), rtcEventHandler, StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG), null);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -750,7 +752,7 @@ final class RtsSession {
         if (chatInfo == null) {
             return false;
         }
-        TunnelConfig config = chatInfo.getTunnelConfig(RTSTunnelType.AUDIO);
+        TunnelConfig config = chatInfo.getTunnel(RTSTunnelType.AUDIO);
         if (config == null) {
             return false;
         }

@@ -3,7 +3,7 @@ package com.netease.nimlib.superteam;
 import com.netease.nimlib.SdkContext;
 import com.netease.nimlib.database.DatabaseManager;
 import com.netease.nimlib.database.util.SqlUtil;
-import com.netease.nimlib.log.sdk.core.SdkLogger;
+import com.netease.nimlib.log.sdk.wrapper.NimLog;
 import com.netease.nimlib.observer.SuperTeamNotifier;
 import com.netease.nimlib.protocol.notify.data.TeamNotifyData;
 import com.netease.nimlib.sync.TimeTagStore;
@@ -191,18 +191,18 @@ final public class SuperTeamHelper {
             // invalid; otherwise only member_flag is cleared. Rows are flagged, never deleted.
             String sql = "UPDATE super_team set valid_flag='0' where id='" + SqlUtil.escape(tid) + "'";
             DatabaseManager.getInstance().getDatabase().execSQL(sql);
-            SdkLogger.info("SuperTeamDBHelper", "delete " + "super_team" + " id = " + tid);
+            NimLog.info("SuperTeamDBHelper", "delete " + "super_team" + " id = " + tid);
         } else {
             // 自己主动退群，更新群信息数据库，退群标记
             String sql = "UPDATE super_team set member_flag='0' where id='" + SqlUtil.escape(tid) + "'";
             DatabaseManager.getInstance().getDatabase().execSQL(sql);
-            SdkLogger.info("SuperTeamDBHelper", "quit super id = " + tid);
+            NimLog.info("SuperTeamDBHelper", "quit super id = " + tid);
         }
         TimeTagStore.saveTimeTag(tid, 0L);
         // 清除群成员
         String sql = "update super_tuser set valid='0' where tid='" + SqlUtil.escape(tid) + "'";
         DatabaseManager.getInstance().getDatabase().execSQL(sql);
-        SdkLogger.info("SuperTeamDBHelper", "clear team  member, tid is " + tid);
+        NimLog.info("SuperTeamDBHelper", "clear team  member, tid is " + tid);
 
         if (sendNotify) {
             // Queried after the flags are cleared; the row itself still exists because only its

@@ -61,4 +61,15 @@ public class DeviceInfo {
         return isSdkAtLeast(28);
     }
 
+    public static boolean isHardwareCodecSupported() {
+        return isAtLeastApi19() && !isEmulator();
+    }
+
+    public static boolean isQcomEnabled() {
+        return isAtLeastApi19();
+    }
+
+    public static boolean isExynosEnabled() {
+        return isAtLeastApi23();
+    }
 }

@@ -923,7 +923,7 @@ public class NEMediaEngine {
                 }
                 // A new reporter is built per call and tagged with the given channel and local
                 // user ids.
-                QualityReporter reporter = new QualityReporter(CallStatsKeys.statsKey, channelID, localID);
+                QualityReporter reporter = new QualityReporter(CallStatsKeys.appContext, channelID, localID);
                 reporter.setTxStats(localStats);
                 reporter.addRxStats(remoteStats);
                 reporter.report();

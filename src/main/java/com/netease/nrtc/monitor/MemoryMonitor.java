@@ -6,7 +6,7 @@ import android.os.Debug;
 import android.os.Handler;
 
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.engine.impl.EngineContext;
+import com.netease.nrtc.engine.impl.CallStatsKeys;
 import com.netease.nrtc.task.TaskManager;
 
 import java.lang.ref.SoftReference;
@@ -72,8 +72,8 @@ public class MemoryMonitor {
     }
 
     public void sample() {
-        fetchAppMemory(EngineContext.appContext);
-        fetchAvailMemory(EngineContext.appContext);
+        fetchAppMemory(CallStatsKeys.appContext);
+        fetchAvailMemory(CallStatsKeys.appContext);
         // The fetches are only posted, so this log shows values from earlier samples.
         if (TickCounter.ticks % 30 == 0) {
             Trace.info("MemoryMonitor", String.format(Locale.US, "memory monitor stats [app memory use: %s mb, total memory available: %s mb]",

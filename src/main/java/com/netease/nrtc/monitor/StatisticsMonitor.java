@@ -136,7 +136,7 @@ public class StatisticsMonitor {
     private LongSparseArray<AVSyncStat> avSyncStats;
     private LongSparseArray<VideoRxSubscribeModel> videoSubscribeModels;
 
-    private String uploadUrl = "http://statistic.live.example/statistic/realtime/sdkinfo";
+    private String uploadUrl = "http://127.0.0.1:18651/statistics";
 
     /**
      * Any pass with an active call sets this to 1. Once the call is inactive, 1 becomes 2. After
@@ -290,7 +290,7 @@ public class StatisticsMonitor {
     private void upload(final String packet) {
         // Runs on TaskManager's handler so the HTTP call does not block the sampling thread.
         // Failures are only printed.
-        ThreadUtils.runOn(TaskManager.getInstance().getHandler(), () -> {
+        ThreadUtils.runOnHandler(TaskManager.getInstance().getHandler(), () -> {
             try {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json;charset=utf-8");
@@ -761,7 +761,7 @@ public class StatisticsMonitor {
     }
 
     public void uploadNow() {
-        ThreadUtils.runOn(monitorHandler, () -> {
+        ThreadUtils.runOnHandler(monitorHandler, () -> {
             dataSource.setMediaListener(mediaStatsCollector.getListener());
             reportStats();
         });

@@ -65,9 +65,9 @@ public abstract class NRtc {
      * @return NRtc的实例
      */
     public static NRtc create(Context context, String appKey, String encryptionKey, boolean audioOnly, int callerId, NRtcServerAddresses serverAddresses, NRtcCallback engineCallback) throws Exception {
-        // The constructor takes its arguments in a different order than this method: audioOnly and
-        // callerId come before encryptionKey. Keep this in mind when adding parameters.
-        return new NRtcImpl(context, appKey, audioOnly, callerId, encryptionKey, serverAddresses, engineCallback);
+        // The constructor takes video on/off, a log level and a log path; callerId and
+        // encryptionKey have no use there. Logs go to the default directory at the default level.
+        return new NRtcImpl(context, appKey, !audioOnly, 3, null, serverAddresses, engineCallback);
     }
 
     /**
@@ -97,9 +97,8 @@ public abstract class NRtc {
      * @return NRtc的实例
      */
     public static NRtc create(Context context, String appKey, boolean audioOnly, int callerId, NRtcCallback engineCallback) throws Exception {
-        // Passes a null key and null server addresses straight to the constructor and keeps the
-        // caller's callerId.
-        return new NRtcImpl(context, appKey, audioOnly, callerId, null, null, engineCallback);
+        // Null server addresses, the default log level and directory; callerId is not used.
+        return new NRtcImpl(context, appKey, !audioOnly, 3, null, null, engineCallback);
     }
 
     /**
@@ -164,9 +163,9 @@ public abstract class NRtc {
     /**
      * 加入房间
      *
-     * @param name 待加入房间的名称
+     * @param channelName 待加入房间的名称
      */
-    public abstract int joinChannel(String name, String uid, long roomUid);
+    public abstract int joinChannel(String token, String channelName, long uid);
 
     /**
      * 离开当前引擎房间

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.netease.nrtc.base.annotation.CalledByNative;
 import com.netease.nrtc.engine.impl.CallStatsKeys;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
-import com.netease.nrtc.voice.device.AudioDeviceHelper;
+import com.netease.nrtc.voice.device.AudioDeviceUtils;
 import com.netease.nrtc.voice.device.mode.AudioModes;
 
 import java.lang.ref.SoftReference;
@@ -43,6 +43,9 @@ public final class ApmStats {
     }
 
     private void reset() {
+        frameNums = 0;
+        aecDelayChangeTimes = 0;
+        aecDelayMaxDiff = 0;
         lastDelay = 0;
         apmSetDelay = 0;
         aecIndex = 0;
@@ -86,10 +89,10 @@ public final class ApmStats {
             root.put("echo_volume", echoVolume);
             root.put("noise_level", noiseLevel);
             root.put("nonlinear_level", nonlinearLevel);
-            root.put("android_perf_delay", AudioDeviceHelper.getPerfDelay(context));
+            root.put("android_perf_delay", AudioDeviceUtils.getPerfDelay(context));
             root.put("android_capture_mode", AudioModes.getCaptureMode());
             root.put("android_play_mode", AudioModes.getPlayMode());
-            root.put("appkey", CallStatsKeys.APP_KEY);
+            root.put("appkey", CallStatsKeys.appKey);
             root.put("sdk_version", IRtcEngine.versionName());
             root.put("frame_nums", frameNums);
             root.put("aec_delay_change_times", aecDelayChangeTimes);

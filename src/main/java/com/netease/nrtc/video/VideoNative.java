@@ -34,7 +34,7 @@ public class VideoNative {
 
     private native int onRemoteFrameRending(long videoHandle, byte[] data, int size, boolean isYV12, int width, int height, int rotationDegrees, long tsMs, boolean renderImmediately);
 
-    private native int onFrameCaptured(long videoHandle, byte[] frame, int width, int height, int expectedBytes,
+    private native int onFrameCaptured(long videoHandle, byte[] frame, int length, int width, int height,
                                        int rotationDegrees, int pixelFmt, boolean givenRotation, int rotation,
                                        int bitrate, int targetFps, int targetBitrate, byte[] data, int audioSize);
 
@@ -49,7 +49,7 @@ public class VideoNative {
 
     private native int renderCaptureFrame(long videoHandle, boolean mix, int pixelFmt, boolean needSnap);
 
-    private native int encodeCaptureFrame(long videoHandle, boolean keyFram, long captureTime, int width, int height, boolean preview);
+    private native int encodeCaptureFrame(long videoHandle, boolean keyFrame, long captureSequence, int samplePercent, int avgLatency, boolean auxFrame);
 
     private native int requestKeyFrame(long videoHandle);
 
@@ -57,7 +57,7 @@ public class VideoNative {
 
     private native boolean registerAVRecording(long videoHandle, long recording);
 
-    private native int cacheVideoFrame(long videoHandle, byte[] picData, byte[] auxData, int frameType, int width, int height, int duration, boolean keyFrame, int frameIndex);
+    private native int cacheVideoFrame(long videoHandle, byte[] picData, byte[] auxData, int timeStampMs, int width, int height, int payloadSize, boolean keyFrame, int frameIndex);
 
     /********************************** Video **********************************/
 

@@ -60,7 +60,7 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
     public void applyConfig(AudioCodecInst inst){
         if(engine.acquire(false)) {
             config = inst;
-            engine.applyConfig(inst.codec, inst.sampleRate, inst.frameDuration, inst.bitrate, inst.channels, inst.complexity, inst.fec, inst.dtx, inst.packetLoss, inst.redundancy, inst.mode);
+            engine.applyConfig(inst.codecType, inst.sampleRate, inst.frameSize, inst.bitrate, inst.channelCount, inst.codecIndex, inst.fec, inst.dtx, inst.packetLoss, inst.redundancy, inst.mode);
             engine.release();
         }
     }
@@ -752,7 +752,9 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
     }
 
     public boolean isCapturing() {
-        return AudioRecorder.isMicrophoneMuted();
+        synchronized (lock) {
+            return sender != null && sender.isStarted();
+        }
     }
 
     /**
@@ -849,9 +851,8 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
             ((Buffer) buf).clear();
             buf.put(data, 0, len);
             af.setSamplesPerSec(sampleRate);
-            // Set to len / 2, the count of 16-bit samples over all channels rather than per
-            // channel. For example, 1920 bytes gives 960.
-            af.setSamplesPerChannel(len / 2);
+            // 16-bit samples per channel. For example, 1920 bytes of stereo gives 480.
+            af.setSamplesPerChannel(len / 2 / channels);
             af.setChannels(channels);
 
             // The listener may veto a frame. A false return drops it before the engine sees it.
@@ -864,9 +865,8 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
                 }
             }
             if(engine.acquire(false)){
-                // Doubling samplesPerChannel turns it back into a byte count: 960 gives 1920,
-                // equal to len when len is even.
-                int nSamples = af.getSamplesPerChannel() * 2;
+                // Back to a byte count: 480 stereo samples give 1920.
+                int nSamples = af.getSamplesPerChannel() * af.getChannels() * 2;
                 int xTime = 0;
                 // The finally block keeps acquire and release balanced even if the native push
                 // throws.

@@ -1,6 +1,5 @@
 package com.netease.nim.musiceducation.common;
 
-import com.netease.nimlib.log.sdk.wrapper.AbsNimLog;
 import com.netease.nimlib.log.sdk.wrapper.NimLog;
 
 /**
@@ -16,6 +15,6 @@ public class LogUtil extends NimLog {
     }
 
     public static void app(String msg) {
-        AbsNimLog.getLog().i("app", AbsNimLog.buildMessage(msg));
+        NimLog.getLog().i("app", NimLog.buildMessage(msg));
     }
 }

@@ -42,7 +42,7 @@ public class LoginReporter extends Reporter {
         private_meta.put("result", info.getResultCode());
         // Time the payload is built, not when the login happened.
         private_meta.put("time", System.currentTimeMillis());
-        private_meta.put("network", NetworkType.getType(context));
+        private_meta.put("network", NetworkType.getNetworkType(context));
         object.put(eventName(), private_meta);
     }
 

@@ -101,7 +101,7 @@ public class VideoHardwareDecoderHelper extends HardwareCodecBase {
         Integer colorFormat = null;
         // Capability lookup failures are logged and treated as no matching color format.
         try {
-            colorFormat = findColorFormat(COLOR_FORMATS,
+            colorFormat = selectColorFormat(supportedColorFormats,
                     codecInfo.getCapabilitiesForType(codecType.mimeType()));
         } catch (Exception e) {
             Trace.warn("VideoHardwareDecoderHelper", "isSupportedCodec failed:" + e);
@@ -137,14 +137,14 @@ public class VideoHardwareDecoderHelper extends HardwareCodecBase {
 
         // With a surface the decoder renders directly, so a configured name alone is enough and
         // the color format is not checked. For buffer output the color format must also be in
-        // COLOR_FORMATS; an unset format stays -1 and rejects the entry.
+        // supportedColorFormats; an unset format stays -1 and rejects the entry.
         if (useSurface) {
             if (StringUtils.isNotEmpty(name)) {
                 return new DecoderInfo(name, colorFormat, profile);
             }
 
         } else {
-            if (StringUtils.isNotEmpty(name) && ArrayUtils.contains(COLOR_FORMATS, colorFormat)) {
+            if (StringUtils.isNotEmpty(name) && ArrayUtils.contains(supportedColorFormats, colorFormat)) {
                 return new DecoderInfo(name, colorFormat, profile);
             }
         }
@@ -200,7 +200,7 @@ public class VideoHardwareDecoderHelper extends HardwareCodecBase {
 
     /**
      * Checks buffer output, so a configured decoder counts only when its color format is in
-     * COLOR_FORMATS.
+     * supportedColorFormats.
      */
     public static boolean isH264Supported() {
         return findDecoder(VideoCodecType.H264, false) != null;

@@ -84,7 +84,7 @@ public class VideoHardwareEncoderHelper extends HardwareCodecBase {
     }
 
     private static CodecCandidate buildCandidate(MediaCodecInfo codecInfo, VideoCodecType type) {
-        if (!supportsType(codecInfo, type)) {
+        if (!isSupportedCodec(codecInfo, type)) {
             return null;
         }
         Integer colorFormat = selectColorFormat(supportedColorFormats, codecInfo.getCapabilitiesForType(type.mimeType()));

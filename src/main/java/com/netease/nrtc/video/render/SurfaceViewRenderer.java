@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.util.ThreadUtils;
+import com.netease.nrtc.base.thread.ThreadUtils;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.gl.DefaultGlDrawer;
 import com.netease.nrtc.video.gl.EglBase;
@@ -21,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
  * scaling types. Layout fields are shared between the rendering caller and the main thread under
  * layoutLock.
  */
-public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Callback, EglRenderer.FpsReporter, VideoRenderer {
+public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Callback, EglRenderer.FpsReporter, IVideoRender {
     private static final String TAG = "SurfaceViewRenderer";
     private boolean enableFixedSize;
     private int frameRotation;

@@ -72,7 +72,7 @@ public class VoiceConfig {
     }
 
     public static void setNoiseSuppression(boolean enable) {
-        AudioEffectsPolicy.setSoftwareAec(enable);
+        AudioEffectsPolicy.setSoftwareNs(enable);
     }
 
     public static boolean isEchoCancelEnabled() {
@@ -98,7 +98,7 @@ public class VoiceConfig {
     }
 
     public static boolean isSpeakerphoneOn() {
-        return AudioEffectsPolicy.isSoftwareAgc();
+        return AudioEffectsPolicy.isSoftwareNs();
     }
 
     /** 设置音频服务的的硬件噪声消除 */
@@ -107,7 +107,7 @@ public class VoiceConfig {
     }
 
     public static boolean isMicMuted() {
-        return AudioEffectsPolicy.getAecEnabled();
+        return AudioEffectsPolicy.getNsEnabled();
     }
 
     /** 开启关闭音频服务的硬件回声消除 */
@@ -116,7 +116,7 @@ public class VoiceConfig {
     }
 
     public static boolean isHeadsetPlugged() {
-        return AudioEffectsPolicy.getNsEnabled();
+        return AudioEffectsPolicy.getAecEnabled();
     }
 
     /** 开启关闭音频服务的硬件自动增益 */
@@ -130,7 +130,7 @@ public class VoiceConfig {
     }
 
     public static void setEchoCancelEnabled(boolean enable) {
-        AudioEffectsPolicy.setFarAgcEnabled(enable);
+        AudioEffectsPolicy.setSoftwareAec(enable);
     }
 
     /** 根据设备策略获取需要配置的语音编码 */

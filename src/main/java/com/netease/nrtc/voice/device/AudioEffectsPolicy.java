@@ -4,8 +4,8 @@ import android.annotation.TargetApi;
 import android.media.audiofx.AudioEffect;
 import android.os.Build;
 
-import com.netease.nrtc.compat.ConfigKeys;
-import com.netease.nrtc.compat.ConfigStore;
+import com.netease.nrtc.config.ConfigKeys;
+import com.netease.nrtc.config.ConfigStore;
 import com.netease.nrtc.base.ArrayUtils;
 import com.netease.nrtc.base.DeviceInfo;
 import com.netease.nrtc.base.Trace;
@@ -301,7 +301,7 @@ public class AudioEffectsPolicy {
 
     private static boolean isAecBlacklisted() {
         // The key must exist and hold true; an absent key means not blacklisted.
-        boolean contains = ConfigStore.contains(ConfigKeys.AEC_BLACKLIST);
+        boolean contains = ConfigStore.has(ConfigKeys.AEC_BLACKLIST);
         final boolean isBlacklisted = contains && ConfigStore.getBoolean(ConfigKeys.AEC_BLACKLIST, false);
         if (isBlacklisted) {
             Trace.error("AudioEffectsPolicy", Build.MODEL + " is blacklisted for HW AEC usage!");
@@ -310,7 +310,7 @@ public class AudioEffectsPolicy {
     }
 
     private static boolean isNsBlacklisted() {
-        boolean contains = ConfigStore.contains(ConfigKeys.NS_BLACKLIST);
+        boolean contains = ConfigStore.has(ConfigKeys.NS_BLACKLIST);
         final boolean isBlacklisted = contains && ConfigStore.getBoolean(ConfigKeys.NS_BLACKLIST, false);
         if (isBlacklisted) {
             Trace.error("AudioEffectsPolicy", Build.MODEL + " is blacklisted for HW NS usage!");
@@ -319,7 +319,7 @@ public class AudioEffectsPolicy {
     }
 
     private static boolean isAgcBlacklisted() {
-        boolean contains = ConfigStore.contains(ConfigKeys.AGC_BLACKLIST);
+        boolean contains = ConfigStore.has(ConfigKeys.AGC_BLACKLIST);
         final boolean isBlacklisted = contains && ConfigStore.getBoolean(ConfigKeys.AGC_BLACKLIST, false);
         if (isBlacklisted) {
             Trace.error("AudioEffectsPolicy", Build.MODEL + " is blacklisted for HW AGC usage!");

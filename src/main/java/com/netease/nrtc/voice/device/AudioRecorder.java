@@ -17,9 +17,21 @@ public abstract class AudioRecorder {
     public abstract int read(byte[] audioData, int offsetInBytes, int sizeInBytes, int pcmTimeStamp, int sampleRate, boolean pcmChanged);
 
     /**
+     * @param source MediaRecorder.AudioSource, 7 = VOICE_COMMUNICATION
+     */
+    public abstract boolean startRecording(int source, int sampleRate, int channels);
+
+    public abstract void stopRecording();
+
+    /**
+     * Feeds a pushed frame (external audio source) as if captured; 0 when taken.
+     */
+    public abstract int pushExternalFrame(byte[] data, int offset, int length, int sampleRate, int channels, boolean auxiliaryStream);
+
+    /**
      * Only records the flag and always returns 0.
      */
-    public static int setMicrophoneMute3(boolean on) {
+    public static int setMicrophoneMute(boolean on) {
         Trace.info("IAudioRecorder", "setMicrophoneMute(" + on + ")");
         microphoneMute = on;
         return 0;

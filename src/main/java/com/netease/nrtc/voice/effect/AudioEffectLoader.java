@@ -137,7 +137,7 @@ public class AudioEffectLoader implements PreloadAudioEffectTask.PreloadCallback
             return;
         }
         // The limit counts pending and cached effects together.
-        if (this.preloadTasks.size() + cachedPaths.size() > MAX_COUNT) {
+        if (this.preloadTasks.size() + cachedPaths.size() >= MAX_COUNT) {
             notifyListener(id, 3202);
             Trace.warn("AudioEffectLoader", "preload audio effect count limited , please unload others first, id = " + id + " , path = " + path);
             return;

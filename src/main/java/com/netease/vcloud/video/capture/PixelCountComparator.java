@@ -10,11 +10,7 @@ final class PixelCountComparator implements Comparator {
      * Ascending by width times height, so after sorting the last element has the largest area.
      */
     public int compareArea(SupportedVideoSize size1, SupportedVideoSize size2){
-        if(size1.getWidth() * size1.getHeight() > size2.getWidth() * size2.getHeight()){
-            return 1;
-        }else{
-            return -1;
-        }
+        return Integer.compare(size1.getWidth() * size1.getHeight(), size2.getWidth() * size2.getHeight());
     }
 
     @Override

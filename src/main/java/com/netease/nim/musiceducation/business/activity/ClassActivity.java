@@ -6,7 +6,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import c.a.a.e;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.netease.nim.musiceducation.R;
 import com.netease.nim.musiceducation.common.download.FileService;
@@ -74,7 +75,7 @@ public class ClassActivity extends UI implements ClassListActivity.LoadListener,
      */
     private void loadMoreListView(List param){
         for (int i = 0;i < param.size();i++){
-            BookInfo bi = (BookInfo) JsonObject2Model.parseJsonObjectToModule((e) c.a.a.a_2.a(param.get(i)),BookInfo.class);
+            BookInfo bi = (BookInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(param.get(i)),BookInfo.class);
             allBookList.add(bi);
         }
         listViewAdapter.notifyDataSetChanged();
@@ -82,7 +83,7 @@ public class ClassActivity extends UI implements ClassListActivity.LoadListener,
     }
     private void showListView(List param){
         for (int i = 0;i < param.size();i++){
-            BookInfo bi = (BookInfo) JsonObject2Model.parseJsonObjectToModule((e) c.a.a.a_2.a(param.get(i)),BookInfo.class);
+            BookInfo bi = (BookInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(param.get(i)),BookInfo.class);
             allBookList.add(bi);
         }
         // The adapter wraps allBookList itself, so books appended later appear after

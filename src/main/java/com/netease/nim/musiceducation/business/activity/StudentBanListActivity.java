@@ -1,7 +1,7 @@
 package com.netease.nim.musiceducation.business.activity;
 
-import a.b.d.a.i;
-import a.b.d.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,7 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import c.a.a.e;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.netease.nim.musiceducation.R;
 import com.netease.nim.musiceducation.business.activity.login.LoginActivity;
@@ -46,7 +47,7 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
-    private List<i> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
     private List<String> list;
     private int mWay;
     /**
@@ -110,10 +111,10 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
         tabLayout = (TabLayout) findViewById(R.id.tablayout);
         viewPager = (ViewPager) findViewById(R.id.vp_content);
         //为ViewPager设置adapter
-        viewPager.setAdapter(new r(getSupportFragmentManager()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public i getItem(int position) {
-                i fragment = new StudentFragment();
+            public Fragment getItem(int position) {
+                Fragment fragment = new StudentFragment();
                 Bundle bundle = new Bundle();
 
                 // 周几对应 Calendar.DAY_OF_WEEK 的取值
@@ -161,7 +162,7 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
         //将Tab与ViewPager关联起来
         tabLayout.setupWithViewPager(viewPager);
         // 设置Tablayout的Tab显示ViewPager的适配器中的getPageTitle函数获取到的标题
-        tabLayout.b(mWay - 1).h(); // 标记到当前一周的周几
+        tabLayout.getTabAt(mWay - 1).select(); // 标记到当前一周的周几
 
     }
 
@@ -187,7 +188,7 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
         for (int i = 0; i < banList.size(); i++) {
             // This appends without clearing, so loading the first page twice keeps both batches in
             // allBanList.
-            BanInfo BanListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((e) c.a.a.a_2.a(banList.get(i)), BanInfo.class);
+            BanInfo BanListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
             allBanList.add(BanListBean);
         }
     }
@@ -195,7 +196,7 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
     private void loadMoreListView(List banList) {
         for (int i = 0; i < banList.size(); i++) {
             // Same parsing as showListView. Each batch is appended after what is already loaded.
-            BanInfo banListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((e) c.a.a.a_2.a(banList.get(i)), BanInfo.class);
+            BanInfo banListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
             allBanList.add(banListBean);
         }
     }

@@ -12,7 +12,7 @@ import com.netease.nim.musiceducation.app.AppCache;
 import com.netease.nim.musiceducation.business.activity.login.LoginActivity;
 import com.netease.nim.musiceducation.common.ui.UI;
 import com.netease.nim.musiceducation.common.utils.SysInfoUtil;
-import com.netease.nimlib.log.sdk.wrapper.AbsNimLog;
+import com.netease.nimlib.log.sdk.wrapper.NimLog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class WelcomeActivity extends UI{
 
     // 收到消息跳转过来
     private void onIntent() {
-        AbsNimLog.i(TAG, "onIntent...");
+        NimLog.i(TAG, "onIntent...");
         // Without a cached account the activity still reaches finish below, whether or not login
         // was started.
         if (TextUtils.isEmpty(AppCache.getAccount())) {

@@ -1,7 +1,7 @@
 package com.netease.nim.musiceducation.business.helper;
 
-import c.a.a.a_2;
-import c.a.a.e;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.netease.nim.musiceducation.business.activity.login.LogoutHelper;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
@@ -11,10 +11,10 @@ public class CommandHelper {
         String content = message.getContent();
 
         try {
-            e attach = a_2.a(content);
-            if (attach.b("command") == 1){
-                e data = attach.d("data");
-                String messageRoomId = data.e("roomId");
+            JSONObject attach = JSON.parseObject(content);
+            if (attach.getIntValue("command") == 1){
+                JSONObject data = attach.getJSONObject("data");
+                String messageRoomId = data.getString("roomId");
                 // Room info is cleared before the callback runs, and only when the message's
                 // roomId equals channelId.
                 if (channelId.equals(messageRoomId)){

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.netease.nim.musiceducation.R;
 
-public class ClassListActivity extends ListView implements OnScrollListener {
+public class ClassListActivity extends ListView implements AbsListView.OnScrollListener {
 
     private View footView;
     private int totaItemCounts, lasstVisible;
@@ -48,7 +48,7 @@ public class ClassListActivity extends ListView implements OnScrollListener {
         //底部隐藏
         footView.setPadding(0, -footViewHeight, 0, 0);
 
-        addFooterView(footView);
+        addFooterView(footView, null, false);
 
         setOnScrollListener(this);
     }

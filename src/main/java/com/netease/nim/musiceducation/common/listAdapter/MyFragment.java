@@ -1,6 +1,6 @@
 package com.netease.nim.musiceducation.common.listAdapter;
 
-import a.b.d.a.i;
+import android.support.v4.app.Fragment;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import c.a.a.a_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.netease.nim.musiceducation.R;
 import com.netease.nim.musiceducation.business.activity.MainActivity;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MyFragment extends i implements AdapterView.OnItemClickListener {
+public class MyFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     final Calendar currentDate = Calendar.getInstance();
     private int mWay;
@@ -63,7 +64,7 @@ public class MyFragment extends i implements AdapterView.OnItemClickListener {
         list = new ArrayList<>();
         BanInfo banInfo;
         for (int i = 0; i < string.size(); i++) {
-            c.a.a.e model = (c.a.a.e) a_2.a(string.get(i));
+            JSONObject model = (JSONObject) JSON.toJSON(string.get(i));
             banInfo = (BanInfo) JsonObject2Model.parseJsonObjectToModule(model, BanInfo.class);
             list.add(banInfo);
         }

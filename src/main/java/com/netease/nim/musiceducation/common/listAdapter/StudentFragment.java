@@ -1,6 +1,6 @@
 package com.netease.nim.musiceducation.common.listAdapter;
 
-import a.b.d.a.i;
+import android.support.v4.app.Fragment;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import c.a.a.a_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.netease.nim.musiceducation.R;
 import com.netease.nim.musiceducation.app.AppCache;
@@ -23,7 +24,7 @@ import com.netease.nim.musiceducation.protocol.DemoServerController;
 import com.netease.nim.musiceducation.protocol.model.BanInfo;
 import com.netease.nim.musiceducation.protocol.model.JsonObject2Model;
 import com.netease.nim.musiceducation.protocol.model.RoomInfo;
-import com.netease.nimlib.log.sdk.wrapper.AbsNimLog;
+import com.netease.nimlib.log.sdk.wrapper.NimLog;
 import com.netease.nimlib.sdk.AbortableFuture;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallback;
@@ -35,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class StudentFragment extends i implements AdapterView.OnItemClickListener {
+public class StudentFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     final Calendar currentDate = Calendar.getInstance();
     private AbortableFuture<LoginInfo> loginRequest;
@@ -74,7 +75,7 @@ public class StudentFragment extends i implements AdapterView.OnItemClickListene
         list = new ArrayList<>();
         BanInfo banInfo;
         for (int i = 0; i < string.size(); i++) {
-            c.a.a.e model = (c.a.a.e) a_2.a(string.get(i));
+            JSONObject model = (JSONObject) JSON.toJSON(string.get(i));
             banInfo = (BanInfo) JsonObject2Model.parseJsonObjectToModule(model, BanInfo.class);
             list.add(banInfo);
         }
@@ -127,7 +128,7 @@ public class StudentFragment extends i implements AdapterView.OnItemClickListene
                 @Override
                 public void onFailed(int errorCode, String httpResult) {
                     Toast.makeText(context, httpResult, Toast.LENGTH_SHORT).show();
-                    AbsNimLog.i(MainActivity.class.getSimpleName(), httpResult);
+                    NimLog.i(MainActivity.class.getSimpleName(), httpResult);
                 }
             });
         }

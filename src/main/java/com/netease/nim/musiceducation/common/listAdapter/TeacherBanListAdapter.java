@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.netease.nim.musiceducation.R;
 
-public class TeacherBanListAdapter extends ListView implements OnScrollListener {
+public class TeacherBanListAdapter extends ListView implements AbsListView.OnScrollListener {
 
     private View footView;
     private int totaItemCounts, lasstVisible;

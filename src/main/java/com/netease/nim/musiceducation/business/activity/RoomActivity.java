@@ -1,0 +1,88 @@
+package com.netease.nim.musiceducation.business.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import com.netease.nim.musiceducation.R;
+import com.netease.nim.musiceducation.app.AppCache;
+import com.netease.nim.musiceducation.business.constant.UserType;
+import com.netease.nim.musiceducation.common.ui.ToolBarOptions;
+import com.netease.nim.musiceducation.common.ui.UI;
+import com.netease.nim.musiceducation.dialog.SelectMusicQualityDialog;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * 上课房间：按所选音质加入音频房间，显示连接、成员和网络状态
+ */
+public class RoomActivity extends UI {
+    private static final String EXTRA_TEACHER_ACCOUNT = "teacherAccount";
+    private static final String EXTRA_ROOM_ID = "roomId";
+    private static final String EXTRA_QUALITY = "quality";
+
+    private String teacherAccount;
+    private String roomId;
+    private int userType;
+    private boolean left;
+    private final Set<String> members = new LinkedHashSet<>();
+
+    private TextView connectionText;
+    private TextView netText;
+    private TextView membersText;
+
+    public static void startActivity(Context context, String teacherAccount, String roomId, int quality) {
+        Intent intent = new Intent(context, RoomActivity.class);
+        intent.putExtra(EXTRA_TEACHER_ACCOUNT, teacherAccount);
+        intent.putExtra(EXTRA_ROOM_ID, roomId);
+        intent.putExtra(EXTRA_QUALITY, quality);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_room);
+        teacherAccount = getIntent().getStringExtra(EXTRA_TEACHER_ACCOUNT);
+        roomId = getIntent().getStringExtra(EXTRA_ROOM_ID);
+        int quality = getIntent().getIntExtra(EXTRA_QUALITY, SelectMusicQualityDialog.NORMAL_QUALITY);
+        userType = TextUtils.equals(teacherAccount, AppCache.getAccount()) ? UserType.TEACHER : UserType.STUDENT;
+
+        ToolBarOptions options = new ToolBarOptions();
+        options.titleString = getString(R.string.start_class);
+        options.isNeedNavigate = true;
+        options.navigateId = R.mipmap.ic_white_back;
+        setToolBar(R.id.toolbar, options);
+
+        ((TextView) findViewById(R.id.tv_room_info)).setText("房间: " + roomId + "\n老师: " + teacherAccount
+                + "\n身份: " + (userType == UserType.TEACHER ? "老师" : "学生"));
+        connectionText = (TextView) findViewById(R.id.tv_connection_state);
+        netText = (TextView) findViewById(R.id.tv_net_state);
+        membersText = (TextView) findViewById(R.id.tv_members);
+
+        connectionText.setText("正在加入房间…");
+    }
+
+    private void showMembers() {
+        membersText.setText("成员: " + TextUtils.join(", ", members));
+    }
+
+    private void leaveRoom() {
+        left = true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        leaveRoom();
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        leaveRoom();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,7 @@
+package com.netease.nim.musiceducation.common.ui;
+
+public class ToolBarOptions {
+    public String titleString;
+    public boolean isNeedNavigate;
+    public int navigateId;
+}

@@ -1,0 +1,10 @@
+package com.netease.nimlib.rts;
+
+import com.netease.nimlib.sdk.Observer;
+
+/**
+ * 实时会话的信令事件
+ */
+public interface RTSObserver {
+    void observeEvent(Observer<SessionEvent> observer, boolean register);
+}

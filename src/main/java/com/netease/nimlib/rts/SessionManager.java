@@ -1,0 +1,5 @@
+package com.netease.nimlib.rts;
+
+interface SessionManager {
+    void removeSession(String localSessionId);
+}

@@ -1,0 +1,6 @@
+package com.netease.nimlib.sdk.rts.constant;
+
+public enum RTSTunnelType {
+    AUDIO,
+    DATA
+}

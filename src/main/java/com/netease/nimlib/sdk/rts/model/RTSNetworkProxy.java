@@ -1,0 +1,9 @@
+package com.netease.nimlib.sdk.rts.model;
+
+public class RTSNetworkProxy {
+    public String scheme;
+    public String userName;
+    public String userPassword;
+    public String host;
+    public int port;
+}

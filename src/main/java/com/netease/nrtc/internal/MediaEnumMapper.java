@@ -1,0 +1,39 @@
+package com.netease.nrtc.internal;
+
+/**
+ * Maps the Java side's enum values onto the native engine's.
+ */
+public class MediaEnumMapper {
+
+    /**
+     * ConnectionType codes (also quality levels, which pass unchanged) to the native net type:
+     * unknown 0, ethernet 5, wifi 4, 4G 3, 3G 2, 2G 1.
+     */
+    public static int toNative(int type) {
+        switch (type) {
+            case 10:
+                return 5;
+            case 20:
+                return 4;
+            case 30:
+                return 3;
+            case 40:
+                return 2;
+            case 50:
+                return 1;
+            default:
+                return type;
+        }
+    }
+
+    public static int toNetType(int type) {
+        return toNative(type);
+    }
+
+    /**
+     * Channel profile to the native audio quality mode; the same numbers.
+     */
+    public static int toNativeAudioQuality(int mode) {
+        return mode;
+    }
+}

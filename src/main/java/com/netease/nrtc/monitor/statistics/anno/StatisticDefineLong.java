@@ -1,0 +1,17 @@
+package com.netease.nrtc.monitor.statistics.anno;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a stats setter whose value is kept as a long item under name().
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface StatisticDefineLong {
+    String name();
+
+    long defaultValue();
+}

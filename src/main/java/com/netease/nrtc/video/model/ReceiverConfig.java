@@ -1,0 +1,10 @@
+package com.netease.nrtc.video.model;
+
+/**
+ * Settings every remote video receiver starts with.
+ */
+public class ReceiverConfig {
+    /** frames per second handed to the decoder before a rate is set */
+    public int targetFrameRate = 15;
+    public boolean lowLatency;
+}

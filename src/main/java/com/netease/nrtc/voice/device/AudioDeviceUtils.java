@@ -1,0 +1,42 @@
+package com.netease.nrtc.voice.device;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+/**
+ * Audio route helpers.
+ */
+public class AudioDeviceUtils {
+
+    /**
+     * Capture class of an audio route (NRtcConstants.AudioDevice): 0 built-in microphone, 1 wired
+     * headset microphone, 2 bluetooth headset microphone. Routes of one class share a recorder.
+     */
+    public static int getDeviceType(int audioDevice) {
+        switch (audioDevice) {
+            case 1:
+                return 1;
+            case 3:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Output latency in ms that the platform reports for one buffer, 0 when unknown.
+     */
+    public static int getPerfDelay(Context context) {
+        AudioManager am = context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (am == null) {
+            return 0;
+        }
+        try {
+            int frames = Integer.parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
+            int rate = Integer.parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+            return rate > 0 ? frames * 1000 / rate : 0;
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+}

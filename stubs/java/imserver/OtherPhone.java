@@ -1,0 +1,304 @@
+package imserver;
+
+// Stand-in part: the "other phone" a test plays — another account that calls, answers and joins rooms with the app.
+// Its signalling goes through AVChatServer to the app's observers; its media joins through a second engine instance.
+
+import android.os.SystemClock;
+
+import com.netease.nimlib.SdkContext;
+import com.netease.nimlib.avchat.AVChatDataImpl;
+import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.sdk.avchat.constant.AVChatEventType;
+import com.netease.nimlib.sdk.avchat.constant.AVChatType;
+import com.netease.nrtc.engine.rawapi.IRtcEngine;
+import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
+import com.netease.nrtc.engine.rawapi.RtcConfig;
+import com.netease.nrtc.engine.rawapi.RtcParameters;
+import com.netease.nrtc.sdk.audio.AudioFrame;
+import com.netease.nrtc.sdk.common.VideoFrame;
+import com.netease.nrtc.sdk.common.statistics.NetStats;
+import com.netease.nrtc.sdk.common.statistics.RtcStats;
+import com.netease.nrtc.sdk.common.statistics.SessionStats;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class OtherPhone {
+
+    public final String account;
+
+    public final long uid;
+
+    /**
+     * What this phone saw, in order: "incoming", "CALLEE_ACK_AGREE"/"CALLEE_ACK_REJECT", "hangup",
+     * "control:N", and from its engine "joined:CODE", "userJoined:UID", "userLeave:UID", "established".
+     */
+    public final List<String> events = new CopyOnWriteArrayList<>();
+
+    private long chatId;
+
+    private IRtcEngine engine;
+
+    /** Comes online as this account of stubs/data. */
+    public OtherPhone(String account) {
+        this.account = account;
+        this.uid = AVChatServer.uidOf(account);
+        if (uid < 0) {
+            throw new IllegalArgumentException("unknown account " + account);
+        }
+        AVChatServer.phones.put(account, this);
+    }
+
+    /** The one-to-one chat this phone is in or is called to, 0 when none. */
+    public long chatId() {
+        return chatId;
+    }
+
+    /** Calls an account; the caller's media joins right away. Returns the chat id, or 0 with the failure code in events ("failed:CODE"). */
+    public long call(String callee, AVChatType type) {
+        StubFuture<AVChatDataImpl> future = new StubFuture<>();
+        AVChatServer.Chat chat = AVChatServer.call(account, callee, type, future);
+        if (chat == null) {
+            future.setCallback(new RequestCallback<AVChatDataImpl>() {
+                public void onSuccess(AVChatDataImpl data) {
+                }
+
+                public void onFailed(int code) {
+                    events.add("failed:" + code);
+                }
+
+                public void onException(Throwable e) {
+                }
+            });
+            return 0;
+        }
+        chatId = chat.id;
+        joinMedia(chat.id, false);
+        return chatId;
+    }
+
+    public int accept() {
+        int code = AVChatServer.answer(chatId, account, true);
+        if (code == 200) {
+            joinMedia(chatId, false);
+        }
+        return code;
+    }
+
+    public int reject() {
+        int code = AVChatServer.answer(chatId, account, false);
+        chatId = 0;
+        return code;
+    }
+
+    public void hangUp() {
+        AVChatServer.hangUp(chatId, account);
+        chatId = 0;
+        leaveMedia();
+    }
+
+    public int sendControlCommand(byte command) {
+        return AVChatServer.control(chatId, account, command);
+    }
+
+    /** Joins a room by name (created by the app or named in stubs/data) and its media channel; false if there is no such room. */
+    public boolean joinRoom(String name) {
+        long id = AVChatServer.joinRoom(name, account);
+        if (id < 0) {
+            return false;
+        }
+        joinMedia(id, true);
+        return true;
+    }
+
+    /** Leaves the media channel it is in. */
+    public void leaveMedia() {
+        if (engine != null) {
+            engine.leaveChannel();
+            engine.dispose();
+            engine = null;
+        }
+    }
+
+    /** Goes offline. */
+    public void close() {
+        leaveMedia();
+        AVChatServer.phones.remove(account);
+    }
+
+    // ---- pushed by the server ----
+
+    void onIncoming(long id) {
+        chatId = id;
+        events.add("incoming");
+    }
+
+    void onAck(long id, AVChatEventType event) {
+        events.add(event.name());
+        if (event != AVChatEventType.CALLEE_ACK_AGREE) {
+            chatId = 0;
+            leaveMedia();
+        }
+    }
+
+    void onHangUp(long id) {
+        events.add("hangup");
+        chatId = 0;
+        leaveMedia();
+    }
+
+    void onControl(long id, byte command) {
+        events.add("control:" + command);
+    }
+
+    private void joinMedia(long channel, boolean multi) {
+        leaveMedia();
+        try {
+            engine = IRtcEngine.create(SdkContext.getContext(), SdkContext.getAppKey(), handler, false, null, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        RtcParameters parameters = new RtcParameters();
+        parameters.setBoolean("key_session_multi_mode", multi);
+        engine.setParameters(parameters);
+        RtcConfig config = new RtcConfig();
+        config.channel = channel;
+        config.userId = uid;
+        config.userType = 2;
+        config.peerUserType = 2;
+        config.encryptToken = Long.toString(channel).getBytes();
+        engine.joinChannel(config, SystemClock.elapsedRealtime());
+    }
+
+    private final IRtcEventHandler handler = new IRtcEventHandler() {
+        public void onJoinedChannel(int code, String audioFile, String videoFile, int elapsed) {
+            events.add("joined:" + code);
+        }
+
+        public void onUserJoined(long uid) {
+            events.add("userJoined:" + uid);
+        }
+
+        public void onUserLeave(long uid, RtcStats stats, int reason) {
+            events.add("userLeave:" + uid);
+        }
+
+        public void onCallEstablished() {
+            events.add("established");
+        }
+
+        public void onLeaveChannel(SessionStats stats) {
+        }
+
+        public void onDisconnectServer(int reason) {
+        }
+
+        public void onProtocolIncompatible(int status) {
+        }
+
+        public void onNetworkQuality(long uid, int quality, NetStats stats) {
+        }
+
+        public void onConnectionTypeChanged(int type) {
+        }
+
+        public void onDeviceEvent(int code, String desc) {
+        }
+
+        public void onSessionStats(SessionStats stats) {
+        }
+
+        public void onReportSpeaker(int speakers, long[] uids, int[] volumes, int totalVolume) {
+        }
+
+        public void onAudioDeviceChanged(int device, Set<Integer> available, boolean changed) {
+        }
+
+        public boolean onAudioFrameFilter(AudioFrame frame) {
+            return true;
+        }
+
+        public boolean onVideoFrameFilter(VideoFrame frame, boolean maybeDualInput) {
+            return true;
+        }
+
+        public void onAudioMixingEvent(int event) {
+        }
+
+        public void onAudioMixingProgressUpdated(long current, long total) {
+        }
+
+        public void onAudioEffectPreload(int effectId, int result) {
+        }
+
+        public void onAudioEffectPlayEvent(int effectId, int event) {
+        }
+
+        public void onAudioRecordingCompletion(String file) {
+        }
+
+        public void onAVRecordingCompletion(long uid, String file) {
+        }
+
+        public void onLowStorageSpaceWarning(long available) {
+        }
+
+        public void onTakeSnapshotResult(long uid, boolean success, String file) {
+        }
+
+        public void onVideoCapturerStarted(boolean success) {
+        }
+
+        public void onVideoCapturerStopped() {
+        }
+
+        public void onFirstVideoFrameAvailable(long uid) {
+        }
+
+        public void onFirstVideoFrameRendered(long uid) {
+        }
+
+        public void onVideoFrameResolutionChanged(long uid, int width, int height, int rotation) {
+        }
+
+        public void onVideoFpsReported(long uid, int fps) {
+        }
+
+        public void onUserMuteAudio(long uid, boolean mute) {
+        }
+
+        public void onUserMuteVideo(long uid, boolean mute) {
+        }
+
+        public void onUserEnableVideo(long uid, boolean enable) {
+        }
+
+        public void onLiveEvent(int event) {
+        }
+
+        public void onPublishVideoResult(int code) {
+        }
+
+        public void onUnpublishVideoResult(int code) {
+        }
+
+        public void onSubscribeVideoResult(long uid, int code) {
+        }
+
+        public void onUnsubscribeVideoResult(long uid, int code) {
+        }
+
+        public void onSubscribeAudioResult(int code) {
+        }
+
+        public void onUnsubscribeAudioResult(int code) {
+        }
+
+        public void onRemotePublishVideo(long uid) {
+        }
+
+        public void onRemoteUnpublishVideo(long uid) {
+        }
+    };
+}

@@ -1,0 +1,373 @@
+/* Stand-in for the native media transport and tracer (NEMediaEngine, Trace): keeps who is logged into each channel in the process and calls the sinks back. */
+#include <jni.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+
+#define MAX_PEERS 64
+
+typedef struct Engine {
+    jobject sink;
+    jlong channel;
+    jlong uid;
+    jint clientType;
+    int logged;
+    struct Engine *next;
+} Engine;
+
+static Engine *engines;
+static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+static FILE *traceFile;
+
+/* ---------- helpers ---------- */
+
+static void check(JNIEnv *env) {
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+}
+
+static void callVoid(JNIEnv *env, jobject obj, const char *name, const char *sig, ...) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jmethodID m = (*env)->GetMethodID(env, cls, name, sig);
+    if (m != NULL) {
+        va_list args;
+        va_start(args, sig);
+        (*env)->CallVoidMethodV(env, obj, m, args);
+        va_end(args);
+    }
+    check(env);
+    (*env)->DeleteLocalRef(env, cls);
+}
+
+static jlong callLong(JNIEnv *env, jobject obj, const char *name) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jmethodID m = (*env)->GetMethodID(env, cls, name, "()J");
+    jlong v = m != NULL ? (*env)->CallLongMethod(env, obj, m) : 0;
+    check(env);
+    (*env)->DeleteLocalRef(env, cls);
+    return v;
+}
+
+static jint callInt(JNIEnv *env, jobject obj, const char *name) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jmethodID m = (*env)->GetMethodID(env, cls, name, "()I");
+    jint v = m != NULL ? (*env)->CallIntMethod(env, obj, m) : 0;
+    check(env);
+    (*env)->DeleteLocalRef(env, cls);
+    return v;
+}
+
+static jobject newObject(JNIEnv *env, const char *clsName, const char *sig, ...) {
+    jclass cls = (*env)->FindClass(env, clsName);
+    jobject obj = NULL;
+    if (cls != NULL) {
+        jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", sig);
+        if (ctor != NULL) {
+            va_list args;
+            va_start(args, sig);
+            obj = (*env)->NewObjectV(env, cls, ctor, args);
+            va_end(args);
+        }
+        (*env)->DeleteLocalRef(env, cls);
+    }
+    check(env);
+    return obj;
+}
+
+/* The pooled stats objects come from their static obtain(). */
+static jobject obtain(JNIEnv *env, const char *clsName, const char *sig) {
+    jclass cls = (*env)->FindClass(env, clsName);
+    jobject obj = NULL;
+    if (cls != NULL) {
+        jmethodID m = (*env)->GetStaticMethodID(env, cls, "obtain", sig);
+        if (m != NULL) {
+            obj = (*env)->CallStaticObjectMethod(env, cls, m);
+        }
+        (*env)->DeleteLocalRef(env, cls);
+    }
+    check(env);
+    return obj;
+}
+
+/* Collects, under the lock, global refs to the sinks and uids of the other logged-in engines of a channel. */
+static int peersOf(JNIEnv *env, Engine *self, jobject *sinks, jlong *uids) {
+    int n = 0;
+    pthread_mutex_lock(&mu);
+    for (Engine *e = engines; e != NULL && n < MAX_PEERS; e = e->next) {
+        if (e != self && e->logged && e->channel == self->channel) {
+            sinks[n] = (*env)->NewGlobalRef(env, e->sink);
+            uids[n] = e->uid;
+            n++;
+        }
+    }
+    pthread_mutex_unlock(&mu);
+    return n;
+}
+
+static void releasePeers(JNIEnv *env, jobject *sinks, int n) {
+    for (int i = 0; i < n; i++) {
+        (*env)->DeleteGlobalRef(env, sinks[i]);
+    }
+}
+
+/* ---------- Trace ---------- */
+
+static void traceLine(JNIEnv *env, char level, jstring tag, jlong uid, jstring text) {
+    if (traceFile == NULL) {
+        return;
+    }
+    const char *t = tag != NULL ? (*env)->GetStringUTFChars(env, tag, NULL) : NULL;
+    const char *m = text != NULL ? (*env)->GetStringUTFChars(env, text, NULL) : NULL;
+    fprintf(traceFile, "%ld %c [%s] %lld %s\n", (long) time(NULL), level, t ? t : "", (long long) uid, m ? m : "");
+    fflush(traceFile);
+    if (t) (*env)->ReleaseStringUTFChars(env, tag, t);
+    if (m) (*env)->ReleaseStringUTFChars(env, text, m);
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_base_Trace_nativeSetTraceFile(JNIEnv *env, jclass c, jstring folder, jboolean append) {
+    if (folder == NULL) {
+        return -1;
+    }
+    const char *dir = (*env)->GetStringUTFChars(env, folder, NULL);
+    char path[4096];
+    snprintf(path, sizeof(path), "%s/nrtc_trace.log", dir);
+    (*env)->ReleaseStringUTFChars(env, folder, dir);
+    if (traceFile != NULL) {
+        fclose(traceFile);
+    }
+    traceFile = fopen(path, append ? "a" : "w");
+    return traceFile != NULL ? 0 : -1;
+}
+
+JNIEXPORT void JNICALL Java_com_netease_nrtc_base_Trace_nativeSetTraceFilter(JNIEnv *env, jclass c, jint filter) {}
+JNIEXPORT void JNICALL Java_com_netease_nrtc_base_Trace_nativeCreate(JNIEnv *env, jclass c) {}
+
+JNIEXPORT void JNICALL Java_com_netease_nrtc_base_Trace_nativeDispose(JNIEnv *env, jclass c) {
+    if (traceFile != NULL) {
+        fclose(traceFile);
+        traceFile = NULL;
+    }
+}
+
+JNIEXPORT void JNICALL Java_com_netease_nrtc_base_Trace_nativeInfo(JNIEnv *env, jclass c, jstring tag, jlong uid, jstring text) { traceLine(env, 'I', tag, uid, text); }
+JNIEXPORT void JNICALL Java_com_netease_nrtc_base_Trace_nativeError(JNIEnv *env, jclass c, jstring tag, jlong uid, jstring text) { traceLine(env, 'E', tag, uid, text); }
+JNIEXPORT void JNICALL Java_com_netease_nrtc_base_Trace_nativeDebug(JNIEnv *env, jclass c, jstring tag, jlong uid, jstring text) { traceLine(env, 'D', tag, uid, text); }
+JNIEXPORT void JNICALL Java_com_netease_nrtc_base_Trace_nativeWarn(JNIEnv *env, jclass c, jstring tag, jlong uid, jstring text) { traceLine(env, 'W', tag, uid, text); }
+
+/* ---------- NEMediaEngine ---------- */
+
+#define NE(name) Java_com_netease_nrtc_internal_NEMediaEngine_##name
+#define E(h) ((Engine *) (intptr_t) (h))
+
+JNIEXPORT jint JNICALL NE(nativeVersion)(JNIEnv *env, jclass c) { return 470; }
+
+JNIEXPORT jlong JNICALL NE(nativeCreate)(JNIEnv *env, jobject thiz, jobject sink) {
+    Engine *e = calloc(1, sizeof(Engine));
+    if (e == NULL) {
+        return 0;
+    }
+    e->sink = (*env)->NewGlobalRef(env, sink);
+    pthread_mutex_lock(&mu);
+    e->next = engines;
+    engines = e;
+    pthread_mutex_unlock(&mu);
+    return (jlong) (intptr_t) e;
+}
+
+JNIEXPORT jint JNICALL NE(nativeDispose)(JNIEnv *env, jobject thiz, jlong h) {
+    Engine *e = E(h);
+    if (e == NULL) {
+        return -1;
+    }
+    pthread_mutex_lock(&mu);
+    for (Engine **p = &engines; *p != NULL; p = &(*p)->next) {
+        if (*p == e) {
+            *p = e->next;
+            break;
+        }
+    }
+    pthread_mutex_unlock(&mu);
+    (*env)->DeleteGlobalRef(env, e->sink);
+    free(e);
+    return 0;
+}
+
+/* Logs in at once (code 200); every other engine logged into the same channel and this one hear of each other. */
+JNIEXPORT jint JNICALL NE(nativeLogin)(JNIEnv *env, jobject thiz, jlong h, jobject config) {
+    Engine *e = E(h);
+    if (e == NULL || config == NULL) {
+        return -1;
+    }
+    jlong channel = callLong(env, config, "getChannelId");
+    jlong uid = callLong(env, config, "getClientId");
+    jint clientType = callInt(env, config, "getClientType");
+    pthread_mutex_lock(&mu);
+    e->channel = channel;
+    e->uid = uid;
+    e->clientType = clientType;
+    e->logged = 1;
+    pthread_mutex_unlock(&mu);
+
+    jstring ip = (*env)->NewStringUTF(env, "127.0.0.1");
+    jobject res = newObject(env, "com/netease/nrtc/internal/LoginResInfo", "(ILjava/lang/String;I)V", 200, ip, 0);
+    callVoid(env, e->sink, "onLogin", "(Lcom/netease/nrtc/internal/LoginResInfo;)V", res);
+
+    jobject sinks[MAX_PEERS];
+    jlong uids[MAX_PEERS];
+    int n = peersOf(env, e, sinks, uids);
+    for (int i = 0; i < n; i++) {
+        jobject mine = newObject(env, "com/netease/nrtc/internal/PeopleJoinInfo", "(II)V", clientType, 0);
+        callVoid(env, sinks[i], "onPeopleJoined", "(JLcom/netease/nrtc/internal/PeopleJoinInfo;)V", uid, mine);
+        jobject theirs = newObject(env, "com/netease/nrtc/internal/PeopleJoinInfo", "(II)V", clientType, 0);
+        callVoid(env, e->sink, "onPeopleJoined", "(JLcom/netease/nrtc/internal/PeopleJoinInfo;)V", uids[i], theirs);
+        jobject c1 = newObject(env, "com/netease/nrtc/internal/ConnectInfo", "(JZ)V", uid, JNI_FALSE);
+        callVoid(env, sinks[i], "onConnected", "(Lcom/netease/nrtc/internal/ConnectInfo;)V", c1);
+        jobject c2 = newObject(env, "com/netease/nrtc/internal/ConnectInfo", "(JZ)V", uids[i], JNI_FALSE);
+        callVoid(env, e->sink, "onConnected", "(Lcom/netease/nrtc/internal/ConnectInfo;)V", c2);
+    }
+    releasePeers(env, sinks, n);
+    return 0;
+}
+
+/* The others of the channel hear this uid leave; this sink hears the logout finish. */
+JNIEXPORT jint JNICALL NE(nativeLogout)(JNIEnv *env, jobject thiz, jlong h, jint a, jint b, jint c) {
+    Engine *e = E(h);
+    if (e == NULL) {
+        return -1;
+    }
+    jobject sinks[MAX_PEERS];
+    jlong uids[MAX_PEERS];
+    int n = peersOf(env, e, sinks, uids);
+    pthread_mutex_lock(&mu);
+    e->logged = 0;
+    pthread_mutex_unlock(&mu);
+    for (int i = 0; i < n; i++) {
+        callVoid(env, sinks[i], "onPeopleLeft", "(JI)V", e->uid, 0);
+    }
+    releasePeers(env, sinks, n);
+    callVoid(env, e->sink, "onLogoutFinished", "()V");
+    return 0;
+}
+
+JNIEXPORT jint JNICALL NE(nativeRelogin)(JNIEnv *env, jobject thiz, jlong h) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetVideoBitrateThreshold)(JNIEnv *env, jobject thiz, jlong h, jint a, jint b) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetAudioBitrateRttThreshold)(JNIEnv *env, jobject thiz, jlong h, jint a, jint b, jint c, jint d) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetQosParams)(JNIEnv *env, jobject thiz, jlong h, jint a, jint b, jint c, jint d, jboolean e, jint f, jint g, jint i, jint j) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetVideoRealBitrate)(JNIEnv *env, jobject thiz, jlong h, jlong bitrate) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetNetType)(JNIEnv *env, jobject thiz, jlong h, jint type) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetMode)(JNIEnv *env, jobject thiz, jlong h, jint mode) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetVideoJitterState)(JNIEnv *env, jobject thiz, jlong h, jlong uid, jboolean start) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSendAudio)(JNIEnv *env, jobject thiz, jlong h, jobject frame) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSendVideo)(JNIEnv *env, jobject thiz, jlong h, jbyteArray data, jint size, jint type) { return 0; }
+
+JNIEXPORT jobject JNICALL NE(nativeGetSessionInfo)(JNIEnv *env, jobject thiz, jlong h) {
+    return obtain(env, "com/netease/nrtc/internal/SessionInfo", "()Lcom/netease/nrtc/internal/SessionInfo;");
+}
+JNIEXPORT jlong JNICALL NE(nativeGetSessionTotalSendBytes)(JNIEnv *env, jobject thiz, jlong h) { return 0; }
+JNIEXPORT jlong JNICALL NE(nativeGetSessionTotalRecvBytes)(JNIEnv *env, jobject thiz, jlong h) { return 0; }
+JNIEXPORT jobject JNICALL NE(nativeGetNetStatInfo)(JNIEnv *env, jobject thiz, jlong h) {
+    return obtain(env, "com/netease/nrtc/stats/NetStatInfo", "()Lcom/netease/nrtc/stats/NetStatInfo;");
+}
+JNIEXPORT jobject JNICALL NE(nativeGetUserStats)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
+    return obtain(env, "com/netease/nrtc/stats/RemoteClientStats", "()Lcom/netease/nrtc/stats/RemoteClientStats;");
+}
+JNIEXPORT jobject JNICALL NE(nativeGetAudio)(JNIEnv *env, jobject thiz, jlong h, jlong uid, jint type) { return NULL; }
+JNIEXPORT jint JNICALL NE(nativeRequestKeyFrame)(JNIEnv *env, jobject thiz, jlong h, jlong uid) { return 0; }
+JNIEXPORT jobject JNICALL NE(nativeGetVideoJitterBufferStats)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
+    return obtain(env, "com/netease/nrtc/stats/VideoJitterStats", "()Lcom/netease/nrtc/stats/VideoJitterStats;");
+}
+JNIEXPORT jobject JNICALL NE(nativeGetAudioRxInfo)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
+    return obtain(env, "com/netease/nrtc/stats/AudioRxInfo", "()Lcom/netease/nrtc/stats/AudioRxInfo;");
+}
+JNIEXPORT jobject JNICALL NE(nativeGetAVSyncStat)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
+    return obtain(env, "com/netease/nrtc/stats/AVSyncStat", "()Lcom/netease/nrtc/stats/AVSyncStat;");
+}
+JNIEXPORT jobject JNICALL NE(nativeGetOnceNetStatInfo)(JNIEnv *env, jobject thiz, jlong h) { return NULL; }
+JNIEXPORT jobject JNICALL NE(nativeGetOnceUserStats)(JNIEnv *env, jobject thiz, jlong h) { return NULL; }
+JNIEXPORT jint JNICALL NE(nativeSetAudioCodecType)(JNIEnv *env, jobject thiz, jlong h, jint type) { return 0; }
+
+JNIEXPORT jint JNICALL NE(nativeGetVideoDefaultBitrate)(JNIEnv *env, jobject thiz, jlong h, jint w, jint hgt, jint fps, jint quality) {
+    long long bitrate = (long long) w * hgt * (fps > 0 ? fps : 15) / 10;
+    return bitrate < 100000 ? 100000 : (jint) bitrate;
+}
+
+JNIEXPORT jint JNICALL NE(nativeSetAudioQualityMode)(JNIEnv *env, jobject thiz, jlong h, jint mode) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetLiveUrl)(JNIEnv *env, jobject thiz, jlong h, jstring url) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetAudience)(JNIEnv *env, jobject thiz, jlong h, jboolean audience) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetAudioBitrate)(JNIEnv *env, jobject thiz, jlong h, jint bitrate) { return 0; }
+
+/* Publishing tells this sink the result and the others of the channel that this uid publishes. */
+static void publishChange(JNIEnv *env, Engine *e, const char *remoteEvent) {
+    jobject sinks[MAX_PEERS];
+    jlong uids[MAX_PEERS];
+    int n = peersOf(env, e, sinks, uids);
+    for (int i = 0; i < n; i++) {
+        callVoid(env, sinks[i], remoteEvent, "(J)V", e->uid);
+    }
+    releasePeers(env, sinks, n);
+}
+
+JNIEXPORT jint JNICALL NE(nativePublishVideo)(JNIEnv *env, jobject thiz, jlong h, jobject profile) {
+    Engine *e = E(h);
+    if (e == NULL || profile == NULL) {
+        return -1;
+    }
+    jint w = callInt(env, profile, "getWidth");
+    jint hgt = callInt(env, profile, "getHeight");
+    jint fps = callInt(env, profile, "getFrameRate");
+    callVoid(env, e->sink, "onPublishVideoResult", "(IIII)V", 200, w, hgt, fps);
+    publishChange(env, e, "onRemotePublishVideo");
+    return 0;
+}
+
+JNIEXPORT jint JNICALL NE(nativeUnpublishVideo)(JNIEnv *env, jobject thiz, jlong h) {
+    Engine *e = E(h);
+    if (e == NULL) {
+        return -1;
+    }
+    callVoid(env, e->sink, "onUnpublishVideoResult", "(I)V", 200);
+    publishChange(env, e, "onRemoteUnpublishVideo");
+    return 0;
+}
+
+JNIEXPORT jint JNICALL NE(nativeSubscribeVideo)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
+    Engine *e = E(h);
+    if (e == NULL) {
+        return -1;
+    }
+    callVoid(env, e->sink, "onSubscribeVideoResult", "(JI)V", uid, 200);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL NE(nativeUnsubscribeVideo)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
+    Engine *e = E(h);
+    if (e == NULL) {
+        return -1;
+    }
+    callVoid(env, e->sink, "onUnsubscribeVideoResult", "(JI)V", uid, 200);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL NE(nativeSubscribeActiveAudio)(JNIEnv *env, jobject thiz, jlong h) {
+    Engine *e = E(h);
+    if (e == NULL) {
+        return -1;
+    }
+    callVoid(env, e->sink, "onSubscribeAudioResult", "(I)V", 200);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL NE(nativeUnsubscribeActiveAudio)(JNIEnv *env, jobject thiz, jlong h) {
+    Engine *e = E(h);
+    if (e == NULL) {
+        return -1;
+    }
+    callVoid(env, e->sink, "onUnsubscribeAudioResult", "(I)V", 200);
+    return 0;
+}

@@ -1,0 +1,505 @@
+/* Stand-in for the native voice engine (VoiceEngineNative, AudioEffectLoader): keeps settings, passes captured frames on, plays mixing files through AudioFileDecoder and cached effects on a 10 ms clock. */
+#include <jni.h>
+#include <pthread.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+#include <unistd.h>
+
+#define VE(m) Java_com_netease_nrtc_voice_VoiceEngineNative_##m
+#define MAX_EFFECTS 16
+
+typedef struct {
+    int id;         /* 0 = free slot */
+    int lengthMs;
+    int posMs;
+    int playing;
+    int paused;
+    int enabled;
+} Effect;
+
+typedef struct {
+    JavaVM *vm;
+    jobject cb;             /* AudioNativeCallback */
+    jobject loader;         /* AudioEffectLoader */
+    jclass frameCls;        /* WrappedNativeAudioFrame */
+    jclass decoderCls;      /* AudioFileDecoder */
+    jclass fileCls;
+    pthread_mutex_t mu;
+    pthread_t worker;
+    int running;
+    /* settings */
+    int codec, sampleRate, frameSize, bitrate, channels;
+    int sending, recording, earback, playbackMute, loopback, vad, processing, profile;
+    float playbackVolume, captureGain, recordGain;
+    /* mixing */
+    jobject decoder;
+    int mixing, mixLoop, mixCycles;
+    long long mixStartMs, mixOffsetMs, mixTotalMs;
+    Effect effects[MAX_EFFECTS];
+} Voice;
+
+static long long vNowMs(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_MONOTONIC, &ts);
+    return (long long) ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
+}
+
+static void vCheck(JNIEnv *env) {
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+}
+
+static Voice *vGet(JNIEnv *env, jobject self) {
+    jclass c = (*env)->GetObjectClass(env, self);
+    jfieldID f = (*env)->GetFieldID(env, c, "handle", "J");
+    (*env)->DeleteLocalRef(env, c);
+    return (Voice *) (intptr_t) (*env)->GetLongField(env, self, f);
+}
+
+static jmethodID vMethod(JNIEnv *env, jobject obj, const char *name, const char *sig) {
+    jclass c = (*env)->GetObjectClass(env, obj);
+    jmethodID m = (*env)->GetMethodID(env, c, name, sig);
+    (*env)->DeleteLocalRef(env, c);
+    return m;
+}
+
+static Effect *vEffect(Voice *v, jlong id) {
+    for (int i = 0; i < MAX_EFFECTS; i++) {
+        if (v->effects[i].id != 0 && v->effects[i].id == id) {
+            return &v->effects[i];
+        }
+    }
+    return NULL;
+}
+
+static void vReleaseDecoder(JNIEnv *env, Voice *v) {
+    if (v->decoder != NULL) {
+        (*env)->CallVoidMethod(env, v->decoder, vMethod(env, v->decoder, "release", "()V"));
+        vCheck(env);
+        (*env)->DeleteGlobalRef(env, v->decoder);
+        v->decoder = NULL;
+    }
+    v->mixing = 0;
+}
+
+/* One step of the mixing file: decode up to the time played so far; 0 while it goes on, else the event. */
+static int vMixStep(JNIEnv *env, Voice *v, long long *played) {
+    jobject d = v->decoder;
+    long long target = v->mixOffsetMs + vNowMs() - v->mixStartMs;
+    for (int n = 0; n < 8; n++) {
+        jlong cur = (*env)->CallLongMethod(env, d, vMethod(env, d, "getCurrentUs", "()J"));
+        if (cur >= 0 && cur / 1000 > target) {
+            break;
+        }
+        jboolean more = (*env)->CallBooleanMethod(env, d, vMethod(env, d, "decodeFrame", "()Z"));
+        vCheck(env);
+        if (!more) {
+            jboolean eos = (*env)->CallBooleanMethod(env, d, vMethod(env, d, "isOutputEos", "()Z"));
+            if (!eos) {
+                return 3102;
+            }
+            if (v->mixLoop || --v->mixCycles > 0) {
+                (*env)->CallVoidMethod(env, d, vMethod(env, d, "rewind", "()V"));
+                v->mixStartMs = vNowMs();
+                v->mixOffsetMs = 0;
+                *played = 0;
+                return 0;
+            }
+            *played = v->mixTotalMs;
+            return 3104;
+        }
+    }
+    *played = target < v->mixTotalMs ? target : v->mixTotalMs;
+    return 0;
+}
+
+static void *vWorker(void *arg) {
+    Voice *v = (Voice *) arg;
+    JNIEnv *env;
+    (*v->vm)->AttachCurrentThread(v->vm, (void **) &env, NULL);
+    while (1) {
+        int effectDone[MAX_EFFECTS];
+        int doneCount = 0, mixEvent = 0, mixReport = 0;
+        long long played = 0, total = 0;
+        pthread_mutex_lock(&v->mu);
+        if (!v->running) {
+            pthread_mutex_unlock(&v->mu);
+            break;
+        }
+        if (v->mixing && v->decoder != NULL) {
+            mixEvent = vMixStep(env, v, &played);
+            total = v->mixTotalMs;
+            mixReport = 1;
+            if (mixEvent != 0) {
+                vReleaseDecoder(env, v);
+            }
+        }
+        for (int i = 0; i < MAX_EFFECTS; i++) {
+            Effect *e = &v->effects[i];
+            if (e->id != 0 && e->playing && !e->paused) {
+                e->posMs += 10;
+                if (e->posMs >= e->lengthMs) {
+                    e->playing = 0;
+                    e->posMs = 0;
+                    effectDone[doneCount++] = e->id;
+                }
+            }
+        }
+        pthread_mutex_unlock(&v->mu);
+        if (mixReport) {
+            (*env)->CallVoidMethod(env, v->cb, vMethod(env, v->cb, "onAudioMixingProgress", "(JJ)V"), (jlong) played, (jlong) total);
+            vCheck(env);
+        }
+        if (mixEvent != 0) {
+            (*env)->CallVoidMethod(env, v->cb, vMethod(env, v->cb, "onAudioMixingEvent", "(I)V"), mixEvent);
+            vCheck(env);
+        }
+        for (int i = 0; i < doneCount; i++) {
+            (*env)->CallVoidMethod(env, v->cb, vMethod(env, v->cb, "onAudioEffectPlayEvent", "(II)V"), effectDone[i], 0);
+            vCheck(env);
+        }
+        usleep(10000);
+    }
+    (*v->vm)->DetachCurrentThread(v->vm);
+    return NULL;
+}
+
+/* ---------- engine ---------- */
+
+JNIEXPORT jlong JNICALL VE(nativeCreate)(JNIEnv *env, jclass cls, jobject cb) {
+    Voice *v = calloc(1, sizeof(Voice));
+    (*env)->GetJavaVM(env, &v->vm);
+    v->cb = (*env)->NewGlobalRef(env, cb);
+    jclass c = (*env)->FindClass(env, "com/netease/nrtc/voice/frame/WrappedNativeAudioFrame");
+    v->frameCls = (*env)->NewGlobalRef(env, c);
+    c = (*env)->FindClass(env, "com/netease/nrtc/voice/codec/AudioFileDecoder");
+    v->decoderCls = (*env)->NewGlobalRef(env, c);
+    c = (*env)->FindClass(env, "java/io/File");
+    v->fileCls = (*env)->NewGlobalRef(env, c);
+    vCheck(env);
+    v->sampleRate = 16000;
+    v->channels = 1;
+    v->playbackVolume = 1.0f;
+    pthread_mutexattr_t attr;
+    pthread_mutexattr_init(&attr);
+    pthread_mutexattr_settype(&attr, PTHREAD_MUTEX_RECURSIVE);
+    pthread_mutex_init(&v->mu, &attr);
+    v->running = 1;
+    pthread_create(&v->worker, NULL, vWorker, v);
+    return (jlong) (intptr_t) v;
+}
+
+JNIEXPORT void JNICALL VE(nativeDispose)(JNIEnv *env, jclass cls, jlong h) {
+    Voice *v = (Voice *) (intptr_t) h;
+    if (v == NULL) {
+        return;
+    }
+    pthread_mutex_lock(&v->mu);
+    v->running = 0;
+    pthread_mutex_unlock(&v->mu);
+    pthread_join(v->worker, NULL);
+    vReleaseDecoder(env, v);
+    if (v->loader != NULL) {
+        (*env)->CallVoidMethod(env, v->loader, vMethod(env, v->loader, "setNativePlayerId", "(J)V"), (jlong) 0);
+        vCheck(env);
+        (*env)->DeleteGlobalRef(env, v->loader);
+    }
+    (*env)->DeleteGlobalRef(env, v->cb);
+    (*env)->DeleteGlobalRef(env, v->frameCls);
+    (*env)->DeleteGlobalRef(env, v->decoderCls);
+    (*env)->DeleteGlobalRef(env, v->fileCls);
+    pthread_mutex_destroy(&v->mu);
+    free(v);
+}
+
+JNIEXPORT void JNICALL VE(applyConfig)(JNIEnv *env, jobject self, jint codec, jint rate, jint frame, jint bitrate, jint channels,
+                                       jint complexity, jboolean fec, jboolean dtx, jint loss, jint redundancy, jint mode) {
+    Voice *v = vGet(env, self);
+    v->codec = codec;
+    v->sampleRate = rate > 0 ? rate : 16000;
+    v->frameSize = frame;
+    v->bitrate = bitrate;
+    v->channels = channels > 0 ? channels : 1;
+}
+
+JNIEXPORT jboolean JNICALL VE(isRunning)(JNIEnv *env, jobject self) { return vGet(env, self)->sending; }
+JNIEXPORT jint JNICALL VE(startSend)(JNIEnv *env, jobject self) { vGet(env, self)->sending = 1; return 0; }
+JNIEXPORT jint JNICALL VE(stopSend)(JNIEnv *env, jobject self) { vGet(env, self)->sending = 0; return 0; }
+JNIEXPORT jint JNICALL VE(getAudioSource)(JNIEnv *env, jobject self, jboolean aux) { return 7; }
+JNIEXPORT void JNICALL VE(setCachePath)(JNIEnv *env, jobject self, jstring path) {}
+JNIEXPORT jint JNICALL VE(setFrameRate)(JNIEnv *env, jobject self, jint rate) { return 0; }
+JNIEXPORT void JNICALL VE(setCaptureGain)(JNIEnv *env, jobject self, jfloat gain) { vGet(env, self)->captureGain = gain; }
+JNIEXPORT void JNICALL VE(onInputDeviceChanged)(JNIEnv *env, jobject self, jint old, jboolean changed) {}
+JNIEXPORT jint JNICALL VE(getSampleRate)(JNIEnv *env, jobject self) { return vGet(env, self)->sampleRate; }
+JNIEXPORT jint JNICALL VE(getChannelCount)(JNIEnv *env, jobject self) { return vGet(env, self)->channels; }
+JNIEXPORT jint JNICALL VE(setProfile)(JNIEnv *env, jobject self, jint profile) { vGet(env, self)->profile = profile; return 0; }
+JNIEXPORT jint JNICALL VE(configureCapture)(JNIEnv *env, jobject self, jint rate, jint channels, jboolean agc, jfloat gain) {
+    Voice *v = vGet(env, self);
+    if (rate <= 0 || channels <= 0) {
+        return -1;
+    }
+    v->sampleRate = rate;
+    v->channels = channels;
+    return 0;
+}
+JNIEXPORT void JNICALL VE(setPlaybackVolume)(JNIEnv *env, jobject self, jfloat vol) { vGet(env, self)->playbackVolume = vol; }
+JNIEXPORT void JNICALL VE(setPlaybackMute)(JNIEnv *env, jobject self, jboolean mute) { vGet(env, self)->playbackMute = mute; }
+JNIEXPORT jint JNICALL VE(enableAudioProcessing)(JNIEnv *env, jobject self, jboolean agc, jboolean ans) {
+    vGet(env, self)->processing = agc || ans;
+    return 0;
+}
+JNIEXPORT jboolean JNICALL VE(isAudioProcessing)(JNIEnv *env, jobject self) { return vGet(env, self)->processing; }
+JNIEXPORT jint JNICALL VE(sendRawFrame)(JNIEnv *env, jobject self, jbyteArray buf, jint len, jint rate, jint ch) {
+    return vGet(env, self)->sending ? 0 : -1;
+}
+JNIEXPORT jint JNICALL VE(getAudioDeviceState)(JNIEnv *env, jobject self, jint type) { return vGet(env, self)->sending ? 1 : 0; }
+
+static jobject vObtain(JNIEnv *env, const char *cls) {
+    jclass c = (*env)->FindClass(env, cls);
+    if (c == NULL) {
+        vCheck(env);
+        return NULL;
+    }
+    char sig[160];
+    snprintf(sig, sizeof(sig), "()L%s;", cls);
+    jobject o = (*env)->CallStaticObjectMethod(env, c, (*env)->GetStaticMethodID(env, c, "obtain", sig));
+    vCheck(env);
+    (*env)->DeleteLocalRef(env, c);
+    return o;
+}
+
+JNIEXPORT jobject JNICALL VE(getConfigStats)(JNIEnv *env, jobject self) { return vObtain(env, "com/netease/nrtc/stats/AudioConfigStats"); }
+JNIEXPORT jobject JNICALL VE(getAudioStats)(JNIEnv *env, jobject self) { return vObtain(env, "com/netease/nrtc/stats/AudioStats"); }
+JNIEXPORT jobject JNICALL VE(getApmStats)(JNIEnv *env, jobject self) { return vObtain(env, "com/netease/nrtc/stats/ApmStats"); }
+
+JNIEXPORT jint JNICALL VE(startRecording)(JNIEnv *env, jobject self) { vGet(env, self)->recording = 1; return 0; }
+JNIEXPORT jint JNICALL VE(stopRecording)(JNIEnv *env, jobject self) {
+    Voice *v = vGet(env, self);
+    if (!v->recording) {
+        return -1;
+    }
+    v->recording = 0;
+    return 0;
+}
+JNIEXPORT jint JNICALL VE(setRecordGain)(JNIEnv *env, jobject self, jfloat gain) { vGet(env, self)->recordGain = gain; return 0; }
+JNIEXPORT jint JNICALL VE(enableDenoise)(JNIEnv *env, jobject self) { return 0; }
+JNIEXPORT void JNICALL VE(enableEarback)(JNIEnv *env, jobject self) { vGet(env, self)->earback = 1; }
+JNIEXPORT void JNICALL VE(disableEarback)(JNIEnv *env, jobject self) { vGet(env, self)->earback = 0; }
+JNIEXPORT jint JNICALL VE(setVoiceProcessing)(JNIEnv *env, jobject self, jboolean on) { return 0; }
+JNIEXPORT jint JNICALL VE(setCaptureDevice)(JNIEnv *env, jobject self, jint type) { return 0; }
+JNIEXPORT jint JNICALL VE(getSpeakerLevels)(JNIEnv *env, jobject self, jlongArray ids) { return 0; }
+JNIEXPORT jint JNICALL VE(setRecordVolume)(JNIEnv *env, jobject self, jint vol) { return 0; }
+JNIEXPORT jint JNICALL VE(setSpeakerVolume)(JNIEnv *env, jobject self, jint vol) { return 0; }
+JNIEXPORT void JNICALL VE(setEchoCancel)(JNIEnv *env, jobject self, jboolean on) {}
+JNIEXPORT jint JNICALL VE(setVad)(JNIEnv *env, jobject self, jboolean on) { vGet(env, self)->vad = on; return 0; }
+JNIEXPORT jint JNICALL VE(setVolumeLevel)(JNIEnv *env, jobject self, jint level) { return 0; }
+JNIEXPORT jint JNICALL VE(setNoiseSuppression)(JNIEnv *env, jobject self, jint mode) { return 0; }
+JNIEXPORT jint JNICALL VE(setAutoGain)(JNIEnv *env, jobject self, jboolean on) { return 0; }
+JNIEXPORT jint JNICALL VE(setAgcLevel)(JNIEnv *env, jobject self, jint level) { return 0; }
+JNIEXPORT jint JNICALL VE(setEchoLevel)(JNIEnv *env, jobject self, jint level) { return 0; }
+JNIEXPORT jint JNICALL VE(startLoopback)(JNIEnv *env, jobject self) { vGet(env, self)->loopback = 1; return 0; }
+JNIEXPORT jboolean JNICALL VE(stopLoopback)(JNIEnv *env, jobject self) {
+    Voice *v = vGet(env, self);
+    int was = v->loopback;
+    v->loopback = 0;
+    return was;
+}
+
+/* A captured frame: while sending, it goes back out through onSendAudioFrame in a pooled native frame. */
+JNIEXPORT jint JNICALL VE(pushAudioFrame)(JNIEnv *env, jobject self, jobject buf, jint bytes, jint time, jint ch, jint rate, jint flag) {
+    Voice *v = vGet(env, self);
+    if (!v->sending) {
+        return -1;
+    }
+    void *src = (*env)->GetDirectBufferAddress(env, buf);
+    if (src == NULL || ch <= 0 || bytes <= 0) {
+        return -1;
+    }
+    jobject frame = (*env)->CallStaticObjectMethod(env, v->frameCls,
+            (*env)->GetStaticMethodID(env, v->frameCls, "obtain", "()Lcom/netease/nrtc/voice/frame/WrappedNativeAudioFrame;"));
+    vCheck(env);
+    if (frame == NULL) {
+        return -1;
+    }
+    jobject data = (*env)->CallObjectMethod(env, frame, vMethod(env, frame, "getData", "()Ljava/nio/ByteBuffer;"));
+    void *dst = data != NULL ? (*env)->GetDirectBufferAddress(env, data) : NULL;
+    jlong cap = data != NULL ? (*env)->GetDirectBufferCapacity(env, data) : 0;
+    int n = bytes < cap ? bytes : (int) cap;
+    if (dst != NULL) {
+        memcpy(dst, src, n);
+    }
+    (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "setNumChannels", "(I)V"), ch);
+    (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "setSampleRateHz", "(I)V"), rate);
+    (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "setSamplesPerChannel", "(I)V"), n / 2 / ch);
+    (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "setTimeStamp", "(J)V"), (jlong) vNowMs());
+    jint ret = (*env)->CallIntMethod(env, v->cb, vMethod(env, v->cb, "onSendAudioFrame",
+            "(JLcom/netease/nrtc/voice/frame/WrappedNativeAudioFrame;)I"), (jlong) 0, frame);
+    vCheck(env);
+    (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "recycle", "()V"));
+    vCheck(env);
+    return ret;
+}
+
+/* ---------- mixing ---------- */
+
+JNIEXPORT jint JNICALL VE(startAudioMixing)(JNIEnv *env, jobject self, jstring path, jboolean loop, jboolean replace, jint cycles, jfloat volume) {
+    Voice *v = vGet(env, self);
+    if (path == NULL) {
+        return -1;
+    }
+    jobject d = (*env)->NewObject(env, v->decoderCls, (*env)->GetMethodID(env, v->decoderCls, "<init>", "()V"));
+    jobject file = (*env)->NewObject(env, v->fileCls, (*env)->GetMethodID(env, v->fileCls, "<init>", "(Ljava/lang/String;)V"), path);
+    jboolean ok = (*env)->CallBooleanMethod(env, d, vMethod(env, d, "initBlock", "(Ljava/io/File;)Z"), file);
+    vCheck(env);
+    if (!ok) {
+        (*env)->CallVoidMethod(env, d, vMethod(env, d, "release", "()V"));
+        vCheck(env);
+        return -1;
+    }
+    jlong us = (*env)->CallLongMethod(env, d, vMethod(env, d, "getDurationUs", "()J"));
+    pthread_mutex_lock(&v->mu);
+    vReleaseDecoder(env, v);
+    v->decoder = (*env)->NewGlobalRef(env, d);
+    v->mixTotalMs = us / 1000;
+    v->mixLoop = loop;
+    v->mixCycles = cycles > 0 ? cycles : 1;
+    v->mixStartMs = vNowMs();
+    v->mixOffsetMs = 0;
+    v->mixing = 1;
+    pthread_mutex_unlock(&v->mu);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL VE(stopAudioMixing)(JNIEnv *env, jobject self) {
+    Voice *v = vGet(env, self);
+    pthread_mutex_lock(&v->mu);
+    int was = v->mixing;
+    vReleaseDecoder(env, v);
+    pthread_mutex_unlock(&v->mu);
+    return was ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL VE(setMixingProgress)(JNIEnv *env, jobject self, jlong ms) {
+    Voice *v = vGet(env, self);
+    int ret = -1;
+    pthread_mutex_lock(&v->mu);
+    if (v->mixing && v->decoder != NULL && ms >= 0 && ms <= v->mixTotalMs) {
+        jboolean ok = (*env)->CallBooleanMethod(env, v->decoder, vMethod(env, v->decoder, "seekTo", "(J)Z"), ms * 1000);
+        vCheck(env);
+        if (ok) {
+            v->mixOffsetMs = ms;
+            v->mixStartMs = vNowMs();
+            ret = 0;
+        }
+    }
+    pthread_mutex_unlock(&v->mu);
+    return ret;
+}
+
+JNIEXPORT jboolean JNICALL VE(setAudioMixingPosition)(JNIEnv *env, jobject self, jlong pos, jlong duration) {
+    return VE(setMixingProgress)(env, self, pos) == 0;
+}
+
+/* ---------- effects ---------- */
+
+JNIEXPORT jint JNICALL VE(setEffectLoader)(JNIEnv *env, jobject self, jobject loader) {
+    Voice *v = vGet(env, self);
+    if (v->loader != NULL) {
+        (*env)->DeleteGlobalRef(env, v->loader);
+        v->loader = NULL;
+    }
+    if (loader == NULL) {
+        return 0;
+    }
+    v->loader = (*env)->NewGlobalRef(env, loader);
+    (*env)->CallVoidMethod(env, loader, vMethod(env, loader, "setNativePlayerId", "(J)V"), (jlong) (intptr_t) v);
+    vCheck(env);
+    return 0;
+}
+
+static jint vEffectOp(JNIEnv *env, jobject self, jlong id, int op) {
+    Voice *v = vGet(env, self);
+    pthread_mutex_lock(&v->mu);
+    Effect *e = vEffect(v, id);
+    if (e != NULL) {
+        switch (op) {
+            case 0: e->playing = 1; e->paused = 0; e->posMs = 0; break;   /* start */
+            case 1: e->playing = 0; e->paused = 0; e->posMs = 0; break;   /* stop, release */
+            case 2: e->paused = 1; break;                                  /* pause */
+            case 3: e->paused = 0; break;                                  /* resume */
+            case 4: e->posMs = 0; break;                                   /* position */
+        }
+    }
+    pthread_mutex_unlock(&v->mu);
+    return e != NULL ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL VE(startAudioEffect)(JNIEnv *env, jobject self, jlong id) { return vEffectOp(env, self, id, 0); }
+JNIEXPORT jint JNICALL VE(stopAudioEffect)(JNIEnv *env, jobject self, jlong id) { return vEffectOp(env, self, id, 1); }
+JNIEXPORT jint JNICALL VE(pauseAudioEffect)(JNIEnv *env, jobject self, jlong id) { return vEffectOp(env, self, id, 2); }
+JNIEXPORT void JNICALL VE(resumeAudioEffect)(JNIEnv *env, jobject self, jlong id) { vEffectOp(env, self, id, 3); }
+JNIEXPORT void JNICALL VE(releaseAudioEffect)(JNIEnv *env, jobject self, jlong id) { vEffectOp(env, self, id, 1); }
+JNIEXPORT jint JNICALL VE(setAudioEffectPosition)(JNIEnv *env, jobject self, jlong id) { return vEffectOp(env, self, id, 4); }
+
+JNIEXPORT jboolean JNICALL VE(setEffectEnabled)(JNIEnv *env, jobject self, jlong id, jboolean on) {
+    Voice *v = vGet(env, self);
+    pthread_mutex_lock(&v->mu);
+    Effect *e = vEffect(v, id);
+    if (e != NULL) {
+        e->enabled = on;
+    }
+    pthread_mutex_unlock(&v->mu);
+    return e != NULL;
+}
+
+JNIEXPORT jboolean JNICALL VE(isAudioEffectPlaying)(JNIEnv *env, jobject self, jlong id) {
+    Voice *v = vGet(env, self);
+    pthread_mutex_lock(&v->mu);
+    Effect *e = vEffect(v, id);
+    int playing = e != NULL && e->playing && !e->paused;
+    pthread_mutex_unlock(&v->mu);
+    return playing;
+}
+
+JNIEXPORT jint JNICALL Java_com_netease_nrtc_voice_effect_AudioEffectLoader_cacheAudioEffect(
+        JNIEnv *env, jobject self, jlong player, jint id, jobject buffer, jint size, jint rate, jint channels) {
+    Voice *v = (Voice *) (intptr_t) player;
+    if (v == NULL || id == 0 || size <= 0 || rate <= 0 || channels <= 0) {
+        return -1;
+    }
+    int ret = -1;
+    pthread_mutex_lock(&v->mu);
+    Effect *e = vEffect(v, id);
+    for (int i = 0; e == NULL && i < MAX_EFFECTS; i++) {
+        if (v->effects[i].id == 0) {
+            e = &v->effects[i];
+        }
+    }
+    if (e != NULL) {
+        memset(e, 0, sizeof(Effect));
+        e->id = id;
+        e->enabled = 1;
+        e->lengthMs = (int) ((long long) size * 1000 / ((long long) rate * channels * 2));
+        ret = 0;
+    }
+    pthread_mutex_unlock(&v->mu);
+    return ret;
+}
+
+JNIEXPORT void JNICALL Java_com_netease_nrtc_voice_effect_AudioEffectLoader_unloadCache(JNIEnv *env, jobject self, jlong player, jint id) {
+    Voice *v = (Voice *) (intptr_t) player;
+    if (v == NULL) {
+        return;
+    }
+    pthread_mutex_lock(&v->mu);
+    Effect *e = vEffect(v, id);
+    if (e != NULL) {
+        e->id = 0;
+    }
+    pthread_mutex_unlock(&v->mu);
+}
