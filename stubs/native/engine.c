@@ -16,6 +16,8 @@ typedef struct Engine {
     jlong uid;
     jint clientType;
     int logged;
+    jlong subs[MAX_PEERS]; /* uids whose video this engine subscribed to */
+    int subCount;
     struct Engine *next;
 } Engine;
 
@@ -212,6 +214,7 @@ JNIEXPORT jint JNICALL NE(nativeLogin)(JNIEnv *env, jobject thiz, jlong h, jobje
     e->uid = uid;
     e->clientType = clientType;
     e->logged = 1;
+    e->subCount = 0;
     pthread_mutex_unlock(&mu);
 
     jstring ip = (*env)->NewStringUTF(env, "127.0.0.1");
@@ -264,14 +267,56 @@ JNIEXPORT jint JNICALL NE(nativeSetNetType)(JNIEnv *env, jobject thiz, jlong h, 
 JNIEXPORT jint JNICALL NE(nativeSetMode)(JNIEnv *env, jobject thiz, jlong h, jint mode) { return 0; }
 JNIEXPORT jint JNICALL NE(nativeSetVideoJitterState)(JNIEnv *env, jobject thiz, jlong h, jlong uid, jboolean start) { return 0; }
 JNIEXPORT jint JNICALL NE(nativeSendAudio)(JNIEnv *env, jobject thiz, jlong h, jobject frame) { return 0; }
-JNIEXPORT jint JNICALL NE(nativeSendVideo)(JNIEnv *env, jobject thiz, jlong h, jbyteArray data, jint size, jint type) { return 0; }
+
+/* The encoded frame goes to the sinks of the channel's engines that subscribed to this uid; the stand-in packet carries width and height at bytes 5-8. */
+JNIEXPORT jint JNICALL NE(nativeSendVideo)(JNIEnv *env, jobject thiz, jlong h, jbyteArray data, jint size, jint type) {
+    Engine *self = E(h);
+    if (self == NULL || data == NULL || size <= 0) {
+        return -1;
+    }
+    jbyte *b = (*env)->GetByteArrayElements(env, data, NULL);
+    jint w = size >= 9 ? ((unsigned char) b[5] << 8 | (unsigned char) b[6]) : 0;
+    jint hgt = size >= 9 ? ((unsigned char) b[7] << 8 | (unsigned char) b[8]) : 0;
+    jobject sinks[MAX_PEERS];
+    int n = 0;
+    pthread_mutex_lock(&mu);
+    for (Engine *e = engines; e != NULL && n < MAX_PEERS; e = e->next) {
+        for (int i = 0; e != self && e->logged && e->channel == self->channel && i < e->subCount; i++) {
+            if (e->subs[i] == self->uid) {
+                sinks[n++] = (*env)->NewGlobalRef(env, e->sink);
+                break;
+            }
+        }
+    }
+    pthread_mutex_unlock(&mu);
+    for (int i = 0; i < n; i++) {
+        jbyteArray frame = (*env)->NewByteArray(env, size);
+        (*env)->SetByteArrayRegion(env, frame, 0, size, b);
+        callVoid(env, sinks[i], "onReceiveVideo", "([BJIIIZ)V", frame, self->uid, w, hgt, 0, type == 1 ? JNI_TRUE : JNI_FALSE);
+        (*env)->DeleteLocalRef(env, frame);
+    }
+    releasePeers(env, sinks, n);
+    (*env)->ReleaseByteArrayElements(env, data, b, JNI_ABORT);
+    return 0;
+}
 
 JNIEXPORT jobject JNICALL NE(nativeGetSessionInfo)(JNIEnv *env, jobject thiz, jlong h) {
     return obtain(env, "com/netease/nrtc/internal/SessionInfo", "()Lcom/netease/nrtc/internal/SessionInfo;");
 }
 JNIEXPORT jlong JNICALL NE(nativeGetSessionTotalSendBytes)(JNIEnv *env, jobject thiz, jlong h) { return 0; }
 JNIEXPORT jlong JNICALL NE(nativeGetSessionTotalRecvBytes)(JNIEnv *env, jobject thiz, jlong h) { return 0; }
+/* Each periodic stats read also reports every peer's link quality: in-process peers are on loopback, level 0 (best). */
 JNIEXPORT jobject JNICALL NE(nativeGetNetStatInfo)(JNIEnv *env, jobject thiz, jlong h) {
+    Engine *e = E(h);
+    if (e != NULL) {
+        jobject sinks[MAX_PEERS];
+        jlong uids[MAX_PEERS];
+        int n = peersOf(env, e, sinks, uids);
+        for (int i = 0; i < n; i++) {
+            callVoid(env, e->sink, "onNetQualityChange", "(JILcom/netease/nrtc/stats/NetStatInfo;)V", uids[i], 0, NULL);
+        }
+        releasePeers(env, sinks, n);
+    }
     return obtain(env, "com/netease/nrtc/stats/NetStatInfo", "()Lcom/netease/nrtc/stats/NetStatInfo;");
 }
 JNIEXPORT jobject JNICALL NE(nativeGetUserStats)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
@@ -341,6 +386,11 @@ JNIEXPORT jint JNICALL NE(nativeSubscribeVideo)(JNIEnv *env, jobject thiz, jlong
     if (e == NULL) {
         return -1;
     }
+    pthread_mutex_lock(&mu);
+    if (e->subCount < MAX_PEERS) {
+        e->subs[e->subCount++] = uid;
+    }
+    pthread_mutex_unlock(&mu);
     callVoid(env, e->sink, "onSubscribeVideoResult", "(JI)V", uid, 200);
     return 0;
 }
@@ -350,6 +400,13 @@ JNIEXPORT jint JNICALL NE(nativeUnsubscribeVideo)(JNIEnv *env, jobject thiz, jlo
     if (e == NULL) {
         return -1;
     }
+    pthread_mutex_lock(&mu);
+    for (int i = 0; i < e->subCount; i++) {
+        if (e->subs[i] == uid) {
+            e->subs[i--] = e->subs[--e->subCount];
+        }
+    }
+    pthread_mutex_unlock(&mu);
     callVoid(env, e->sink, "onUnsubscribeVideoResult", "(JI)V", uid, 200);
     return 0;
 }

@@ -33,11 +33,13 @@ typedef struct {
     /* settings */
     int codec, sampleRate, frameSize, bitrate, channels;
     int sending, recording, earback, playbackMute, loopback, vad, processing, profile;
+    int level, ticks;   /* peak of the last captured frame; worker ticks */
     float playbackVolume, captureGain, recordGain;
     /* mixing */
     jobject decoder;
-    int mixing, mixLoop, mixCycles;
+    int mixing, mixLoop, mixCycles, mixPaused;
     long long mixStartMs, mixOffsetMs, mixTotalMs;
+    float mixSendVolume, mixPlaybackVolume;
     Effect effects[MAX_EFFECTS];
 } Voice;
 
@@ -131,7 +133,7 @@ static void *vWorker(void *arg) {
             pthread_mutex_unlock(&v->mu);
             break;
         }
-        if (v->mixing && v->decoder != NULL) {
+        if (v->mixing && !v->mixPaused && v->decoder != NULL) {
             mixEvent = vMixStep(env, v, &played);
             total = v->mixTotalMs;
             mixReport = 1;
@@ -150,7 +152,18 @@ static void *vWorker(void *arg) {
                 }
             }
         }
+        int report = v->sending && ++v->ticks % 20 == 0;
+        int level = v->level;
         pthread_mutex_unlock(&v->mu);
+        if (report) {
+            /* every 200 ms while sending: no remote speakers here, the captured level as the total */
+            jlongArray ids = (*env)->NewLongArray(env, 0);
+            jintArray levels = (*env)->NewIntArray(env, 0);
+            (*env)->CallVoidMethod(env, v->cb, vMethod(env, v->cb, "onReportSpeaker", "(I[J[II)V"), 0, ids, levels, level);
+            vCheck(env);
+            (*env)->DeleteLocalRef(env, ids);
+            (*env)->DeleteLocalRef(env, levels);
+        }
         if (mixReport) {
             (*env)->CallVoidMethod(env, v->cb, vMethod(env, v->cb, "onAudioMixingProgress", "(JJ)V"), (jlong) played, (jlong) total);
             vCheck(env);
@@ -333,6 +346,12 @@ JNIEXPORT jint JNICALL VE(pushAudioFrame)(JNIEnv *env, jobject self, jobject buf
     if (dst != NULL) {
         memcpy(dst, src, n);
     }
+    int peak = 0;
+    for (int i = 0; i + 1 < n; i += 2) {
+        int sample = (int16_t) (((unsigned char *) src)[i] | (((unsigned char *) src)[i + 1] << 8));
+        peak = abs(sample) > peak ? abs(sample) : peak;
+    }
+    v->level = peak;
     (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "setNumChannels", "(I)V"), ch);
     (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "setSampleRateHz", "(I)V"), rate);
     (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "setSamplesPerChannel", "(I)V"), n / 2 / ch);
@@ -370,8 +389,52 @@ JNIEXPORT jint JNICALL VE(startAudioMixing)(JNIEnv *env, jobject self, jstring p
     v->mixCycles = cycles > 0 ? cycles : 1;
     v->mixStartMs = vNowMs();
     v->mixOffsetMs = 0;
+    v->mixPaused = 0;
+    v->mixSendVolume = v->mixPlaybackVolume = volume;
     v->mixing = 1;
     pthread_mutex_unlock(&v->mu);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL VE(pauseAudioMixing)(JNIEnv *env, jobject self) {
+    Voice *v = vGet(env, self);
+    pthread_mutex_lock(&v->mu);
+    int ret = v->mixing && !v->mixPaused ? 0 : -1;
+    if (ret == 0) {
+        v->mixOffsetMs += vNowMs() - v->mixStartMs;
+        v->mixPaused = 1;
+    }
+    pthread_mutex_unlock(&v->mu);
+    return ret;
+}
+
+JNIEXPORT jint JNICALL VE(resumeAudioMixing)(JNIEnv *env, jobject self) {
+    Voice *v = vGet(env, self);
+    pthread_mutex_lock(&v->mu);
+    int ret = v->mixing && v->mixPaused ? 0 : -1;
+    if (ret == 0) {
+        v->mixStartMs = vNowMs();
+        v->mixPaused = 0;
+    }
+    pthread_mutex_unlock(&v->mu);
+    return ret;
+}
+
+JNIEXPORT jint JNICALL VE(setAudioMixingSendVolume)(JNIEnv *env, jobject self, jfloat volume) {
+    Voice *v = vGet(env, self);
+    if (!v->mixing || volume < 0) {
+        return -1;
+    }
+    v->mixSendVolume = volume;
+    return 0;
+}
+
+JNIEXPORT jint JNICALL VE(setAudioMixingPlaybackVolume)(JNIEnv *env, jobject self, jfloat volume) {
+    Voice *v = vGet(env, self);
+    if (!v->mixing || volume < 0) {
+        return -1;
+    }
+    v->mixPlaybackVolume = volume;
     return 0;
 }
 

@@ -33,7 +33,7 @@ public final class MediaServers implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, Long> channels = new ConcurrentHashMap<>();
     private final Map<Long, Long> mainAreas = new ConcurrentHashMap<>();
-    private final AtomicLong nextChannelId = new AtomicLong(100000001L);
+    private static final AtomicLong nextChannelId = new AtomicLong(100000001L);
     private volatile boolean recordAllowed = true;
 
     private MediaServers(int port) throws IOException {

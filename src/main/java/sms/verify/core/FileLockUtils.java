@@ -26,7 +26,7 @@ public class FileLockUtils {
             if (!lockFile.exists()) {
                 lockFile.createNewFile();
             }
-            String protocolLock = lockFile.getAbsolutePath();
+            String protocolLock = lockFile.getAbsolutePath().intern();
             synchronized (protocolLock) {
                 com.mob.tools.g.g lock = new com.mob.tools.g.g();
                 lock.a(protocolLock);

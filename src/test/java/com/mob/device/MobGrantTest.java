@@ -109,7 +109,7 @@ public class MobGrantTest {
             try { release.await(); } catch (InterruptedException e) { }
             return false;
         }));
-        Thread waiter = new Thread(() -> FileLockUtils.runWithLock(file, true, lock -> !(second[0] = true)));
+        Thread waiter = new Thread(() -> FileLockUtils.runWithLock(FileLockUtils.getLockFile(app, "test.lock"), true, lock -> !(second[0] = true)));
         holder.start();
         inside.await();
         waiter.start();
@@ -118,6 +118,10 @@ public class MobGrantTest {
         holder.join();
         waiter.join();
         assertTrue(second[0]);
+    }
+
+    @Test
+    public void recheckDialogConfigUsesSmsStrings() {
         assertEquals(app.getString(R.string.smssdk_authorize_recheck_dialog_title),
                 AuthorizeDialogManager.getInstance().getDialog().getTitle());
     }

@@ -165,7 +165,7 @@ public class EngineNRtcTest {
         List<String> missing = NRtc.checkPermission(app);
         assertNotNull(missing);
         assertTrue(missing.toString(), missing.contains("android.permission.RECORD_AUDIO"));
-        shadowOf(app).grantPermissions(Arrays.asList(missing.toArray(new String[0])).toArray(new String[0]));
+        shadowOf(app).grantPermissions(missing.toArray(new String[0]));
         assertTrue(NRtc.checkPermission(app).isEmpty());
     }
 }

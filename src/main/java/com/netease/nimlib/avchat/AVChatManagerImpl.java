@@ -953,8 +953,9 @@ public final class AVChatManagerImpl extends AVChatManager {
     }
 
     /**
-     * Holds the manager weakly so a pending request does not keep it reachable. Success and most
-     * failures post the next keep-calling run 5 s later. Code 404 and exceptions end the loop.
+     * Holds the manager weakly so a pending request does not keep it reachable. Success while
+     * accounts still ring, and most failures, post the next keep-calling run 5 s later. Code 404
+     * and exceptions end the loop.
      */
     private static class KeepCallingCallback implements RequestCallback<KeepCallingResult> {
         private WeakReference<AVChatManagerImpl> managerRef;

@@ -8,13 +8,15 @@ import com.netease.nimlib.SdkContext;
 
 /**
  * Opens the signed-in account's database (one file per account) and reopens it when the account
- * changes.
+ * or the application context changes.
  */
 public final class DatabaseManager {
 
     private static final DatabaseManager instance = new DatabaseManager();
 
     private String account;
+
+    private Context context;
 
     private NimDatabase database;
 
@@ -24,12 +26,13 @@ public final class DatabaseManager {
 
     public synchronized NimDatabase getDatabase() {
         String current = SdkContext.getAccount();
-        if (database == null || !String.valueOf(current).equals(account)) {
+        if (database == null || !String.valueOf(current).equals(account) || context != SdkContext.getContext()) {
             if (database != null) {
                 database.close();
             }
             account = String.valueOf(current);
-            database = new NimDatabase(new Helper(SdkContext.getContext(), "nim_" + account + ".db").getWritableDatabase());
+            context = SdkContext.getContext();
+            database = new NimDatabase(new Helper(context, "nim_" + account + ".db").getWritableDatabase());
         }
         return database;
     }

@@ -1,5 +1,6 @@
 package com.netease.nimlib.rts;
 
+import com.netease.nimlib.annotation.ServiceInterface;
 import com.netease.nimlib.sdk.AbortableFuture;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.rts.constant.RTSTunnelType;
@@ -10,6 +11,7 @@ import java.util.List;
 /**
  * 实时会话的信令服务
  */
+@ServiceInterface
 public interface RTSService {
     AbortableFuture<RTSSessionInfo> createSession1(List<RTSTunnelType> tunnelTypes, String callee, RTSNotifyOption notifyOption);
 

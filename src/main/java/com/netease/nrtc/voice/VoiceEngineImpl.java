@@ -297,6 +297,48 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
         return ret;
     }
 
+    public int pauseMixing() {
+        if (!mixing.isPlaying()) {
+            return -1;
+        }
+        int ret = -1;
+        if(engine.acquire(false)){
+            ret = engine.pauseAudioMixing();
+            engine.release();
+        }
+        return ret;
+    }
+
+    public int resumeMixing() {
+        if (!mixing.isPlaying()) {
+            return -1;
+        }
+        int ret = -1;
+        if(engine.acquire(false)){
+            ret = engine.resumeAudioMixing();
+            engine.release();
+        }
+        return ret;
+    }
+
+    public int setMixingSendVolume(float volume) {
+        int ret = -1;
+        if(engine.acquire(false)){
+            ret = engine.setAudioMixingSendVolume(volume);
+            engine.release();
+        }
+        return ret;
+    }
+
+    public int setMixingPlaybackVolume(float volume) {
+        int ret = -1;
+        if(engine.acquire(false)){
+            ret = engine.setAudioMixingPlaybackVolume(volume);
+            engine.release();
+        }
+        return ret;
+    }
+
     public int setPlaybackVolume(float value) {
         if(engine.acquire(false)){
             engine.setPlaybackVolume(value);

@@ -96,6 +96,14 @@ public class VoiceEngineNative {
 
     public native int setMixingProgress(long progressMs);
 
+    public native int pauseAudioMixing();
+
+    public native int resumeAudioMixing();
+
+    public native int setAudioMixingSendVolume(float volume);
+
+    public native int setAudioMixingPlaybackVolume(float volume);
+
     public native boolean setAudioMixingPosition(long positionMs, long duration);
 
     public native void setPlaybackVolume(float volume);

@@ -43,7 +43,11 @@ public class AppDriver implements AutoCloseable {
 
     /** Starts the manifest's launcher activity, as the home screen does. */
     public AppDriver launch() {
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return start(launcher());
+    }
+
+    public Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     public AppDriver start(Intent intent) {
@@ -51,8 +55,9 @@ public class AppDriver implements AutoCloseable {
         return settle();
     }
 
+    /** Opens an activity without running the looper further. */
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) {
+    public void open(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             stack.add(Robolectric.buildActivity(cls, intent).setup());
@@ -61,10 +66,18 @@ public class AppDriver implements AutoCloseable {
         }
     }
 
-    /** Runs the main looper (virtual time too) until nothing new happens for a while: answers, started and finished activities. */
+    /** Runs the main looper (virtual time too) until nothing new happens for a while (3 s, past the engine's 2 s stats period): answers, started and finished activities. */
     public AppDriver settle() {
-        for (int quiet = 0; quiet < 8; ) {
+        for (int quiet = 0; quiet < 12; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (current() != null) {
+                // scrolls (a ViewPager's page change) advance when the view is drawn
+                List<View> views = new ArrayList<>();
+                collect(current().getWindow().getDecorView(), views);
+                for (View v : views) {
+                    v.computeScroll();
+                }
+            }
             boolean changed = false;
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -148,10 +161,9 @@ public class AppDriver implements AutoCloseable {
         for (View v : views) {
             if (v instanceof AbsListView && v.isShown()) {
                 AbsListView list = (AbsListView) v;
-                list.setSelection(list.getCount() - 1);
-                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                for (int i = 0; i < list.getCount(); i++) {
+                    list.scrollListBy(list.getHeight());
+                }
                 ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                 return settle();
             }
@@ -159,8 +171,13 @@ public class AppDriver implements AutoCloseable {
         throw new AssertionError("no list on " + current().getClass().getSimpleName());
     }
 
+    /** The back key: closes the dialog in front, else goes back from the current screen. */
     public AppDriver back() {
-        current().onBackPressed();
+        if (dialog() != null) {
+            dialog().onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
         return settle();
     }
 

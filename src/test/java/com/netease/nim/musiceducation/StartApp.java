@@ -14,11 +14,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import imserver.ImServer;
+import imserver.OtherPhone;
 
 /**
  * The start command (README): starts the app as Android does, with the stand-in servers running, prints the screen
  * shown and its texts, and saves a screenshot. Optional -Dsteps="type:edit_account=teacher1;click:btn_login;..."
- * (type:id=text, click:id-or-text, menu:id, scroll, back) act as a user would; the screen is printed after each.
+ * (type:id=text, click:id-or-text, menu:id, scroll, back) act as a user would; join:account@room lets another phone
+ * (the stand-in) join a room, notify:json sends the app a custom notification. The screen is printed after each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,8 +33,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Assume.assumeTrue("runs only as the start command", String.valueOf(System.getProperty("test")).contains("StartApp"));
+        List<OtherPhone> phones = new ArrayList<>();
         try (AppDriver app = new AppDriver()) {
-            app.launch();
+            app.open(app.launcher());
+            print(app, "launch");
+            app.settle();
             print(app, "start");
             String steps = System.getProperty("steps", "");
             for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
@@ -39,6 +48,12 @@ public class StartApp {
                     case "menu": app.menu(s[1]); break;
                     case "scroll": app.scrollToEnd(); break;
                     case "back": app.back(); break;
+                    case "join":
+                        phones.add(new OtherPhone(s[1].split("@")[0]));
+                        phones.get(phones.size() - 1).joinRoom(s[1].split("@")[1]);
+                        app.settle();
+                        break;
+                    case "notify": ImServer.sendCustomNotification(s[1]); app.settle(); break;
                     default: throw new IllegalArgumentException("unknown step " + step);
                 }
                 print(app, step.trim());
@@ -46,6 +61,10 @@ public class StartApp {
             File shot = new File(System.getProperty("shot", "target/app-screen.png"));
             screenshot(app, shot);
             System.out.println("screenshot: " + shot.getAbsolutePath());
+        } finally {
+            for (OtherPhone phone : phones) {
+                phone.close();
+            }
         }
     }
 

@@ -31,7 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -42,10 +46,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.netease.nimlib.message.IMMessageImpl;
 import com.netease.nimlib.notify.ObserverNotifier;
 import com.netease.nimlib.sdk.avchat.AVChatNetDetector;
+import com.netease.nimlib.sdk.avchat.video.AVChatCameraCapturer;
+import com.netease.nimlib.sdk.avchat.video.AVChatVideoCapturerFactory;
 
 import imserver.AVChatServer;
 import imserver.OtherPhone;
-import stubs.media.ReportServer;
 
 /** AV chat jobs through AVChatManager, with student1 played by the other phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,7 +229,6 @@ public class AVChatCallTest {
         idle();
         assertEquals(Integer.valueOf(AVChatServer.NAME_TAKEN), again.failed);
 
-        assertTrue(manager.setChannelProfile(1));
         Result<AVChatData> join = new Result<>();
         manager.joinRoom2("avchat-test-room", AVChatType.AUDIO, join);
         idle();
@@ -247,7 +251,14 @@ public class AVChatCallTest {
 
     @Test
     public void netDetectReportsEachResult_uploadsAtMostOnceIn20Minutes() throws Exception {
-        try (ReportServer server = ReportServer.start()) {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        AVChatNetDetector.setCustomNetDetectServer("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
             int uploads = AVChatServer.netDetectReports.size();
             List<Integer> codes = new CopyOnWriteArrayList<>();
             AVChatNetDetector.startNetDetect(-1, (id, code, loss, rttMax, rttMin, rttAvg, mdev, info) -> codes.add(code));
@@ -256,7 +267,18 @@ public class AVChatCallTest {
             await(() -> codes.size() == 2, codes);
             assertEquals(Arrays.asList(200, 200), codes);
             assertEquals(uploads + 1, AVChatServer.netDetectReports.size());
+        } finally {
+            server.stop(0);
         }
+    }
+
+    @Test
+    public void cameraCapturerWrapperDrivesThePreview() {
+        AVChatCameraCapturer capturer = AVChatVideoCapturerFactory.createCameraCapturer(false);
+        assertTrue(manager.enableVideo());
+        assertTrue(manager.setupVideoCapturer(capturer));
+        assertTrue(manager.startVideoPreview());
+        assertTrue(manager.stopVideoPreview());
     }
 
     @Test

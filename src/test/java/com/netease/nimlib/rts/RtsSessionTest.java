@@ -3,8 +3,14 @@ package com.netease.nimlib.rts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.netease.nim.musiceducation.common.utils.MD5;
 import com.netease.nimlib.sdk.NIMClient;
@@ -16,10 +22,7 @@ import com.netease.nimlib.sdk.rts.RTSCallback;
 import com.netease.nimlib.sdk.rts.RTSChannelStateObserver;
 import com.netease.nimlib.sdk.rts.RTSManager;
 import com.netease.nimlib.sdk.rts.RTSManager2;
-import com.netease.nimlib.sdk.rts.constant.RTSEventType;
-import com.netease.nimlib.sdk.rts.constant.RTSTimeOutEvent;
 import com.netease.nimlib.sdk.rts.constant.RTSTunnelType;
-import com.netease.nimlib.sdk.rts.model.RTSCalleeAckEvent;
 import com.netease.nimlib.sdk.rts.model.RTSData;
 import com.netease.nimlib.sdk.rts.model.RTSTunData;
 
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
@@ -62,9 +66,7 @@ public class RtsSessionTest {
 
     @After
     public void tearDown() {
-        long t0 = System.currentTimeMillis();
         RtsServer.reset();
-        System.out.println("RESET " + (System.currentTimeMillis() - t0));
         ShadowLooper.idleMainLooper();
     }
 
@@ -78,9 +80,14 @@ public class RtsSessionTest {
         manager.observeChannelState(id, second, true);
         waitFor(() -> student.events.contains("incoming") && seen.contains("start:ok"));
 
+        manager.setMute(id, true);
+        manager.setSpeaker(id, true);
         assertTrue(student.accept());
-        waitFor(() -> seen.contains("established:AUDIO") && seen.contains("ack:CALLEE_ACK_AGREE:true") && seen.contains("second:established:DATA")
+        // AUDIO is reported established when the peer joins and when the call is established
+        waitFor(() -> Collections.frequency(seen, "established:AUDIO") == 2 && seen.contains("ack:CALLEE_ACK_AGREE:true") && seen.contains("second:established:DATA")
                 && seen.contains("established:DATA") && seen.contains("userJoin:DATA:student1") && student.events.contains("join:teacher1"));
+        assertTrue(manager.isMuted(id));
+        assertTrue(manager.isSpeakerOn(id));
 
         assertTrue(manager.sendData(new RTSTunData(id, "student1", bytes("do re mi"), 8)));
         assertTrue(student.send("teacher1", "fa so"));
@@ -89,15 +96,13 @@ public class RtsSessionTest {
         waitFor(() -> student.received.contains("teacher1:do re mi") && seen.contains("data:student1:fa so")
                 && student.events.contains("control:page:2") && seen.contains("control:undo") && seen.contains("control:ok"));
 
-        long t1 = System.currentTimeMillis();
         assertTrue(manager.close(id, callback("close")));
-        System.out.println("CLOSE " + (System.currentTimeMillis() - t1));
         waitFor(() -> seen.contains("close:ok") && student.events.contains("PEER_HANG_UP"));
         assertFalse(manager.sendData(new RTSTunData(id, null, bytes("x"), 1)));
     }
 
     @Test
-    public void incomingSessionArrivesThroughTheReceiverIsAcceptedAndHungUpByThePeer() {
+    public void incomingSessionArrivesThroughTheReceiverIsAcceptedReconnectsAndIsHungUpByThePeer() {
         RtsPhone student = new RtsPhone("student1");
         List<RTSData> incoming = new CopyOnWriteArrayList<>();
         Observer<RTSData> observer = incoming::add;
@@ -129,6 +134,19 @@ public class RtsSessionTest {
                 && seen.contains("userJoin:DATA:student1") && student.events.contains("join:teacher1"));
         student.send(null, "hi");
         waitFor(() -> seen.contains("data:student1:hi"));
+
+        // the network drops and returns: the data tunnel logs in again and the peer keeps the member
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> Collections.frequency(seen, "connect:DATA:200") == 2 && Collections.frequency(seen, "userJoin:DATA:student1") == 2);
+        student.send("teacher1", "again");
+        waitFor(() -> seen.contains("data:student1:again"));
+        assertFalse(student.events.contains("leave:teacher1"));
 
         assertTrue(student.hangUp());
         waitFor(() -> seen.contains("hangUp:PEER_HANG_UP"));
@@ -178,6 +196,15 @@ public class RtsSessionTest {
         student.sendControl("raise-hand");
         waitFor(() -> student.received.contains("teacher1:C major") && seen.contains("data:student1:G major")
                 && student.events.contains("control:mute-all") && seen.contains("control:raise-hand"));
+
+        // a member who comes later is unknown to the session until the server maps its uid to the account
+        RtsPhone late = new RtsPhone("student2");
+        assertTrue(late.join("piano-1"));
+        waitFor(() -> late.events.contains("join:teacher1") && student.events.contains("join:student2"));
+        sleep(100);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        late.send("teacher1", "E minor");
+        waitFor(() -> seen.contains("data:student2:E minor"));
 
         assertTrue(manager2.leaveSession("piano-1", callback("leave")));
         waitFor(() -> seen.contains("leave:ok") && student.events.contains("leave:teacher1"));
@@ -268,18 +295,22 @@ public class RtsSessionTest {
 
     /** Idles the main looper until the condition holds (tunnel events come from socket threads). */
     private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000; long t0 = System.currentTimeMillis();
+        long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; seen " + seen);
             }
             ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(5);
         }
-        System.out.println("WAIT " + (System.currentTimeMillis() - t0) + " " + seen);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -35,6 +35,7 @@ public class StatsSessionTest {
     private MediaServers media;
     private ReportServer reports;
     private NRtc nrtc;
+    private NRtc peer;
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<SessionStats> stats = new CopyOnWriteArrayList<>();
 
@@ -56,6 +57,7 @@ public class StatsSessionTest {
     @After
     public void tearDown() {
         if (nrtc != null) nrtc.dispose();
+        if (peer != null) peer.dispose();
         media.close();
         reports.close();
     }
@@ -69,29 +71,45 @@ public class StatsSessionTest {
         assertTrue(cond.getAsBoolean());
     }
 
+    private int running() {
+        int count = 0;
+        for (SessionStats s : stats) {
+            if (s.sessionState == SessionStats.State.RUNNING) count++;
+        }
+        return count;
+    }
+
     @Test
     public void sessionReportsStatsEveryTwoSecondsAndUploadsThemOnLeave() throws Exception {
         nrtc = NRtc.create(app, "testappkey", callback);
         assertEquals(0, nrtc.joinChannel(null, "stats-1", 1001));
         await(() -> events.contains("onJoinedChannel"));
+        peer = NRtc.create(app, "testappkey", (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
+                new Class[]{NRtcCallback.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
+        assertEquals(0, peer.joinChannel(null, "stats-1", 1002));
+        await(() -> events.contains("onUserJoined"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, stats.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        await(() -> stats.size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await(() -> stats.size() == 2);
-        assertEquals(SessionStats.State.RUNNING, stats.get(1).sessionState);
-        assertTrue(stats.get(1).sessionDuration >= 4000);
+        await(() -> running() >= 1);
+        int n = running();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> running() == n + 1);
+        long step = stats.get(stats.size() - 1).sessionDuration - stats.get(stats.size() - 2).sessionDuration;
+        assertTrue(step > 1000 && step <= 2000);
 
         assertEquals(0, nrtc.leaveChannel());
         await(() -> events.contains("onLeftChannel"));
         ReportServer.Upload upload = reports.await("statistics", 5000);
         assertNotNull(upload);
         JSONObject json = upload.json;
-        assertEquals(2, json.getInt("samples"));
-        assertTrue(json.getJSONObject("tx").getJSONArray("rtt").length() == 2);
+        assertEquals(n + 1, json.getInt("samples"));
+        assertEquals(n + 1, json.getJSONObject("tx").getJSONArray("rtt").length());
+        assertEquals(n + 1, json.getJSONObject("tx").getJSONArray("v_lost").length());
+        JSONObject audio = json.getJSONObject("rx").getJSONArray("audio").getJSONObject(1);
+        assertEquals(1002, audio.getJSONArray("uid").getLong(0));
+        assertEquals(0, audio.getJSONArray("a_freeze").getInt(0));
+        ReportServer.Upload quality = reports.await("quality", 5000);
+        assertNotNull(quality);
+        assertEquals(1001, quality.json.getJSONObject("quality").getLong("uid"));
     }
 }

@@ -2,69 +2,80 @@ package com.netease.nrtc.rec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.os.Looper;
 
-import com.netease.nrtc.rec.impl.RecEngine;
+import com.netease.nrtc.sdk.NRtc;
+import com.netease.nrtc.sdk.NRtcCallbackEx;
+import com.netease.nrtc.sdk.NRtcEx;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.nrtc.MediaServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsRecordingTest {
 
-    private final List<String> events = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MediaServers media;
+    private NRtcEx nrtc;
+    private final List<String> events = new CopyOnWriteArrayList<>();
 
-    private final LocalRecorder.RecordController controller = new LocalRecorder.RecordController() {
-        public boolean setUserRecording(long uid, long handle) {
-            events.add("user " + uid + (handle != 0 ? " on" : " off"));
-            return true;
-        }
+    @Before
+    public void setUp() throws Exception {
+        media = MediaServers.start();
+    }
 
-        public boolean setAudioRecording(long handle) {
-            events.add("audio" + (handle != 0 ? " on" : " off"));
-            return true;
-        }
-    };
+    @After
+    public void tearDown() {
+        if (nrtc != null) nrtc.dispose();
+        media.close();
+    }
 
-    private final LocalRecorder.RecordCallback callback = new LocalRecorder.RecordCallback() {
-        public void onAVRecordingCompletion(long uid, String filePath) {
-            events.add("av " + uid + " " + filePath);
+    /** Idles the main looper until an event starting with prefix came (at most 5 s); returns it. */
+    private String await(String prefix) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String e : events) {
+                if (e.startsWith(prefix)) return e;
+            }
+            Thread.sleep(20);
         }
-
-        public void onAudioRecordingCompletion(String filePath) {
-            events.add("audio " + filePath);
-        }
-
-        public void onLowStorage(long leftSize) {
-        }
-    };
+        throw new AssertionError("no " + prefix + " in " + events);
+    }
 
     @Test
-    public void recordingsEndInFilesWithCompletion() {
-        System.loadLibrary("nrtc_engine");
-        Context context = RuntimeEnvironment.getApplication();
-        File dir = new File(context.getFilesDir(), "record");
-        LocalRecorder recorder = new RecEngine();
-        assertTrue(recorder.init(controller, callback, dir.getPath()));
+    public void recordingsOfASessionEndInFilesWithCompletion() throws Exception {
+        nrtc = (NRtcEx) NRtc.create(app, "testappkey", false, (NRtcCallbackEx) Proxy.newProxyInstance(
+                NRtcCallbackEx.class.getClassLoader(), new Class[]{NRtcCallbackEx.class}, (proxy, method, args) -> {
+                    StringBuilder sb = new StringBuilder(method.getName());
+                    for (Object a : args == null ? new Object[0] : args) sb.append(' ').append(a);
+                    events.add(sb.toString());
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                }));
+        assertEquals(0, nrtc.joinChannel(null, "rec-1", 1001));
+        await("onJoinedChannel");
 
-        assertTrue(recorder.startAvRecording(5));
-        assertTrue(recorder.stopAvRecording(5));
-        assertEquals("user 5 on", events.get(0));
-        assertEquals("user 5 off", events.get(1));
-        String av = events.get(2).substring("av 5 ".length());
-        assertTrue(av.endsWith(".mp4") && new File(av).length() > 0);
+        assertEquals(0, nrtc.startAVRecording(1001));
+        assertEquals(0, nrtc.stopAVRecording(1001));
+        String av = await("onAVRecordingCompletion 1001 ").substring("onAVRecordingCompletion 1001 ".length());
+        assertTrue(av, av.endsWith(".mp4") && new File(av).length() > 0);
 
-        assertTrue(recorder.startAudioRecording());
-        recorder.dispose2();
-        assertEquals("audio off", events.get(4));
-        String audio = events.get(5).substring("audio ".length());
-        assertTrue(audio.endsWith(".wav") && new File(audio).length() > 44);
+        assertEquals(0, nrtc.startAudioRecording());
+        assertEquals(0, nrtc.stopAudioRecording());
+        String audio = await("onAudioRecordingCompletion ").substring("onAudioRecordingCompletion ".length());
+        assertTrue(audio, audio.endsWith(".wav") && new File(audio).length() > 44);
     }
 }

@@ -3,11 +3,17 @@ package com.netease.nrtc.reporter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.os.Looper;
 
 import com.netease.nrtc.engine.impl.CallStatsKeys;
+import com.netease.nrtc.reporter.device.DeviceInfoReporter;
 import com.netease.nrtc.reporter.feedback.FeedbackReporter;
+import com.netease.nrtc.sdk.NRtc;
+import com.netease.nrtc.sdk.NRtcCallback;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,56 +25,96 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import stubs.media.ReportServer;
+import stubs.nrtc.MediaServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsReporterTest {
 
-    private ReportServer server;
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MediaServers media;
+    private ReportServer reports;
+    private NRtc nrtc;
+    private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = ReportServer.start();
-        CallStatsKeys.appContext = context;
-        CallStatsKeys.appKey = "key1";
-        CallStatsKeys.uid = 42;
+        media = MediaServers.start();
+        reports = ReportServer.start();
     }
 
     @After
     public void tearDown() {
-        server.close();
+        if (nrtc != null) nrtc.dispose();
+        media.close();
+        reports.close();
     }
 
     @Test
-    public void feedbackUploadsZippedLogFolderThenRemovesIt() throws Exception {
-        File logDir = new File(context.getCacheDir(), "log");
-        logDir.mkdirs();
-        Files.write(new File(logDir, "nrtc.log").toPath(), "line one".getBytes(StandardCharsets.UTF_8));
+    public void rateUploadsZippedLogFolderThenRemovesIt() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        nrtc = NRtc.create(app, "testappkey", (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
+                new Class[]{NRtcCallback.class}, (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                }));
+        assertEquals(0, nrtc.joinChannel(null, "rate-1", 1001));
+        for (int i = 0; i < 250 && !events.contains("onJoinedChannel"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        File logDir = app.getExternalFilesDir("log");
+        Files.write(new File(logDir, "notes.log").toPath(), "line one".getBytes(StandardCharsets.UTF_8));
 
-        FeedbackReporter.feedback(context, 1001, logDir.getPath(), 9, "noise");
+        nrtc.rate(9, "noise");
 
-        ReportServer.Upload upload = server.await("feedback", 5000);
+        ReportServer.Upload upload = reports.await("feedback", 5000);
         assertNotNull(upload);
         JSONObject feedback = upload.json.getJSONObject("feedback");
-        assertEquals(42, feedback.getLong("uid"));
-        assertEquals(1001, feedback.getLong("cid"));
+        assertEquals(1001, feedback.getLong("uid"));
+        assertEquals(media.channelId("rate-1"), feedback.getLong("cid"));
         assertEquals(5, feedback.getInt("rate"));
-        assertEquals("key1", upload.json.getString("app_key"));
+        assertEquals("testappkey", upload.json.getString("app_key"));
+        boolean found = false;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(upload.files.get("feedback")))) {
-            ZipEntry entry = zip.getNextEntry();
-            assertEquals("nrtc.log", entry.getName());
-            assertEquals("line one", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (entry.getName().equals("notes.log")) {
+                    found = "line one".equals(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
         }
+        assertTrue(found);
         for (int i = 0; i < 50 && logDir.exists(); i++) {
             Thread.sleep(100);
         }
         assertFalse(logDir.exists());
         assertFalse(new File(logDir.getPath() + FeedbackReporter.FEEDBACK_ZIP).exists());
+    }
+
+    @Test
+    public void deviceInfoIsSentAgainAfterAFailedUpload() throws Exception {
+        reports.close();
+        CallStatsKeys.appContext = app;
+        CallStatsKeys.appKey = "testappkey";
+        DeviceInfoReporter.sendDeviceInfo();
+        // The failed send starts the retry timer on the main looper; the first retry fails too.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        reports = ReportServer.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        ReportServer.Upload upload = reports.await("deviceinfo", 5000);
+        assertNotNull(upload);
+        assertEquals("testappkey", upload.json.getJSONObject("deviceinfo").getString("app_key"));
     }
 }

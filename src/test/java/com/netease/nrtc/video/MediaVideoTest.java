@@ -1,6 +1,7 @@
 package com.netease.nrtc.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,25 +10,47 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
 
+import com.netease.nrtc.sdk.NRtc;
+import com.netease.nrtc.sdk.NRtcCallbackEx;
+import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.video.ExternalVideoRender;
+import com.netease.nrtc.sdk.video.VideoCapturerFactory;
 import com.netease.nrtc.sdk.video.VideoFrame;
+import com.netease.nrtc.video.codec.VideoHardwareDecoderHelper;
+import com.netease.nrtc.video.codec.VideoHardwareEncoderHelper;
 import com.netease.nrtc.video.model.ReceiverConfig;
 import com.netease.nrtc.video.model.ReceiverStats;
-import com.netease.nrtc.video.render.NativeVideoRenderer;
+import com.netease.nrtc.video.render.SurfaceViewRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileInputStream;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Video jobs through the classes the engine drives: VideoNative, VideoSnapshooter, ReceiverManager. */
+import stubs.nrtc.MediaServers;
+
+/** Video jobs through NRtc (capturer, renderers, publish, subscribe, snapshot), ReceiverManager and the codec helpers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Rgb565Bitmap.class)
 public class MediaVideoTest {
 
     static {
@@ -56,35 +79,80 @@ public class MediaVideoTest {
                 0, 0, (byte) (seq >> 8), (byte) seq};
     }
 
+    /** Records every NRtcCallbackEx event as "name arg1 arg2 ...". */
+    static final class Events {
+        final List<String> list = new CopyOnWriteArrayList<>();
+        final NRtcCallbackEx callback = (NRtcCallbackEx) Proxy.newProxyInstance(NRtcCallbackEx.class.getClassLoader(),
+                new Class[]{NRtcCallbackEx.class}, (proxy, method, args) -> {
+                    StringBuilder sb = new StringBuilder(method.getName());
+                    for (Object a : args == null ? new Object[0] : args) {
+                        sb.append(' ').append(a);
+                    }
+                    list.add(sb.toString());
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                });
+
+        String await(String prefix) throws InterruptedException {
+            for (int i = 0; i < 300; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (String e : list) {
+                    if (e.startsWith(prefix)) {
+                        return e;
+                    }
+                }
+                Thread.sleep(10);
+            }
+            throw new AssertionError("no " + prefix + " in " + list);
+        }
+    }
+
     @Test
-    public void snapshotWritesJpegOfCapturedFrame() throws Exception {
+    public void videoWithCapturerRenderersPublishSubscribeAndSnapshot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String[] saved = new String[1];
-        VideoNative video = new VideoNative();
-        assertTrue(video.create(0));
-        CountingRender preview = new CountingRender();
-        NativeVideoRenderer renderer = new NativeVideoRenderer(preview);
-        video.setRender(renderer.handle);
-        video.setSnapshooter(new VideoSnapshooter(app, 0, (uid, ok, path) -> saved[0] = ok ? path : "failed"));
-        video.takeSnapshot();
-        assertEquals("failed", saved[0]);
+        Events teacher = new Events();
+        Events student = new Events();
+        NRtcEx a = (NRtcEx) NRtc.create(app, "mediatestkey", false, teacher.callback);
+        NRtcEx b = (NRtcEx) NRtc.create(app, "mediatestkey", false, student.callback);
+        try (MediaServers servers = MediaServers.start()) {
+            assertEquals(0, a.enableVideo());
+            assertEquals(0, a.setupVideoCapturer(VideoCapturerFactory.createCameraCapturer(false)));
+            assertEquals(0, a.setupLocalVideoRenderer(new SurfaceViewRenderer(app), 0, false));
+            assertEquals(0, a.startVideoPreview());
+            teacher.await("onVideoCapturerStarted true");
+            teacher.await("onFirstVideoFrameRendered 0");
+            String[] size = teacher.await("onVideoFrameResolutionChanged 0 ").split(" ");
 
-        byte[] nv21 = new byte[64 * 48 * 3 / 2];
-        assertEquals(0, video.onFrameCapturedWith(nv21, nv21.length, 64, 48, 0, ImageFormat.NV21, false, 0, 0, 15, 0, null, 0));
-        assertEquals(1, preview.frames.get());
-        video.takeSnapshot();
-        byte[] head = new byte[2];
-        try (FileInputStream in = new FileInputStream(saved[0])) {
-            assertEquals(2, in.read(head));
+            assertEquals(0, a.joinChannel(null, "video-1", 1));
+            teacher.await("onJoinedChannel");
+            assertEquals(0, b.joinChannel(null, "video-1", 2));
+            teacher.await("onUserJoined 2");
+            assertEquals(0, b.enableVideo());
+            assertEquals(0, b.setupVideoCapturer(VideoCapturerFactory.createCameraCapturer(false)));
+            assertEquals(0, b.startVideoPreview());
+            assertEquals(0, b.publishVideo());
+            student.await("onPublishVideoResult");
+            assertEquals(0, a.subscribeVideo(2));
+            teacher.await("onSubscribeVideoResult 2");
+            assertEquals(0, a.setupRemoteVideoRenderer(new CountingRender(), 2, 0, false));
+            teacher.await("onFirstVideoFrameAvailable 2");
+            teacher.await("onFirstVideoFrameRendered 2");
+
+            assertEquals(0, a.takeSnapshot(1));
+            String result = teacher.await("onTakeSnapshotResult 1 ");
+            assertTrue(result, result.startsWith("onTakeSnapshotResult 1 true "));
+            byte[] file = Files.readAllBytes(Paths.get(result.substring("onTakeSnapshotResult 1 true ".length())));
+            Bitmap jpeg = BitmapFactory.decodeByteArray(file, 0, file.length);
+            assertNotNull(jpeg);
+            assertEquals(Integer.parseInt(size[2]), jpeg.getWidth());
+            assertEquals(Integer.parseInt(size[3]), jpeg.getHeight());
+
+            assertEquals(0, a.stopVideoPreview());
+            teacher.await("onVideoCapturerStopped");
+        } finally {
+            a.dispose();
+            b.dispose();
         }
-        assertEquals(0xFFD8, ((head[0] & 0xff) << 8) | (head[1] & 0xff));
-        Bitmap jpeg = BitmapFactory.decodeFile(saved[0]);
-        assertNotNull(saved[0], jpeg);
-        assertEquals(64, jpeg.getWidth());
-        video.setRender(0);
-        renderer.release();
-        video.dispose();
     }
 
     @Test
@@ -94,12 +162,14 @@ public class MediaVideoTest {
         receivers.setReceiverFrameRate(7, 10);
         CountingRender render = new CountingRender();
         assertTrue(receivers.setRenderer(7, render, true, 0));
-        receivers.pushFrame(7, 96, packet(false, 320, 240, 0), 13, false);
-        for (int i = 1; i <= 60; i++) {
+        // 61 frames 33 ms apart on the host's clock
+        for (int i = 0; i <= 60; i++) {
             receivers.pushFrame(7, 96, packet(i == 1, 320, 240, i), 13, false);
-            Thread.sleep(33);
+            for (int t = 0; t < 200 && receivers.getStats(7).decodedFrames + receivers.getStats(7).droppedFrames <= i; t++) {
+                Thread.sleep(5);
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(33));
         }
-        Thread.sleep(100);
         ReceiverStats stats = receivers.getStats(7);
         receivers.releaseAll();
         assertEquals(61, stats.receivedFrames);
@@ -107,5 +177,34 @@ public class MediaVideoTest {
         // 60 frames over 2 s at 30 fps, passed on at about 10 fps; the frame before the first key frame is not drawn
         assertTrue(stats.toString(), stats.decodedFrames >= 18 && stats.decodedFrames <= 28);
         assertEquals(stats.decodedFrames - 1, render.frames.get());
+    }
+
+    private static MediaCodecInfo codec(String name, boolean encoder, int color) {
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 480);
+        return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setIsEncoder(encoder).setColorFormats(new int[]{color}).build())
+                .build();
+    }
+
+    @Test
+    public void hardwareH264FollowsTheCodecListAndSwitches() {
+        // decoder and encoder of a listed vendor
+        ShadowBuild.setManufacturer("vendor");
+        ShadowMediaCodecList.addCodec(codec("OMX.google.h264.decoder", false,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar));
+        ShadowMediaCodecList.addCodec(codec("OMX.qcom.video.decoder.avc", false,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar));
+        ShadowMediaCodecList.addCodec(codec("OMX.qcom.video.encoder.avc", true,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface));
+        assertTrue(VideoHardwareDecoderHelper.isH264Enabled());
+        assertTrue(VideoHardwareEncoderHelper.isH264Enabled());
+        VideoHardwareDecoderHelper.disableHwDecoding();
+        VideoHardwareEncoderHelper.disableH264Encoding();
+        assertFalse(VideoHardwareDecoderHelper.isH264Enabled());
+        assertFalse(VideoHardwareEncoderHelper.isH264Enabled());
+        VideoHardwareDecoderHelper.enableHwDecoding();
+        VideoHardwareEncoderHelper.enableH264Encoding();
+        assertTrue(VideoHardwareDecoderHelper.isH264Enabled());
     }
 }

@@ -1,15 +1,27 @@
 package com.netease.nrtc.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.media.MediaFormat;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.netease.nrtc.engine.impl.AudioFrameHandler;
+import com.netease.nrtc.engine.impl.CallStatsKeys;
+import com.netease.nrtc.sdk.NRtc;
+import com.netease.nrtc.sdk.NRtcCallback;
+import com.netease.nrtc.sdk.NRtcConstants;
+import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.audio.AudioFrame;
-import com.netease.nrtc.voice.effect.AudioEffectLoader;
+import com.netease.nrtc.voice.codecinst.AudioCodecInst;
+import com.netease.nrtc.voice.config.VoiceConfig;
+import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,16 +29,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** Voice engine jobs through VoiceEngineImpl and AudioEffectLoader, the classes the engine drives. */
+/** Voice jobs through NRtc (mute, speaker, effects, mixing), VoiceEngineImpl (capture and send) and VoiceConfig (codec). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LenientMediaExtractor.class)
 public class MediaVoiceTest {
@@ -37,34 +54,51 @@ public class MediaVoiceTest {
 
     private final List<String> events = new CopyOnWriteArrayList<>();
     private VoiceEngineImpl voice;
-    private AudioEffectLoader loader;
     private Context context;
 
     private final AudioEffectListener listener = new AudioEffectListener() {
-        public void onReportSpeaker(int count, long[] ids, int[] levels, int total) { }
+        public void onReportSpeaker(int count, long[] ids, int[] levels, int total) { events.add("speaker " + total); }
         public void onAudioDeviceEvent(int event, String desc) { events.add("device " + event); }
-        public void onAudioMixingProgress(AudioMixing m) { events.add("progress " + m.getTotal()); }
-        public void onAudioMixingEvent(int event) { events.add("mixing " + event); }
-        public void onAudioEffectPlayEvent(int id, int event) { events.add("played " + id + " " + event); }
+        public void onAudioMixingProgress(AudioMixing m) { }
+        public void onAudioMixingEvent(int event) { }
+        public void onAudioEffectPlayEvent(int id, int event) { }
         public boolean onAudioFrameFilter(AudioFrame frame) { return true; }
-        public void onAudioEffectPreloadResult(int id, int status) { events.add("preload " + id + " " + status); }
+        public void onAudioEffectPreloadResult(int id, int status) { }
     };
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
-        voice = new VoiceEngineImpl(context, null, listener, context.getCacheDir().getPath());
-        assertTrue(voice.startEngine());
-        loader = AudioEffectLoader.create(listener);
-        assertEquals(0, voice.setEffectLoader(loader));
     }
+
+    private NRtcEx nrtc;
 
     @After
     public void tearDown() {
-        loader.release();
-        voice.dispose();
+        if (nrtc != null) {
+            nrtc.dispose();
+        }
+        if (voice != null) {
+            voice.dispose();
+        }
+        ShadowAudioRecord.clearSource();
+        CallStatsKeys.appContext = null;
     }
+
+    /** What reached the transport: frame count and the first byte of the last frame. */
+    private final AtomicInteger sent = new AtomicInteger();
+    private volatile int lastByte = -1;
+    private final AudioFrameHandler frames = new AudioFrameHandler() {
+        public int onSendAudioFrame(long time, WrappedNativeAudioFrame frame) {
+            lastByte = frame.getData().get(0);
+            sent.incrementAndGet();
+            return 0;
+        }
+
+        public WrappedNativeAudioFrame onGetAudioFrame(long time, int index) {
+            return null;
+        }
+    };
 
     /** A short 16 kHz mono AAC file the extractor knows. */
     private String audioFile(String name, long durationUs) throws IOException {
@@ -86,34 +120,170 @@ public class MediaVoiceTest {
         assertTrue(event + " in " + events, events.contains(event));
     }
 
+    /** Records every NRtcCallback event as "name arg1 arg2 ...". */
+    private final List<String> rtcEvents = new CopyOnWriteArrayList<>();
+
+    private NRtcEx createNRtc() throws Exception {
+        nrtc = (NRtcEx) NRtc.create(context, "mediatestkey", (NRtcCallback) Proxy.newProxyInstance(
+                NRtcCallback.class.getClassLoader(), new Class[]{NRtcCallback.class}, (proxy, method, args) -> {
+                    StringBuilder sb = new StringBuilder(method.getName());
+                    for (Object a : args == null ? new Object[0] : args) {
+                        sb.append(' ').append(a);
+                    }
+                    rtcEvents.add(sb.toString());
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                }));
+        return nrtc;
+    }
+
+    private void awaitRtc(String prefix) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String e : rtcEvents) {
+                if (e.startsWith(prefix)) {
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + prefix + " in " + rtcEvents);
+    }
+
+    @Test
+    public void muteAndSpeakerAnswerWhatWasSet() throws Exception {
+        NRtc rtc = createNRtc();
+        // before any channel is joined, as the app sets the music profile
+        assertEquals(0, rtc.setChannelProfile(NRtcConstants.ChannelProfile.CHANNEL_PROFILE_HIGH_QUALITY_MUSIC));
+        assertEquals(0, rtc.setMicrophoneMute(true));
+        assertTrue(rtc.isMicrophoneMute());
+        assertEquals(0, rtc.setMicrophoneMute(false));
+        assertFalse(rtc.isMicrophoneMute());
+        assertEquals(0, rtc.muteLocalAudioStream(true));
+        assertTrue(rtc.localAudioStreamMuted());
+        assertEquals(0, rtc.setSpeaker(true));
+        assertTrue(rtc.speakerEnabled());
+        assertEquals(0, rtc.setSpeaker(false));
+        assertFalse(rtc.speakerEnabled());
+    }
+
     @Test
     public void effectPreloadsAndPlays() throws Exception {
-        loader.preloadEffect(1, audioFile("ding.aac", 300_000));
-        await("preload 1 3201");
-        assertTrue(voice.startAudioEffect(1));
-        assertTrue(voice.isAudioEffectPlaying(1));
-        await("played 1 0");
+        NRtc rtc = createNRtc();
+        rtc.preloadAudioEffect(1, audioFile("ding.aac", 300_000));
+        awaitRtc("onAudioEffectPreload 1 3201");
+        assertEquals(0, rtc.playAudioEffect(1, 1, false, 1f));
+        awaitRtc("onAudioEffectPlayEvent 1 0");
+        assertEquals(-1, rtc.playAudioEffect(9, 1, false, 1f));
 
-        loader.preloadEffect(2, audioFile("long.aac", 11_000_000));
-        await("preload 2 3203");
-        loader.preloadEffect(3, "");
-        await("preload 3 3204");
+        rtc.preloadAudioEffect(2, audioFile("long.aac", 11_000_000));
+        awaitRtc("onAudioEffectPreload 2 3203");
+        rtc.preloadAudioEffect(3, "");
+        awaitRtc("onAudioEffectPreload 3 3204");
         for (int id = 4; id <= 6; id++) {
-            loader.preloadEffect(id, audioFile("e" + id + ".aac", 100_000));
-            await("preload " + id + " 3201");
+            rtc.preloadAudioEffect(id, audioFile("e" + id + ".aac", 100_000));
+            awaitRtc("onAudioEffectPreload " + id + " 3201");
         }
         // four effects held: a fifth is refused
-        loader.preloadEffect(7, audioFile("e7.aac", 100_000));
-        await("preload 7 3202");
+        rtc.preloadAudioEffect(7, audioFile("e7.aac", 100_000));
+        awaitRtc("onAudioEffectPreload 7 3202");
     }
 
     @Test
     public void mixingReportsProgressAndFinishes() throws Exception {
+        NRtcEx rtc = createNRtc();
         String path = audioFile("song.aac", 500_000);
-        assertEquals(-1, voice.setMixingProgress(100));
-        assertEquals(0, voice.startMixing(path, false, false, 1, 1f));
-        await("progress 500");
-        await("mixing 3104");
-        assertEquals(-1, voice.startMixing(new File(context.getCacheDir(), "none.aac").getPath(), false, false, 1, 1f));
+        assertEquals(-1, rtc.pauseAudioMixing());
+        assertEquals(0, rtc.startAudioMixing(path, false, false, 1, 1f));
+        assertEquals(0, rtc.pauseAudioMixing());
+        assertEquals(0, rtc.resumeAudioMixing());
+        assertEquals(0, rtc.setAudioMixingSendVolume(0.5f));
+        assertEquals(0, rtc.seekAudioMixing(100));
+        awaitRtc("onAudioMixingProgressUpdated");
+        assertTrue(rtcEvents.toString(), rtcEvents.stream().anyMatch(e -> e.matches("onAudioMixingProgressUpdated \\d+ 500")));
+        awaitRtc("onDeviceEvent 3104");
+        assertEquals(-1, rtc.startAudioMixing(new File(context.getCacheDir(), "none.aac").getPath(), false, false, 1, 1f));
     }
+
+    @Test
+    public void capturedAudioIsSentSilencedWhileMutedAndPushedWhenExternal() throws Exception {
+        // a microphone that gives 10 ms of bytes valued 1 per read
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(data, offset, offset + size, (byte) 1);
+                return size;
+            }
+        });
+        voice = new VoiceEngineImpl(context, frames, listener, context.getCacheDir().getPath());
+        assertTrue(voice.startEngine());
+        assertTrue(voice.startSender(0, VoiceConfig.createCodec(4, 20, 32000, false, false, true, false)));
+        await("device 1");
+        assertTrue(voice.isCapturing());
+        for (int i = 0; i < 300 && lastByte != 1; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, lastByte);
+        await("speaker 257");
+        // a wired headset microphone is another capture device: the recorder restarts
+        voice.switchInputDevice(0, 1);
+        assertEquals(2, events.stream().filter("device 1"::equals).count());
+        assertTrue(events.contains("device 4"));
+        voice.setMicrophoneMute(true);
+        for (int i = 0; i < 300 && lastByte != 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, lastByte);
+        assertTrue(voice.stopSession());
+        assertEquals(2, events.stream().filter("device 4"::equals).count());
+        assertFalse(voice.isCapturing());
+
+        voice.setMicrophoneMute(false);
+        assertTrue(voice.setExternalAudioSource(true));
+        assertEquals(-501, voice.pushCapturedFrame(new byte[320], 0, 320, 16000, 1, false));
+        assertTrue(voice.startSender(0, VoiceConfig.createCodec(4, 20, 32000, false, false, true, false)));
+        int before = sent.get();
+        byte[] pcm = new byte[640];
+        Arrays.fill(pcm, (byte) 3);
+        assertEquals(0, voice.pushCapturedFrame(pcm, 0, 640, 16000, 1, false));
+        assertEquals(before + 1, sent.get());
+        assertEquals(3, lastByte);
+        // more than 100 ms in one frame is refused
+        assertEquals(-600, voice.pushCapturedFrame(new byte[4000], 0, 4000, 16000, 1, false));
+    }
+
+    @Test
+    public void codecFollowsDeviceLevel() {
+        CallStatsKeys.appContext = context;
+        ShadowActivityManager am = shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+        am.setIsLowRamDevice(true);
+        assertEquals(5432, VoiceConfig.getVoiceCodecIndex(false));
+        AudioCodecInst low = VoiceConfig.createCodec(VoiceConfig.getVoiceCodecIndex(false), 0, 24000, false, false, true, false);
+        assertEquals(5, low.codecType);
+        assertEquals(480, low.frameSize);
+        assertEquals(0, low.codecIndex);
+        assertEquals(24000, low.bitrate);
+
+        am.setIsLowRamDevice(false);
+        am.setMemoryClass(64);
+        AudioCodecInst mid = VoiceConfig.createCodec(VoiceConfig.getVoiceCodecIndex(true), 20, 32000, true, true, true, true);
+        assertEquals(4, mid.codecType);
+        assertEquals(48000, mid.sampleRate);
+        assertEquals(960, mid.frameSize);
+        assertEquals(2, mid.encodeChannels);
+        assertEquals(3, mid.codecIndex);
+
+        am.setMemoryClass(256);
+        assertEquals(5, VoiceConfig.createCodec(4532, 0, 20000, false, false, false, false).codecIndex);
+
+        VoiceConfig.setNoiseSuppression(true);
+        VoiceConfig.setEchoCancelEnabled(false);
+        assertTrue(VoiceConfig.isNoiseSuppressionEnabled());
+        assertFalse(VoiceConfig.isEchoCancelEnabled());
+        VoiceConfig.setNoiseSuppression(false);
+    }
+
 }

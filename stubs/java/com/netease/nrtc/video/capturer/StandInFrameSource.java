@@ -33,7 +33,11 @@ public class StandInFrameSource {
                 byte[] frame = new byte[w * h * 3 / 2];
                 Arrays.fill(frame, (byte) 128);
                 observer.onByteBufferFrameCaptured(frame, w, h, 0, ImageFormat.NV21, w, 0, SystemClock.elapsedRealtimeNanos(), mirror);
-                SystemClock.sleep(1000 / this.fps);
+                try {
+                    Thread.sleep(1000 / this.fps);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
             observer.onCapturerStopped();
         }, "standin_capture");

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * 数据通道引擎：连到数据服务器 (host:port)，用会话令牌鉴权，收发通道数据；回调都在主线程。
@@ -30,7 +31,14 @@ public final class RtsEngineImpl implements RtsEngine {
 
     private final Handler handler;
     private final RtsEngineListener listener;
-    private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "rts-sender");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private RtsConnectParams params;
     private volatile Link link;
     private boolean disposed;

@@ -4,17 +4,16 @@ import java.util.ArrayDeque;
 
 /**
  * Keeps up to maxCount released objects of one class for reuse; new ones come from the no-arg constructor.
+ * The pool is bounded by count; maxBytes (the callers' memory budget) is not measured per object.
  */
 public class ObjectPool<T> {
     private final Class<T> clazz;
     private final int maxCount;
-    private final int maxBytes;
     private final ArrayDeque<T> free = new ArrayDeque<>();
 
     public ObjectPool(Class<T> clazz, int maxCount, int maxBytes) {
         this.clazz = clazz;
         this.maxCount = maxCount;
-        this.maxBytes = maxBytes;
     }
 
     public synchronized T obtain() {
@@ -33,10 +32,6 @@ public class ObjectPool<T> {
         if (t != null && free.size() < maxCount) {
             free.push(t);
         }
-    }
-
-    public int getMaxBytes() {
-        return maxBytes;
     }
 
     public synchronized void clear() {

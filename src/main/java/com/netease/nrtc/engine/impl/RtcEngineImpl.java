@@ -61,16 +61,20 @@ import com.netease.nrtc.video.gl.SurfaceTextureHelper;
 import com.netease.nrtc.video.model.ReceiverConfig;
 import com.netease.nrtc.video.render.IVideoRender;
 import com.netease.nrtc.video.render.NativeVideoRenderer;
+import com.netease.nrtc.video.render.RenderCommon;
+import com.netease.nrtc.video.render.RendererEvents;
 import com.netease.nrtc.video.stats.VideoRxInfo;
 import com.netease.nrtc.voice.AudioEffectListener;
 import com.netease.nrtc.voice.AudioMixing;
 import com.netease.nrtc.voice.VoiceEngineImpl;
 import com.netease.nrtc.voice.config.VoiceConfig;
+import com.netease.nrtc.voice.device.AudioRecorder;
 import com.netease.nrtc.voice.effect.AudioEffectLoader;
 import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.HashSet;
@@ -93,7 +97,6 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     private final Context context;
     private final String appKey;
-    private final int clientType;
     private final int logLevel;
     private final String logDir;
     private final RtcServerAddresses addresses;
@@ -125,6 +128,8 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     private volatile boolean localAudioMuted;
     private volatile boolean localVideoMuted;
     private volatile int role;
+    private volatile int channelProfile;
+    private volatile boolean externalMixing;
     private volatile boolean autoPublishVideo = true;
     private volatile boolean autoSubscribeVideo = true;
     private volatile boolean autoSubscribeAudio = true;
@@ -137,6 +142,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     private int captureWidth = 640;
     private int captureHeight = 480;
     private int captureFps = 15;
+    private volatile int audioDevice;
     private volatile int netType;
 
     /**
@@ -155,7 +161,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     };
 
     public RtcEngineImpl(Context context, String appKey, IRtcEventHandler handler, boolean enableVideo, int logLevel,
-                         String logDir, RtcServerAddresses addresses, int clientType) throws Exception {
+                         String logDir, RtcServerAddresses addresses) throws Exception {
         if (context == null || handler == null) {
             throw new IllegalArgumentException("context or handler is null");
         }
@@ -165,7 +171,6 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         this.logLevel = logLevel;
         this.logDir = logDir;
         this.addresses = addresses;
-        this.clientType = clientType;
         CallStatsKeys.appContext = this.context;
         CallStatsKeys.appKey = appKey;
         if (addresses != null && addresses.functionServer != null) {
@@ -181,16 +186,19 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
             throw new Exception("media engine init failed");
         }
         voiceEngine = new VoiceEngineImpl(this.context, this, this, logDir);
+        voiceEngine.startEngine();
         effectLoader = AudioEffectLoader.create(this);
         voiceEngine.setEffectLoader(effectLoader);
         receiverManager = new ReceiverManager(this.context, new ReceiverConfig());
         statisticsMonitor = new StatisticsMonitor(IRtcEngine.versionName() + "." + IRtcEngine.versionCode(),
                 addresses != null ? addresses.statisticsServer : null, this);
         // The recorder takes the looper of the thread that builds it.
+        File recordDir = this.context.getExternalFilesDir("record");
+        String recordPath = (recordDir != null ? recordDir : this.context.getDir("record", Context.MODE_PRIVATE)).getAbsolutePath();
         CountDownLatch latch = new CountDownLatch(1);
         engineHandler.post(() -> {
             recorder = new RecEngine();
-            recorder.init(this, this, logDir + "/record");
+            recorder.init(this, this, recordPath);
             latch.countDown();
         });
         ThreadUtils.awaitUninterruptibly(latch, 2000);
@@ -245,7 +253,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         cfg.setLogLevel(logLevel);
         cfg.setLogPath(logDir);
         cfg.setVoipMode(videoEnabled);
-        cfg.setAudioSampleRate(parameters.getInteger("key_channel_profile") == 1);
+        cfg.setAudioSampleRate(channelProfile == 1);
         mediaConfig = cfg;
         CallStatsKeys.uid = config.userId;
         users.clear();
@@ -255,6 +263,10 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public int leaveChannel() {
+        if (rtcConfig != null) {
+            mediaEngine.reportNetStats(rtcConfig.channel, rtcConfig.userId);
+        }
+        voiceEngine.reportStats();
         voiceEngine.stopSession();
         receiverManager.releaseAll();
         statisticsMonitor.stop();
@@ -272,6 +284,10 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         if (joined) {
             leaveChannel();
         }
+        // Lets the logout answer clear the login state first, so the transport is destroyed at once.
+        CountDownLatch drained = new CountDownLatch(1);
+        engineHandler.post(drained::countDown);
+        ThreadUtils.awaitUninterruptibly(drained, 1000);
         mediaEngine.dispose();
         stopVideoPreview();
         if (capturer != null) {
@@ -324,7 +340,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public int setChannelProfile(int profile) {
-        parameters.setInteger("key_channel_profile", profile);
+        channelProfile = profile;
         mediaEngine.setAudioQualityMode(profile);
         return voiceEngine.setProfile(profile) == 0 ? 0 : -1;
     }
@@ -478,7 +494,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public boolean isMicrophoneMute() {
-        return VoiceConfig.isMicMuted();
+        return AudioRecorder.isMicrophoneMuted();
     }
 
     @Override
@@ -500,6 +516,8 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     @Override
     public void selectAudioDevice(int device) {
         setSpeakerphoneOn(device == 0);
+        voiceEngine.switchInputDevice(audioDevice, device);
+        audioDevice = device;
         Set<Integer> available = new HashSet<>();
         available.add(0);
         available.add(2);
@@ -519,13 +537,13 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public int setExternalAudioMixingStream(boolean enable, boolean playback, boolean replace) {
-        parameters.setBoolean("key_external_mixing_stream", enable);
+        externalMixing = enable;
         return 0;
     }
 
     @Override
     public int pushExternalAudioMixingStream(byte[] data, int samples, int sampleRate, int channels) {
-        if (!parameters.getBoolean("key_external_mixing_stream")) {
+        if (!externalMixing) {
             return -1;
         }
         return voiceEngine.pushCapturedFrame(data, 0, samples * channels * 2, sampleRate, channels, true);
@@ -543,12 +561,12 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public int pauseAudioMixing() {
-        return -1;
+        return voiceEngine.pauseMixing();
     }
 
     @Override
     public int resumeAudioMixing() {
-        return -1;
+        return voiceEngine.resumeMixing();
     }
 
     @Override
@@ -558,12 +576,12 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public int setAudioMixingSendVolume(float volume) {
-        return -1;
+        return voiceEngine.setMixingSendVolume(volume);
     }
 
     @Override
     public int setAudioMixingPlaybackVolume(float volume) {
-        return voiceEngine.setPlaybackVolume(volume);
+        return voiceEngine.setMixingPlaybackVolume(volume);
     }
 
     @Override
@@ -695,14 +713,46 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         if (videoNative == null) {
             return -1;
         }
+        NativeVideoRenderer old = localRenderer;
         localRenderer = render != null ? new NativeVideoRenderer(render) : null;
+        if (render != null) {
+            prepareRender(render, rtcConfig != null ? rtcConfig.userId : 0, scalingType, mirror);
+        }
         videoNative.setRender(localRenderer != null ? localRenderer.handle : 0);
+        if (old != null) {
+            old.release();
+        }
         return 0;
     }
 
     @Override
     public int setupRemoteVideoRenderer(IVideoRender render, long uid, int scalingType, boolean mirror) {
+        if (render != null) {
+            prepareRender(render, uid, scalingType, mirror);
+        }
         return receiverManager.setRenderer(uid, render, false, 0) ? 0 : -1;
+    }
+
+    /**
+     * The render's first frame, size and rate reach the handler under the uid it shows.
+     */
+    private void prepareRender(IVideoRender render, long uid, int scalingType, boolean mirror) {
+        render.init(null, new RendererEvents() {
+            public void onFirstFrameRendered() {
+                post(() -> handler.onFirstVideoFrameRendered(uid));
+            }
+
+            public void onFrameResolutionChanged(int width, int height, int rotation) {
+                post(() -> handler.onVideoFrameResolutionChanged(uid, width, height, rotation));
+            }
+
+            public void onFrameRateReported(int fps) {
+                post(() -> handler.onVideoFpsReported(uid, fps));
+            }
+        });
+        RenderCommon.ScalingType[] types = RenderCommon.ScalingType.values();
+        render.setScalingType(types[Math.max(0, Math.min(scalingType, types.length - 1))]);
+        render.setMirror(mirror);
     }
 
     @Override
@@ -735,7 +785,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public int setVideoQualityStrategy(int strategy) {
-        int profile = parameters.getInteger("key_channel_profile");
+        int profile = channelProfile;
         return mediaEngine.setQosParams(strategy, 0, netType, profile, profile == 1,
                 strategy, 0, 0, false, 0) ? 0 : -1;
     }
@@ -805,9 +855,8 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
             joined = true;
             statisticsMonitor.setLocalUid(config.userId);
             statisticsMonitor.start();
-            voiceEngine.startEngine();
             voiceEngine.startSender(0, VoiceConfig.createCodec(VoiceConfig.getVoiceCodecIndex(true), 0, 32000,
-                    true, parameters.getInteger("key_channel_profile") == 1, true, false));
+                    true, channelProfile == 1, true, false));
             if (parameters.getBoolean("key_session_multi_mode")) {
                 if (autoPublishVideo && videoEnabled) {
                     publishVideo();
@@ -1255,8 +1304,12 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         }
         captureWidth = width;
         captureHeight = height;
-        return vn.onFrameCapturedWith(frame.data, frame.dataLen, frame.width, frame.height, frame.rotation,
+        int ret = vn.onFrameCapturedWith(frame.data, frame.dataLen, frame.width, frame.height, frame.rotation,
                 frame.format, false, rotation, 0, captureFps, 0, null, 0);
+        if (ret == 0 && joined) {
+            vn.encodeCaptureFrameWith(false, timestamp, 0, 0, false);
+        }
+        return ret;
     }
 
     @Override

@@ -19,7 +19,7 @@ public abstract class IRtcEngine {
 
     public static IRtcEngine create(Context context, String appKey, IRtcEventHandler handler, boolean enableVideo,
                                     int logLevel, String logDir, RtcServerAddresses addresses) throws Exception {
-        return new RtcEngineImpl(context, appKey, handler, enableVideo, logLevel, logDir, addresses, 3);
+        return new RtcEngineImpl(context, appKey, handler, enableVideo, logLevel, logDir, addresses);
     }
 
     /**
@@ -28,7 +28,7 @@ public abstract class IRtcEngine {
     public static IRtcEngine create(Context context, String appKey, IRtcEventHandler handler, boolean compatibleMode,
                                     String logDir, RtcServerAddresses addresses) throws Exception {
         CallStatsKeys.forceDefaultAudioCodec = compatibleMode;
-        return new RtcEngineImpl(context, appKey, handler, true, 3, logDir, addresses, 2);
+        return new RtcEngineImpl(context, appKey, handler, true, 3, logDir, addresses);
     }
 
     /**
@@ -36,7 +36,7 @@ public abstract class IRtcEngine {
      */
     public static IRtcEngine create(Context context, String appKey, IRtcEventHandler handler, String logDir,
                                     RtcServerAddresses addresses) throws Exception {
-        return new RtcEngineImpl(context, appKey, handler, false, 3, logDir, addresses, 2);
+        return new RtcEngineImpl(context, appKey, handler, false, 3, logDir, addresses);
     }
 
     public static List<String> checkPermission(Context context) {

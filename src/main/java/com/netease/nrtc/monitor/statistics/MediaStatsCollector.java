@@ -158,6 +158,8 @@ public class MediaStatsCollector implements StatsReporter, RecordProvider {
             record.getNetStats().setUid(v.uid);
             record.getNetStats().setPackets(v.receivePacketCount);
             record.getVideoStats().setUid(v.uid);
+            VideoRxSubscribeModel model = subscribeModels.get(v.uid);
+            record.getVideoStats().setSubscribed(model != null && model.subscribed);
             record.getVideoStats().setReceivedPackets(v.receivePacketCountPeriod);
             record.getVideoStats().setDecodedPackets(v.decodedPacketCountPeriod);
             packets += v.receivePacketCountPeriod;

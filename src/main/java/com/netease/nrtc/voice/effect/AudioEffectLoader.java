@@ -144,8 +144,8 @@ public class AudioEffectLoader implements PreloadAudioEffectTask.PreloadCallback
         }
         PreloadAudioEffectTask task = new PreloadAudioEffectTask(id, path, this);
 
-        handler.post(task);
         preloadTasks.put(id, task);
+        handler.post(task);
         Trace.info("AudioEffectLoader", "preload audio effect , id = " + id + " , isCanceled = " + isCanceled + ", isUnLoad =  " + isUnload + " , path = " + path);
     }
 

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.netease.nrtc.engine.rawapi.INetDetectEngine;
-import com.netease.nrtc.engine.rawapi.RtcNetDetectResult;
+import com.netease.nrtc.sdk.NRtcEx;
+import com.netease.nrtc.sdk.NRtcNetDetectCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +24,13 @@ import stubs.media.ReportServer;
 @RunWith(RobolectricTestRunner.class)
 public class StatsNetDetectTest {
 
+    private static final String SERVER = "http://127.0.0.1:" + ReportServer.PORT + "/netdetect";
     private ReportServer server;
     private final Context context = RuntimeEnvironment.getApplication();
+    /** uuid, code, loss, rttMax, rttMin, rttAvg per result. */
     private final List<Object[]> results = new ArrayList<>();
+    private final NRtcNetDetectCallback callback = (uuid, code, loss, rttMax, rttMin, rttAvg, rttMdev, detail) ->
+            results.add(new Object[]{uuid, code, loss, rttMax, rttMin, rttAvg});
 
     @Before
     public void setUp() throws Exception {
@@ -47,24 +51,28 @@ public class StatsNetDetectTest {
 
     @Test
     public void detectMeasuresLossAndRoundTripsAgainstServer() throws Exception {
-        String uuid = INetDetectEngine.startNetDetect(context, "key1", "http://127.0.0.1:" + ReportServer.PORT + "/netdetect", 0, -1,
-                (code, result) -> results.add(new Object[]{code, result}));
+        String uuid = NRtcEx.startNetDetect(context, "key1", SERVER, -1, callback);
         awaitResults(1);
-        assertEquals(200, results.get(0)[0]);
-        RtcNetDetectResult result = (RtcNetDetectResult) results.get(0)[1];
-        assertEquals(uuid, result.uuid);
-        assertEquals(0, result.loss);
-        assertTrue(result.rttMin <= result.rttAvg && result.rttAvg <= result.rttMax);
+        Object[] r = results.get(0);
+        assertEquals(uuid, r[0]);
+        assertEquals(200, r[1]);
+        assertEquals(0, r[2]);
+        assertTrue((int) r[4] <= (int) r[5] && (int) r[5] <= (int) r[3]);
         assertEquals(NetDetectEngineImpl.PROBES, server.probes());
     }
 
     @Test
-    public void unreachableServerReportsFullLoss() throws Exception {
+    public void unreachableServerReportsFullLossAndStopEndsADetect() throws Exception {
         server.close();
-        INetDetectEngine.startNetDetect(context, "key1", "http://127.0.0.1:" + ReportServer.PORT + "/netdetect", 0, -1,
-                (code, result) -> results.add(new Object[]{code, result}));
+        NRtcEx.startNetDetect(context, "key1", SERVER, -1, callback);
         awaitResults(1);
-        assertEquals(NetDetectEngineImpl.CODE_UNREACHABLE, results.get(0)[0]);
-        assertEquals(100, ((RtcNetDetectResult) results.get(0)[1]).loss);
+        assertEquals(NetDetectEngineImpl.CODE_UNREACHABLE, results.get(0)[1]);
+        assertEquals(100, results.get(0)[2]);
+
+        NRtcEx.startNetDetect(context, "key2", SERVER, -1, callback);
+        NRtcEx.stopNetDetect("key2");
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, results.size());
     }
 }

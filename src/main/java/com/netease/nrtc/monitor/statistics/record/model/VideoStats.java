@@ -1,5 +1,6 @@
 package com.netease.nrtc.monitor.statistics.record.model;
 
+import com.netease.nrtc.monitor.statistics.anno.StatisticDefineBoolean;
 import com.netease.nrtc.monitor.statistics.anno.StatisticDefineInt;
 import com.netease.nrtc.monitor.statistics.anno.StatisticDefineLong;
 
@@ -9,6 +10,9 @@ import com.netease.nrtc.monitor.statistics.anno.StatisticDefineLong;
 public interface VideoStats {
     @StatisticDefineLong(name = "uid", defaultValue = 0)
     void setUid(long uid);
+
+    @StatisticDefineBoolean(name = "v_sub", defaultValue = false)
+    void setSubscribed(boolean subscribed);
 
     @StatisticDefineInt(name = "v_recv", defaultValue = 0)
     void setReceivedPackets(int count);
