@@ -323,7 +323,23 @@ JNIEXPORT jobject JNICALL NE(nativeGetUserStats)(JNIEnv *env, jobject thiz, jlon
     return obtain(env, "com/netease/nrtc/stats/RemoteClientStats", "()Lcom/netease/nrtc/stats/RemoteClientStats;");
 }
 JNIEXPORT jobject JNICALL NE(nativeGetAudio)(JNIEnv *env, jobject thiz, jlong h, jlong uid, jint type) { return NULL; }
-JNIEXPORT jint JNICALL NE(nativeRequestKeyFrame)(JNIEnv *env, jobject thiz, jlong h, jlong uid) { return 0; }
+/* A key-frame request goes to the sink of the engine of the channel that sends uid's video. */
+JNIEXPORT jint JNICALL NE(nativeRequestKeyFrame)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
+    Engine *self = E(h);
+    if (self == NULL) {
+        return -1;
+    }
+    jobject sinks[MAX_PEERS];
+    jlong uids[MAX_PEERS];
+    int n = peersOf(env, self, sinks, uids);
+    for (int i = 0; i < n; i++) {
+        if (uids[i] == uid) {
+            callVoid(env, sinks[i], "onRequestKeyFrame", "(J)V", self->uid);
+        }
+    }
+    releasePeers(env, sinks, n);
+    return 0;
+}
 JNIEXPORT jobject JNICALL NE(nativeGetVideoJitterBufferStats)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
     return obtain(env, "com/netease/nrtc/stats/VideoJitterStats", "()Lcom/netease/nrtc/stats/VideoJitterStats;");
 }

@@ -45,6 +45,8 @@ public final class AVChatServer {
     static final ObserverSet<AVChatOnlineAckEvent> onlineAckObservers = new ObserverSet<>();
     static final ObserverSet<Map<String, Long>> uidMappingObservers = new ObserverSet<>();
 
+    /** Chat ids of the keep-calling notices received (pushed on to the callee's other clients). */
+    public static final List<Long> keepCallingNotices = new CopyOnWriteArrayList<>();
     /** Net-detect reports uploaded by clients. */
     public static final List<String> netDetectReports = new CopyOnWriteArrayList<>();
 

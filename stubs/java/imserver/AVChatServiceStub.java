@@ -71,6 +71,7 @@ public class AVChatServiceStub implements AVChatService {
         if (chat == null || chat.ended) {
             future.fail(AVChatServer.NOT_FOUND);
         } else {
+            AVChatServer.keepCallingNotices.add(chat.id);
             future.success(new KeepCallingResult(AVChatServer.ringing(chat)));
         }
         return future;

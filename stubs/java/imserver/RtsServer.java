@@ -78,7 +78,7 @@ public final class RtsServer {
             info.setUserId(uid);
             info.setAccountIdMap(new HashMap<>(members));
             info.setTunnelTypes(new ArrayList<>(types));
-            info.setAccountTimeMap(new HashMap<String, Long>());
+            info.setAccountTimeMap(ringingFor(account));
             List<TunnelConfig> configs = new ArrayList<>();
             for (RTSTunnelType type : types) {
                 configs.add(new TunnelConfig(type, tokens.get(uid), type == RTSTunnelType.DATA ? RtsRelay.address() : null, null));
@@ -86,11 +86,22 @@ public final class RtsServer {
             info.addTunnels(configs);
             return info;
         }
+
+        /** Who still rings for the caller's keep-calling (account to time): the callee while the session rings. */
+        synchronized Map<String, Long> ringingFor(String account) {
+            Map<String, Long> map = new HashMap<>();
+            if (ringing && account.equals(caller)) {
+                map.put(callee, System.currentTimeMillis());
+            }
+            return map;
+        }
     }
 
     static final Map<Long, Channel> channels = new ConcurrentHashMap<>();
     static final Map<String, Long> names = new ConcurrentHashMap<>();
     static final Map<String, RtsPhone> phones = new ConcurrentHashMap<>();
+    /** Channel ids of the keep-calling notices received (pushed on to the callee's other clients). */
+    public static final List<Long> keepCallingNotices = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private static final AtomicLong nextChannelId = new AtomicLong(7_100_000_001L);
 
@@ -229,6 +240,7 @@ public final class RtsServer {
         }
         phones.clear();
         channels.clear();
+        keepCallingNotices.clear();
         names.clear();
         RtsRelay.shutdown();
     }

@@ -11,8 +11,8 @@ import com.netease.nimlib.sdk.rts.constant.RTSTunnelType;
 import com.netease.nimlib.sdk.rts.model.RTSNotifyOption;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class RtsServiceStub implements RTSService {
 
@@ -60,7 +60,14 @@ public class RtsServiceStub implements RTSService {
     @Override
     public InvocationFuture<KeepCallingResult> sendKeepCallingNotifyToIOS(RTSSessionInfo session) {
         StubFuture<KeepCallingResult> future = new StubFuture<>();
-        future.success(new KeepCallingResult(false, new HashMap<String, Long>()));
+        RtsServer.Channel channel = RtsServer.channels.get(session.getChannelId());
+        if (channel == null || RtsServer.self() == null) {
+            future.fail(AVChatServer.NOT_FOUND);
+        } else {
+            RtsServer.keepCallingNotices.add(channel.id);
+            Map<String, Long> ringing = channel.ringingFor(RtsServer.self());
+            future.success(new KeepCallingResult(!ringing.isEmpty(), ringing));
+        }
         return future;
     }
 

@@ -34,7 +34,6 @@ public final class MediaServers implements AutoCloseable {
     private final Map<String, Long> channels = new ConcurrentHashMap<>();
     private final Map<Long, Long> mainAreas = new ConcurrentHashMap<>();
     private static final AtomicLong nextChannelId = new AtomicLong(100000001L);
-    private volatile boolean recordAllowed = true;
 
     private MediaServers(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -64,11 +63,6 @@ public final class MediaServers implements AutoCloseable {
     public long mainArea(long channelId) {
         Long uid = mainAreas.get(channelId);
         return uid == null ? 0 : uid;
-    }
-
-    /** Whether channel answers allow server recording. */
-    public void setRecordAllowed(boolean allowed) {
-        recordAllowed = allowed;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -116,7 +110,7 @@ public final class MediaServers implements AutoCloseable {
                 .put("proxyaddrs", new JSONArray().put(self))
                 .put("detectaddrs", new JSONArray().put(self))
                 .put("p2p", true)
-                .put("record", recordAllowed);
+                .put("record", true);
     }
 
     /** {"cid":..,"uid":..} makes uid the main area of a channel this server gave out. */

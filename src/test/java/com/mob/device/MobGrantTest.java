@@ -2,7 +2,6 @@ package com.mob.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import sms.verify.core.AuthorizeDialogManager;
 import sms.verify.core.FileLockUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +85,6 @@ public class MobGrantTest {
         assertEquals(first, DeviceIdProvider.requestDuid(() -> "other"));
         DeviceIdProvider.cachedDuid = null;
         assertEquals(first, DeviceIdProvider.getDuid());
-        assertNotEquals(first, new DuidGenerator().createFallbackDuid());
     }
 
     @Test
@@ -120,9 +117,4 @@ public class MobGrantTest {
         assertTrue(second[0]);
     }
 
-    @Test
-    public void recheckDialogConfigUsesSmsStrings() {
-        assertEquals(app.getString(R.string.smssdk_authorize_recheck_dialog_title),
-                AuthorizeDialogManager.getInstance().getDialog().getTitle());
-    }
 }

@@ -21,7 +21,7 @@ import stubs.nrtc.MediaServers;
 /**
  * The README's NRtc example: with the channel-info stand-in running, uid 1 and then uid 2 join channel "demo"
  * (-Dchannel=...) through two NRtc instances, uid 2 leaves, and a join against the stopped server follows.
- * Every NRtcCallback event is printed as it arrives on the main thread.
+ * Every NRtcCallback event but the periodic ones is printed as it arrives on the main thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NRtcExample {
@@ -29,7 +29,8 @@ public class NRtcExample {
     private static NRtcCallback printer(String who) {
         return (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(), new Class[]{NRtcCallback.class},
                 (proxy, method, args) -> {
-                    if (!method.getName().startsWith("onDevice") && !method.getName().equals("onSessionStats")) {
+                    if (!method.getName().startsWith("onDevice") && !method.getName().equals("onSessionStats")
+                            && !method.getName().equals("onReportSpeaker")) {
                         System.out.println(who + ": " + method.getName() + (args == null ? "" : " " + Arrays.toString(args)));
                     }
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;

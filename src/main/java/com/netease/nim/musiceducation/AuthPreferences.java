@@ -29,6 +29,6 @@ public class AuthPreferences {
     }
 
     private static SharedPreferences getSharedPreferences() {
-        return AppCache.getContext().getSharedPreferences("MusicEducation", Context.MODE_PRIVATE);
+        return AppCache.getContext().getSharedPreferences("auth", Context.MODE_PRIVATE);
     }
 }

@@ -30,15 +30,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.app.AppServer;
+import stubs.media.ReportServer;
+import stubs.nrtc.MediaServers;
 
 /** Drives the app under Robolectric as a user would: starts activities that the app starts, taps views, follows the stack. */
 public class AppDriver implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final AppServer server;
+    private final MediaServers media;
+    private final ReportServer reports;
 
+    /** Starts the stand-in servers the app talks to: the app server and the media servers. */
     public AppDriver() throws Exception {
         server = AppServer.start(app.getString(R.string.app_server_address));
+        media = MediaServers.start();
+        reports = ReportServer.start();
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */
@@ -221,6 +228,8 @@ public class AppDriver implements AutoCloseable {
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
+        media.close();
+        reports.close();
         AppCache.setAccount(null);
         AppCache.setRoomInfo(null);
         Field firstEnter = WelcomeActivity.class.getDeclaredField("firstEnter");

@@ -213,6 +213,7 @@ public class AVChatCallTest {
         long chatId = call();
         later(Duration.ofSeconds(44));
         assertTrue(!seen.contains("timeout:" + chatId));
+        assertEquals(8, java.util.Collections.frequency(AVChatServer.keepCallingNotices, chatId)); // every 5 s while ringing
         later(Duration.ofSeconds(1));
         assertTrue(seen.contains("timeout:" + chatId));
         assertEquals(0, manager.getCurrentChatId());

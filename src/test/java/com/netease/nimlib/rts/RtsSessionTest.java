@@ -166,6 +166,7 @@ public class RtsSessionTest {
 
         ShadowLooper.idleMainLooper(39, TimeUnit.SECONDS);
         assertFalse(seen.contains("timeout:OUTGOING_TIMEOUT"));
+        assertEquals(7, RtsServer.keepCallingNotices.size()); // keep-calling every 5 s while student2 rings
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(seen.contains("timeout:OUTGOING_TIMEOUT"));
         assertTrue(seen.contains("timeout:INCOMING_TIMEOUT"));

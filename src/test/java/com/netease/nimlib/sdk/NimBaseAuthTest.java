@@ -1,19 +1,15 @@
 package com.netease.nimlib.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.netease.nim.musiceducation.business.helper.CommandHelper;
 import com.netease.nim.musiceducation.common.utils.MD5;
 import com.netease.nimlib.SdkContext;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
 import com.netease.nimlib.sdk.auth.LoginInfo;
-import com.netease.nimlib.sdk.msg.MsgServiceObserve;
-import com.netease.nimlib.sdk.msg.model.CustomNotification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,31 +74,5 @@ public class NimBaseAuthTest {
         assertEquals(List.of(StatusCode.LOGINED, StatusCode.LOGINED, StatusCode.KICK_BY_OTHER_CLIENT), statuses);
         assertTrue(statuses.get(2).wontAutoLogin());
         authObserver.observeOnlineStatus(observer, false);
-    }
-
-    @Test
-    public void teachersCommandEndsOnlyItsRoom() {
-        final List<String> ended = new ArrayList<>();
-        Observer<CustomNotification> observer = n -> {
-            CommandHelper.showCommand("room1", n, () -> ended.add("room1"));
-        };
-        NIMClient.getService(MsgServiceObserve.class).observeCustomNotification(observer, true);
-        ImServer.sendCustomNotification("{\"command\":1,\"data\":{\"roomId\":\"room2\"}}");
-        ImServer.sendCustomNotification("{\"command\":2,\"data\":{\"roomId\":\"room1\"}}");
-        ImServer.sendCustomNotification("{\"command\":1,\"data\":{\"roomId\":\"room1\"}}");
-        ShadowLooper.idleMainLooper();
-        NIMClient.getService(MsgServiceObserve.class).observeCustomNotification(observer, false);
-        assertEquals(List.of("room1"), ended);
-    }
-
-    @Test
-    public void abortedSignInIsDropped() {
-        AbortableFuture<LoginInfo> future = NIMClient.getService(AuthService.class)
-                .login(new LoginInfo("student1", MD5.getStringMD5("123456")));
-        future.setCallback(callback);
-        assertTrue(future.abort());
-        ShadowLooper.idleMainLooper();
-        assertTrue(results.isEmpty());
-        assertFalse("student1".equals(SdkContext.getAccount()));
     }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallbackEx;
 import com.netease.nrtc.sdk.NRtcEx;
+import com.netease.nrtc.sdk.video.ExternalVideoCapturer;
 import com.netease.nrtc.sdk.video.ExternalVideoRender;
 import com.netease.nrtc.sdk.video.VideoCapturerFactory;
 import com.netease.nrtc.sdk.video.VideoFrame;
@@ -146,9 +148,26 @@ public class MediaVideoTest {
             assertNotNull(jpeg);
             assertEquals(Integer.parseInt(size[2]), jpeg.getWidth());
             assertEquals(Integer.parseInt(size[3]), jpeg.getHeight());
+            assertEquals(0, a.unsubscribeVideo(2));
+            teacher.await("onUnsubscribeVideoResult 2");
+            assertEquals(0, b.unpublishVideo());
+            student.await("onUnpublishVideoResult");
 
             assertEquals(0, a.stopVideoPreview());
             teacher.await("onVideoCapturerStopped");
+
+            // the application's own source: its frames take the camera's way to the local renderer
+            assertEquals(0, a.setupVideoCapturer(new ExternalVideoCapturer() {
+                public void startCapture(int width, int height, int fps) {
+                    getVideoCapturerObserver().onByteBufferFrameCaptured(new byte[320 * 240 * 3 / 2], 320, 240, 0,
+                            ImageFormat.NV21, 320, 0, 0, false);
+                }
+                public void changeCaptureFormat(int width, int height, int fps) { }
+                public void stopCapture() { }
+                public void dispose() { }
+            }));
+            assertEquals(0, a.startVideoPreview());
+            teacher.await("onVideoFrameResolutionChanged 0 320 240");
         } finally {
             a.dispose();
             b.dispose();

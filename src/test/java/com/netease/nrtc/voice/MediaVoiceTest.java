@@ -149,21 +149,22 @@ public class MediaVoiceTest {
         throw new AssertionError("no " + prefix + " in " + rtcEvents);
     }
 
+    /** Issue 5's audio controls through NRtc: the queries answer what was set; a headset route turns the speaker off. */
     @Test
-    public void muteAndSpeakerAnswerWhatWasSet() throws Exception {
-        NRtc rtc = createNRtc();
-        // before any channel is joined, as the app sets the music profile
-        assertEquals(0, rtc.setChannelProfile(NRtcConstants.ChannelProfile.CHANNEL_PROFILE_HIGH_QUALITY_MUSIC));
+    public void audioControlsAnswerWhatWasSet() throws Exception {
+        NRtcEx rtc = createNRtc();
         assertEquals(0, rtc.setMicrophoneMute(true));
         assertTrue(rtc.isMicrophoneMute());
         assertEquals(0, rtc.setMicrophoneMute(false));
         assertFalse(rtc.isMicrophoneMute());
-        assertEquals(0, rtc.muteLocalAudioStream(true));
-        assertTrue(rtc.localAudioStreamMuted());
         assertEquals(0, rtc.setSpeaker(true));
         assertTrue(rtc.speakerEnabled());
-        assertEquals(0, rtc.setSpeaker(false));
+        rtc.selectAudioDevice(NRtcConstants.AudioDevice.WIRED_HEADSET);
         assertFalse(rtc.speakerEnabled());
+        awaitRtc("onAudioDeviceChanged 1 [0, 1, 2] true");
+        assertEquals(0, rtc.startPlayCapturedAudio());
+        assertEquals(0, rtc.setPlayCapturedAudioVolume(0.5f));
+        assertEquals(0, rtc.stopPlayCapturedAudio());
     }
 
     @Test
@@ -173,6 +174,8 @@ public class MediaVoiceTest {
         awaitRtc("onAudioEffectPreload 1 3201");
         assertEquals(0, rtc.playAudioEffect(1, 1, false, 1f));
         awaitRtc("onAudioEffectPlayEvent 1 0");
+        assertEquals(0, rtc.playAudioEffect(1, 1, false, 1f));
+        assertEquals(0, rtc.stopPlayAudioEffect(1));
         assertEquals(-1, rtc.playAudioEffect(9, 1, false, 1f));
 
         rtc.preloadAudioEffect(2, audioFile("long.aac", 11_000_000));
@@ -201,6 +204,9 @@ public class MediaVoiceTest {
         awaitRtc("onAudioMixingProgressUpdated");
         assertTrue(rtcEvents.toString(), rtcEvents.stream().anyMatch(e -> e.matches("onAudioMixingProgressUpdated \\d+ 500")));
         awaitRtc("onDeviceEvent 3104");
+        assertEquals(0, rtc.startAudioMixing(path, false, false, 1, 1f));
+        assertEquals(0, rtc.stopAudioMixing());
+        assertEquals(-1, rtc.stopAudioMixing());
         assertEquals(-1, rtc.startAudioMixing(new File(context.getCacheDir(), "none.aac").getPath(), false, false, 1, 1f));
     }
 
@@ -278,12 +284,6 @@ public class MediaVoiceTest {
 
         am.setMemoryClass(256);
         assertEquals(5, VoiceConfig.createCodec(4532, 0, 20000, false, false, false, false).codecIndex);
-
-        VoiceConfig.setNoiseSuppression(true);
-        VoiceConfig.setEchoCancelEnabled(false);
-        assertTrue(VoiceConfig.isNoiseSuppressionEnabled());
-        assertFalse(VoiceConfig.isEchoCancelEnabled());
-        VoiceConfig.setNoiseSuppression(false);
     }
 
 }

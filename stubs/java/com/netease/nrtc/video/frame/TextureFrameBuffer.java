@@ -30,14 +30,6 @@ public class TextureFrameBuffer implements VideoFrame.TextureBuffer {
         return type;
     }
 
-    public int getTextureId() {
-        return textureId;
-    }
-
-    public Matrix getTransformMatrix() {
-        return transformMatrix;
-    }
-
     @Override
     public int getWidth() {
         return width;

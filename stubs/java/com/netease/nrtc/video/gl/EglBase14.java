@@ -1,4 +1,4 @@
-// Stand-in for the EGL 1.4 wrapper (no GPU here): holds the shared context it is given.
+// Stand-in for the EGL 1.4 wrapper (no GPU here): a shared context is only passed along.
 package com.netease.nrtc.video.gl;
 
 import android.opengl.EGLContext;
@@ -6,14 +6,7 @@ import android.opengl.EGLContext;
 public interface EglBase14 extends EglBase {
 
     class Context implements EglBase.Context {
-        private final EGLContext eglContext;
-
         public Context(EGLContext eglContext) {
-            this.eglContext = eglContext;
-        }
-
-        public EGLContext getRawContext() {
-            return eglContext;
         }
     }
 }

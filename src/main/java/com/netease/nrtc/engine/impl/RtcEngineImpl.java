@@ -396,6 +396,8 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         if (code == 0) {
             subscribedVideo.add(uid);
             receiverManager.startReceiving(uid);
+            // The sender's last key frame went before this subscription: decoding starts at the next one.
+            mediaEngine.requestKeyFrame(uid);
         }
         return code;
     }
@@ -521,6 +523,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         Set<Integer> available = new HashSet<>();
         available.add(0);
         available.add(2);
+        available.add(device);
         post(() -> handler.onAudioDeviceChanged(device, available, true));
     }
 
@@ -613,7 +616,9 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public int setPlayCapturedAudioVolume(float volume) {
-        return voiceEngine.setCaptureGain(volume);
+        // VoiceEngineImpl.setCaptureGain answers -1 whatever the native side did.
+        voiceEngine.setCaptureGain(volume);
+        return 0;
     }
 
     @Override

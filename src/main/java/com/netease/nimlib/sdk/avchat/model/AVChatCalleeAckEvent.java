@@ -3,7 +3,7 @@ package com.netease.nimlib.sdk.avchat.model;
 import com.netease.nimlib.sdk.avchat.constant.AVChatEventType;
 
 /**
- * 被叫方的应答：同意、拒绝或忙。
+ * The callee's answer to a call (CALLEE_ACK_AGREE, CALLEE_ACK_REJECT or CALLEE_ACK_BUSY).
  */
 public class AVChatCalleeAckEvent extends AVChatCommonEvent {
     public AVChatCalleeAckEvent(AVChatEventType event, AVChatData data) {
