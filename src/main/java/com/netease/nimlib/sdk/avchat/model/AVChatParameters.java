@@ -1,72 +1,16 @@
 package com.netease.nimlib.sdk.avchat.model;
 
-import com.netease.nrtc.engine.rawapi.RtcParameters;
+import com.netease.nrtc.sdk.NRtcParameters;
 
 /**
- * 通话参数：以类型化的 Key 读写引擎参数。
+ * 通话参数：以类型化的 Key 读写引擎参数，与 NRtcParameters 同一套 Key。
  */
-public class AVChatParameters {
+public class AVChatParameters extends NRtcParameters {
 
-    /** 服务器录制音频 */
-    public static final Key<Boolean> KEY_SERVER_AUDIO_RECORD = Key.createSpecializedKey("key_server_audio_record");
-    /** 服务器录制视频 */
-    public static final Key<Boolean> KEY_SERVER_VIDEO_RECORD = Key.createSpecializedKey("key_server_video_record");
-    /** 服务器录制主讲人 */
-    public static final Key<Boolean> KEY_SERVER_RECORD_SPEAKER = Key.createSpecializedKey("key_server_record_speaker");
     /** 服务器录制模式 */
     public static final Key<Integer> KEY_SERVER_RECORD_MODE = Key.createSpecializedKey("key_server_record_mode");
-    /** 互动直播模式 */
-    public static final Key<Boolean> KEY_SESSION_LIVE_MODE = Key.createSpecializedKey("key_session_live_mode");
-
-    public static final class Key<T> {
-        private final String name;
-
-        private Key(String name) {
-            this.name = name;
-        }
-
-        public static <T> Key<T> createSpecializedKey(String name) {
-            return new Key<>(name);
-        }
-
-        public String name() {
-            return name;
-        }
-    }
-
-    private RtcParameters parameters = new RtcParameters();
-
-    public <T> void set(Key<T> key, T value) {
-        parameters.setObject(key.name, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T get(Key<T> key) {
-        return (T) parameters.getObject(key.name);
-    }
-
-    public boolean getBoolean(Key<Boolean> key) {
-        return parameters.getBoolean(key.name);
-    }
 
     public int getInteger(Key<Integer> key) {
-        return parameters.getInteger(key.name);
-    }
-
-    public boolean containsKey(Key<?> key) {
-        return parameters != null && parameters.containsKey(key.name);
-    }
-
-    /** 只请求该 Key，getParameters 时由引擎填入取值 */
-    public void setRequestKey(Key<?> key) {
-        parameters.setObject(key.name, null);
-    }
-
-    public RtcParameters getRawParameters() {
-        return parameters;
-    }
-
-    public void setRawParameters(RtcParameters parameters) {
-        this.parameters = parameters;
+        return getRawParameters().getInteger(key.name());
     }
 }
