@@ -2,7 +2,6 @@ package imserver;
 
 // Stand-in for the IM server's AV-chat signalling: calls, acks, hang-ups, control commands, rooms by name, uid maps.
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.SdkContext;
@@ -18,9 +17,6 @@ import com.netease.nimlib.sdk.avchat.model.AVChatCommonEvent;
 import com.netease.nimlib.sdk.avchat.model.AVChatControlEvent;
 import com.netease.nimlib.sdk.avchat.model.AVChatOnlineAckEvent;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -88,17 +84,9 @@ public final class AVChatServer {
         return SdkContext.getAccount();
     }
 
-    private static JSONObject school() {
-        try {
-            return JSON.parseObject(new String(Files.readAllBytes(new File(ImServer.dataDir(), "school.json").toPath()), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            return new JSONObject();
-        }
-    }
-
     /** The stable uid of a user of stubs/data (10001 for the first), or -1 for an unknown account. */
     public static long uidOf(String account) {
-        JSONArray users = school().getJSONArray("users");
+        JSONArray users = ImServer.readData("school.json").getJSONArray("users");
         for (int i = 0; users != null && i < users.size(); i++) {
             if (users.getJSONObject(i).getString("account").equals(account)) {
                 return 10001 + i;
@@ -108,7 +96,7 @@ public final class AVChatServer {
     }
 
     static String accountOf(long uid) {
-        JSONArray users = school().getJSONArray("users");
+        JSONArray users = ImServer.readData("school.json").getJSONArray("users");
         int i = (int) (uid - 10001);
         return users != null && i >= 0 && i < users.size() ? users.getJSONObject(i).getString("account") : null;
     }
@@ -279,7 +267,7 @@ public final class AVChatServer {
     static long joinRoom(String name, String account) {
         Long id = rooms.get(name);
         if (id == null) {
-            if (!roomInData(school(), name)) {
+            if (!roomInData(ImServer.readData("school.json"), name)) {
                 return -1;
             }
             rooms.putIfAbsent(name, nextChannelId.getAndIncrement());

@@ -2,15 +2,11 @@ package imserver;
 
 // Stand-in for the IM server's document store: the documents of stubs/data/documents.json, held in memory.
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.document.DocumentService;
 import com.netease.nimlib.sdk.InvocationFuture;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,8 +18,7 @@ public class DocumentServiceStub implements DocumentService {
         if (documents == null) {
             documents = new LinkedHashMap<>();
             try {
-                String json = new String(Files.readAllBytes(new File(ImServer.dataDir(), "documents.json").toPath()), StandardCharsets.UTF_8);
-                JSONArray list = JSON.parseObject(json).getJSONArray("documents");
+                JSONArray list = ImServer.readData("documents.json").getJSONArray("documents");
                 for (int i = 0; i < list.size(); i++) {
                     documents.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
                 }

@@ -38,11 +38,19 @@ public final class ImServer {
         return new File(System.getProperty("stubs.data", "stubs/data"));
     }
 
+    /** A JSON file of the data folder, or an empty object when it can't be read. */
+    static JSONObject readData(String name) {
+        try {
+            return JSON.parseObject(new String(Files.readAllBytes(new File(dataDir(), name).toPath()), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
     /** The "users" entry of the account, or null. */
     static JSONObject findUser(String account) {
         try {
-            String json = new String(Files.readAllBytes(new File(dataDir(), "school.json").toPath()), StandardCharsets.UTF_8);
-            JSONArray users = JSON.parseObject(json).getJSONArray("users");
+            JSONArray users = readData("school.json").getJSONArray("users");
             for (int i = 0; users != null && i < users.size(); i++) {
                 JSONObject user = users.getJSONObject(i);
                 if (user.getString("account").equals(account)) {

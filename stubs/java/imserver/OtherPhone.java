@@ -14,14 +14,11 @@ import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
-import com.netease.nrtc.sdk.audio.AudioFrame;
-import com.netease.nrtc.sdk.common.VideoFrame;
-import com.netease.nrtc.sdk.common.statistics.NetStats;
-import com.netease.nrtc.sdk.common.statistics.RtcStats;
-import com.netease.nrtc.sdk.common.statistics.SessionStats;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class OtherPhone {
@@ -162,143 +159,41 @@ public final class OtherPhone {
         RtcParameters parameters = new RtcParameters();
         parameters.setBoolean("key_session_multi_mode", multi);
         engine.setParameters(parameters);
+        engine.joinChannel(mediaConfig(channel, uid), SystemClock.elapsedRealtime());
+    }
+
+    private final IRtcEventHandler handler = recorder(events, "");
+
+    /** The join config of an other phone's engine in this channel. */
+    static RtcConfig mediaConfig(long channel, long uid) {
         RtcConfig config = new RtcConfig();
         config.channel = channel;
         config.userId = uid;
         config.userType = 2;
         config.peerUserType = 2;
         config.encryptToken = Long.toString(channel).getBytes();
-        engine.joinChannel(config, SystemClock.elapsedRealtime());
+        return config;
     }
 
-    private final IRtcEventHandler handler = new IRtcEventHandler() {
-        public void onJoinedChannel(int code, String audioFile, String videoFile, int elapsed) {
-            events.add("joined:" + code);
-        }
-
-        public void onUserJoined(long uid) {
-            events.add("userJoined:" + uid);
-        }
-
-        public void onUserLeave(long uid, RtcStats stats, int reason) {
-            events.add("userLeave:" + uid);
-        }
-
-        public void onCallEstablished() {
-            events.add("established");
-        }
-
-        public void onLeaveChannel(SessionStats stats) {
-        }
-
-        public void onDisconnectServer(int reason) {
-        }
-
-        public void onProtocolIncompatible(int status) {
-        }
-
-        public void onNetworkQuality(long uid, int quality, NetStats stats) {
-        }
-
-        public void onConnectionTypeChanged(int type) {
-        }
-
-        public void onDeviceEvent(int code, String desc) {
-        }
-
-        public void onSessionStats(SessionStats stats) {
-        }
-
-        public void onReportSpeaker(int speakers, long[] uids, int[] volumes, int totalVolume) {
-        }
-
-        public void onAudioDeviceChanged(int device, Set<Integer> available, boolean changed) {
-        }
-
-        public boolean onAudioFrameFilter(AudioFrame frame) {
-            return true;
-        }
-
-        public boolean onVideoFrameFilter(VideoFrame frame, boolean maybeDualInput) {
-            return true;
-        }
-
-        public void onAudioMixingEvent(int event) {
-        }
-
-        public void onAudioMixingProgressUpdated(long current, long total) {
-        }
-
-        public void onAudioEffectPreload(int effectId, int result) {
-        }
-
-        public void onAudioEffectPlayEvent(int effectId, int event) {
-        }
-
-        public void onAudioRecordingCompletion(String file) {
-        }
-
-        public void onAVRecordingCompletion(long uid, String file) {
-        }
-
-        public void onLowStorageSpaceWarning(long available) {
-        }
-
-        public void onTakeSnapshotResult(long uid, boolean success, String file) {
-        }
-
-        public void onVideoCapturerStarted(boolean success) {
-        }
-
-        public void onVideoCapturerStopped() {
-        }
-
-        public void onFirstVideoFrameAvailable(long uid) {
-        }
-
-        public void onFirstVideoFrameRendered(long uid) {
-        }
-
-        public void onVideoFrameResolutionChanged(long uid, int width, int height, int rotation) {
-        }
-
-        public void onVideoFpsReported(long uid, int fps) {
-        }
-
-        public void onUserMuteAudio(long uid, boolean mute) {
-        }
-
-        public void onUserMuteVideo(long uid, boolean mute) {
-        }
-
-        public void onUserEnableVideo(long uid, boolean enable) {
-        }
-
-        public void onLiveEvent(int event) {
-        }
-
-        public void onPublishVideoResult(int code) {
-        }
-
-        public void onUnpublishVideoResult(int code) {
-        }
-
-        public void onSubscribeVideoResult(long uid, int code) {
-        }
-
-        public void onUnsubscribeVideoResult(long uid, int code) {
-        }
-
-        public void onSubscribeAudioResult(int code) {
-        }
-
-        public void onUnsubscribeAudioResult(int code) {
-        }
-
-        public void onRemotePublishVideo(long uid) {
-        }
-
-        public void onRemoteUnpublishVideo(long uid) {
-        }
-    };
+    /** Engine callbacks of an other phone, added to events after prefix: "joined:CODE", "userJoined:UID", "userLeave:UID", "established". */
+    static IRtcEventHandler recorder(final List<String> events, final String prefix) {
+        return (IRtcEventHandler) Proxy.newProxyInstance(IRtcEventHandler.class.getClassLoader(),
+                new Class<?>[]{IRtcEventHandler.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        String name = method.getName();
+                        if (method.getDeclaringClass() == Object.class) {
+                            return name.equals("equals") ? proxy == args[0] : name.equals("hashCode") ? System.identityHashCode(proxy) : (Object) (prefix + "recorder");
+                        } else if (name.equals("onJoinedChannel")) {
+                            events.add(prefix + "joined:" + args[0]);
+                        } else if (name.equals("onUserJoined")) {
+                            events.add(prefix + "userJoined:" + args[0]);
+                        } else if (name.equals("onUserLeave")) {
+                            events.add(prefix + "userLeave:" + args[0]);
+                        } else if (name.equals("onCallEstablished")) {
+                            events.add(prefix + "established");
+                        }
+                        return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                    }
+                });
+    }
 }

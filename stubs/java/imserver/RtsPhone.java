@@ -17,11 +17,7 @@ import com.netease.nimlib.sdk.rts.model.RTSControlEvent;
 import com.netease.nimlib.sdk.rts.model.RTSNotifyOption;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
-import com.netease.nrtc.engine.rawapi.RtcConfig;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +32,7 @@ public final class RtsPhone {
     /**
      * What this phone saw, in order: "incoming[:extra]", "CALLEE_ACK_AGREE", "CALLEE_ACK_REJECT", "PEER_HANG_UP",
      * "control:TEXT"; from its data tunnel "auth:CODE", "join:ACCOUNT", "leave:ACCOUNT", "disconnect";
-     * from its audio tunnel "audio:joined:CODE", "audio:userJoined:UID", "audio:established".
+     * from its audio tunnel "audio:joined:CODE", "audio:userJoined:UID", "audio:userLeave:UID", "audio:established".
      */
     public final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -161,13 +157,7 @@ public final class RtsPhone {
         if (info.getTunnel(RTSTunnelType.AUDIO) != null) {
             try {
                 audio = IRtcEngine.create(SdkContext.getContext(), SdkContext.getAppKey(), audioHandler, null, null);
-                RtcConfig rtc = new RtcConfig();
-                rtc.channel = channel.id;
-                rtc.userId = uid;
-                rtc.userType = 2;
-                rtc.peerUserType = 2;
-                rtc.encryptToken = Long.toString(channel.id).getBytes();
-                audio.joinChannel(rtc, 0);
+                audio.joinChannel(OtherPhone.mediaConfig(channel.id, uid), 0);
             } catch (Exception e) {
                 events.add("audio:failed");
                 audio = null;
@@ -216,20 +206,5 @@ public final class RtsPhone {
         }
     };
 
-    private final IRtcEventHandler audioHandler = (IRtcEventHandler) Proxy.newProxyInstance(IRtcEventHandler.class.getClassLoader(),
-            new Class<?>[]{IRtcEventHandler.class}, new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    String name = method.getName();
-                    if (method.getDeclaringClass() == Object.class) {
-                        return name.equals("equals") ? proxy == args[0] : name.equals("hashCode") ? System.identityHashCode(proxy) : (Object) "RtsPhone.audio";
-                    } else if (name.equals("onJoinedChannel")) {
-                        events.add("audio:joined:" + args[0]);
-                    } else if (name.equals("onUserJoined")) {
-                        events.add("audio:userJoined:" + args[0]);
-                    } else if (name.equals("onCallEstablished")) {
-                        events.add("audio:established");
-                    }
-                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
-                }
-            });
+    private final IRtcEventHandler audioHandler = OtherPhone.recorder(events, "audio:");
 }

@@ -47,6 +47,12 @@ public final class DatabaseManager {
             db.execSQL("CREATE TABLE avchat(record_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, status INTEGER, direction INTEGER, record TEXT)");
             db.execSQL("CREATE TABLE msghistory(uuid TEXT PRIMARY KEY, session_id TEXT, session_type INTEGER, from_account TEXT, time INTEGER, content TEXT, attach TEXT)");
             db.execSQL("CREATE TABLE lstmsg(session_id TEXT, session_type INTEGER, uuid TEXT, time INTEGER, unread INTEGER, PRIMARY KEY(session_id, session_type))");
+            db.execSQL("CREATE TABLE super_team(id TEXT PRIMARY KEY, name TEXT, member_limit INTEGER,"
+                    + " announcement TEXT, introduce TEXT, verify_type INTEGER, extension TEXT, server_extension TEXT,"
+                    + " icon TEXT, mute_mode INTEGER, invite_mode INTEGER, update_info_mode INTEGER,"
+                    + " update_extension_mode INTEGER, bits INTEGER, valid_flag TEXT, member_flag TEXT)");
+            db.execSQL("CREATE TABLE super_tuser(tid TEXT, account TEXT, nick TEXT, type INTEGER,"
+                    + " extension TEXT, mute INTEGER, valid TEXT, PRIMARY KEY(tid, account))");
         }
 
         @Override

@@ -26,24 +26,12 @@ public final class IMMessageImpl {
         return sessionType;
     }
 
-    public String getFromAccount() {
-        return fromAccount;
-    }
-
     public long getTime() {
         return time;
     }
 
-    public String getContent() {
-        return content;
-    }
-
     public void setContent(String content) {
         this.content = content;
-    }
-
-    public AVChatRecord getAttachment() {
-        return attachment;
     }
 
     public void setAttachment(AVChatRecord attachment) {

@@ -9,16 +9,4 @@ public final class RecentContactImpl {
     String lastUuid;
     long time;
     int unreadCount;
-
-    public String getContactId() {
-        return sessionId;
-    }
-
-    public String getRecentMessageId() {
-        return lastUuid;
-    }
-
-    public int getUnreadCount() {
-        return unreadCount;
-    }
 }

@@ -15,20 +15,8 @@ import java.util.List;
  */
 public class SuperTeamDao {
 
-    private static NimDatabase checked;
-
-    private static synchronized NimDatabase db() {
-        NimDatabase db = DatabaseManager.getInstance().getDatabase();
-        if (db != checked) {
-            db.execSQL("CREATE TABLE IF NOT EXISTS super_team(id TEXT PRIMARY KEY, name TEXT, member_limit INTEGER,"
-                    + " announcement TEXT, introduce TEXT, verify_type INTEGER, extension TEXT, server_extension TEXT,"
-                    + " icon TEXT, mute_mode INTEGER, invite_mode INTEGER, update_info_mode INTEGER,"
-                    + " update_extension_mode INTEGER, bits INTEGER, valid_flag TEXT, member_flag TEXT)");
-            db.execSQL("CREATE TABLE IF NOT EXISTS super_tuser(tid TEXT, account TEXT, nick TEXT, type INTEGER,"
-                    + " extension TEXT, mute INTEGER, valid TEXT, PRIMARY KEY(tid, account))");
-            checked = db;
-        }
-        return db;
+    private static NimDatabase db() {
+        return DatabaseManager.getInstance().getDatabase();
     }
 
     /**
@@ -50,31 +38,27 @@ public class SuperTeamDao {
 
     public static void saveMembers(List<TeamInfo> members) {
         for (TeamInfo member : members) {
-            ContentValues values = new ContentValues();
-            values.put("tid", member.tid);
-            values.put("account", member.account);
-            values.put("nick", member.nick);
-            values.put("type", member.type);
-            values.put("extension", member.extension);
-            values.put("mute", member.mute);
-            values.put("valid", "1");
-            db().replace("super_tuser", null, values);
+            saveMember(member, "1");
         }
     }
 
     public static void removeMember(String tid, String account) {
         TeamInfo member = queryMember(tid, account);
         if (member != null) {
-            ContentValues values = new ContentValues();
-            values.put("tid", tid);
-            values.put("account", account);
-            values.put("nick", member.nick);
-            values.put("type", member.type);
-            values.put("extension", member.extension);
-            values.put("mute", member.mute);
-            values.put("valid", "0");
-            db().replace("super_tuser", null, values);
+            saveMember(member, "0");
         }
+    }
+
+    private static void saveMember(TeamInfo member, String valid) {
+        ContentValues values = new ContentValues();
+        values.put("tid", member.tid);
+        values.put("account", member.account);
+        values.put("nick", member.nick);
+        values.put("type", member.type);
+        values.put("extension", member.extension);
+        values.put("mute", member.mute);
+        values.put("valid", valid);
+        db().replace("super_tuser", null, values);
     }
 
     /**

@@ -46,16 +46,8 @@ public class TeamInfo {
         this.type = type;
     }
 
-    public String getExtensionData() {
-        return extension;
-    }
-
     public void setExtensionData(String extension) {
         this.extension = extension;
-    }
-
-    public long getMute() {
-        return mute;
     }
 
     public void setMute(long mute) {

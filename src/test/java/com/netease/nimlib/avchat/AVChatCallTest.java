@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.netease.nim.musiceducation.common.utils.MD5;
 import com.netease.nimlib.SdkContext;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
@@ -36,8 +37,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -101,8 +100,7 @@ public class AVChatCallTest {
     @Before
     public void setUp() throws Exception {
         SdkContext.init(RuntimeEnvironment.getApplication(), "avchat-test-key", null);
-        byte[] md5 = MessageDigest.getInstance("MD5").digest("123456".getBytes("UTF-8"));
-        NIMClient.getService(AuthService.class).login(new LoginInfo("teacher1", String.format("%032x", new BigInteger(1, md5)))).setCallback(null);
+        NIMClient.getService(AuthService.class).login(new LoginInfo("teacher1", MD5.getStringMD5("123456"))).setCallback(null);
         idle();
         manager = AVChatManager.getInstance();
         manager.observeAVChatState(stateObserver, true);

@@ -13,28 +13,27 @@ public class TeamNotifyData {
     public final List<Map.Entry<Integer, String>> entries = new ArrayList<>();
 
     public void put(int key, String value) {
-        for (Map.Entry<Integer, String> entry : entries) {
-            if (entry.getKey() == key) {
-                entry.setValue(value);
-                return;
-            }
+        Map.Entry<Integer, String> entry = find(key);
+        if (entry != null) {
+            entry.setValue(value);
+        } else {
+            entries.add(new AbstractMap.SimpleEntry<>(key, value));
         }
-        entries.add(new AbstractMap.SimpleEntry<>(key, value));
     }
 
     public boolean has(int key) {
-        for (Map.Entry<Integer, String> entry : entries) {
-            if (entry.getKey() == key) {
-                return true;
-            }
-        }
-        return false;
+        return find(key) != null;
     }
 
     public String getString(int key) {
+        Map.Entry<Integer, String> entry = find(key);
+        return entry != null ? entry.getValue() : null;
+    }
+
+    private Map.Entry<Integer, String> find(int key) {
         for (Map.Entry<Integer, String> entry : entries) {
             if (entry.getKey() == key) {
-                return entry.getValue();
+                return entry;
             }
         }
         return null;
