@@ -24,8 +24,6 @@ typedef struct {
     int lastW, lastH, lastRot;
     int keyRequested, decodedKey;
     unsigned int encoded;
-    float frameRate;
-    int bitrate;
 } Video;
 
 static Wrap *wraps[MAX_WRAPS];
@@ -116,7 +114,6 @@ JNIEXPORT jlong JNICALL VN(createNative)(JNIEnv *env, jobject self, jlong audio)
     pthread_mutexattr_init(&attr);
     pthread_mutexattr_settype(&attr, PTHREAD_MUTEX_RECURSIVE);
     pthread_mutex_init(&v->mu, &attr);
-    v->frameRate = 15;
     return (jlong) (intptr_t) v;
 }
 
@@ -135,23 +132,14 @@ JNIEXPORT void JNICALL VN(registerRender)(JNIEnv *env, jobject self, jlong h, jl
 JNIEXPORT void JNICALL VN(setSurfaceTextureHelper)(JNIEnv *env, jobject self, jlong h, jobject helper) {}
 JNIEXPORT void JNICALL VN(setVideoHwAcceleration)(JNIEnv *env, jobject self, jlong h, jobject egl) {}
 
-JNIEXPORT jint JNICALL VN(setFrameRate)(JNIEnv *env, jobject self, jlong h, jfloat rate) {
-    VIDEO(h) -1;
-    if (rate > 0) {
-        v->frameRate = rate;
-    }
-    return 0;
-}
-
-JNIEXPORT jint JNICALL VN(setBitrate)(JNIEnv *env, jobject self, jlong h, jint bps) { VIDEO(h) -1; v->bitrate = bps; return 0; }
+JNIEXPORT jint JNICALL VN(setFrameRate)(JNIEnv *env, jobject self, jlong h, jfloat rate) { return h != 0 ? 0 : -1; }
+JNIEXPORT jint JNICALL VN(setBitrate)(JNIEnv *env, jobject self, jlong h, jint bps) { return h != 0 ? 0 : -1; }
 JNIEXPORT jint JNICALL VN(requestKeyFrame)(JNIEnv *env, jobject self, jlong h) { VIDEO(h) -1; v->keyRequested = 1; return 0; }
 JNIEXPORT jboolean JNICALL VN(registerAVRecording)(JNIEnv *env, jobject self, jlong h, jlong rec) { return h != 0 && rec != 0; }
 JNIEXPORT jint JNICALL VN(registerReceiveCodec)(JNIEnv *env, jobject self, jlong h, jint payload, jint w, jint ht) { return h != 0 ? 0 : -1; }
 JNIEXPORT jint JNICALL VN(registerSendCodec)(JNIEnv *env, jobject self, jlong h, jint payload, jint w, jint ht, jfloat fps,
                                              jint maxBitrate, jint minBitrate, jint maxQp, jboolean opaque, jstring tag) {
-    VIDEO(h) -1;
-    v->bitrate = maxBitrate;
-    return 0;
+    return h != 0 ? 0 : -1;
 }
 
 /* The snapshot is the last picture as RGB_565 grey. */
@@ -181,11 +169,8 @@ JNIEXPORT void JNICALL VN(snapshot)(JNIEnv *env, jobject self, jlong h) {
     UNLOCK;
 }
 
-/* A captured picture (I420 or NV21: the Y plane leads both) becomes the last picture and the preview. */
-JNIEXPORT jint JNICALL VN(onFrameCaptured)(JNIEnv *env, jobject self, jlong h, jbyteArray frame, jint length, jint width, jint height,
-                                           jint rotationDegrees, jint pixelFmt, jboolean useSpi, jint rotation, jint bitrate,
-                                           jint targetFps, jint targetBitrate, jbyteArray data, jint audioSize) {
-    VIDEO(h) -1;
+/* A picture (I420, NV21 or YV12: the Y plane leads them all) becomes the last picture and is drawn. */
+static jint vdShow(JNIEnv *env, Video *v, jbyteArray frame, jint length, jint width, jint height, jint rotationDegrees) {
     if (frame == NULL || width <= 0 || height <= 0 || length < width * height) {
         return -1;
     }
@@ -196,6 +181,14 @@ JNIEXPORT jint JNICALL VN(onFrameCaptured)(JNIEnv *env, jobject self, jlong h, j
     UNLOCK;
     (*env)->ReleaseByteArrayElements(env, frame, bytes, JNI_ABORT);
     return 0;
+}
+
+/* A captured picture becomes the preview. */
+JNIEXPORT jint JNICALL VN(onFrameCaptured)(JNIEnv *env, jobject self, jlong h, jbyteArray frame, jint length, jint width, jint height,
+                                           jint rotationDegrees, jint pixelFmt, jboolean useSpi, jint rotation, jint bitrate,
+                                           jint targetFps, jint targetBitrate, jbyteArray data, jint audioSize) {
+    VIDEO(h) -1;
+    return vdShow(env, v, frame, length, width, height, rotationDegrees);
 }
 
 JNIEXPORT jint JNICALL VN(onTextureFrameCaptured)(JNIEnv *env, jobject self, jlong h, jint oes, jint width, jint height, jfloatArray matrix,
@@ -225,16 +218,7 @@ JNIEXPORT jint JNICALL VN(onTextureFrameCaptured)(JNIEnv *env, jobject self, jlo
 JNIEXPORT jint JNICALL VN(onRemoteFrameRending)(JNIEnv *env, jobject self, jlong h, jbyteArray data, jint size, jboolean isYV12,
                                                 jint width, jint height, jint rotationDegrees, jlong tsMs, jboolean immediately) {
     VIDEO(h) -1;
-    if (data == NULL || width <= 0 || height <= 0 || size < width * height) {
-        return -1;
-    }
-    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    LOCK;
-    vdKeep(v, (unsigned char *) bytes, width, height, rotationDegrees);
-    vdRender(env, v);
-    UNLOCK;
-    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-    return 0;
+    return vdShow(env, v, data, size, width, height, rotationDegrees);
 }
 
 JNIEXPORT jint JNICALL VN(renderCaptureFrame)(JNIEnv *env, jobject self, jlong h, jboolean mix, jint pixelFmt, jboolean needSnap) {

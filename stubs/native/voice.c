@@ -17,7 +17,6 @@ typedef struct {
     int posMs;
     int playing;
     int paused;
-    int enabled;
 } Effect;
 
 typedef struct {
@@ -31,15 +30,13 @@ typedef struct {
     pthread_t worker;
     int running;
     /* settings */
-    int codec, sampleRate, frameSize, bitrate, channels;
-    int sending, recording, earback, playbackMute, loopback, vad, processing, profile;
+    int sampleRate, channels;
+    int sending, recording, loopback, processing;
     int level, ticks;   /* peak of the last captured frame; worker ticks */
-    float playbackVolume, captureGain, recordGain;
     /* mixing */
     jobject decoder;
     int mixing, mixLoop, mixCycles, mixPaused;
     long long mixStartMs, mixOffsetMs, mixTotalMs;
-    float mixSendVolume, mixPlaybackVolume;
     Effect effects[MAX_EFFECTS];
 } Voice;
 
@@ -197,7 +194,6 @@ JNIEXPORT jlong JNICALL VE(nativeCreate)(JNIEnv *env, jclass cls, jobject cb) {
     vCheck(env);
     v->sampleRate = 16000;
     v->channels = 1;
-    v->playbackVolume = 1.0f;
     pthread_mutexattr_t attr;
     pthread_mutexattr_init(&attr);
     pthread_mutexattr_settype(&attr, PTHREAD_MUTEX_RECURSIVE);
@@ -233,10 +229,7 @@ JNIEXPORT void JNICALL VE(nativeDispose)(JNIEnv *env, jclass cls, jlong h) {
 JNIEXPORT void JNICALL VE(applyConfig)(JNIEnv *env, jobject self, jint codec, jint rate, jint frame, jint bitrate, jint channels,
                                        jint complexity, jboolean fec, jboolean dtx, jint loss, jint redundancy, jint mode) {
     Voice *v = vGet(env, self);
-    v->codec = codec;
     v->sampleRate = rate > 0 ? rate : 16000;
-    v->frameSize = frame;
-    v->bitrate = bitrate;
     v->channels = channels > 0 ? channels : 1;
 }
 
@@ -246,11 +239,11 @@ JNIEXPORT jint JNICALL VE(stopSend)(JNIEnv *env, jobject self) { vGet(env, self)
 JNIEXPORT jint JNICALL VE(getAudioSource)(JNIEnv *env, jobject self, jboolean aux) { return 7; }
 JNIEXPORT void JNICALL VE(setCachePath)(JNIEnv *env, jobject self, jstring path) {}
 JNIEXPORT jint JNICALL VE(setFrameRate)(JNIEnv *env, jobject self, jint rate) { return 0; }
-JNIEXPORT void JNICALL VE(setCaptureGain)(JNIEnv *env, jobject self, jfloat gain) { vGet(env, self)->captureGain = gain; }
+JNIEXPORT void JNICALL VE(setCaptureGain)(JNIEnv *env, jobject self, jfloat gain) {}
 JNIEXPORT void JNICALL VE(onInputDeviceChanged)(JNIEnv *env, jobject self, jint old, jboolean changed) {}
 JNIEXPORT jint JNICALL VE(getSampleRate)(JNIEnv *env, jobject self) { return vGet(env, self)->sampleRate; }
 JNIEXPORT jint JNICALL VE(getChannelCount)(JNIEnv *env, jobject self) { return vGet(env, self)->channels; }
-JNIEXPORT jint JNICALL VE(setProfile)(JNIEnv *env, jobject self, jint profile) { vGet(env, self)->profile = profile; return 0; }
+JNIEXPORT jint JNICALL VE(setProfile)(JNIEnv *env, jobject self, jint profile) { return 0; }
 JNIEXPORT jint JNICALL VE(configureCapture)(JNIEnv *env, jobject self, jint rate, jint channels, jboolean agc, jfloat gain) {
     Voice *v = vGet(env, self);
     if (rate <= 0 || channels <= 0) {
@@ -260,8 +253,8 @@ JNIEXPORT jint JNICALL VE(configureCapture)(JNIEnv *env, jobject self, jint rate
     v->channels = channels;
     return 0;
 }
-JNIEXPORT void JNICALL VE(setPlaybackVolume)(JNIEnv *env, jobject self, jfloat vol) { vGet(env, self)->playbackVolume = vol; }
-JNIEXPORT void JNICALL VE(setPlaybackMute)(JNIEnv *env, jobject self, jboolean mute) { vGet(env, self)->playbackMute = mute; }
+JNIEXPORT void JNICALL VE(setPlaybackVolume)(JNIEnv *env, jobject self, jfloat vol) {}
+JNIEXPORT void JNICALL VE(setPlaybackMute)(JNIEnv *env, jobject self, jboolean mute) {}
 JNIEXPORT jint JNICALL VE(enableAudioProcessing)(JNIEnv *env, jobject self, jboolean agc, jboolean ans) {
     vGet(env, self)->processing = agc || ans;
     return 0;
@@ -299,17 +292,17 @@ JNIEXPORT jint JNICALL VE(stopRecording)(JNIEnv *env, jobject self) {
     v->recording = 0;
     return 0;
 }
-JNIEXPORT jint JNICALL VE(setRecordGain)(JNIEnv *env, jobject self, jfloat gain) { vGet(env, self)->recordGain = gain; return 0; }
+JNIEXPORT jint JNICALL VE(setRecordGain)(JNIEnv *env, jobject self, jfloat gain) { return 0; }
 JNIEXPORT jint JNICALL VE(enableDenoise)(JNIEnv *env, jobject self) { return 0; }
-JNIEXPORT void JNICALL VE(enableEarback)(JNIEnv *env, jobject self) { vGet(env, self)->earback = 1; }
-JNIEXPORT void JNICALL VE(disableEarback)(JNIEnv *env, jobject self) { vGet(env, self)->earback = 0; }
+JNIEXPORT void JNICALL VE(enableEarback)(JNIEnv *env, jobject self) {}
+JNIEXPORT void JNICALL VE(disableEarback)(JNIEnv *env, jobject self) {}
 JNIEXPORT jint JNICALL VE(setVoiceProcessing)(JNIEnv *env, jobject self, jboolean on) { return 0; }
 JNIEXPORT jint JNICALL VE(setCaptureDevice)(JNIEnv *env, jobject self, jint type) { return 0; }
 JNIEXPORT jint JNICALL VE(getSpeakerLevels)(JNIEnv *env, jobject self, jlongArray ids) { return 0; }
 JNIEXPORT jint JNICALL VE(setRecordVolume)(JNIEnv *env, jobject self, jint vol) { return 0; }
 JNIEXPORT jint JNICALL VE(setSpeakerVolume)(JNIEnv *env, jobject self, jint vol) { return 0; }
 JNIEXPORT void JNICALL VE(setEchoCancel)(JNIEnv *env, jobject self, jboolean on) {}
-JNIEXPORT jint JNICALL VE(setVad)(JNIEnv *env, jobject self, jboolean on) { vGet(env, self)->vad = on; return 0; }
+JNIEXPORT jint JNICALL VE(setVad)(JNIEnv *env, jobject self, jboolean on) { return 0; }
 JNIEXPORT jint JNICALL VE(setVolumeLevel)(JNIEnv *env, jobject self, jint level) { return 0; }
 JNIEXPORT jint JNICALL VE(setNoiseSuppression)(JNIEnv *env, jobject self, jint mode) { return 0; }
 JNIEXPORT jint JNICALL VE(setAutoGain)(JNIEnv *env, jobject self, jboolean on) { return 0; }
@@ -390,7 +383,6 @@ JNIEXPORT jint JNICALL VE(startAudioMixing)(JNIEnv *env, jobject self, jstring p
     v->mixStartMs = vNowMs();
     v->mixOffsetMs = 0;
     v->mixPaused = 0;
-    v->mixSendVolume = v->mixPlaybackVolume = volume;
     v->mixing = 1;
     pthread_mutex_unlock(&v->mu);
     return 0;
@@ -422,20 +414,12 @@ JNIEXPORT jint JNICALL VE(resumeAudioMixing)(JNIEnv *env, jobject self) {
 
 JNIEXPORT jint JNICALL VE(setAudioMixingSendVolume)(JNIEnv *env, jobject self, jfloat volume) {
     Voice *v = vGet(env, self);
-    if (!v->mixing || volume < 0) {
-        return -1;
-    }
-    v->mixSendVolume = volume;
-    return 0;
+    return !v->mixing || volume < 0 ? -1 : 0;
 }
 
 JNIEXPORT jint JNICALL VE(setAudioMixingPlaybackVolume)(JNIEnv *env, jobject self, jfloat volume) {
     Voice *v = vGet(env, self);
-    if (!v->mixing || volume < 0) {
-        return -1;
-    }
-    v->mixPlaybackVolume = volume;
-    return 0;
+    return !v->mixing || volume < 0 ? -1 : 0;
 }
 
 JNIEXPORT jint JNICALL VE(stopAudioMixing)(JNIEnv *env, jobject self) {
@@ -512,12 +496,9 @@ JNIEXPORT jint JNICALL VE(setAudioEffectPosition)(JNIEnv *env, jobject self, jlo
 JNIEXPORT jboolean JNICALL VE(setEffectEnabled)(JNIEnv *env, jobject self, jlong id, jboolean on) {
     Voice *v = vGet(env, self);
     pthread_mutex_lock(&v->mu);
-    Effect *e = vEffect(v, id);
-    if (e != NULL) {
-        e->enabled = on;
-    }
+    int found = vEffect(v, id) != NULL;
     pthread_mutex_unlock(&v->mu);
-    return e != NULL;
+    return found;
 }
 
 JNIEXPORT jboolean JNICALL VE(isAudioEffectPlaying)(JNIEnv *env, jobject self, jlong id) {
@@ -546,7 +527,6 @@ JNIEXPORT jint JNICALL Java_com_netease_nrtc_voice_effect_AudioEffectLoader_cach
     if (e != NULL) {
         memset(e, 0, sizeof(Effect));
         e->id = id;
-        e->enabled = 1;
         e->lengthMs = (int) ((long long) size * 1000 / ((long long) rate * channels * 2));
         ret = 0;
     }

@@ -29,7 +29,6 @@ public class EglRenderer {
     private final List<FrameListener> frameListeners = new ArrayList<>();
     private long fpsStartMs;
     private int framesSinceReport;
-    private long sessionId;
 
     public EglRenderer(FpsReporter fpsReporter) {
         this.fpsReporter = fpsReporter;
@@ -91,7 +90,6 @@ public class EglRenderer {
     }
 
     public void setSessionId(long sessionId) {
-        this.sessionId = sessionId;
     }
 
     /**

@@ -6,5 +6,4 @@ package com.netease.nrtc.video.model;
 public class ReceiverConfig {
     /** frames per second handed to the decoder before a rate is set */
     public int targetFrameRate = 15;
-    public boolean lowLatency;
 }
