@@ -363,7 +363,7 @@ JNIEXPORT jint JNICALL NE(nativeSetLiveUrl)(JNIEnv *env, jobject thiz, jlong h, 
 JNIEXPORT jint JNICALL NE(nativeSetAudience)(JNIEnv *env, jobject thiz, jlong h, jboolean audience) { return 0; }
 JNIEXPORT jint JNICALL NE(nativeSetAudioBitrate)(JNIEnv *env, jobject thiz, jlong h, jint bitrate) { return 0; }
 
-/* Publishing tells this sink the result and the others of the channel that this uid publishes. */
+/* The others of the channel hear remoteEvent for this uid (it publishes or unpublishes). */
 static void publishChange(JNIEnv *env, Engine *e, const char *remoteEvent) {
     jobject sinks[MAX_PEERS];
     jlong uids[MAX_PEERS];

@@ -5,9 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -93,9 +91,9 @@ public final class ReportServer implements AutoCloseable {
         String answer = "{\"code\":200}";
         try {
             if ("POST".equals(exchange.getRequestMethod())) {
-                byte[] body = read(exchange.getRequestBody());
+                byte[] body = exchange.getRequestBody().readAllBytes();
                 if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-                    body = read(new GZIPInputStream(new ByteArrayInputStream(body)));
+                    body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
                 }
                 String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
                 Upload upload = type.startsWith("multipart/form-data")
@@ -151,13 +149,5 @@ public final class ReportServer implements AutoCloseable {
         Upload upload = new Upload(path, event);
         upload.files.putAll(files);
         return upload;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-        return bos.toByteArray();
     }
 }

@@ -7,9 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -42,11 +40,7 @@ public final class MediaServers implements AutoCloseable {
     }
 
     public static MediaServers start() throws IOException {
-        return start(DEFAULT_ADDRESS);
-    }
-
-    public static MediaServers start(String baseAddress) throws IOException {
-        return new MediaServers(URI.create(baseAddress).getPort());
+        return new MediaServers(URI.create(DEFAULT_ADDRESS).getPort());
     }
 
     @Override
@@ -72,7 +66,7 @@ public final class MediaServers implements AutoCloseable {
             if (path.equals("/rtc/getChannelInfos.action")) {
                 answer = channelInfo(query(exchange.getRequestURI().getRawQuery()));
             } else if (path.startsWith("/room")) {
-                answer = room(new JSONObject(new String(body(exchange), StandardCharsets.UTF_8)));
+                answer = room(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             } else {
                 answer = code(404, "no such request");
             }
@@ -129,20 +123,6 @@ public final class MediaServers implements AutoCloseable {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] body(HttpExchange exchange) throws IOException {
-        return readAll(exchange.getRequestBody());
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static Map<String, String> query(String raw) throws Exception {

@@ -24,7 +24,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import stubs.nrtc.MediaServers;
 
@@ -50,12 +49,11 @@ public class EngineNRtcTest {
                 });
 
         String await(String prefix) throws InterruptedException {
-            Predicate<String> p = e -> e.startsWith(prefix);
             for (int i = 0; i < 500; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 synchronized (list) {
                     for (String e : list) {
-                        if (p.test(e)) {
+                        if (e.startsWith(prefix)) {
                             return e;
                         }
                     }

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.LongSparseArray;
 
 import com.netease.nrtc.base.NativeLibLoader;
 import com.netease.nrtc.base.Trace;
