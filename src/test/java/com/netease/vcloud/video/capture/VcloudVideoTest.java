@@ -120,6 +120,31 @@ public class VcloudVideoTest {
         assertEquals(null, effect.dealInTexture(GLES20.GL_TEXTURE_2D, 7, 640, 480, 0, 0, 0, 0, false, false));
     }
 
+    @Test
+    public void videoEffectConvertsScalesMirrorsAndMarksPixels() {
+        VideoEffect effect = new PlainEffect();
+        effect.init(RuntimeEnvironment.getApplication(), false, false);
+        // 4x2 NV21: Y ramp 0..7, then V,U of the left and the right half; turned 90 degrees it is 2x4
+        byte[] nv21 = {0, 1, 2, 3, 4, 5, 6, 7, 10, 20, 30, 40};
+        VideoEffect.YUVData[] out = effect.TOYUV420(nv21, VideoEffect.DataFormat.NV21, 4, 2, 90, 90, 4, 2, true, false);
+        assertArrayEquals(new byte[]{4, 0, 5, 1, 6, 2, 7, 3, 20, 40, 10, 30}, out[0].data);
+        assertArrayEquals(new byte[]{0, 4, 1, 5, 2, 6, 3, 7, 20, 40, 10, 30}, out[1].data);
+        // 2x2 RGBA: red, green / blue, white
+        byte[] rgba = {-1, 0, 0, -1, 0, -1, 0, -1, 0, 0, -1, -1, -1, -1, -1, -1};
+        assertTrue(effect.addBitmapToI420(out[0].data, 2, 4, rgba, 2, 2, VideoEffect.Rect.rightBottom, 0, 0));
+        assertArrayEquals(new byte[]{4, 0, 5, 1, 82, (byte) 144, 41, (byte) 235, 20, 90, 10, (byte) 240}, out[0].data);
+        byte[] i420 = new byte[6];
+        effect.toI420(rgba, VideoEffect.DataFormat.RGBA, 2, 2, i420);
+        assertArrayEquals(new byte[]{82, (byte) 144, 41, (byte) 235, 90, (byte) 240}, i420);
+
+        byte[] scaled = new byte[24];
+        VideoEffect.YUVScale(new byte[]{1, 2, 3, 4, 5, 6}, 2, 2, scaled, 4, 4);
+        assertArrayEquals(new byte[]{1, 1, 2, 2, 1, 1, 2, 2, 3, 3, 4, 4, 3, 3, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6}, scaled);
+        byte[] argb = new byte[16];
+        assertEquals(0, VideoEffect.TOARGB(new byte[]{82, 82, 82, 82, 90, (byte) 240}, 2, 2, VideoEffect.DataFormat.NV12.ordinal(), argb));
+        assertArrayEquals(new byte[]{-1, 1, 0, -1}, Arrays.copyOf(argb, 4));
+    }
+
     static class PlainEffect extends VideoEffect {
         public boolean filterInit(Context context) { return true; }
         public boolean filterInitWithoutGLContext(Context context) { return true; }
