@@ -11,6 +11,7 @@ import com.netease.nimlib.superteam.TeamMember;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public final class SuperTeamPush {
@@ -18,10 +19,10 @@ public final class SuperTeamPush {
     private SuperTeamPush() {
     }
 
-    /** Team fields by tag (3 name, 12 member limit, 14 announcement ...); an unknown team is stored first. */
+    /** Team fields by tag (3 name, 12 member limit, 14 announcement ...); an unknown team is stored first, unannounced. */
     public static void teamUpdated(String tid, JSONObject tags, String operator) {
         if (SuperTeamDao.queryTeam(tid) == null) {
-            SuperTeamHelper.updateTeam(new TeamMember(tid), operator);
+            SuperTeamDao.saveTeams(Collections.singletonList(new TeamMember(tid)));
         }
         SuperTeamHelper.applyTeamUpdate(tid, SuperTeamHelper.toNotifyData(tags), operator);
     }

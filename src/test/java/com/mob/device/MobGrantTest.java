@@ -96,7 +96,10 @@ public class MobGrantTest {
         com.mob.tools.g.g[] held = new com.mob.tools.g.g[1];
         assertTrue(FileLockUtils.runWithLock(file, false, lock -> (held[0] = lock) != null));
         assertFalse(FileLockUtils.runWithLock(file, false, lock -> { throw new AssertionError("ran while busy"); }));
-        held[0].a();
+        // a blocking call waits until the earlier action's lock is released
+        new Thread(() -> { try { Thread.sleep(100); } catch (InterruptedException e) { } held[0].a(); }).start();
+        assertTrue(FileLockUtils.runWithLock(file, true, lock -> ran[0] = false));
+        assertFalse(ran[0]);
 
         // a second thread in this process waits for the lock instead of failing beside the holder
         CountDownLatch inside = new CountDownLatch(1), release = new CountDownLatch(1);

@@ -3,6 +3,7 @@ package com.mob.tools.g;
 
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 
 public class g {
     private String path;
@@ -13,14 +14,22 @@ public class g {
         this.path = path;
     }
 
-    /** True when the lock is held; with block false a busy lock gives false at once. */
+    /** True when the lock is held; with block false a busy lock gives false at once, with block true it waits, also for a holder in this process. */
     public boolean a(boolean block) {
         try {
             file = new RandomAccessFile(path, "rw");
-            lock = block ? file.getChannel().lock() : file.getChannel().tryLock();
+            while (true) {
+                try {
+                    lock = block ? file.getChannel().lock() : file.getChannel().tryLock();
+                    break;
+                } catch (OverlappingFileLockException busy) {
+                    if (!block) break;
+                    Thread.sleep(5); // held by another lock of this process
+                }
+            }
             if (lock != null) return true;
         } catch (Throwable t) {
-            // busy within this process, or the file cannot be opened
+            // the file cannot be opened, or the wait was interrupted
         }
         a();
         return false;

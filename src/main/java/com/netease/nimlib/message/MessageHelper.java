@@ -40,7 +40,10 @@ public final class MessageHelper {
         return contact;
     }
 
+    /** A new message counts one unread; an update of the session's last message keeps the count. */
     public static RecentContactImpl buildRecentContact(IMMessageImpl msg) {
-        return updateRecentContact(msg, shouldCountUnread(msg, true) ? 1 : 0);
+        RecentContactImpl contact = MessageDao.queryRecentContact(msg.sessionId, msg.sessionType);
+        boolean update = contact != null && msg.uuid.equals(contact.lastUuid);
+        return updateRecentContact(msg, !update && shouldCountUnread(msg, true) ? 1 : 0);
     }
 }

@@ -113,8 +113,11 @@ public class SuperTeamDao {
             values.put("update_info_mode", team.updateInfoMode);
             values.put("update_extension_mode", team.updateExtensionMode);
             values.put("bits", team.bits);
-            values.put("valid_flag", "1");
-            values.put("member_flag", "1");
+            try (Cursor c = db().rawQuery("SELECT valid_flag, member_flag FROM super_team WHERE id=?", team.id)) {
+                boolean stored = c.moveToFirst(); // an update keeps the stored flags
+                values.put("valid_flag", stored ? c.getString(0) : "1");
+                values.put("member_flag", stored ? c.getString(1) : "1");
+            }
             db().replace("super_team", null, values);
         }
     }

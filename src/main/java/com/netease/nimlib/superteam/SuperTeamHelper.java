@@ -206,9 +206,11 @@ final public class SuperTeamHelper {
 
         if (sendNotify) {
             // Queried after the flags are cleared; the row itself still exists because only its
-            // flags changed.
+            // flags changed. A team never stored is not announced.
             final TeamMember team = SuperTeamDao.queryTeam(tid);
-            SuperTeamNotifier.notifyTeamRemove(team, account);
+            if (team != null) {
+                SuperTeamNotifier.notifyTeamRemove(team, account);
+            }
         }
     }
 

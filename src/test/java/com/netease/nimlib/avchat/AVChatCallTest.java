@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.netease.nim.musiceducation.common.utils.MD5;
 import com.netease.nimlib.SdkContext;
+import com.netease.nimlib.database.DatabaseManager;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.auth.AuthService;
@@ -127,6 +128,12 @@ public class AVChatCallTest {
         idle();
     }
 
+    private static int unread() {
+        try (android.database.Cursor c = DatabaseManager.getInstance().getDatabase().rawQuery("SELECT unread FROM lstmsg WHERE session_id='student1'")) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
     private static void idle() {
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper();
@@ -204,6 +211,10 @@ public class AVChatCallTest {
         idle();
         assertTrue(phone.events.contains("hangup"));
         assertEquals(0, manager.getCurrentChatId());
+        int unread = unread();
+        assertTrue(unread > 0);
+        AVChatHelper.notifyRecordReceived(AVChatRecordDb.loadRecord(chatId), true); // the stored message is updated
+        assertEquals(unread, unread());
     }
 
     @Test

@@ -212,6 +212,20 @@ public class RtsSessionTest {
     }
 
     @Test
+    public void dataIsRefusedOnceTheServerDropsTheTunnel() {
+        RTSManager2 manager2 = RTSManager2.getInstance();
+        manager2.createSession("piano-2", null, callback("create"));
+        waitFor(() -> seen.contains("create:ok"));
+        manager2.observeChannelState("piano-2", channelObserver(""), true);
+        assertTrue(manager2.joinSession("piano-2", false, callback("join")));
+        waitFor(() -> seen.contains("established:DATA"));
+        RtsServer.reset();
+        waitFor(() -> seen.contains("onDisconnectServer:DATA"));
+        assertFalse(manager2.sendData(new RTSTunData("piano-2", null, bytes("x"), 1)));
+        assertTrue(manager2.leaveSession("piano-2", null));
+    }
+
+    @Test
     public void failuresReachTheCallbacks() {
         // unknown callee, rejected session, kick-out, taken and absent session names
         manager.start("nobody", DATA, null, null, callback("unknown"));

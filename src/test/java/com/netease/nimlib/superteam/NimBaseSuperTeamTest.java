@@ -67,10 +67,13 @@ public class NimBaseSuperTeamTest {
         assertEquals("钢琴班,50,1,1", row("SELECT name, member_limit, valid_flag, member_flag FROM super_team WHERE id=?", "t1"));
         SuperTeamPush.teamLeft("t1", "teacher1", false);
         assertEquals("1,0,0", row("SELECT valid_flag, member_flag, (SELECT max(valid) FROM super_tuser WHERE tid=?) FROM super_team WHERE id=?", "t1", "t1"));
+        SuperTeamPush.teamUpdated("t1", new JSONObject("{\"3\":\"Holiday notice\"}"), "teacher1");
+        assertEquals("Holiday notice,1,0", row("SELECT name, valid_flag, member_flag FROM super_team WHERE id=?", "t1"));
+        SuperTeamPush.teamLeft("t9", "teacher1", true); // not stored: no one hears of it
         ShadowLooper.idleMainLooper();
 
-        assertEquals(List.of("team null self=0", "team 钢琴班 self=0", "team 钢琴班 self=1", "members 2 小明",
-                "members 1 李小明", "removed student1", "left t1"), events);
+        assertEquals(List.of("team 钢琴班 self=0", "team 钢琴班 self=1", "members 2 小明",
+                "members 1 李小明", "removed student1", "left t1", "team Holiday notice self=0"), events);
         SuperTeamNotifier.observeTeamUpdate(teamUpdate, false);
         SuperTeamNotifier.observeMemberUpdate(memberUpdate, false);
         SuperTeamNotifier.observeMemberRemove(memberRemove, false);

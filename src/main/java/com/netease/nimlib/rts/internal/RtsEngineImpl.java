@@ -244,6 +244,7 @@ public final class RtsEngineImpl implements RtsEngine {
                     }
                 }
             } catch (IOException | NumberFormatException e) {
+                authed = false; // no data until a link is authorised again
                 if (!closed) {
                     post(this, new Runnable() {
                         @Override
