@@ -1,4 +1,6 @@
-/* Stand-in for the native voice engine (VoiceEngineNative, AudioEffectLoader): keeps settings, passes captured frames on, plays mixing files through AudioFileDecoder and cached effects on a 10 ms clock. */
+/* Stand-in for the native voice engine (VoiceEngineNative, AudioEffectLoader): keeps settings, passes captured frames on,
+ * plays mixing files through AudioFileDecoder paced by the audio decoded, and cached effects (looped as asked) on a 10 ms
+ * clock. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdint.h>
@@ -15,6 +17,7 @@ typedef struct {
     int id;         /* 0 = free slot */
     int lengthMs;
     int posMs;
+    int loops;      /* plays left, this one included */
     int playing;
     int paused;
 } Effect;
@@ -34,9 +37,10 @@ typedef struct {
     int sending, recording, loopback, processing;
     int level, ticks;   /* peak of the last captured frame; worker ticks */
     /* mixing */
-    jobject decoder;
+    jobject decoder, mixFile;   /* AudioFileDecoder on the java.io.File mixed */
     int mixing, mixLoop, mixCycles, mixPaused;
     long long mixStartMs, mixOffsetMs, mixTotalMs;
+    long long mixDecodedUs; /* audio decoded so far: the file's position */
     Effect effects[MAX_EFFECTS];
 } Voice;
 
@@ -76,36 +80,73 @@ static Effect *vEffect(Voice *v, jlong id) {
     return NULL;
 }
 
-static void vReleaseDecoder(JNIEnv *env, Voice *v) {
+static void vDropDecoder(JNIEnv *env, Voice *v) {
     if (v->decoder != NULL) {
         (*env)->CallVoidMethod(env, v->decoder, vMethod(env, v->decoder, "release", "()V"));
         vCheck(env);
         (*env)->DeleteGlobalRef(env, v->decoder);
         v->decoder = NULL;
     }
+}
+
+static void vReleaseDecoder(JNIEnv *env, Voice *v) {
+    vDropDecoder(env, v);
+    if (v->mixFile != NULL) {
+        (*env)->DeleteGlobalRef(env, v->mixFile);
+        v->mixFile = NULL;
+    }
     v->mixing = 0;
 }
 
-/* One step of the mixing file: decode up to the time played so far; 0 while it goes on, else the event. */
+/* A decoder ready at the start of the file, or NULL. */
+static jobject vOpenDecoder(JNIEnv *env, Voice *v, jobject file) {
+    jobject d = (*env)->NewObject(env, v->decoderCls, (*env)->GetMethodID(env, v->decoderCls, "<init>", "()V"));
+    jboolean ok = (*env)->CallBooleanMethod(env, d, vMethod(env, d, "initBlock", "(Ljava/io/File;)Z"), file);
+    vCheck(env);
+    if (!ok) {
+        (*env)->CallVoidMethod(env, d, vMethod(env, d, "release", "()V"));
+        vCheck(env);
+        return NULL;
+    }
+    return d;
+}
+
+/* One step of the mixing file: decode up to the time played so far, counting the PCM decoded (16-bit samples at the
+ * track's rate and channels); 0 while it goes on, else the event. */
 static int vMixStep(JNIEnv *env, Voice *v, long long *played) {
     jobject d = v->decoder;
     long long target = v->mixOffsetMs + vNowMs() - v->mixStartMs;
-    for (int n = 0; n < 8; n++) {
-        jlong cur = (*env)->CallLongMethod(env, d, vMethod(env, d, "getCurrentUs", "()J"));
-        if (cur >= 0 && cur / 1000 > target) {
-            break;
-        }
+    for (int n = 0; n < 8 && v->mixDecodedUs / 1000 <= target; n++) {
         jboolean more = (*env)->CallBooleanMethod(env, d, vMethod(env, d, "decodeFrame", "()Z"));
         vCheck(env);
+        if ((*env)->CallBooleanMethod(env, d, vMethod(env, d, "isOutputReady", "()Z"))) {
+            jobject out = (*env)->CallObjectMethod(env, d, vMethod(env, d, "getOutputBuffer", "()Ljava/nio/ByteBuffer;"));
+            jint limit = (*env)->CallIntMethod(env, out, vMethod(env, out, "limit", "()I"));
+            jint rate = (*env)->CallIntMethod(env, d, vMethod(env, d, "getSampleRate", "()I"));
+            jint ch = (*env)->CallIntMethod(env, d, vMethod(env, d, "getChannelCount", "()I"));
+            vCheck(env);
+            (*env)->DeleteLocalRef(env, out);
+            if (rate > 0 && ch > 0) {
+                v->mixDecodedUs += (long long) limit / (2 * ch) * 1000000 / rate;
+            }
+        }
         if (!more) {
             jboolean eos = (*env)->CallBooleanMethod(env, d, vMethod(env, d, "isOutputEos", "()Z"));
             if (!eos) {
                 return 3102;
             }
             if (v->mixLoop || --v->mixCycles > 0) {
-                (*env)->CallVoidMethod(env, d, vMethod(env, d, "rewind", "()V"));
+                /* the next cycle reads the file anew: the host's extractor cannot seek back */
+                jobject next = vOpenDecoder(env, v, v->mixFile);
+                if (next == NULL) {
+                    return 3102;
+                }
+                vDropDecoder(env, v);
+                v->decoder = (*env)->NewGlobalRef(env, next);
+                (*env)->DeleteLocalRef(env, next);
                 v->mixStartMs = vNowMs();
                 v->mixOffsetMs = 0;
+                v->mixDecodedUs = 0;
                 *played = 0;
                 return 0;
             }
@@ -143,9 +184,11 @@ static void *vWorker(void *arg) {
             if (e->id != 0 && e->playing && !e->paused) {
                 e->posMs += 10;
                 if (e->posMs >= e->lengthMs) {
-                    e->playing = 0;
                     e->posMs = 0;
-                    effectDone[doneCount++] = e->id;
+                    if (--e->loops <= 0) {
+                        e->playing = 0;
+                        effectDone[doneCount++] = e->id;
+                    }
                 }
             }
         }
@@ -364,24 +407,22 @@ JNIEXPORT jint JNICALL VE(startAudioMixing)(JNIEnv *env, jobject self, jstring p
     if (path == NULL) {
         return -1;
     }
-    jobject d = (*env)->NewObject(env, v->decoderCls, (*env)->GetMethodID(env, v->decoderCls, "<init>", "()V"));
     jobject file = (*env)->NewObject(env, v->fileCls, (*env)->GetMethodID(env, v->fileCls, "<init>", "(Ljava/lang/String;)V"), path);
-    jboolean ok = (*env)->CallBooleanMethod(env, d, vMethod(env, d, "initBlock", "(Ljava/io/File;)Z"), file);
-    vCheck(env);
-    if (!ok) {
-        (*env)->CallVoidMethod(env, d, vMethod(env, d, "release", "()V"));
-        vCheck(env);
+    jobject d = vOpenDecoder(env, v, file);
+    if (d == NULL) {
         return -1;
     }
     jlong us = (*env)->CallLongMethod(env, d, vMethod(env, d, "getDurationUs", "()J"));
     pthread_mutex_lock(&v->mu);
     vReleaseDecoder(env, v);
     v->decoder = (*env)->NewGlobalRef(env, d);
+    v->mixFile = (*env)->NewGlobalRef(env, file);
     v->mixTotalMs = us / 1000;
     v->mixLoop = loop;
     v->mixCycles = cycles > 0 ? cycles : 1;
     v->mixStartMs = vNowMs();
     v->mixOffsetMs = 0;
+    v->mixDecodedUs = 0;
     v->mixPaused = 0;
     v->mixing = 1;
     pthread_mutex_unlock(&v->mu);
@@ -441,6 +482,7 @@ JNIEXPORT jint JNICALL VE(setMixingProgress)(JNIEnv *env, jobject self, jlong ms
         if (ok) {
             v->mixOffsetMs = ms;
             v->mixStartMs = vNowMs();
+            v->mixDecodedUs = ms * 1000;
             ret = 0;
         }
     }
@@ -469,13 +511,13 @@ JNIEXPORT jint JNICALL VE(setEffectLoader)(JNIEnv *env, jobject self, jobject lo
     return 0;
 }
 
-static jint vEffectOp(JNIEnv *env, jobject self, jlong id, int op) {
+static jint vEffectOp(JNIEnv *env, jobject self, jlong id, int op, int loops) {
     Voice *v = vGet(env, self);
     pthread_mutex_lock(&v->mu);
     Effect *e = vEffect(v, id);
     if (e != NULL) {
         switch (op) {
-            case 0: e->playing = 1; e->paused = 0; e->posMs = 0; break;   /* start */
+            case 0: e->playing = 1; e->paused = 0; e->posMs = 0; e->loops = loops; break;   /* start */
             case 1: e->playing = 0; e->paused = 0; e->posMs = 0; break;   /* stop, release */
             case 2: e->paused = 1; break;                                  /* pause */
             case 3: e->paused = 0; break;                                  /* resume */
@@ -486,12 +528,14 @@ static jint vEffectOp(JNIEnv *env, jobject self, jlong id, int op) {
     return e != NULL ? 0 : -1;
 }
 
-JNIEXPORT jint JNICALL VE(startAudioEffect)(JNIEnv *env, jobject self, jlong id) { return vEffectOp(env, self, id, 0); }
-JNIEXPORT jint JNICALL VE(stopAudioEffect)(JNIEnv *env, jobject self, jlong id) { return vEffectOp(env, self, id, 1); }
-JNIEXPORT jint JNICALL VE(pauseAudioEffect)(JNIEnv *env, jobject self, jlong id) { return vEffectOp(env, self, id, 2); }
-JNIEXPORT void JNICALL VE(resumeAudioEffect)(JNIEnv *env, jobject self, jlong id) { vEffectOp(env, self, id, 3); }
-JNIEXPORT void JNICALL VE(releaseAudioEffect)(JNIEnv *env, jobject self, jlong id) { vEffectOp(env, self, id, 1); }
-JNIEXPORT jint JNICALL VE(setAudioEffectPosition)(JNIEnv *env, jobject self, jlong id) { return vEffectOp(env, self, id, 4); }
+JNIEXPORT jint JNICALL VE(startAudioEffect)(JNIEnv *env, jobject self, jlong id, jint loops) {
+    return vEffectOp(env, self, id, 0, loops > 0 ? loops : 1);
+}
+JNIEXPORT jint JNICALL VE(stopAudioEffect)(JNIEnv *env, jobject self, jlong id) { return vEffectOp(env, self, id, 1, 0); }
+JNIEXPORT jint JNICALL VE(pauseAudioEffect)(JNIEnv *env, jobject self, jlong id) { return vEffectOp(env, self, id, 2, 0); }
+JNIEXPORT void JNICALL VE(resumeAudioEffect)(JNIEnv *env, jobject self, jlong id) { vEffectOp(env, self, id, 3, 0); }
+JNIEXPORT void JNICALL VE(releaseAudioEffect)(JNIEnv *env, jobject self, jlong id) { vEffectOp(env, self, id, 1, 0); }
+JNIEXPORT jint JNICALL VE(setAudioEffectPosition)(JNIEnv *env, jobject self, jlong id) { return vEffectOp(env, self, id, 4, 0); }
 
 JNIEXPORT jboolean JNICALL VE(setEffectEnabled)(JNIEnv *env, jobject self, jlong id, jboolean on) {
     Voice *v = vGet(env, self);

@@ -590,10 +590,10 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
         return ret;
     }
 
-    public boolean startAudioEffect(long soundId){
+    public boolean startAudioEffect(long soundId, int loopCount){
         boolean ret = false;
         if(engine.acquire(false)){
-            ret = engine.startAudioEffect(soundId) >= 0 ? true : false;
+            ret = engine.startAudioEffect(soundId, loopCount) >= 0 ? true : false;
             engine.release();
         }
         return ret;

@@ -136,7 +136,13 @@ public class VoiceEngineNative {
 
     public native void disableEarback();
 
-    public native int startAudioEffect(long soundId);
+    /** Plays the effect once. */
+    public int startAudioEffect(long soundId) {
+        return startAudioEffect(soundId, 1);
+    }
+
+    /** Plays the effect loopCount times (at least once); its end event follows the last. */
+    public native int startAudioEffect(long soundId, int loopCount);
 
     public native int stopAudioEffect(long soundId);
 

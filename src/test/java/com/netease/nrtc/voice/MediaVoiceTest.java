@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -42,6 +45,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.nrtc.MediaServers;
 
 /** Voice jobs through NRtc (mute, speaker, effects, mixing), VoiceEngineImpl (capture and send) and VoiceConfig (codec). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,11 +77,15 @@ public class MediaVoiceTest {
     }
 
     private NRtcEx nrtc;
+    private MediaServers servers;
 
     @After
     public void tearDown() {
         if (nrtc != null) {
             nrtc.dispose();
+        }
+        if (servers != null) {
+            servers.close();
         }
         if (voice != null) {
             voice.dispose();
@@ -159,9 +168,20 @@ public class MediaVoiceTest {
         assertFalse(rtc.isMicrophoneMute());
         assertEquals(0, rtc.setSpeaker(true));
         assertTrue(rtc.speakerEnabled());
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        am.setWiredHeadsetOn(true);
         rtc.selectAudioDevice(NRtcConstants.AudioDevice.WIRED_HEADSET);
         assertFalse(rtc.speakerEnabled());
         awaitRtc("onAudioDeviceChanged 1 [0, 1, 2] true");
+        // no Bluetooth headset connected: not offered, and the route stays
+        rtcEvents.clear();
+        rtc.selectAudioDevice(NRtcConstants.AudioDevice.BLUETOOTH_HEADSET);
+        assertFalse(am.isBluetoothScoOn());
+        awaitRtc("onAudioDeviceChanged 1 [0, 1, 2] true");
+        shadowOf(am).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build(), false);
+        rtc.selectAudioDevice(NRtcConstants.AudioDevice.BLUETOOTH_HEADSET);
+        assertTrue(am.isBluetoothScoOn());
+        awaitRtc("onAudioDeviceChanged 3 [0, 1, 2, 3] true");
         assertEquals(0, rtc.startPlayCapturedAudio());
         assertEquals(0, rtc.setPlayCapturedAudioVolume(0.5f));
         assertEquals(0, rtc.stopPlayCapturedAudio());
@@ -172,8 +192,12 @@ public class MediaVoiceTest {
         NRtc rtc = createNRtc();
         rtc.preloadAudioEffect(1, audioFile("ding.aac", 300_000));
         awaitRtc("onAudioEffectPreload 1 3201");
-        assertEquals(0, rtc.playAudioEffect(1, 1, false, 1f));
+        long start = System.currentTimeMillis();
+        assertEquals(0, rtc.playAudioEffect(1, 3, false, 1f));
         awaitRtc("onAudioEffectPlayEvent 1 0");
+        // three loops of 300 ms
+        long took = System.currentTimeMillis() - start;
+        assertTrue(took + " ms", took >= 850);
         assertEquals(0, rtc.playAudioEffect(1, 1, false, 1f));
         assertEquals(0, rtc.stopPlayAudioEffect(1));
         assertEquals(-1, rtc.playAudioEffect(9, 1, false, 1f));
@@ -204,15 +228,21 @@ public class MediaVoiceTest {
         awaitRtc("onAudioMixingProgressUpdated");
         assertTrue(rtcEvents.toString(), rtcEvents.stream().anyMatch(e -> e.matches("onAudioMixingProgressUpdated \\d+ 500")));
         awaitRtc("onDeviceEvent 3104");
+        // two cycles of 500 ms end after about a second
+        rtcEvents.clear();
+        long start = System.currentTimeMillis();
+        assertEquals(0, rtc.startAudioMixing(path, false, false, 2, 1f));
+        awaitRtc("onDeviceEvent 3104");
+        long took = System.currentTimeMillis() - start;
+        assertTrue(took + " ms", took >= 900);
         assertEquals(0, rtc.startAudioMixing(path, false, false, 1, 1f));
         assertEquals(0, rtc.stopAudioMixing());
         assertEquals(-1, rtc.stopAudioMixing());
         assertEquals(-1, rtc.startAudioMixing(new File(context.getCacheDir(), "none.aac").getPath(), false, false, 1, 1f));
     }
 
-    @Test
-    public void capturedAudioIsSentSilencedWhileMutedAndPushedWhenExternal() throws Exception {
-        // a microphone that gives 10 ms of bytes valued 1 per read
+    /** A microphone that gives 10 ms of bytes valued 1 per read. */
+    private static void microphone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 try {
@@ -224,6 +254,20 @@ public class MediaVoiceTest {
                 return size;
             }
         });
+    }
+
+    /** While the callback is attached, captured frames pass its audio frame filter. */
+    @Test
+    public void capturedFramesReachTheCallbacksFilter() throws Exception {
+        microphone();
+        servers = MediaServers.start();
+        assertEquals(0, createNRtc().joinChannel(null, "voice-1", 101));
+        awaitRtc("onAudioFrameFilter");
+    }
+
+    @Test
+    public void capturedAudioIsSentSilencedWhileMutedAndPushedWhenExternal() throws Exception {
+        microphone();
         voice = new VoiceEngineImpl(context, frames, listener, context.getCacheDir().getPath());
         assertTrue(voice.startEngine());
         assertTrue(voice.startSender(0, VoiceConfig.createCodec(4, 20, 32000, false, false, true, false)));

@@ -67,6 +67,7 @@ import com.netease.nrtc.voice.AudioEffectListener;
 import com.netease.nrtc.voice.AudioMixing;
 import com.netease.nrtc.voice.VoiceEngineImpl;
 import com.netease.nrtc.voice.config.VoiceConfig;
+import com.netease.nrtc.voice.device.AudioDeviceUtils;
 import com.netease.nrtc.voice.device.AudioRecorder;
 import com.netease.nrtc.voice.effect.AudioEffectLoader;
 import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
@@ -186,6 +187,8 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         }
         voiceEngine = new VoiceEngineImpl(this.context, this, this, logDir);
         voiceEngine.startEngine();
+        // The handler is attached for the engine's life: captured audio passes its frame filter.
+        voiceEngine.setFrameFilterEnabled(true);
         effectLoader = AudioEffectLoader.create(this);
         voiceEngine.setEffectLoader(effectLoader);
         receiverManager = new ReceiverManager(this.context, new ReceiverConfig());
@@ -512,18 +515,24 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     }
 
     /**
-     * Speaker phone (0) turns the speaker on, any other device off; the handler hears the new route.
+     * Speaker phone (0) turns the speaker on, any other device off, a Bluetooth headset (3) takes the SCO link; a
+     * device that is not offered leaves the route as it is. The handler hears the route and the devices offered.
      */
     @Override
     public void selectAudioDevice(int device) {
-        setSpeakerphoneOn(device == 0);
-        voiceEngine.switchInputDevice(audioDevice, device);
-        audioDevice = device;
-        Set<Integer> available = new HashSet<>();
-        available.add(0);
-        available.add(2);
-        available.add(device);
-        post(() -> handler.onAudioDeviceChanged(device, available, true));
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        Set<Integer> available = AudioDeviceUtils.getAvailableDevices(am);
+        int route = available.contains(device) ? device : audioDevice;
+        setSpeakerphoneOn(route == 0);
+        if (route == 3) {
+            am.startBluetoothSco();
+        } else {
+            am.stopBluetoothSco();
+        }
+        am.setBluetoothScoOn(route == 3);
+        voiceEngine.switchInputDevice(audioDevice, route);
+        audioDevice = route;
+        post(() -> handler.onAudioDeviceChanged(route, available, true));
     }
 
     @Override
@@ -593,7 +602,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public int playAudioEffect(int effectId, int loopCount, boolean sendToRemote, float volume) {
-        return voiceEngine.startAudioEffect(effectId) ? 0 : -1;
+        return voiceEngine.startAudioEffect(effectId, loopCount) ? 0 : -1;
     }
 
     @Override

@@ -1,7 +1,13 @@
 package com.netease.nrtc.voice.device;
 
 import android.content.Context;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+
+import com.netease.nrtc.base.DeviceInfo;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Audio route helpers.
@@ -21,6 +27,30 @@ public class AudioDeviceUtils {
             default:
                 return 0;
         }
+    }
+
+    /**
+     * Routes the device offers now (NRtcConstants.AudioDevice): speaker (0) and earpiece (2), a wired headset (1)
+     * while one is plugged in, a Bluetooth headset (3) while an SCO output is connected (before API 23, while SCO is
+     * on).
+     */
+    public static Set<Integer> getAvailableDevices(AudioManager am) {
+        Set<Integer> devices = new HashSet<>();
+        devices.add(0);
+        devices.add(2);
+        if (am.isWiredHeadsetOn()) {
+            devices.add(1);
+        }
+        if (DeviceInfo.isAtLeastApi23()) {
+            for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                if (d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                    devices.add(3);
+                }
+            }
+        } else if (am.isBluetoothScoOn()) {
+            devices.add(3);
+        }
+        return devices;
     }
 
     /**
