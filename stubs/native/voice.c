@@ -33,6 +33,9 @@ typedef struct {
     int sampleRate, channels;
     int sending, recording, loopback, processing;
     int level, ticks;   /* peak of the last captured frame; worker ticks */
+    int capPeak, sentPeak, capInterval; /* since the last getAudioStats: peaks captured and sent, ms between frames */
+    long long lastCapMs;
+    int aec, ns, nsLevel;   /* echo cancel on, noise suppression on, its mode */
     /* mixing */
     jobject decoder;
     int mixing, mixLoop, mixCycles, mixPaused;
@@ -257,6 +260,7 @@ JNIEXPORT void JNICALL VE(setPlaybackVolume)(JNIEnv *env, jobject self, jfloat v
 JNIEXPORT void JNICALL VE(setPlaybackMute)(JNIEnv *env, jobject self, jboolean mute) {}
 JNIEXPORT jint JNICALL VE(enableAudioProcessing)(JNIEnv *env, jobject self, jboolean agc, jboolean ans) {
     vGet(env, self)->processing = agc || ans;
+    vGet(env, self)->ns = ans;
     return 0;
 }
 JNIEXPORT jboolean JNICALL VE(isAudioProcessing)(JNIEnv *env, jobject self) { return vGet(env, self)->processing; }
@@ -279,8 +283,37 @@ static jobject vObtain(JNIEnv *env, const char *cls) {
     return o;
 }
 
-JNIEXPORT jobject JNICALL VE(getConfigStats)(JNIEnv *env, jobject self) { return vObtain(env, "com/netease/nrtc/stats/AudioConfigStats"); }
-JNIEXPORT jobject JNICALL VE(getAudioStats)(JNIEnv *env, jobject self) { return vObtain(env, "com/netease/nrtc/stats/AudioStats"); }
+static void vSetInt(JNIEnv *env, jobject o, const char *setter, int value) {
+    (*env)->CallVoidMethod(env, o, vMethod(env, o, setter, "(I)V"), value);
+    vCheck(env);
+}
+
+/* The echo and noise settings given. */
+JNIEXPORT jobject JNICALL VE(getConfigStats)(JNIEnv *env, jobject self) {
+    Voice *v = vGet(env, self);
+    jobject o = vObtain(env, "com/netease/nrtc/stats/AudioConfigStats");
+    if (o != NULL) {
+        vSetInt(env, o, "setApmAecType", v->aec);
+        vSetInt(env, o, "setApmNsType", v->ns);
+        vSetInt(env, o, "setApmNsLevel", v->nsLevel);
+    }
+    return o;
+}
+
+/* The captured frames since the last call: their interval and the peaks captured and sent. */
+JNIEXPORT jobject JNICALL VE(getAudioStats)(JNIEnv *env, jobject self) {
+    Voice *v = vGet(env, self);
+    jobject o = vObtain(env, "com/netease/nrtc/stats/AudioStats");
+    if (o != NULL) {
+        pthread_mutex_lock(&v->mu);
+        vSetInt(env, o, "setCaptureInterval", v->capInterval);
+        vSetInt(env, o, "setMaxCapturedEnergy", v->capPeak);
+        vSetInt(env, o, "setMaxSentEnergy", v->sentPeak);
+        v->capPeak = v->sentPeak = 0;
+        pthread_mutex_unlock(&v->mu);
+    }
+    return o;
+}
 JNIEXPORT jobject JNICALL VE(getApmStats)(JNIEnv *env, jobject self) { return vObtain(env, "com/netease/nrtc/stats/ApmStats"); }
 
 JNIEXPORT jint JNICALL VE(startRecording)(JNIEnv *env, jobject self) { vGet(env, self)->recording = 1; return 0; }
@@ -301,10 +334,10 @@ JNIEXPORT jint JNICALL VE(setCaptureDevice)(JNIEnv *env, jobject self, jint type
 JNIEXPORT jint JNICALL VE(getSpeakerLevels)(JNIEnv *env, jobject self, jlongArray ids) { return 0; }
 JNIEXPORT jint JNICALL VE(setRecordVolume)(JNIEnv *env, jobject self, jint vol) { return 0; }
 JNIEXPORT jint JNICALL VE(setSpeakerVolume)(JNIEnv *env, jobject self, jint vol) { return 0; }
-JNIEXPORT void JNICALL VE(setEchoCancel)(JNIEnv *env, jobject self, jboolean on) {}
+JNIEXPORT void JNICALL VE(setEchoCancel)(JNIEnv *env, jobject self, jboolean on) { vGet(env, self)->aec = on; }
 JNIEXPORT jint JNICALL VE(setVad)(JNIEnv *env, jobject self, jboolean on) { return 0; }
 JNIEXPORT jint JNICALL VE(setVolumeLevel)(JNIEnv *env, jobject self, jint level) { return 0; }
-JNIEXPORT jint JNICALL VE(setNoiseSuppression)(JNIEnv *env, jobject self, jint mode) { return 0; }
+JNIEXPORT jint JNICALL VE(setNoiseSuppression)(JNIEnv *env, jobject self, jint mode) { vGet(env, self)->nsLevel = mode; return 0; }
 JNIEXPORT jint JNICALL VE(setAutoGain)(JNIEnv *env, jobject self, jboolean on) { return 0; }
 JNIEXPORT jint JNICALL VE(setAgcLevel)(JNIEnv *env, jobject self, jint level) { return 0; }
 JNIEXPORT jint JNICALL VE(setEchoLevel)(JNIEnv *env, jobject self, jint level) { return 0; }
@@ -345,6 +378,12 @@ JNIEXPORT jint JNICALL VE(pushAudioFrame)(JNIEnv *env, jobject self, jobject buf
         peak = abs(sample) > peak ? abs(sample) : peak;
     }
     v->level = peak;
+    long long now = vNowMs();
+    pthread_mutex_lock(&v->mu);
+    v->capInterval = v->lastCapMs != 0 ? (int) (now - v->lastCapMs) : 0;
+    v->lastCapMs = now;
+    v->capPeak = peak > v->capPeak ? peak : v->capPeak;
+    pthread_mutex_unlock(&v->mu);
     (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "setNumChannels", "(I)V"), ch);
     (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "setSampleRateHz", "(I)V"), rate);
     (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "setSamplesPerChannel", "(I)V"), n / 2 / ch);
@@ -352,6 +391,11 @@ JNIEXPORT jint JNICALL VE(pushAudioFrame)(JNIEnv *env, jobject self, jobject buf
     jint ret = (*env)->CallIntMethod(env, v->cb, vMethod(env, v->cb, "onSendAudioFrame",
             "(JLcom/netease/nrtc/voice/frame/WrappedNativeAudioFrame;)I"), (jlong) 0, frame);
     vCheck(env);
+    if (ret == 0) {
+        pthread_mutex_lock(&v->mu);
+        v->sentPeak = peak > v->sentPeak ? peak : v->sentPeak;
+        pthread_mutex_unlock(&v->mu);
+    }
     (*env)->CallVoidMethod(env, frame, vMethod(env, frame, "recycle", "()V"));
     vCheck(env);
     return ret;

@@ -47,7 +47,7 @@ public final class ReportServer implements AutoCloseable {
 
     private final HttpServer server;
     private final List<Upload> uploads = new ArrayList<>();
-    private int probes;
+    private final List<String> probes = new ArrayList<>();
 
     private ReportServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -69,7 +69,12 @@ public final class ReportServer implements AutoCloseable {
     }
 
     public synchronized int probes() {
-        return probes;
+        return probes.size();
+    }
+
+    /** The paths the net-detect probes went to, in order. */
+    public synchronized List<String> probePaths() {
+        return new ArrayList<>(probes);
     }
 
     /** Waits up to timeoutMs for an upload of that kind; null if none came. */
@@ -113,7 +118,7 @@ public final class ReportServer implements AutoCloseable {
                 answer = list.toString();
             } else {
                 synchronized (this) {
-                    probes++;
+                    probes.add(path);
                 }
             }
         } catch (Exception e) {

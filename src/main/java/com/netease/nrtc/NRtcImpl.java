@@ -84,6 +84,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     private AtomicInteger callState;
     private Context appContext;
     private String logDir;
+    private String functionServer;
     private long joinStartTime;
 
     private boolean multiSessionMode = false;
@@ -113,6 +114,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         appContext = context.getApplicationContext();
         logDir = resolveLogDir(logFilePath);
         engine = IRtcEngine.create(appContext, appKey, this, enableVideo, logLevel, logDir, addresses);
+        functionServer = addresses != null ? addresses.functionServer : null;
         // for main thread
         mainHandler = new Handler(Looper.getMainLooper());
         // Runs before the constructor's address check, so a valid addresses.channelServer
@@ -318,7 +320,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public void rate(int score, String description) {
         // channelId comes from the last successful config fetch and is 0 before any fetch.
-        FeedbackReporter.feedback(appContext, channelId, logDir, score, description);
+        FeedbackReporter.feedback(appContext, channelId, logDir, score, description, functionServer);
     }
 
     @Override

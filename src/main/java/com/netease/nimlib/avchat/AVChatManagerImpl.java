@@ -133,6 +133,8 @@ public final class AVChatManagerImpl extends AVChatManager {
 
     // rtc engine
     private IRtcEngine rtcEngine;
+    // the function server the engine was given, for feedback
+    private String functionServer;
 
     /**
      * Replaced on every joinRtcChannel. rate() reports this config's channel, so feedback refers
@@ -680,6 +682,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             if (engineAddresses != null) {
                 AVChatNetDetector.setCustomNetDetectServer(engineAddresses.netDetectServer);
             }
+            functionServer = engineAddresses != null ? engineAddresses.functionServer : null;
             rtcEngine = IRtcEngine.create(context, appKey, rtcEventHandler, compatibleMode, logPath, engineAddresses);
         } catch (Exception e) {
             NimLog.e(TAG, "rtc engine create throw exception, e=" + e.getMessage());
@@ -1725,7 +1728,7 @@ public final class AVChatManagerImpl extends AVChatManager {
     @Override
     public void rate(int score, String description) {
         // Reports against the channel of the last join config, together with the log directory.
-        FeedbackReporter.feedback(SdkContext.getContext(), rtcConfig != null ? rtcConfig.channel : 0, StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG), score, description);
+        FeedbackReporter.feedback(SdkContext.getContext(), rtcConfig != null ? rtcConfig.channel : 0, StorageManager.getInstance().getDirectory(StorageType.TYPE_LOG), score, description, functionServer);
     }
 
     /**

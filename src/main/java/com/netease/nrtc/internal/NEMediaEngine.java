@@ -904,8 +904,9 @@ public class NEMediaEngine {
      *
      * @param channelID 频道ID
      * @param localID 用户ID
+     * @param reportUrl 上报地址
      */
-    public void reportNetStats(long channelID, long localID) {
+    public void reportNetStats(long channelID, long localID, String reportUrl) {
         synchronized (lock) {
             // Does nothing when not logged in.
             if (logined.get()) { // 如果在会话中
@@ -926,6 +927,7 @@ public class NEMediaEngine {
                 QualityReporter reporter = new QualityReporter(CallStatsKeys.appContext, channelID, localID);
                 reporter.setTxStats(localStats);
                 reporter.addRxStats(remoteStats);
+                reporter.setServerUrl(reportUrl);
                 reporter.report();
             }
         }

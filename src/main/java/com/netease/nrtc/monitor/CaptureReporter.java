@@ -1,10 +1,13 @@
 package com.netease.nrtc.monitor;
 
 import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.reporter.event.BoolEventItem;
 import com.netease.nrtc.reporter.event.EventNames;
+import com.netease.nrtc.reporter.event.FunctionEventReporter;
 
 /**
- * Traces which kind of video capture the app creates.
+ * Traces which kind of video capture the app creates and reports it as a function event to the
+ * default function server (a capturer is made without an engine).
  */
 public class CaptureReporter {
 
@@ -12,5 +15,6 @@ public class CaptureReporter {
 
     public static void report(int capture) {
         Trace.info("CaptureReporter", "capture: " + EventNames.nameOf(capture));
+        FunctionEventReporter.send(new BoolEventItem(capture, true), null);
     }
 }

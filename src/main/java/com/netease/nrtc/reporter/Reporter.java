@@ -35,9 +35,10 @@ public abstract class Reporter {
     private static final String CRLF = "\r\n";
 
     /**
-     * The function server; the engine sets it from its server addresses.
+     * The function server of this report: the loopback default unless the one who makes the
+     * report gives the address it was given.
      */
-    private static volatile String serverUrl = "http://127.0.0.1:18651/report";
+    private volatile String serverUrl = "http://127.0.0.1:18651/report";
 
     protected Context context;
     private final String boundary = "----nrtc" + Long.toHexString(System.nanoTime());
@@ -46,10 +47,11 @@ public abstract class Reporter {
         this.context = context;
     }
 
-    public static void setServerUrl(String url) {
+    public Reporter setServerUrl(String url) {
         if (url != null && url.startsWith("http")) {
             serverUrl = url;
         }
+        return this;
     }
 
     public abstract void prepare();

@@ -3,8 +3,6 @@ package com.netease.nrtc.sdk;
 import android.content.Context;
 import android.opengl.EGLContext;
 
-import com.netease.nrtc.net.NetUtils;
-import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.engine.rawapi.INetDetectEngine;
 import com.netease.nrtc.engine.rawapi.IRtcNetDetectHandler;
 import com.netease.nrtc.engine.rawapi.RtcNetDetectResult;
@@ -19,11 +17,11 @@ public abstract class NRtcEx extends NRtc {
      * 启动网络探测
      */
     public static String startNetDetect(Context context, String detectKey, int detectTypeSet, NRtcNetDetectCallback callback) {
-        // Probes the default server address from NetUtils. A detectTypeSet of -1 passes 0 as the
-        // argument before it, and any other value passes 5. detectTypeSet itself is forwarded
-        // unchanged.
+        // Probes the net-detect server given to NRtc, else the default server address. A
+        // detectTypeSet of -1 passes 0 as the argument before it, and any other value passes 5.
+        // detectTypeSet itself is forwarded unchanged.
         return INetDetectEngine.startNetDetect(context, detectKey,
-                NetUtils.getDefaultServerAddress(context), detectTypeSet == -1 ? 0 : 5, detectTypeSet,
+                null, detectTypeSet == -1 ? 0 : 5, detectTypeSet,
                 new IRtcNetDetectHandler() {
                     @Override
                     public void onDetectResult(int code, RtcNetDetectResult result) {
@@ -39,12 +37,12 @@ public abstract class NRtcEx extends NRtc {
     }
 
     /**
-     * Same as the overload above, except that a non-empty serverAddress replaces the default
-     * address. The same -1 rule applies to detectTypeSet.
+     * Same as the overload above, except that a non-empty serverAddress replaces the given or
+     * default address. The same -1 rule applies to detectTypeSet.
      */
     public static String startNetDetect(Context context, String detectKey, String serverAddress, int detectTypeSet, NRtcNetDetectCallback callback) {
         return INetDetectEngine.startNetDetect(context, detectKey,
-                StringUtils.isEmpty(serverAddress) ? NetUtils.getDefaultServerAddress(context) : serverAddress, detectTypeSet == -1 ? 0 : 5, detectTypeSet,
+                serverAddress, detectTypeSet == -1 ? 0 : 5, detectTypeSet,
                 new IRtcNetDetectHandler() {
                     @Override
                     public void onDetectResult(int code, RtcNetDetectResult result) {

@@ -505,14 +505,14 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
         return ret;
     }
 
-    public void reportStats() {
+    public void reportStats(String reportUrl) {
         if(engine.acquire(false)){
             ApmStats stats = engine.getApmStats();
             // The engine is released before reporting, so building and sending the report never
             // holds it.
             engine.release();
             if (stats != null) {
-                new ApmReporter(context, stats).report();
+                new ApmReporter(context, stats).setServerUrl(reportUrl).report();
             }
         }
     }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
+import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
 
 import org.json.JSONObject;
@@ -82,6 +83,7 @@ public class StatsSessionTest {
     @Test
     public void sessionReportsStatsEveryTwoSecondsAndUploadsThemOnLeave() throws Exception {
         nrtc = NRtc.create(app, "testappkey", callback);
+        assertEquals(0, ((NRtcEx) nrtc).setExternalAudioSource(true));
         assertEquals(0, nrtc.joinChannel(null, "stats-1", 1001));
         await(() -> events.contains("onJoinedChannel"));
         peer = NRtc.create(app, "testappkey", (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
@@ -92,6 +94,16 @@ public class StatsSessionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> running() >= 1);
         int n = running();
+        // 100 ms of a tone with peak 1234 before the next sample
+        short[] tone = {0, 1234, 0, -1234};
+        byte[] pcm = new byte[320];
+        for (int i = 0; i < 160; i++) {
+            pcm[2 * i] = (byte) tone[i % 4];
+            pcm[2 * i + 1] = (byte) (tone[i % 4] >> 8);
+        }
+        for (int i = 0; i < 10; i++) {
+            assertEquals(0, ((NRtcEx) nrtc).pushExternalAudioData(pcm, 160, 16000, 1, 2, true));
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> running() == n + 1);
         long step = stats.get(stats.size() - 1).sessionDuration - stats.get(stats.size() - 2).sessionDuration;
@@ -108,6 +120,9 @@ public class StatsSessionTest {
         JSONObject audio = json.getJSONObject("rx").getJSONArray("audio").getJSONObject(1);
         assertEquals(1002, audio.getJSONArray("uid").getLong(0));
         assertEquals(0, audio.getJSONArray("a_freeze").getInt(0));
+        assertEquals(1234, json.getJSONObject("audio_dev").getInt("max_cap_energy"));
+        assertEquals(1234, json.getJSONObject("audio_dev").getInt("max_sent_energy"));
+        assertTrue(json.getJSONObject("memory").getLong("java_heap") > 0);
         ReportServer.Upload quality = reports.await("quality", 5000);
         assertNotNull(quality);
         assertEquals(1001, quality.json.getJSONObject("quality").getLong("uid"));

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.netease.nrtc.engine.impl.CallStatsKeys;
 import com.netease.nrtc.reporter.device.DeviceInfoReporter;
 import com.netease.nrtc.reporter.feedback.FeedbackReporter;
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
+import com.netease.nrtc.sdk.NRtcParameters;
+import com.netease.nrtc.sdk.NRtcServerAddresses;
+import com.netease.nrtc.sdk.video.VideoCapturerFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,6 +61,66 @@ public class StatsReporterTest {
         if (nrtc != null) nrtc.dispose();
         media.close();
         reports.close();
+    }
+
+    private final NRtcCallback quiet = (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
+            new Class[]{NRtcCallback.class}, (proxy, method, args) -> {
+                events.add(method.getName());
+                return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+            });
+
+    /** Waits up to 5 s for an upload of that kind at that path. */
+    private ReportServer.Upload await(String kind, String path) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (ReportServer.Upload u : reports.uploads()) {
+                if (u.kind().equals(kind) && u.path.equals(path)) return u;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + kind + " at " + path);
+    }
+
+    private NRtc create(String reportPath) throws Exception {
+        NRtcServerAddresses addresses = new NRtcServerAddresses();
+        addresses.functionServer = "http://127.0.0.1:" + ReportServer.PORT + reportPath;
+        return NRtc.create(app, "testappkey", null, addresses, quiet);
+    }
+
+    @Test
+    public void featureMarkerAndBufferCaptureReachTheReportServerAsFunctionEvents() throws Exception {
+        nrtc = create("/report-a");
+        NRtcParameters parameters = new NRtcParameters();
+        parameters.set(NRtcParameters.Key.createSpecializedKey("key_sdk_feature_statistics"), Pair.create("feature_statistics_call_control", "none"));
+        nrtc.setParameters(parameters);
+        JSONObject feature = await("function", "/report-a").json.getJSONArray("function").getJSONObject(0);
+        assertEquals("feature_statistics_call_control", feature.getString("name"));
+        assertEquals("1", feature.getString("oper"));
+
+        VideoCapturerFactory.createCameraCapturer(false);
+        assertEquals("buffer_capture", await("function", "/report").json.getJSONArray("function").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void eachEngineReportsToTheAddressItWasGiven() throws Exception {
+        nrtc = create("/report-a");
+        NRtc other = create("/report-b");
+        try {
+            assertEquals(0, nrtc.joinChannel(null, "addr-1", 1001));
+            for (int i = 0; i < 250 && !events.contains("onJoinedChannel"); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(1001, await("login", "/report-a").json.getJSONObject("login").getLong("uid"));
+            assertEquals(0, nrtc.leaveChannel());
+            assertEquals(1001, await("quality", "/report-a").json.getJSONObject("quality").getLong("uid"));
+            await("deviceinfo", "/report-b");
+            for (ReportServer.Upload u : reports.uploads()) {
+                assertFalse(u.kind() + " at " + u.path, u.path.equals("/report-b") && !u.kind().equals("deviceinfo"));
+            }
+        } finally {
+            other.dispose();
+        }
     }
 
     @Test
@@ -105,7 +169,7 @@ public class StatsReporterTest {
         reports.close();
         CallStatsKeys.appContext = app;
         CallStatsKeys.appKey = "testappkey";
-        DeviceInfoReporter.sendDeviceInfo();
+        DeviceInfoReporter.sendDeviceInfo(null);
         // The failed send starts the retry timer on the main looper; the first retry fails too.
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Pair;
 
 import com.netease.nrtc.base.NativeLibLoader;
 import com.netease.nrtc.base.Trace;
@@ -36,8 +37,10 @@ import com.netease.nrtc.monitor.statistics.MediaStatsCollector;
 import com.netease.nrtc.monitor.statistics.MemoryStatsCollector;
 import com.netease.nrtc.rec.LocalRecorder;
 import com.netease.nrtc.rec.impl.RecEngine;
-import com.netease.nrtc.reporter.Reporter;
 import com.netease.nrtc.reporter.device.DeviceInfoReporter;
+import com.netease.nrtc.reporter.event.BoolEventItem;
+import com.netease.nrtc.reporter.event.EventNames;
+import com.netease.nrtc.reporter.event.FunctionEventReporter;
 import com.netease.nrtc.reporter.login.LoginInfo2;
 import com.netease.nrtc.reporter.login.LoginReporter;
 import com.netease.nrtc.reporter.netdetect.NetDetectTimeoutReporter;
@@ -77,7 +80,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -99,6 +104,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     private final int logLevel;
     private final String logDir;
     private final RtcServerAddresses addresses;
+    private final String reportUrl;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Handler engineHandler;
     private volatile IRtcEventHandler handler;
@@ -134,6 +140,11 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     private volatile boolean autoSubscribeAudio = true;
     private volatile SessionStats lastSessionStats;
     private AudioListener audioListener;
+    /**
+     * Recorder handles: of the audio recording (0 when none) and of each uid's audio-video recording.
+     */
+    private volatile long audioRecording;
+    private final Map<Long, Long> avRecordings = new ConcurrentHashMap<>();
 
     private IVideoCapturer capturer;
     private SurfaceTextureHelper surfaceTextureHelper;
@@ -172,9 +183,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         this.addresses = addresses;
         CallStatsKeys.appContext = this.context;
         CallStatsKeys.appKey = appKey;
-        if (addresses != null && addresses.functionServer != null) {
-            Reporter.setServerUrl(addresses.functionServer);
-        }
+        this.reportUrl = addresses != null ? addresses.functionServer : null;
         Trace.nativeSetTraceFile(logDir, true);
         HandlerThread thread = new HandlerThread("nrtc_engine");
         thread.start();
@@ -191,6 +200,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         receiverManager = new ReceiverManager(this.context, new ReceiverConfig());
         statisticsMonitor = new StatisticsMonitor(IRtcEngine.versionName() + "." + IRtcEngine.versionCode(),
                 addresses != null ? addresses.statisticsServer : null, this);
+        statisticsMonitor.addExtraCollector();
         // The recorder takes the looper of the thread that builds it.
         File recordDir = this.context.getExternalFilesDir("record");
         String recordPath = (recordDir != null ? recordDir : this.context.getDir("record", Context.MODE_PRIVATE)).getAbsolutePath();
@@ -206,7 +216,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         }
         netType = NetworkType.getNetworkType(this.context);
         this.context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        DeviceInfoReporter.sendDeviceInfo();
+        DeviceInfoReporter.sendDeviceInfo(reportUrl);
     }
 
     private void post(Runnable r) {
@@ -263,9 +273,9 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     @Override
     public int leaveChannel() {
         if (rtcConfig != null) {
-            mediaEngine.reportNetStats(rtcConfig.channel, rtcConfig.userId);
+            mediaEngine.reportNetStats(rtcConfig.channel, rtcConfig.userId, reportUrl);
         }
-        voiceEngine.reportStats();
+        voiceEngine.reportStats(reportUrl);
         voiceEngine.stopSession();
         receiverManager.releaseAll();
         statisticsMonitor.stop();
@@ -319,6 +329,12 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         parameters.putAll(params);
         if (params.containsKey("key_session_multi_mode_user_role")) {
             setRole(params.getInteger("key_session_multi_mode_user_role"));
+        }
+        // A feature marker (feature name, value) goes to the function server as a used-feature event.
+        Object feature = params.getObject("key_sdk_feature_statistics");
+        int event = feature instanceof Pair ? EventNames.idOf(String.valueOf(((Pair<?, ?>) feature).first)) : 0;
+        if (event != 0) {
+            FunctionEventReporter.send(new BoolEventItem(event, true), reportUrl);
         }
     }
 
@@ -854,7 +870,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         loginInfo.setVRecord(parameters.getBoolean("key_server_video_record"));
         loginInfo.setHostSpeaker(parameters.getBoolean("key_server_record_speaker"));
         loginInfo.setRecordType(parameters.getInteger("key_server_record_mode"));
-        new LoginReporter(context, loginInfo).report();
+        new LoginReporter(context, loginInfo).setServerUrl(reportUrl).report();
         if (code == 200) {
             joined = true;
             statisticsMonitor.setLocalUid(config.userId);
@@ -870,7 +886,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
                 }
             }
         } else if (code == 101) {
-            new NetDetectTimeoutReporter(context, config, cfg, appKey).report();
+            new NetDetectTimeoutReporter(context, config, cfg, appKey).setServerUrl(reportUrl).report();
         }
         post(() -> handler.onJoinedChannel(code, null, null, (int) elapsed));
     }
@@ -998,6 +1014,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     @Override
     public void onReceiveVideo(byte[] frame, long uid, int width, int height, int rotation, boolean isKeyFrame) {
         receiverManager.pushFrame(uid, 0, frame, frame.length, false);
+        recordVideo(uid, frame, frame.length, width, height, isKeyFrame);
         if (firstFrames.add(uid)) {
             post(() -> handler.onFirstVideoFrameAvailable(uid));
         }
@@ -1101,6 +1118,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         if (localAudioMuted || !joined) {
             return 0;
         }
+        recordAudio(rtcConfig.userId, frame);
         return mediaEngine.sendAudio(frame) ? 0 : -1;
     }
 
@@ -1109,7 +1127,34 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         if (allRemoteAudioMuted || mutedAudio.contains(uid) || !joined) {
             return null;
         }
-        return mediaEngine.getAudio(uid, index);
+        WrappedNativeAudioFrame frame = mediaEngine.getAudio(uid, index);
+        recordAudio(uid, frame);
+        return frame;
+    }
+
+    /**
+     * The frame of uid goes to the audio recording and to the uid's audio-video recording.
+     */
+    private void recordAudio(long uid, WrappedNativeAudioFrame frame) {
+        long audio = audioRecording;
+        Long av = avRecordings.get(uid);
+        if (frame == null || (audio == 0 && av == null)) {
+            return;
+        }
+        int bytes = frame.getSamplesPerChannel() * frame.getNumChannels() * 2;
+        if (audio != 0) {
+            recorder.writeAudio(audio, uid, 2, frame.getData(), bytes, frame.getSampleRateHz(), frame.getNumChannels());
+        }
+        if (av != null) {
+            recorder.writeAudio(av, uid, 1, frame.getData(), bytes, frame.getSampleRateHz(), frame.getNumChannels());
+        }
+    }
+
+    private void recordVideo(long uid, byte[] data, int size, int width, int height, boolean keyFrame) {
+        Long av = avRecordings.get(uid);
+        if (av != null) {
+            recorder.writeVideo(av, uid, data, size, width, height, keyFrame);
+        }
     }
 
     // ---------------------------------------------------------------- AudioEffectListener
@@ -1176,6 +1221,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
             listener.onTxStats(mediaEngine.getNetStatInfo(), mediaEngine.getSessionTotalSendBytes(),
                     mediaEngine.getSessionTotalRecvBytes());
         }
+        statisticsMonitor.getAudioStatsCollector().update(voiceEngine.getAudioStats(), voiceEngine.getConfigStats());
     }
 
     @Override
@@ -1208,6 +1254,9 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
                 }
                 uids[n++] = uid;
             }
+        }
+        for (int i = 0; i < n; i++) {
+            statisticsMonitor.collectVoiceStats(uids[i]);
         }
         return n;
     }
@@ -1244,15 +1293,24 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     @Override
     public boolean setUserRecording(long uid, long recorderHandle) {
         RtcConfig config = rtcConfig;
+        boolean ok;
         if (config != null && uid == config.userId) {
             VideoNative vn = videoNative;
-            return vn != null && vn.enableAVRecording(recorderHandle);
+            ok = vn != null && vn.enableAVRecording(recorderHandle);
+        } else {
+            ok = receiverManager.registerAVRecording(uid, recorderHandle);
         }
-        return receiverManager.registerAVRecording(uid, recorderHandle);
+        if (ok) {
+            avRecordings.put(uid, recorderHandle);
+        } else {
+            avRecordings.remove(uid);
+        }
+        return ok;
     }
 
     @Override
     public boolean setAudioRecording(long recorderHandle) {
+        audioRecording = joined ? recorderHandle : 0;
         return joined;
     }
 
@@ -1338,6 +1396,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     public void onFrameEncoded(byte[] data, int size, int type) {
         if (joined && !localVideoMuted) {
             mediaEngine.sendVideo(data, size, type);
+            recordVideo(rtcConfig.userId, data, size, captureWidth, captureHeight, type == 1);
         }
     }
 }

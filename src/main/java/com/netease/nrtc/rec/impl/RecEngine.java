@@ -15,6 +15,7 @@ import com.netease.nrtc.base.annotation.CalledByNative;
 import com.netease.nrtc.rec.LocalRecorder;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -293,4 +294,15 @@ public class RecEngine implements LocalRecorder {
     native void setAudioType(long recEngineToken, int type);
 
     native void flush(long nativeHandle, long uid, int fmt); // fmt: 1 for av, 2 for audio
+
+    /**
+     * Adds 16-bit PCM of uid to a recording behind the handle the controller was given: fmt 1 the
+     * audio-video recording of uid, fmt 2 the audio recording, which mixes every uid.
+     */
+    public native void writeAudio(long recorderHandle, long uid, int fmt, ByteBuffer data, int bytes, int sampleRate, int channels);
+
+    /**
+     * Adds an encoded video frame of uid to its audio-video recording.
+     */
+    public native void writeVideo(long recorderHandle, long uid, byte[] data, int size, int width, int height, boolean keyFrame);
 }

@@ -29,8 +29,8 @@ public class DeviceInfoReporter extends Reporter {
         super(context);
     }
 
-    public static void sendDeviceInfo() {
-        new DeviceInfoReporter(CallStatsKeys.appContext).report();
+    public static void sendDeviceInfo(String reportUrl) {
+        new DeviceInfoReporter(CallStatsKeys.appContext).setServerUrl(reportUrl).report();
     }
 
     /**

@@ -7,12 +7,26 @@ public final class EventNames {
 
     public static final int BUFFER_CAPTURE = 1;
 
+    /**
+     * Event names; the id of each is its index plus one. The features are the ones the AV-chat
+     * manager marks.
+     */
+    private static final String[] NAMES = {"buffer_capture", "feature_statistics_keep_calling",
+            "feature_statistics_call_control"};
+
     public static String nameOf(int name) {
-        switch (name) {
-            case BUFFER_CAPTURE:
-                return "buffer_capture";
-            default:
-                return "event_" + name;
+        return name >= 1 && name <= NAMES.length ? NAMES[name - 1] : "event_" + name;
+    }
+
+    /**
+     * The id of the named event, 0 for a name that has none.
+     */
+    public static int idOf(String name) {
+        for (int i = 0; i < NAMES.length; i++) {
+            if (NAMES[i].equals(name)) {
+                return i + 1;
+            }
         }
+        return 0;
     }
 }

@@ -24,6 +24,15 @@ public class FunctionEventReporter extends Reporter {
         events = list;
     }
 
+    /**
+     * Uploads the one event to url, or to the default function server when url is null.
+     */
+    public static void send(EventItem item, String url) {
+        ArrayList<EventItem> list = new ArrayList<>();
+        list.add(item);
+        new FunctionEventReporter(list).setServerUrl(url).report();
+    }
+
     @Override
     public void addFilePart(PrintWriter writer, OutputStream os) {
 

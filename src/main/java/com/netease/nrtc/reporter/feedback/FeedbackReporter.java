@@ -52,8 +52,8 @@ public class FeedbackReporter extends Reporter {
         return rate;
     }
 
-    public static void feedback(Context context, long channelId, String logDir, int rate, String desc) {
-        new FeedbackReporter(context, channelId, logDir, rate, desc).report();
+    public static void feedback(Context context, long channelId, String logDir, int rate, String desc, String reportUrl) {
+        new FeedbackReporter(context, channelId, logDir, rate, desc).setServerUrl(reportUrl).report();
     }
 
     @Override

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.netease.nrtc.sdk.NRtc;
+import com.netease.nrtc.sdk.NRtcCallback;
 import com.netease.nrtc.sdk.NRtcEx;
+import com.netease.nrtc.sdk.NRtcServerAddresses;
 import com.netease.nrtc.sdk.NRtcNetDetectCallback;
 
 import org.junit.After;
@@ -16,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.media.ReportServer;
@@ -59,6 +64,22 @@ public class StatsNetDetectTest {
         assertEquals(0, r[2]);
         assertTrue((int) r[4] <= (int) r[5] && (int) r[5] <= (int) r[3]);
         assertEquals(NetDetectEngineImpl.PROBES, server.probes());
+    }
+
+    @Test
+    public void detectWithoutServerProbesTheOneGivenToNRtc() throws Exception {
+        NRtcServerAddresses addresses = new NRtcServerAddresses();
+        addresses.netDetectServer = "http://127.0.0.1:" + ReportServer.PORT + "/custom-detect";
+        NRtc nrtc = NRtc.create(context, "testappkey", null, addresses, (NRtcCallback) Proxy.newProxyInstance(
+                NRtcCallback.class.getClassLoader(), new Class[]{NRtcCallback.class}, (proxy, method, args) -> null));
+        try {
+            NRtcEx.startNetDetect(context, "key3", -1, callback);
+            awaitResults(1);
+            assertEquals(200, results.get(0)[1]);
+            assertEquals(Collections.nCopies(NetDetectEngineImpl.PROBES, "/custom-detect"), server.probePaths());
+        } finally {
+            nrtc.dispose();
+        }
     }
 
     @Test

@@ -63,6 +63,8 @@ public class DefaultAudioRecorder extends AudioRecorder {
         final int frameBytes = sampleRate / 100 * channels * 2;
         thread = new Thread(() -> {
             byte[] frame = new byte[frameBytes];
+            // Frames go on at the rate they hold, also where read returns at once instead of blocking.
+            long start = System.nanoTime(), bytes = 0;
             while (running) {
                 int n = read(frame, 0, frameBytes, 0, sampleRate, false);
                 if (n < 0) {
@@ -73,6 +75,13 @@ public class DefaultAudioRecorder extends AudioRecorder {
                 }
                 if (n > 0) {
                     callback.onAudioData(frame, n, sampleRate, channels, System.nanoTime());
+                    bytes += n;
+                    long ahead = (start + bytes * 1_000_000_000L / (sampleRate * channels * 2) - System.nanoTime()) / 1_000_000;
+                    try {
+                        Thread.sleep(Math.max(ahead, 0));
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
             }
         }, "audio_record");
