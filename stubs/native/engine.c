@@ -1,4 +1,5 @@
-/* Stand-in for the native media transport and tracer (NEMediaEngine, Trace): keeps who is logged into each channel in the process and calls the sinks back. */
+/* Stand-in for the native media transport and tracer (NEMediaEngine, Trace): keeps who is logged into each channel in the process,
+ * passes audio, video and notices between them and calls the sinks back. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdarg.h>
@@ -9,6 +10,15 @@
 #include <time.h>
 
 #define MAX_PEERS 64
+#define MAX_INBOX 100
+
+/* One received audio frame: 16-bit PCM as the sender's voice engine gave it. */
+typedef struct Pcm {
+    jlong uid;
+    jint rate, channels, bytes;
+    struct Pcm *next;
+    unsigned char data[];
+} Pcm;
 
 typedef struct Engine {
     jobject sink;
@@ -18,6 +28,10 @@ typedef struct Engine {
     int logged;
     jlong subs[MAX_PEERS]; /* uids whose video this engine subscribed to */
     int subCount;
+    jlong stopped[MAX_PEERS]; /* uids whose video this engine stopped receiving */
+    int stopCount;
+    Pcm *inbox; /* audio sent to this engine, oldest first */
+    int inboxCount;
     struct Engine *next;
 } Engine;
 
@@ -80,6 +94,34 @@ static jobject newObject(JNIEnv *env, const char *clsName, const char *sig, ...)
     }
     check(env);
     return obj;
+}
+
+static jobject callObject(JNIEnv *env, jobject obj, const char *name, const char *sig) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jmethodID m = (*env)->GetMethodID(env, cls, name, sig);
+    jobject v = m != NULL ? (*env)->CallObjectMethod(env, obj, m) : NULL;
+    check(env);
+    (*env)->DeleteLocalRef(env, cls);
+    return v;
+}
+
+static int has(const jlong *list, int n, jlong uid) {
+    for (int i = 0; i < n; i++) {
+        if (list[i] == uid) {
+            return 1;
+        }
+    }
+    return 0;
+}
+
+/* Drops the queued audio of an engine, under the lock. */
+static void clearInbox(Engine *e) {
+    while (e->inbox != NULL) {
+        Pcm *p = e->inbox;
+        e->inbox = p->next;
+        free(p);
+    }
+    e->inboxCount = 0;
 }
 
 /* The pooled stats objects come from their static obtain(). */
@@ -194,6 +236,7 @@ JNIEXPORT jint JNICALL NE(nativeDispose)(JNIEnv *env, jobject thiz, jlong h) {
             break;
         }
     }
+    clearInbox(e);
     pthread_mutex_unlock(&mu);
     (*env)->DeleteGlobalRef(env, e->sink);
     free(e);
@@ -215,6 +258,8 @@ JNIEXPORT jint JNICALL NE(nativeLogin)(JNIEnv *env, jobject thiz, jlong h, jobje
     e->clientType = clientType;
     e->logged = 1;
     e->subCount = 0;
+    e->stopCount = 0;
+    clearInbox(e);
     pthread_mutex_unlock(&mu);
 
     jstring ip = (*env)->NewStringUTF(env, "127.0.0.1");
@@ -249,6 +294,7 @@ JNIEXPORT jint JNICALL NE(nativeLogout)(JNIEnv *env, jobject thiz, jlong h, jint
     int n = peersOf(env, e, sinks, uids);
     pthread_mutex_lock(&mu);
     e->logged = 0;
+    clearInbox(e);
     pthread_mutex_unlock(&mu);
     for (int i = 0; i < n; i++) {
         callVoid(env, sinks[i], "onPeopleLeft", "(JI)V", e->uid, 0);
@@ -265,10 +311,80 @@ JNIEXPORT jint JNICALL NE(nativeSetQosParams)(JNIEnv *env, jobject thiz, jlong h
 JNIEXPORT jint JNICALL NE(nativeSetVideoRealBitrate)(JNIEnv *env, jobject thiz, jlong h, jlong bitrate) { return 0; }
 JNIEXPORT jint JNICALL NE(nativeSetNetType)(JNIEnv *env, jobject thiz, jlong h, jint type) { return 0; }
 JNIEXPORT jint JNICALL NE(nativeSetMode)(JNIEnv *env, jobject thiz, jlong h, jint mode) { return 0; }
-JNIEXPORT jint JNICALL NE(nativeSetVideoJitterState)(JNIEnv *env, jobject thiz, jlong h, jlong uid, jboolean start) { return 0; }
-JNIEXPORT jint JNICALL NE(nativeSendAudio)(JNIEnv *env, jobject thiz, jlong h, jobject frame) { return 0; }
+/* A stopped uid's video no longer reaches this engine (see nativeSendVideo). */
+JNIEXPORT jint JNICALL NE(nativeSetVideoJitterState)(JNIEnv *env, jobject thiz, jlong h, jlong uid, jboolean start) {
+    Engine *e = E(h);
+    if (e == NULL) {
+        return -1;
+    }
+    pthread_mutex_lock(&mu);
+    for (int i = 0; i < e->stopCount; i++) {
+        if (e->stopped[i] == uid) {
+            e->stopped[i--] = e->stopped[--e->stopCount];
+        }
+    }
+    if (!start && e->stopCount < MAX_PEERS) {
+        e->stopped[e->stopCount++] = uid;
+    }
+    pthread_mutex_unlock(&mu);
+    return 0;
+}
 
-/* The encoded frame goes to the sinks of the channel's engines that subscribed to this uid; the stand-in packet carries width and height at bytes 5-8. */
+/* A sent frame is queued at every other logged-in engine of the channel (the oldest go past MAX_INBOX); nativeGetAudio hands it out there. */
+JNIEXPORT jint JNICALL NE(nativeSendAudio)(JNIEnv *env, jobject thiz, jlong h, jobject frame) {
+    Engine *self = E(h);
+    if (self == NULL || frame == NULL) {
+        return -1;
+    }
+    jobject buf = callObject(env, frame, "getData", "()Ljava/nio/ByteBuffer;");
+    unsigned char *src = buf != NULL ? (*env)->GetDirectBufferAddress(env, buf) : NULL;
+    jint ch = callInt(env, frame, "getNumChannels");
+    jint rate = callInt(env, frame, "getSampleRateHz");
+    jint bytes = callInt(env, frame, "getSamplesPerChannel") * ch * 2;
+    if (src == NULL || ch <= 0 || bytes <= 0 || bytes > (*env)->GetDirectBufferCapacity(env, buf)) {
+        return -1;
+    }
+    pthread_mutex_lock(&mu);
+    for (Engine *e = engines; e != NULL && self->logged; e = e->next) {
+        Pcm *p = e != self && e->logged && e->channel == self->channel ? malloc(sizeof(Pcm) + bytes) : NULL;
+        if (p == NULL) {
+            continue;
+        }
+        *p = (Pcm) {self->uid, rate, ch, bytes, NULL};
+        memcpy(p->data, src, bytes);
+        Pcm **tail = &e->inbox;
+        while (*tail != NULL) {
+            tail = &(*tail)->next;
+        }
+        *tail = p;
+        if (++e->inboxCount > MAX_INBOX) {
+            p = e->inbox;
+            e->inbox = p->next;
+            e->inboxCount--;
+            free(p);
+        }
+    }
+    pthread_mutex_unlock(&mu);
+    (*env)->DeleteLocalRef(env, buf);
+    return 0;
+}
+
+/* For the voice stand-in: the uids whose audio waits at the engine whose sink is the given frame handler. */
+int neAudioSenders(JNIEnv *env, jobject handler, jlong *uids, int max) {
+    int n = 0;
+    pthread_mutex_lock(&mu);
+    for (Engine *e = engines; e != NULL; e = e->next) {
+        for (Pcm *p = e->inbox; p != NULL && n < max && (*env)->IsSameObject(env, e->sink, handler); p = p->next) {
+            if (!has(uids, n, p->uid)) {
+                uids[n++] = p->uid;
+            }
+        }
+    }
+    pthread_mutex_unlock(&mu);
+    return n;
+}
+
+/* The encoded frame goes to the sinks of the channel's engines that subscribed to this uid and did not stop receiving it; the stand-in packet carries width and height at bytes 5-8. */
 JNIEXPORT jint JNICALL NE(nativeSendVideo)(JNIEnv *env, jobject thiz, jlong h, jbyteArray data, jint size, jint type) {
     Engine *self = E(h);
     if (self == NULL || data == NULL || size <= 0) {
@@ -281,7 +397,8 @@ JNIEXPORT jint JNICALL NE(nativeSendVideo)(JNIEnv *env, jobject thiz, jlong h, j
     int n = 0;
     pthread_mutex_lock(&mu);
     for (Engine *e = engines; e != NULL && n < MAX_PEERS; e = e->next) {
-        for (int i = 0; e != self && e->logged && e->channel == self->channel && i < e->subCount; i++) {
+        for (int i = 0; e != self && e->logged && e->channel == self->channel && !has(e->stopped, e->stopCount, self->uid)
+                && i < e->subCount; i++) {
             if (e->subs[i] == self->uid) {
                 sinks[n++] = (*env)->NewGlobalRef(env, e->sink);
                 break;
@@ -322,7 +439,39 @@ JNIEXPORT jobject JNICALL NE(nativeGetNetStatInfo)(JNIEnv *env, jobject thiz, jl
 JNIEXPORT jobject JNICALL NE(nativeGetUserStats)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
     return obtain(env, "com/netease/nrtc/stats/RemoteClientStats", "()Lcom/netease/nrtc/stats/RemoteClientStats;");
 }
-JNIEXPORT jobject JNICALL NE(nativeGetAudio)(JNIEnv *env, jobject thiz, jlong h, jlong uid, jint type) { return NULL; }
+/* The oldest frame queued here from uid, in a pooled frame; null when there is none. */
+JNIEXPORT jobject JNICALL NE(nativeGetAudio)(JNIEnv *env, jobject thiz, jlong h, jlong uid, jint type) {
+    Engine *e = E(h);
+    Pcm *p = NULL;
+    if (e == NULL) {
+        return NULL;
+    }
+    pthread_mutex_lock(&mu);
+    for (Pcm **q = &e->inbox; *q != NULL; q = &(*q)->next) {
+        if ((*q)->uid == uid) {
+            p = *q;
+            *q = p->next;
+            e->inboxCount--;
+            break;
+        }
+    }
+    pthread_mutex_unlock(&mu);
+    if (p == NULL) {
+        return NULL;
+    }
+    jobject frame = obtain(env, "com/netease/nrtc/voice/frame/WrappedNativeAudioFrame", "()Lcom/netease/nrtc/voice/frame/WrappedNativeAudioFrame;");
+    jobject buf = frame != NULL ? callObject(env, frame, "getData", "()Ljava/nio/ByteBuffer;") : NULL;
+    unsigned char *dst = buf != NULL ? (*env)->GetDirectBufferAddress(env, buf) : NULL;
+    if (dst != NULL) {
+        jint n = p->bytes < (*env)->GetDirectBufferCapacity(env, buf) ? p->bytes : (jint) (*env)->GetDirectBufferCapacity(env, buf);
+        memcpy(dst, p->data, n);
+        callVoid(env, frame, "setNumChannels", "(I)V", p->channels);
+        callVoid(env, frame, "setSampleRateHz", "(I)V", p->rate);
+        callVoid(env, frame, "setSamplesPerChannel", "(I)V", n / 2 / p->channels);
+    }
+    free(p);
+    return frame;
+}
 /* A key-frame request goes to the sink of the engine of the channel that sends uid's video. */
 JNIEXPORT jint JNICALL NE(nativeRequestKeyFrame)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
     Engine *self = E(h);
@@ -374,6 +523,22 @@ static void publishChange(JNIEnv *env, Engine *e, const char *remoteEvent) {
     releasePeers(env, sinks, n);
 }
 
+/* A notice of this uid (mute, video on or off) reaches the others of the channel. */
+JNIEXPORT jint JNICALL NE(nativeSendNotify)(JNIEnv *env, jobject thiz, jlong h, jstring msg) {
+    Engine *e = E(h);
+    if (e == NULL || msg == NULL) {
+        return -1;
+    }
+    jobject sinks[MAX_PEERS];
+    jlong uids[MAX_PEERS];
+    int n = peersOf(env, e, sinks, uids);
+    for (int i = 0; i < n; i++) {
+        callVoid(env, sinks[i], "onNotify", "(Ljava/lang/String;J)V", msg, e->uid);
+    }
+    releasePeers(env, sinks, n);
+    return 0;
+}
+
 JNIEXPORT jint JNICALL NE(nativePublishVideo)(JNIEnv *env, jobject thiz, jlong h, jobject profile) {
     Engine *e = E(h);
     if (e == NULL || profile == NULL) {
@@ -401,6 +566,15 @@ JNIEXPORT jint JNICALL NE(nativeSubscribeVideo)(JNIEnv *env, jobject thiz, jlong
     Engine *e = E(h);
     if (e == NULL) {
         return -1;
+    }
+    jobject sinks[MAX_PEERS];
+    jlong uids[MAX_PEERS];
+    int n = peersOf(env, e, sinks, uids);
+    releasePeers(env, sinks, n);
+    if (!has(uids, n, uid)) {
+        /* RoomServerCode.ROOM_SERVER_REQUEST_USER_NOT_EXIST: no such uid in the channel */
+        callVoid(env, e->sink, "onSubscribeVideoResult", "(JI)V", uid, 405);
+        return 405;
     }
     pthread_mutex_lock(&mu);
     if (e->subCount < MAX_PEERS) {

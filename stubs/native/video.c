@@ -1,5 +1,5 @@
 /* Stand-in for the native video engine (VideoNative, NativeVideoRenderer): keeps the last picture, draws it to the
- * registered render, "encodes" it as a tiny H.264-framed packet (size only) and "decodes" such packets into grey pictures. */
+ * registered render, "encodes" it as an H.264-framed packet of its raw luma and "decodes" such packets back into the picture. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdint.h>
@@ -229,7 +229,8 @@ JNIEXPORT jint JNICALL VN(renderCaptureFrame)(JNIEnv *env, jobject self, jlong h
     return 0;
 }
 
-/* Packet: start code, NAL header (IDR 0x65 for key frames, else 0x41), width and height (16 bit each), sequence (32 bit). */
+/* Packet: start code, NAL header (IDR 0x65 for key frames, else 0x41), width and height (16 bit each), sequence (32 bit),
+ * then the picture's luma plane, width * height bytes. */
 JNIEXPORT jint JNICALL VN(encodeCaptureFrame)(JNIEnv *env, jobject self, jlong h, jboolean keyFrame, jlong seq, jint samplePercent,
                                               jint avgLatency, jboolean aux) {
     VIDEO(h) -1;
@@ -244,10 +245,12 @@ JNIEXPORT jint JNICALL VN(encodeCaptureFrame)(JNIEnv *env, jobject self, jlong h
                            (unsigned char) (v->lastW >> 8), (unsigned char) v->lastW, (unsigned char) (v->lastH >> 8), (unsigned char) v->lastH,
                            (unsigned char) (v->encoded >> 24), (unsigned char) (v->encoded >> 16), (unsigned char) (v->encoded >> 8), (unsigned char) v->encoded};
     v->encoded++;
-    jbyteArray out = (*env)->NewByteArray(env, sizeof(p));
+    jint size = (jint) sizeof(p) + v->lastW * v->lastH;
+    jbyteArray out = (*env)->NewByteArray(env, size);
     (*env)->SetByteArrayRegion(env, out, 0, sizeof(p), (jbyte *) p);
+    (*env)->SetByteArrayRegion(env, out, sizeof(p), size - (jint) sizeof(p), (jbyte *) v->last);
     jclass c = (*env)->GetObjectClass(env, v->sender);
-    (*env)->CallVoidMethod(env, v->sender, (*env)->GetMethodID(env, c, "onFrameEncoded", "([BII)V"), out, (jint) sizeof(p), key ? 1 : 0);
+    (*env)->CallVoidMethod(env, v->sender, (*env)->GetMethodID(env, c, "onFrameEncoded", "([BII)V"), out, size, key ? 1 : 0);
     vdCheck(env);
     (*env)->DeleteLocalRef(env, c);
     (*env)->DeleteLocalRef(env, out);
@@ -255,7 +258,7 @@ JNIEXPORT jint JNICALL VN(encodeCaptureFrame)(JNIEnv *env, jobject self, jlong h
     return 0;
 }
 
-/* "Decodes" a packet of the form above into a grey picture of its size and draws it; nothing before the first key frame. */
+/* "Decodes" a packet of the form above into its picture and draws it; refuses other packets and anything before the first key frame. */
 JNIEXPORT jint JNICALL VN(cacheVideoFrame)(JNIEnv *env, jobject self, jlong h, jbyteArray pic, jbyteArray aux, jint timeStampMs,
                                            jint width, jint height, jint payloadSize, jboolean keyFrame, jint frameIndex) {
     VIDEO(h) -1;
@@ -266,19 +269,22 @@ JNIEXPORT jint JNICALL VN(cacheVideoFrame)(JNIEnv *env, jobject self, jlong h, j
     if (payloadSize < n) {
         n = payloadSize;
     }
-    unsigned char p[9] = {0};
-    (*env)->GetByteArrayRegion(env, pic, 0, n < 9 ? n : 9, (jbyte *) p);
-    if (n >= 9 && p[0] == 0 && p[1] == 0 && p[2] == 0 && p[3] == 1) {
-        width = (p[5] << 8) | p[6];
-        height = (p[7] << 8) | p[8];
+    unsigned char p[13] = {0};
+    (*env)->GetByteArrayRegion(env, pic, 0, n < 13 ? n : 13, (jbyte *) p);
+    width = (p[5] << 8) | p[6];
+    height = (p[7] << 8) | p[8];
+    if (n < 13 || p[0] != 0 || p[1] != 0 || p[2] != 0 || p[3] != 1 || width <= 0 || height <= 0 || n < 13 + width * height) {
+        return -1;
     }
     LOCK;
     v->decodedKey |= keyFrame;
-    if (!v->decodedKey || width <= 0 || height <= 0) {
+    if (!v->decodedKey) {
         UNLOCK;
         return -1;
     }
-    vdKeep(v, NULL, width, height, 0);
+    jbyte *bytes = (*env)->GetByteArrayElements(env, pic, NULL);
+    vdKeep(v, (unsigned char *) bytes + 13, width, height, 0);
+    (*env)->ReleaseByteArrayElements(env, pic, bytes, JNI_ABORT);
     vdRender(env, v);
     UNLOCK;
     return 0;

@@ -1,4 +1,5 @@
-/* Stand-in for the native voice engine (VoiceEngineNative, AudioEffectLoader): keeps settings, passes captured frames on, plays mixing files through AudioFileDecoder and cached effects on a 10 ms clock. */
+/* Stand-in for the native voice engine (VoiceEngineNative, AudioEffectLoader): keeps settings, passes captured frames on, plays out
+ * the frames the transport received, plays mixing files through AudioFileDecoder and cached effects on a 10 ms clock. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdint.h>
@@ -10,6 +11,9 @@
 
 #define VE(m) Java_com_netease_nrtc_voice_VoiceEngineNative_##m
 #define MAX_EFFECTS 16
+#define MAX_SPEAKERS 64
+
+int neAudioSenders(JNIEnv *env, jobject handler, jlong *uids, int max); /* engine.c */
 
 typedef struct {
     int id;         /* 0 = free slot */
@@ -22,6 +26,7 @@ typedef struct {
 typedef struct {
     JavaVM *vm;
     jobject cb;             /* AudioNativeCallback */
+    jobject handler;        /* the callback's frame handler: the sink of the transport that receives for this engine */
     jobject loader;         /* AudioEffectLoader */
     jclass frameCls;        /* WrappedNativeAudioFrame */
     jclass decoderCls;      /* AudioFileDecoder */
@@ -33,6 +38,8 @@ typedef struct {
     int sampleRate, channels;
     int sending, recording, loopback, processing;
     int level, ticks;   /* peak of the last captured frame; worker ticks */
+    jlong spkIds[MAX_SPEAKERS];
+    int spkLevels[MAX_SPEAKERS], spkCount; /* peak of each uid played out since the last report */
     /* mixing */
     jobject decoder;
     int mixing, mixLoop, mixCycles, mixPaused;
@@ -117,6 +124,42 @@ static int vMixStep(JNIEnv *env, Voice *v, long long *played) {
     return 0;
 }
 
+/* Playout: each frame the transport holds for this engine is fetched through onGetAudioFrame (null while that uid is muted);
+ * the peak of each uid's frames is its level until the next report. */
+static void vPlayout(JNIEnv *env, Voice *v) {
+    jlong uids[MAX_SPEAKERS];
+    int n = v->handler != NULL ? neAudioSenders(env, v->handler, uids, MAX_SPEAKERS) : 0;
+    jmethodID get = n > 0 ? vMethod(env, v->cb, "onGetAudioFrame", "(JI)Lcom/netease/nrtc/voice/frame/WrappedNativeAudioFrame;") : NULL;
+    for (int i = 0; i < n; i++) {
+        jobject f;
+        for (int k = 0; k < MAX_SPEAKERS && (f = (*env)->CallObjectMethod(env, v->cb, get, uids[i], 0)) != NULL; k++) {
+            jobject data = (*env)->CallObjectMethod(env, f, vMethod(env, f, "getData", "()Ljava/nio/ByteBuffer;"));
+            unsigned char *pcm = data != NULL ? (*env)->GetDirectBufferAddress(env, data) : NULL;
+            int bytes = (*env)->CallIntMethod(env, f, vMethod(env, f, "getSamplesPerChannel", "()I"))
+                        * (*env)->CallIntMethod(env, f, vMethod(env, f, "getNumChannels", "()I")) * 2;
+            int peak = 0, s = 0;
+            for (int j = 0; pcm != NULL && j + 1 < bytes; j += 2) {
+                int sample = abs((int16_t) (pcm[j] | (pcm[j + 1] << 8)));
+                peak = sample > peak ? sample : peak;
+            }
+            while (s < v->spkCount && v->spkIds[s] != uids[i]) {
+                s++;
+            }
+            if (s == v->spkCount && s < MAX_SPEAKERS) {
+                v->spkIds[v->spkCount] = uids[i];
+                v->spkLevels[v->spkCount++] = 0;
+            }
+            if (s < v->spkCount && peak > v->spkLevels[s]) {
+                v->spkLevels[s] = peak;
+            }
+            (*env)->CallVoidMethod(env, f, vMethod(env, f, "recycle", "()V"));
+            (*env)->DeleteLocalRef(env, data);
+            (*env)->DeleteLocalRef(env, f);
+        }
+        vCheck(env);
+    }
+}
+
 static void *vWorker(void *arg) {
     Voice *v = (Voice *) arg;
     JNIEnv *env;
@@ -125,6 +168,7 @@ static void *vWorker(void *arg) {
         int effectDone[MAX_EFFECTS];
         int doneCount = 0, mixEvent = 0, mixReport = 0;
         long long played = 0, total = 0;
+        vPlayout(env, v);
         pthread_mutex_lock(&v->mu);
         if (!v->running) {
             pthread_mutex_unlock(&v->mu);
@@ -149,14 +193,17 @@ static void *vWorker(void *arg) {
                 }
             }
         }
-        int report = v->sending && ++v->ticks % 20 == 0;
+        int report = (v->sending || v->spkCount > 0) && ++v->ticks % 20 == 0;
         int level = v->level;
         pthread_mutex_unlock(&v->mu);
         if (report) {
-            /* every 200 ms while sending: no remote speakers here, the captured level as the total */
-            jlongArray ids = (*env)->NewLongArray(env, 0);
-            jintArray levels = (*env)->NewIntArray(env, 0);
-            (*env)->CallVoidMethod(env, v->cb, vMethod(env, v->cb, "onReportSpeaker", "(I[J[II)V"), 0, ids, levels, level);
+            /* every 200 ms while sending or playing out: the uids played out and their levels, the captured level as the total */
+            jlongArray ids = (*env)->NewLongArray(env, v->spkCount);
+            jintArray levels = (*env)->NewIntArray(env, v->spkCount);
+            (*env)->SetLongArrayRegion(env, ids, 0, v->spkCount, v->spkIds);
+            (*env)->SetIntArrayRegion(env, levels, 0, v->spkCount, v->spkLevels);
+            (*env)->CallVoidMethod(env, v->cb, vMethod(env, v->cb, "onReportSpeaker", "(I[J[II)V"), v->spkCount, ids, levels, level);
+            v->spkCount = 0;
             vCheck(env);
             (*env)->DeleteLocalRef(env, ids);
             (*env)->DeleteLocalRef(env, levels);
@@ -185,6 +232,11 @@ JNIEXPORT jlong JNICALL VE(nativeCreate)(JNIEnv *env, jclass cls, jobject cb) {
     Voice *v = calloc(1, sizeof(Voice));
     (*env)->GetJavaVM(env, &v->vm);
     v->cb = (*env)->NewGlobalRef(env, cb);
+    jclass cc = (*env)->GetObjectClass(env, cb);
+    jfieldID hf = (*env)->GetFieldID(env, cc, "audioFrameHandler", "Lcom/netease/nrtc/engine/impl/AudioFrameHandler;");
+    vCheck(env);
+    jobject handler = hf != NULL ? (*env)->GetObjectField(env, cb, hf) : NULL;
+    v->handler = handler != NULL ? (*env)->NewGlobalRef(env, handler) : NULL;
     jclass c = (*env)->FindClass(env, "com/netease/nrtc/voice/frame/WrappedNativeAudioFrame");
     v->frameCls = (*env)->NewGlobalRef(env, c);
     c = (*env)->FindClass(env, "com/netease/nrtc/voice/codec/AudioFileDecoder");
@@ -219,6 +271,9 @@ JNIEXPORT void JNICALL VE(nativeDispose)(JNIEnv *env, jclass cls, jlong h) {
         (*env)->DeleteGlobalRef(env, v->loader);
     }
     (*env)->DeleteGlobalRef(env, v->cb);
+    if (v->handler != NULL) {
+        (*env)->DeleteGlobalRef(env, v->handler);
+    }
     (*env)->DeleteGlobalRef(env, v->frameCls);
     (*env)->DeleteGlobalRef(env, v->decoderCls);
     (*env)->DeleteGlobalRef(env, v->fileCls);

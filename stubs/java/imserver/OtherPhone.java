@@ -175,7 +175,8 @@ public final class OtherPhone {
         return config;
     }
 
-    /** Engine callbacks of an other phone, added to events after prefix: "joined:CODE", "userJoined:UID", "userLeave:UID", "established". */
+    /** Engine callbacks of an other phone, added to events after prefix: "joined:CODE", "userJoined:UID", "userLeave:UID", "established",
+     *  and "heard:UID" once a speaker report first gives UID a level. */
     static IRtcEventHandler recorder(final List<String> events, final String prefix) {
         return (IRtcEventHandler) Proxy.newProxyInstance(IRtcEventHandler.class.getClassLoader(),
                 new Class<?>[]{IRtcEventHandler.class}, new InvocationHandler() {
@@ -191,6 +192,13 @@ public final class OtherPhone {
                             events.add(prefix + "userLeave:" + args[0]);
                         } else if (name.equals("onCallEstablished")) {
                             events.add(prefix + "established");
+                        } else if (name.equals("onReportSpeaker")) {
+                            for (int i = 0; i < (Integer) args[0]; i++) {
+                                String heard = prefix + "heard:" + ((long[]) args[1])[i];
+                                if (((int[]) args[2])[i] > 0 && !events.contains(heard)) {
+                                    events.add(heard);
+                                }
+                            }
                         }
                         return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                     }

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
+import com.netease.nrtc.sdk.NRtcEx;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -20,8 +21,9 @@ import stubs.nrtc.MediaServers;
 
 /**
  * The README's NRtc example: with the channel-info stand-in running, uid 1 and then uid 2 join channel "demo"
- * (-Dchannel=...) through two NRtc instances, uid 2 leaves, and a join against the stopped server follows.
- * Every NRtcCallback event but the periodic ones is printed as it arrives on the main thread.
+ * (-Dchannel=...) through two NRtc instances, uid 1 sends a tone for a second and then mutes its audio, uid 2 leaves,
+ * and a join against the stopped server follows. Every NRtcCallback event but the periodic ones is printed as it
+ * arrives on the main thread, and each speaker report that gives a uid a level.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NRtcExample {
@@ -29,7 +31,10 @@ public class NRtcExample {
     private static NRtcCallback printer(String who) {
         return (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(), new Class[]{NRtcCallback.class},
                 (proxy, method, args) -> {
-                    if (!method.getName().startsWith("onDevice") && !method.getName().equals("onSessionStats")
+                    if (method.getName().equals("onReportSpeaker") && (int) args[0] > 0 && ((int[]) args[2])[0] > 0) {
+                        System.out.println(who + ": onReportSpeaker uids " + Arrays.toString((long[]) args[1])
+                                + " levels " + Arrays.toString((int[]) args[2]));
+                    } else if (!method.getName().startsWith("onDevice") && !method.getName().equals("onSessionStats")
                             && !method.getName().equals("onReportSpeaker")) {
                         System.out.println(who + ": " + method.getName() + (args == null ? "" : " " + Arrays.toString(args)));
                     }
@@ -51,11 +56,23 @@ public class NRtcExample {
         NRtc first = NRtc.create(RuntimeEnvironment.getApplication(), "exampleappkey", printer("uid 1"));
         NRtc second = NRtc.create(RuntimeEnvironment.getApplication(), "exampleappkey", printer("uid 2"));
         try (MediaServers servers = MediaServers.start()) {
+            ((NRtcEx) first).setExternalAudioSource(true);
             System.out.println("uid 1 joins " + channel + " -> " + first.joinChannel(null, channel, 1));
             run(1000);
             System.out.println("uid 2 joins " + channel + " -> " + second.joinChannel(null, channel, 2));
             run(1000);
             System.out.println("channel-info server gave " + channel + " the id " + servers.channelId(channel));
+            byte[] tone = new byte[640];
+            for (int i = 0; i < 320; i++) {
+                tone[2 * i + 1] = (byte) (20 * Math.sin(2 * Math.PI * 440 * i / 16000));
+            }
+            System.out.println("uid 1 sends 1 s of a 440 Hz tone");
+            for (int i = 0; i < 50; i++) {
+                ((NRtcEx) first).pushExternalAudioData(tone, 320, 16000, 1, 2, false);
+                run(20);
+            }
+            System.out.println("uid 1 mutes its audio -> " + first.muteLocalAudioStream(true));
+            run(500);
             System.out.println("uid 2 leaves -> " + second.leaveChannel());
             run(1000);
         }

@@ -420,6 +420,18 @@ public class NEMediaEngine {
     }
 
     /**
+     * 通知频道内其他成员, 如 "mute_audio:1"
+     *
+     * @param msg 通知内容
+     * @return 发送结果, 未登录时为false
+     */
+    public boolean sendNotify(String msg) {
+        synchronized (lock) {
+            return logined.get() && nativeSendNotify(engineHandle, msg) == 0;
+        }
+    }
+
+    /**
      * 请求一个视频关键帧
      *
      * @param userID 用户ID
@@ -1116,6 +1128,15 @@ public class NEMediaEngine {
      * @return frame
      */
     private native WrappedNativeAudioFrame nativeGetAudio(long handle, long userID, int type);
+
+    /**
+     * 通知频道内其他成员
+     *
+     * @param handle 引擎句柄
+     * @param msg    通知内容
+     * @return 0成功
+     */
+    private native int nativeSendNotify(long handle, String msg);
 
     /**
      * 请求一个视频关键帧

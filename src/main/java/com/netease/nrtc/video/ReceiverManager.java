@@ -182,6 +182,22 @@ public class ReceiverManager {
     }
 
     /**
+     * False when no receiver exists for the uid.
+     */
+    public boolean takeSnapshot(long uid, ISnapshooter snapshooter) {
+        try {
+            lock.readLock().lock();
+            VideoReceiver recv = receivers.get(uid);
+            if (recv != null) {
+                recv.takeSnapshot(snapshooter);
+            }
+            return recv != null;
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    /**
      * Always returns true. Only receivers added afterwards get the new context, because existing
      * ones were created with the old one.
      */

@@ -44,6 +44,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,6 +63,9 @@ public class MediaVideoTest {
     static class CountingRender extends ExternalVideoRender {
         final AtomicInteger frames = new AtomicInteger();
         volatile int width;
+        /** luma of the first and last row of the last frame; how long the next frame stalls the renderer */
+        volatile String luma;
+        volatile long stallMs;
 
         @Override
         public boolean initialize() {
@@ -71,14 +75,41 @@ public class MediaVideoTest {
         @Override
         public void onFrame(VideoFrame frame) {
             width = frame.getRotatedWidth();
+            VideoFrame.I420Buffer i420 = frame.getBuffer().toI420();
+            luma = (i420.getDataY().get(0) & 0xff) + "/" + (i420.getDataY().get(i420.getStrideY() * (frame.getRotatedHeight() - 1)) & 0xff);
+            try {
+                Thread.sleep(stallMs);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            stallMs = 0;
             frames.incrementAndGet();
         }
     }
 
-    /** H.264-framed packet: start code, IDR or non-IDR slice header, then what the stand-in encoder writes (size, sequence). */
+    /** The application's own source: push() hands an NV21 picture to the engine as a camera would. */
+    static class PushCapturer extends ExternalVideoCapturer {
+        public void startCapture(int width, int height, int fps) { }
+        public void changeCaptureFormat(int width, int height, int fps) { }
+        public void stopCapture() { }
+        public void dispose() { }
+
+        void push(int times) {
+            byte[] nv21 = new byte[320 * 240 * 3 / 2];
+            Arrays.fill(nv21, 0, 320 * 120, (byte) 220);
+            Arrays.fill(nv21, 320 * 120, 320 * 240, (byte) 30);
+            for (int i = 0; i < times; i++) {
+                getVideoCapturerObserver().onByteBufferFrameCaptured(nv21, 320, 240, 0, ImageFormat.NV21, 320, 0, 0, false);
+            }
+        }
+    }
+
+    /** H.264-framed packet as the stand-in encoder writes it: start code, IDR or non-IDR slice header, size, sequence, luma. */
     private static byte[] packet(boolean key, int w, int h, int seq) {
-        return new byte[]{0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) (w >> 8), (byte) w, (byte) (h >> 8), (byte) h,
-                0, 0, (byte) (seq >> 8), (byte) seq};
+        byte[] p = Arrays.copyOf(new byte[]{0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) (w >> 8), (byte) w, (byte) (h >> 8),
+                (byte) h, 0, 0, (byte) (seq >> 8), (byte) seq}, 13 + w * h);
+        Arrays.fill(p, 13, p.length, (byte) 100);
+        return p;
     }
 
     /** Records every NRtcCallbackEx event as "name arg1 arg2 ...". */
@@ -130,15 +161,47 @@ public class MediaVideoTest {
             assertEquals(0, b.joinChannel(null, "video-1", 2));
             teacher.await("onUserJoined 2");
             assertEquals(0, b.enableVideo());
-            assertEquals(0, b.setupVideoCapturer(VideoCapturerFactory.createCameraCapturer(false)));
+            PushCapturer camera = new PushCapturer();
+            assertEquals(0, b.setupVideoCapturer(camera));
             assertEquals(0, b.startVideoPreview());
             assertEquals(0, b.publishVideo());
             student.await("onPublishVideoResult");
             assertEquals(0, a.subscribeVideo(2));
-            teacher.await("onSubscribeVideoResult 2");
-            assertEquals(0, a.setupRemoteVideoRenderer(new CountingRender(), 2, 0, false));
+            teacher.await("onSubscribeVideoResult 2 200");
+            CountingRender remote = new CountingRender();
+            assertEquals(0, a.setupRemoteVideoRenderer(remote, 2, 0, false));
+            camera.push(1);
             teacher.await("onFirstVideoFrameAvailable 2");
             teacher.await("onFirstVideoFrameRendered 2");
+            // the picture sent is the picture drawn
+            assertEquals("220/30", remote.luma);
+            assertEquals(0, a.takeSnapshot(2));
+            String remoteShot = teacher.await("onTakeSnapshotResult 2 true ");
+            byte[] shot = Files.readAllBytes(Paths.get(remoteShot.substring("onTakeSnapshotResult 2 true ".length())));
+            assertEquals(320, BitmapFactory.decodeByteArray(shot, 0, shot.length).getWidth());
+
+            // a stalled renderer overflows the queue: the sender is asked for a key frame and the pictures come again
+            remote.stallMs = 500;
+            camera.push(15);
+            Thread.sleep(600);
+            int before = remote.frames.get();
+            for (int i = 0; i < 50 && remote.frames.get() == before; i++) {
+                camera.push(1);
+                Thread.sleep(20);
+            }
+            assertTrue(remote.frames.get() > before);
+            // muted, the peer's video no longer comes; its mute and video-off reach the other member
+            assertEquals(0, a.muteRemoteVideoStream(2, true));
+            before = remote.frames.get();
+            camera.push(5);
+            Thread.sleep(300);
+            assertEquals(before, remote.frames.get());
+            assertEquals(0, b.muteLocalVideoStream(true));
+            teacher.await("onUserMuteVideo 2 true");
+            // an absent uid
+            assertEquals(405, a.subscribeVideo(77));
+            teacher.await("onSubscribeVideoResult 77 405");
+            assertEquals(-1, a.setupRemoteVideoRenderer(new CountingRender(), 77, 0, false));
 
             assertEquals(0, a.takeSnapshot(1));
             String result = teacher.await("onTakeSnapshotResult 1 ");
@@ -152,21 +215,17 @@ public class MediaVideoTest {
             teacher.await("onUnsubscribeVideoResult 2");
             assertEquals(0, b.unpublishVideo());
             student.await("onUnpublishVideoResult");
+            assertEquals(0, b.disableVideo());
+            teacher.await("onUserEnableVideo 2 false");
 
             assertEquals(0, a.stopVideoPreview());
             teacher.await("onVideoCapturerStopped");
 
             // the application's own source: its frames take the camera's way to the local renderer
-            assertEquals(0, a.setupVideoCapturer(new ExternalVideoCapturer() {
-                public void startCapture(int width, int height, int fps) {
-                    getVideoCapturerObserver().onByteBufferFrameCaptured(new byte[320 * 240 * 3 / 2], 320, 240, 0,
-                            ImageFormat.NV21, 320, 0, 0, false);
-                }
-                public void changeCaptureFormat(int width, int height, int fps) { }
-                public void stopCapture() { }
-                public void dispose() { }
-            }));
+            PushCapturer own = new PushCapturer();
+            assertEquals(0, a.setupVideoCapturer(own));
             assertEquals(0, a.startVideoPreview());
+            own.push(1);
             teacher.await("onVideoFrameResolutionChanged 0 320 240");
         } finally {
             a.dispose();
@@ -183,7 +242,7 @@ public class MediaVideoTest {
         assertTrue(receivers.setRenderer(7, render, true, 0));
         // 61 frames 33 ms apart on the host's clock
         for (int i = 0; i <= 60; i++) {
-            receivers.pushFrame(7, 96, packet(i == 1, 320, 240, i), 13, false);
+            receivers.pushFrame(7, 96, packet(i == 1, 320, 240, i), 13 + 320 * 240, false);
             for (int t = 0; t < 200 && receivers.getStats(7).decodedFrames + receivers.getStats(7).droppedFrames <= i; t++) {
                 Thread.sleep(5);
             }
@@ -193,9 +252,9 @@ public class MediaVideoTest {
         receivers.releaseAll();
         assertEquals(61, stats.receivedFrames);
         assertEquals(320, render.width);
-        // 60 frames over 2 s at 30 fps, passed on at about 10 fps; the frame before the first key frame is not drawn
-        assertTrue(stats.toString(), stats.decodedFrames >= 18 && stats.decodedFrames <= 28);
-        assertEquals(stats.decodedFrames - 1, render.frames.get());
+        // 60 frames over 2 s at 30 fps, passed on at about 10 fps; the frame before the first key frame is refused
+        assertTrue(stats.toString(), stats.decodedFrames >= 17 && stats.decodedFrames <= 27);
+        assertEquals(stats.decodedFrames, render.frames.get());
     }
 
     private static MediaCodecInfo codec(String name, boolean encoder, int color) {

@@ -43,6 +43,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import stubs.nrtc.MediaServers;
+
 /** Voice jobs through NRtc (mute, speaker, effects, mixing), VoiceEngineImpl (capture and send) and VoiceConfig (codec). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LenientMediaExtractor.class)
@@ -72,11 +74,15 @@ public class MediaVoiceTest {
     }
 
     private NRtcEx nrtc;
+    private NRtcEx peer;
 
     @After
     public void tearDown() {
         if (nrtc != null) {
             nrtc.dispose();
+        }
+        if (peer != null) {
+            peer.dispose();
         }
         if (voice != null) {
             voice.dispose();
@@ -124,16 +130,20 @@ public class MediaVoiceTest {
     private final List<String> rtcEvents = new CopyOnWriteArrayList<>();
 
     private NRtcEx createNRtc() throws Exception {
-        nrtc = (NRtcEx) NRtc.create(context, "mediatestkey", (NRtcCallback) Proxy.newProxyInstance(
+        return nrtc = create(rtcEvents);
+    }
+
+    private NRtcEx create(List<String> events) throws Exception {
+        return (NRtcEx) NRtc.create(context, "mediatestkey", (NRtcCallback) Proxy.newProxyInstance(
                 NRtcCallback.class.getClassLoader(), new Class[]{NRtcCallback.class}, (proxy, method, args) -> {
                     StringBuilder sb = new StringBuilder(method.getName());
                     for (Object a : args == null ? new Object[0] : args) {
-                        sb.append(' ').append(a);
+                        sb.append(' ').append(a instanceof long[] ? Arrays.toString((long[]) a)
+                                : a instanceof int[] ? Arrays.toString((int[]) a) : a);
                     }
-                    rtcEvents.add(sb.toString());
+                    events.add(sb.toString());
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 }));
-        return nrtc;
     }
 
     private void awaitRtc(String prefix) throws InterruptedException {
@@ -259,6 +269,55 @@ public class MediaVoiceTest {
         assertEquals(3, lastByte);
         // more than 100 ms in one frame is refused
         assertEquals(-600, voice.pushCapturedFrame(new byte[4000], 0, 4000, 16000, 1, false));
+    }
+
+    /** Pushes a 440 Hz tone (peak 8000) from uid 1 for 1 s; the loudest level of uid 1 in the other member's speaker reports. */
+    private int toneHeard(NRtcEx sender, List<String> heard) throws InterruptedException {
+        Thread.sleep(250);
+        shadowOf(Looper.getMainLooper()).idle();
+        heard.clear();
+        byte[] pcm = new byte[640];
+        for (int i = 0; i < 320; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        for (int i = 0; i < 50; i++) {
+            sender.pushExternalAudioData(pcm, 320, 16000, 1, 2, false);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        int level = 0;
+        for (String e : heard) {
+            if (e.startsWith("onReportSpeaker 1 [1] [")) {
+                level = Math.max(level, Integer.parseInt(e.split("[\\[\\]]")[3]));
+            }
+        }
+        return level;
+    }
+
+    /** Issue 16: one member's tone reaches the other's playout and speaker report until either side mutes it. */
+    @Test
+    public void audioReachesTheOtherMemberUntilMuted() throws Exception {
+        NRtcEx a = createNRtc();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        peer = create(heard);
+        try (MediaServers servers = MediaServers.start()) {
+            assertEquals(0, a.setExternalAudioSource(true));
+            assertEquals(0, a.joinChannel(null, "voice-1", 1));
+            awaitRtc("onJoinedChannel");
+            assertEquals(0, peer.joinChannel(null, "voice-1", 2));
+            awaitRtc("onUserJoined 2");
+            assertTrue(toneHeard(a, heard) > 7000);
+            assertEquals(0, peer.muteRemoteAudioStream(1, true));
+            assertEquals(0, toneHeard(a, heard));
+            assertEquals(0, peer.muteRemoteAudioStream(1, false));
+            assertTrue(toneHeard(a, heard) > 7000);
+            assertEquals(0, a.muteLocalAudioStream(true));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(heard.toString(), heard.contains("onUserMuteAudio 1 true"));
+            assertEquals(0, toneHeard(a, heard));
+        }
     }
 
     @Test

@@ -188,7 +188,9 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         voiceEngine.startEngine();
         effectLoader = AudioEffectLoader.create(this);
         voiceEngine.setEffectLoader(effectLoader);
-        receiverManager = new ReceiverManager(this.context, new ReceiverConfig());
+        ReceiverConfig receiverConfig = new ReceiverConfig();
+        receiverConfig.keyFrameRequester = uid -> engineHandler.post(() -> mediaEngine.requestKeyFrame(uid));
+        receiverManager = new ReceiverManager(this.context, receiverConfig);
         statisticsMonitor = new StatisticsMonitor(IRtcEngine.versionName() + "." + IRtcEngine.versionCode(),
                 addresses != null ? addresses.statisticsServer : null, this);
         // The recorder takes the looper of the thread that builds it.
@@ -462,6 +464,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     @Override
     public int muteLocalAudioStream(boolean mute) {
         localAudioMuted = mute;
+        mediaEngine.sendNotify("mute_audio:" + (mute ? 1 : 0));
         return 0;
     }
 
@@ -655,6 +658,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         videoEnabled = true;
         mediaEngine.setRtcMode(false);
         receiverManager.setEnabled(true);
+        mediaEngine.sendNotify("enable_video:1");
         return 0;
     }
 
@@ -667,6 +671,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         videoEnabled = false;
         mediaEngine.setRtcMode(true);
         receiverManager.setEnabled(false);
+        mediaEngine.sendNotify("enable_video:0");
         if (videoNative != null) {
             videoNative.dispose();
             videoNative = null;
@@ -731,6 +736,9 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public int setupRemoteVideoRenderer(IVideoRender render, long uid, int scalingType, boolean mirror) {
+        if (receiverManager.getStats(uid) == null) {
+            return -1;
+        }
         if (render != null) {
             prepareRender(render, uid, scalingType, mirror);
         }
@@ -762,6 +770,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     @Override
     public int muteLocalVideoStream(boolean mute) {
         localVideoMuted = mute;
+        mediaEngine.sendNotify("mute_video:" + (mute ? 1 : 0));
         return 0;
     }
 
@@ -796,6 +805,9 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public int takeSnapshot(long uid) {
+        if (rtcConfig != null && uid != rtcConfig.userId) {
+            return receiverManager.takeSnapshot(uid, new VideoSnapshooter(context, uid, this)) ? 0 : -1;
+        }
         if (videoNative == null) {
             return -1;
         }
