@@ -1,5 +1,5 @@
 /* Stand-in for the native media transport and tracer (NEMediaEngine, Trace): keeps who is logged into each channel in the process,
- * passes audio, video and notices between them and calls the sinks back. */
+ * passes audio, video and notices between them, counts what passed (bytes, packets, waits) and calls the sinks back. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdarg.h>
@@ -15,10 +15,23 @@
 /* One received audio frame: 16-bit PCM as the sender's voice engine gave it. */
 typedef struct Pcm {
     jlong uid;
+    long long sentUs;
     jint rate, channels, bytes;
     struct Pcm *next;
     unsigned char data[];
 } Pcm;
+
+/* What passed: sent (audio, video key and other frames), received, dropped unplayed, and the wait of audio between send and playout. */
+typedef struct {
+    long long aPackets, aBytes, iPackets, iBytes, pPackets, pBytes;
+    long long rxAudio, rxVideo, rxBytes, lost;
+    long long delayUs, delays;
+} Traffic;
+
+typedef struct {
+    jlong uid;
+    Traffic t;
+} Member;
 
 typedef struct Engine {
     jobject sink;
@@ -32,6 +45,11 @@ typedef struct Engine {
     int stopCount;
     Pcm *inbox; /* audio sent to this engine, oldest first */
     int inboxCount;
+    Traffic sum, mark; /* since login; at the last net stats read */
+    long long markUs;
+    int rtt;
+    Member members[MAX_PEERS]; /* what came from each uid */
+    int memberCount;
     struct Engine *next;
 } Engine;
 
@@ -112,6 +130,69 @@ static int has(const jlong *list, int n, jlong uid) {
         }
     }
     return 0;
+}
+
+static long long nowUs(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_MONOTONIC, &ts);
+    return (long long) ts.tv_sec * 1000000 + ts.tv_nsec / 1000;
+}
+
+/* What came to e from uid, under the lock. */
+static Traffic *from(Engine *e, jlong uid) {
+    for (int i = 0; i < e->memberCount; i++) {
+        if (e->members[i].uid == uid) {
+            return &e->members[i].t;
+        }
+    }
+    Member *m = &e->members[e->memberCount < MAX_PEERS ? e->memberCount++ : MAX_PEERS - 1];
+    memset(m, 0, sizeof(Member));
+    m->uid = uid;
+    return &m->t;
+}
+
+static void setLong(JNIEnv *env, jobject obj, const char *name, jlong value) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jfieldID f = (*env)->GetFieldID(env, cls, name, "J");
+    if (f != NULL) {
+        (*env)->SetLongField(env, obj, f, value);
+    }
+    check(env);
+    (*env)->DeleteLocalRef(env, cls);
+}
+
+static void setInt(JNIEnv *env, jobject obj, const char *name, jint value) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jfieldID f = (*env)->GetFieldID(env, cls, name, "I");
+    if (f != NULL) {
+        (*env)->SetIntField(env, obj, f, value);
+    }
+    check(env);
+    (*env)->DeleteLocalRef(env, cls);
+}
+
+/* An RTCStats of the given names and values. */
+static jobject rtcStats(JNIEnv *env, const char **names, const long long *values, int n) {
+    jobject map = newObject(env, "java/util/HashMap", "()V");
+    jclass longCls = (*env)->FindClass(env, "java/lang/Long");
+    jmethodID valueOf = (*env)->GetStaticMethodID(env, longCls, "valueOf", "(J)Ljava/lang/Long;");
+    jclass mapCls = (*env)->GetObjectClass(env, map);
+    jmethodID put = (*env)->GetMethodID(env, mapCls, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
+    for (int i = 0; i < n; i++) {
+        jstring key = (*env)->NewStringUTF(env, names[i]);
+        jobject value = (*env)->CallStaticObjectMethod(env, longCls, valueOf, (jlong) values[i]);
+        (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, map, put, key, value));
+        (*env)->DeleteLocalRef(env, key);
+        (*env)->DeleteLocalRef(env, value);
+    }
+    jclass statsCls = (*env)->FindClass(env, "com/netease/nrtc/stats/RTCStats");
+    jobject stats = (*env)->CallStaticObjectMethod(env, statsCls,
+            (*env)->GetStaticMethodID(env, statsCls, "create", "(Ljava/util/Map;)Lcom/netease/nrtc/stats/RTCStats;"), map);
+    check(env);
+    (*env)->DeleteLocalRef(env, longCls);
+    (*env)->DeleteLocalRef(env, mapCls);
+    (*env)->DeleteLocalRef(env, statsCls);
+    return stats;
 }
 
 /* Drops the queued audio of an engine, under the lock. */
@@ -260,6 +341,11 @@ JNIEXPORT jint JNICALL NE(nativeLogin)(JNIEnv *env, jobject thiz, jlong h, jobje
     e->subCount = 0;
     e->stopCount = 0;
     clearInbox(e);
+    memset(&e->sum, 0, sizeof(Traffic));
+    e->mark = e->sum;
+    e->markUs = nowUs();
+    e->rtt = 0;
+    e->memberCount = 0;
     pthread_mutex_unlock(&mu);
 
     jstring ip = (*env)->NewStringUTF(env, "127.0.0.1");
@@ -344,14 +430,20 @@ JNIEXPORT jint JNICALL NE(nativeSendAudio)(JNIEnv *env, jobject thiz, jlong h, j
     if (src == NULL || ch <= 0 || bytes <= 0 || bytes > (*env)->GetDirectBufferCapacity(env, buf)) {
         return -1;
     }
+    int sent = 0;
     pthread_mutex_lock(&mu);
     for (Engine *e = engines; e != NULL && self->logged; e = e->next) {
         Pcm *p = e != self && e->logged && e->channel == self->channel ? malloc(sizeof(Pcm) + bytes) : NULL;
         if (p == NULL) {
             continue;
         }
-        *p = (Pcm) {self->uid, rate, ch, bytes, NULL};
+        *p = (Pcm) {self->uid, nowUs(), rate, ch, bytes, NULL};
         memcpy(p->data, src, bytes);
+        sent = 1;
+        e->sum.rxAudio++;
+        e->sum.rxBytes += bytes;
+        from(e, self->uid)->rxAudio++;
+        from(e, self->uid)->rxBytes += bytes;
         Pcm **tail = &e->inbox;
         while (*tail != NULL) {
             tail = &(*tail)->next;
@@ -361,9 +453,13 @@ JNIEXPORT jint JNICALL NE(nativeSendAudio)(JNIEnv *env, jobject thiz, jlong h, j
             p = e->inbox;
             e->inbox = p->next;
             e->inboxCount--;
+            e->sum.lost++;
+            from(e, p->uid)->lost++;
             free(p);
         }
     }
+    self->sum.aPackets += sent;
+    self->sum.aBytes += sent * bytes;
     pthread_mutex_unlock(&mu);
     (*env)->DeleteLocalRef(env, buf);
     return 0;
@@ -401,9 +497,17 @@ JNIEXPORT jint JNICALL NE(nativeSendVideo)(JNIEnv *env, jobject thiz, jlong h, j
                 && i < e->subCount; i++) {
             if (e->subs[i] == self->uid) {
                 sinks[n++] = (*env)->NewGlobalRef(env, e->sink);
+                e->sum.rxVideo++;
+                e->sum.rxBytes += size;
+                from(e, self->uid)->rxVideo++;
+                from(e, self->uid)->rxBytes += size;
                 break;
             }
         }
+    }
+    if (n > 0) {
+        *(type == 1 ? &self->sum.iPackets : &self->sum.pPackets) += 1;
+        *(type == 1 ? &self->sum.iBytes : &self->sum.pBytes) += size;
     }
     pthread_mutex_unlock(&mu);
     for (int i = 0; i < n; i++) {
@@ -420,11 +524,41 @@ JNIEXPORT jint JNICALL NE(nativeSendVideo)(JNIEnv *env, jobject thiz, jlong h, j
 JNIEXPORT jobject JNICALL NE(nativeGetSessionInfo)(JNIEnv *env, jobject thiz, jlong h) {
     return obtain(env, "com/netease/nrtc/internal/SessionInfo", "()Lcom/netease/nrtc/internal/SessionInfo;");
 }
-JNIEXPORT jlong JNICALL NE(nativeGetSessionTotalSendBytes)(JNIEnv *env, jobject thiz, jlong h) { return 0; }
-JNIEXPORT jlong JNICALL NE(nativeGetSessionTotalRecvBytes)(JNIEnv *env, jobject thiz, jlong h) { return 0; }
-/* Each periodic stats read also reports every peer's link quality: in-process peers are on loopback, level 0 (best). */
+JNIEXPORT jlong JNICALL NE(nativeGetSessionTotalSendBytes)(JNIEnv *env, jobject thiz, jlong h) {
+    Engine *e = E(h);
+    return e != NULL ? e->sum.aBytes + e->sum.iBytes + e->sum.pBytes : 0;
+}
+JNIEXPORT jlong JNICALL NE(nativeGetSessionTotalRecvBytes)(JNIEnv *env, jobject thiz, jlong h) {
+    Engine *e = E(h);
+    return e != NULL ? e->sum.rxBytes : 0;
+}
+/* Each periodic stats read gives what was sent since the last one (packets, kbps) and the rtt (twice the mean wait of audio
+ * between send and playout, either way); it also reports every peer's link quality: in-process peers are on loopback, level 0 (best). */
 JNIEXPORT jobject JNICALL NE(nativeGetNetStatInfo)(JNIEnv *env, jobject thiz, jlong h) {
     Engine *e = E(h);
+    jobject info = obtain(env, "com/netease/nrtc/stats/NetStatInfo", "()Lcom/netease/nrtc/stats/NetStatInfo;");
+    if (e != NULL && info != NULL) {
+        pthread_mutex_lock(&mu);
+        Traffic d = e->sum;
+        long long ms = (nowUs() - e->markUs) / 1000 + 1;
+        d.aPackets -= e->mark.aPackets, d.aBytes -= e->mark.aBytes, d.iPackets -= e->mark.iPackets, d.iBytes -= e->mark.iBytes;
+        d.pPackets -= e->mark.pPackets, d.pBytes -= e->mark.pBytes, d.delayUs -= e->mark.delayUs, d.delays -= e->mark.delays;
+        e->rtt = d.delays > 0 ? (int) (2 * d.delayUs / d.delays / 1000) : e->rtt;
+        e->mark = e->sum;
+        e->markUs = nowUs();
+        pthread_mutex_unlock(&mu);
+        setInt(env, info, "rtt", e->rtt);
+        setLong(env, info, "audioN", d.aPackets);
+        setLong(env, info, "audioK", d.aBytes * 8 / ms);
+        setLong(env, info, "audioSendBitrateKbps", d.aBytes * 8 / ms);
+        setLong(env, info, "videoIFrameN", d.iPackets);
+        setLong(env, info, "videoIFrameK", d.iBytes * 8 / ms);
+        setLong(env, info, "videoPFrameN", d.pPackets);
+        setLong(env, info, "videoPFrameK", d.pBytes * 8 / ms);
+        setLong(env, info, "videoSendBitrateKbps", (d.iBytes + d.pBytes) * 8 / ms);
+        setInt(env, info, "audioTotalPtks", (jint) e->sum.aPackets);
+        setInt(env, info, "videoTotalPtks", (jint) (e->sum.iPackets + e->sum.pPackets));
+    }
     if (e != NULL) {
         jobject sinks[MAX_PEERS];
         jlong uids[MAX_PEERS];
@@ -434,10 +568,20 @@ JNIEXPORT jobject JNICALL NE(nativeGetNetStatInfo)(JNIEnv *env, jobject thiz, jl
         }
         releasePeers(env, sinks, n);
     }
-    return obtain(env, "com/netease/nrtc/stats/NetStatInfo", "()Lcom/netease/nrtc/stats/NetStatInfo;");
+    return info;
 }
+/* What came from uid: audio and video bytes. */
 JNIEXPORT jobject JNICALL NE(nativeGetUserStats)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
-    return obtain(env, "com/netease/nrtc/stats/RemoteClientStats", "()Lcom/netease/nrtc/stats/RemoteClientStats;");
+    Engine *e = E(h);
+    jobject stats = obtain(env, "com/netease/nrtc/stats/RemoteClientStats", "()Lcom/netease/nrtc/stats/RemoteClientStats;");
+    if (e != NULL && stats != NULL) {
+        pthread_mutex_lock(&mu);
+        Traffic t = *from(e, uid);
+        pthread_mutex_unlock(&mu);
+        setLong(env, stats, "audioRcvBytes", t.rxBytes * t.rxAudio / (t.rxAudio + t.rxVideo + 1));
+        setLong(env, stats, "videoRcvBytes", t.rxBytes * t.rxVideo / (t.rxAudio + t.rxVideo + 1));
+    }
+    return stats;
 }
 /* The oldest frame queued here from uid, in a pooled frame; null when there is none. */
 JNIEXPORT jobject JNICALL NE(nativeGetAudio)(JNIEnv *env, jobject thiz, jlong h, jlong uid, jint type) {
@@ -453,6 +597,17 @@ JNIEXPORT jobject JNICALL NE(nativeGetAudio)(JNIEnv *env, jobject thiz, jlong h,
             *q = p->next;
             e->inboxCount--;
             break;
+        }
+    }
+    /* the wait counts for both ends: this engine (in all and from uid) and the sender */
+    Traffic *t[3] = {p != NULL ? &e->sum : NULL, p != NULL ? from(e, uid) : NULL, NULL};
+    for (Engine *s = engines; p != NULL && s != NULL; s = s->next) {
+        t[2] = s->logged && s->channel == e->channel && s->uid == uid ? &s->sum : t[2];
+    }
+    for (int i = 0; i < 3; i++) {
+        if (t[i] != NULL) {
+            t[i]->delayUs += nowUs() - p->sentUs;
+            t[i]->delays++;
         }
     }
     pthread_mutex_unlock(&mu);
@@ -492,14 +647,49 @@ JNIEXPORT jint JNICALL NE(nativeRequestKeyFrame)(JNIEnv *env, jobject thiz, jlon
 JNIEXPORT jobject JNICALL NE(nativeGetVideoJitterBufferStats)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
     return obtain(env, "com/netease/nrtc/stats/VideoJitterStats", "()Lcom/netease/nrtc/stats/VideoJitterStats;");
 }
+/* The audio of uid at this engine: frames received, dropped unplayed, still queued, and their mean wait (ms) before playout. */
 JNIEXPORT jobject JNICALL NE(nativeGetAudioRxInfo)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
-    return obtain(env, "com/netease/nrtc/stats/AudioRxInfo", "()Lcom/netease/nrtc/stats/AudioRxInfo;");
+    Engine *e = E(h);
+    jobject info = obtain(env, "com/netease/nrtc/stats/AudioRxInfo", "()Lcom/netease/nrtc/stats/AudioRxInfo;");
+    if (e != NULL && info != NULL) {
+        int queued = 0;
+        pthread_mutex_lock(&mu);
+        Traffic t = *from(e, uid);
+        for (Pcm *p = e->inbox; p != NULL; p = p->next) {
+            queued += p->uid == uid;
+        }
+        pthread_mutex_unlock(&mu);
+        setLong(env, info, "normalPacketCount", t.rxAudio - t.lost);
+        setLong(env, info, "gapPacketCount", t.lost);
+        setLong(env, info, "jbNormal", t.delays);
+        setLong(env, info, "jbFrameListSize", queued);
+        setLong(env, info, "jbBufferDelay", t.delays > 0 ? t.delayUs / t.delays / 1000 : 0);
+    }
+    return info;
 }
 JNIEXPORT jobject JNICALL NE(nativeGetAVSyncStat)(JNIEnv *env, jobject thiz, jlong h, jlong uid) {
     return obtain(env, "com/netease/nrtc/stats/AVSyncStat", "()Lcom/netease/nrtc/stats/AVSyncStat;");
 }
-JNIEXPORT jobject JNICALL NE(nativeGetOnceNetStatInfo)(JNIEnv *env, jobject thiz, jlong h) { return NULL; }
-JNIEXPORT jobject JNICALL NE(nativeGetOnceUserStats)(JNIEnv *env, jobject thiz, jlong h) { return NULL; }
+/* Once a session: what this engine sent, and what it received from the others. */
+JNIEXPORT jobject JNICALL NE(nativeGetOnceNetStatInfo)(JNIEnv *env, jobject thiz, jlong h) {
+    Engine *e = E(h);
+    if (e == NULL) {
+        return NULL;
+    }
+    const char *names[] = {"tx_bytes", "a_tx_packets", "v_tx_packets", "rtt"};
+    long long values[] = {e->sum.aBytes + e->sum.iBytes + e->sum.pBytes, e->sum.aPackets, e->sum.iPackets + e->sum.pPackets,
+                          e->sum.delays > 0 ? 2 * e->sum.delayUs / e->sum.delays / 1000 : e->rtt};
+    return rtcStats(env, names, values, 4);
+}
+JNIEXPORT jobject JNICALL NE(nativeGetOnceUserStats)(JNIEnv *env, jobject thiz, jlong h) {
+    Engine *e = E(h);
+    if (e == NULL) {
+        return NULL;
+    }
+    const char *names[] = {"members", "rx_bytes", "a_rx_packets", "v_rx_packets", "a_lost"};
+    long long values[] = {e->memberCount, e->sum.rxBytes, e->sum.rxAudio, e->sum.rxVideo, e->sum.lost};
+    return rtcStats(env, names, values, 5);
+}
 JNIEXPORT jint JNICALL NE(nativeSetAudioCodecType)(JNIEnv *env, jobject thiz, jlong h, jint type) { return 0; }
 
 JNIEXPORT jint JNICALL NE(nativeGetVideoDefaultBitrate)(JNIEnv *env, jobject thiz, jlong h, jint w, jint hgt, jint fps, jint quality) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
+import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
 
 import org.json.JSONObject;
@@ -19,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import stubs.media.ReportServer;
 import stubs.nrtc.MediaServers;
@@ -35,7 +38,7 @@ public class StatsSessionTest {
     private MediaServers media;
     private ReportServer reports;
     private NRtc nrtc;
-    private NRtc peer;
+    private NRtcEx peer;
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<SessionStats> stats = new CopyOnWriteArrayList<>();
 
@@ -52,6 +55,13 @@ public class StatsSessionTest {
     public void setUp() throws Exception {
         media = MediaServers.start();
         reports = ReportServer.start();
+        // a microphone that gives 10 ms of silence per read, as a phone's does
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(10_000_000);
+                return size;
+            }
+        });
     }
 
     @After
@@ -60,6 +70,7 @@ public class StatsSessionTest {
         if (peer != null) peer.dispose();
         media.close();
         reports.close();
+        ShadowAudioRecord.clearSource();
     }
 
     /** Idles the main looper over real time until cond holds (at most 5 s). */
@@ -84,18 +95,27 @@ public class StatsSessionTest {
         nrtc = NRtc.create(app, "testappkey", callback);
         assertEquals(0, nrtc.joinChannel(null, "stats-1", 1001));
         await(() -> events.contains("onJoinedChannel"));
-        peer = NRtc.create(app, "testappkey", (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
+        peer = (NRtcEx) NRtc.create(app, "testappkey", (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
                 new Class[]{NRtcCallback.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
+        assertEquals(0, peer.setExternalAudioSource(true));
         assertEquals(0, peer.joinChannel(null, "stats-1", 1002));
         await(() -> events.contains("onUserJoined"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> running() >= 1);
         int n = running();
+        // sampled while it speaks, the peer sends 100 frames of 640 bytes
+        for (int i = 0; i < 100; i++) {
+            byte[] pcm = new byte[640];
+            pcm[1] = 20;
+            assertEquals(0, peer.pushExternalAudioData(pcm, 320, 16000, 1, 2, false));
+            Thread.sleep(10);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> running() == n + 1);
         long step = stats.get(stats.size() - 1).sessionDuration - stats.get(stats.size() - 2).sessionDuration;
         assertTrue(step > 1000 && step <= 2000);
+        assertEquals(64000, stats.get(stats.size() - 1).rxBytes);
 
         assertEquals(0, nrtc.leaveChannel());
         await(() -> events.contains("onLeftChannel"));
@@ -104,12 +124,22 @@ public class StatsSessionTest {
         JSONObject json = upload.json;
         assertEquals(n + 1, json.getInt("samples"));
         assertEquals(n + 1, json.getJSONObject("tx").getJSONArray("rtt").length());
+        assertTrue(json.toString(), json.getJSONObject("tx").getJSONArray("rtt").getInt(n) > 0);
         assertEquals(n + 1, json.getJSONObject("tx").getJSONArray("v_lost").length());
         JSONObject audio = json.getJSONObject("rx").getJSONArray("audio").getJSONObject(1);
         assertEquals(1002, audio.getJSONArray("uid").getLong(0));
         assertEquals(0, audio.getJSONArray("a_freeze").getInt(0));
+        assertTrue(audio.toString(), audio.getJSONArray("a_normal").getInt(audio.getJSONArray("a_normal").length() - 1) > 0);
         ReportServer.Upload quality = reports.await("quality", 5000);
         assertNotNull(quality);
         assertEquals(1001, quality.json.getJSONObject("quality").getLong("uid"));
+        JSONObject rx = quality.json.getJSONObject("quality").getJSONArray("rx").getJSONObject(0);
+        assertEquals(64000, rx.getLong("rx_bytes"));
+        assertEquals(100, rx.getLong("a_rx_packets"));
+        // the microphone's 960-byte frames went out, and the audio waited a little on its way
+        JSONObject tx = quality.json.getJSONObject("quality").getJSONObject("tx");
+        assertEquals(960 * tx.getLong("a_tx_packets"), tx.getLong("tx_bytes"));
+        assertTrue(tx.toString(), tx.getLong("a_tx_packets") > 0 && tx.getLong("rtt") > 0);
+        assertTrue(stats.get(stats.size() - 1).txBytes > 0);
     }
 }
