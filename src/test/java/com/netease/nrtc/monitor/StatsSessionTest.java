@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -36,7 +37,7 @@ public class StatsSessionTest {
     private MediaServers media;
     private ReportServer reports;
     private NRtc nrtc;
-    private NRtc peer;
+    private NRtcEx peer;
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<SessionStats> stats = new CopyOnWriteArrayList<>();
 
@@ -53,6 +54,17 @@ public class StatsSessionTest {
     public void setUp() throws Exception {
         media = MediaServers.start();
         reports = ReportServer.start();
+        // a microphone that hears a tone with peak 1234
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                short[] tone = {0, 1234, 0, -1234};
+                for (int i = 0; i < size / 2; i++) {
+                    data[offset + 2 * i] = (byte) tone[i % 4];
+                    data[offset + 2 * i + 1] = (byte) (tone[i % 4] >> 8);
+                }
+                return size;
+            }
+        });
     }
 
     @After
@@ -61,6 +73,7 @@ public class StatsSessionTest {
         if (peer != null) peer.dispose();
         media.close();
         reports.close();
+        ShadowAudioRecord.clearSource();
     }
 
     /** Idles the main looper over real time until cond holds (at most 5 s). */
@@ -83,31 +96,29 @@ public class StatsSessionTest {
     @Test
     public void sessionReportsStatsEveryTwoSecondsAndUploadsThemOnLeave() throws Exception {
         nrtc = NRtc.create(app, "testappkey", callback);
-        assertEquals(0, ((NRtcEx) nrtc).setExternalAudioSource(true));
         assertEquals(0, nrtc.joinChannel(null, "stats-1", 1001));
         await(() -> events.contains("onJoinedChannel"));
-        peer = NRtc.create(app, "testappkey", (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
+        peer = (NRtcEx) NRtc.create(app, "testappkey", (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
                 new Class[]{NRtcCallback.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
+        assertEquals(0, peer.setExternalAudioSource(true));
         assertEquals(0, peer.joinChannel(null, "stats-1", 1002));
         await(() -> events.contains("onUserJoined"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> running() >= 1);
         int n = running();
-        // 100 ms of a tone with peak 1234 before the next sample
-        short[] tone = {0, 1234, 0, -1234};
-        byte[] pcm = new byte[320];
-        for (int i = 0; i < 160; i++) {
-            pcm[2 * i] = (byte) tone[i % 4];
-            pcm[2 * i + 1] = (byte) (tone[i % 4] >> 8);
-        }
-        for (int i = 0; i < 10; i++) {
-            assertEquals(0, ((NRtcEx) nrtc).pushExternalAudioData(pcm, 160, 16000, 1, 2, true));
+        // sampled while it speaks, the peer sends 100 frames of 640 bytes
+        for (int i = 0; i < 100; i++) {
+            byte[] pcm = new byte[640];
+            pcm[1] = 20;
+            assertEquals(0, peer.pushExternalAudioData(pcm, 320, 16000, 1, 2, false));
+            Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> running() == n + 1);
         long step = stats.get(stats.size() - 1).sessionDuration - stats.get(stats.size() - 2).sessionDuration;
         assertTrue(step > 1000 && step <= 2000);
+        assertEquals(64000, stats.get(stats.size() - 1).rxBytes);
 
         assertEquals(0, nrtc.leaveChannel());
         await(() -> events.contains("onLeftChannel"));
@@ -116,6 +127,7 @@ public class StatsSessionTest {
         JSONObject json = upload.json;
         assertEquals(n + 1, json.getInt("samples"));
         assertEquals(n + 1, json.getJSONObject("tx").getJSONArray("rtt").length());
+        assertTrue(json.toString(), json.getJSONObject("tx").getJSONArray("rtt").getInt(n) > 0);
         assertEquals(n + 1, json.getJSONObject("tx").getJSONArray("v_lost").length());
         JSONObject audio = json.getJSONObject("rx").getJSONArray("audio").getJSONObject(1);
         assertEquals(1002, audio.getJSONArray("uid").getLong(0));
@@ -123,8 +135,17 @@ public class StatsSessionTest {
         assertEquals(1234, json.getJSONObject("audio_dev").getInt("max_cap_energy"));
         assertEquals(1234, json.getJSONObject("audio_dev").getInt("max_sent_energy"));
         assertTrue(json.getJSONObject("memory").getLong("java_heap") > 0);
+        assertTrue(audio.toString(), audio.getJSONArray("a_normal").getInt(audio.getJSONArray("a_normal").length() - 1) > 0);
         ReportServer.Upload quality = reports.await("quality", 5000);
         assertNotNull(quality);
         assertEquals(1001, quality.json.getJSONObject("quality").getLong("uid"));
+        JSONObject rx = quality.json.getJSONObject("quality").getJSONArray("rx").getJSONObject(0);
+        assertEquals(64000, rx.getLong("rx_bytes"));
+        assertEquals(100, rx.getLong("a_rx_packets"));
+        // the microphone's 960-byte frames went out, and the audio waited a little on its way
+        JSONObject tx = quality.json.getJSONObject("quality").getJSONObject("tx");
+        assertEquals(960 * tx.getLong("a_tx_packets"), tx.getLong("tx_bytes"));
+        assertTrue(tx.toString(), tx.getLong("a_tx_packets") > 0 && tx.getLong("rtt") > 0);
+        assertTrue(stats.get(stats.size() - 1).txBytes > 0);
     }
 }

@@ -21,6 +21,7 @@ import com.netease.nimlib.sdk.avchat.AVChatCallback;
 import com.netease.nimlib.sdk.avchat.AVChatManager;
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
 import com.netease.nimlib.sdk.avchat.model.AVChatData;
+import com.netease.nimlib.sdk.avchat.model.AVChatAudioFrame;
 import com.netease.nimlib.sdk.avchat.model.AVChatNetworkStats;
 import com.netease.nimlib.sdk.msg.MsgServiceObserve;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
@@ -131,6 +132,11 @@ public class RoomActivity extends UI {
                 leaveRoom();
                 finish();
             }
+        }
+
+        @Override
+        public boolean onAudioFrameFilter(AVChatAudioFrame frame) {
+            return true; // the room's audio goes out as captured
         }
 
         @Override
