@@ -35,7 +35,7 @@ public class NRtcExample {
                         System.out.println(who + ": onReportSpeaker uids " + Arrays.toString((long[]) args[1])
                                 + " levels " + Arrays.toString((int[]) args[2]));
                     } else if (!method.getName().startsWith("onDevice") && !method.getName().equals("onSessionStats")
-                            && !method.getName().equals("onReportSpeaker")) {
+                            && !method.getName().equals("onReportSpeaker") && !method.getName().equals("onAudioFrameFilter")) {
                         System.out.println(who + ": " + method.getName() + (args == null ? "" : " " + Arrays.toString(args)));
                     }
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
