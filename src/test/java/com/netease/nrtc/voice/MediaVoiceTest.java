@@ -338,28 +338,27 @@ public class MediaVoiceTest {
         return level;
     }
 
-    /** Issue 16: one member's tone reaches the other's playout and speaker report until either side mutes it. */
+    /** One member's tone reaches the other's playout and speaker report until either side mutes it. */
     @Test
     public void audioReachesTheOtherMemberUntilMuted() throws Exception {
         NRtcEx a = createNRtc();
         List<String> heard = new CopyOnWriteArrayList<>();
         peer = create(heard);
-        try (MediaServers servers = MediaServers.start()) {
-            assertEquals(0, a.setExternalAudioSource(true));
-            assertEquals(0, a.joinChannel(null, "voice-1", 1));
-            awaitRtc("onJoinedChannel");
-            assertEquals(0, peer.joinChannel(null, "voice-1", 2));
-            awaitRtc("onUserJoined 2");
-            assertTrue(toneHeard(a, heard) > 7000);
-            assertEquals(0, peer.muteRemoteAudioStream(1, true));
-            assertEquals(0, toneHeard(a, heard));
-            assertEquals(0, peer.muteRemoteAudioStream(1, false));
-            assertTrue(toneHeard(a, heard) > 7000);
-            assertEquals(0, a.muteLocalAudioStream(true));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(heard.toString(), heard.contains("onUserMuteAudio 1 true"));
-            assertEquals(0, toneHeard(a, heard));
-        }
+        servers = MediaServers.start();
+        assertEquals(0, a.setExternalAudioSource(true));
+        assertEquals(0, a.joinChannel(null, "voice-1", 1));
+        awaitRtc("onJoinedChannel");
+        assertEquals(0, peer.joinChannel(null, "voice-1", 2));
+        awaitRtc("onUserJoined 2");
+        assertTrue(toneHeard(a, heard) > 7000);
+        assertEquals(0, peer.muteRemoteAudioStream(1, true));
+        assertEquals(0, toneHeard(a, heard));
+        assertEquals(0, peer.muteRemoteAudioStream(1, false));
+        assertTrue(toneHeard(a, heard) > 7000);
+        assertEquals(0, a.muteLocalAudioStream(true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.toString(), heard.contains("onUserMuteAudio 1 true"));
+        assertEquals(0, toneHeard(a, heard));
     }
 
     @Test
