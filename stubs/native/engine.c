@@ -702,13 +702,17 @@ JNIEXPORT jint JNICALL NE(nativeSetLiveUrl)(JNIEnv *env, jobject thiz, jlong h, 
 JNIEXPORT jint JNICALL NE(nativeSetAudience)(JNIEnv *env, jobject thiz, jlong h, jboolean audience) { return 0; }
 JNIEXPORT jint JNICALL NE(nativeSetAudioBitrate)(JNIEnv *env, jobject thiz, jlong h, jint bitrate) { return 0; }
 
-/* The others of the channel hear remoteEvent for this uid (it publishes or unpublishes). */
-static void publishChange(JNIEnv *env, Engine *e, const char *remoteEvent) {
+/* The others of the channel hear event for this uid: a publish change (msg NULL) or a notice msg. */
+static void tellPeers(JNIEnv *env, Engine *e, const char *event, jstring msg) {
     jobject sinks[MAX_PEERS];
     jlong uids[MAX_PEERS];
     int n = peersOf(env, e, sinks, uids);
     for (int i = 0; i < n; i++) {
-        callVoid(env, sinks[i], remoteEvent, "(J)V", e->uid);
+        if (msg == NULL) {
+            callVoid(env, sinks[i], event, "(J)V", e->uid);
+        } else {
+            callVoid(env, sinks[i], event, "(Ljava/lang/String;J)V", msg, e->uid);
+        }
     }
     releasePeers(env, sinks, n);
 }
@@ -719,13 +723,7 @@ JNIEXPORT jint JNICALL NE(nativeSendNotify)(JNIEnv *env, jobject thiz, jlong h, 
     if (e == NULL || msg == NULL) {
         return -1;
     }
-    jobject sinks[MAX_PEERS];
-    jlong uids[MAX_PEERS];
-    int n = peersOf(env, e, sinks, uids);
-    for (int i = 0; i < n; i++) {
-        callVoid(env, sinks[i], "onNotify", "(Ljava/lang/String;J)V", msg, e->uid);
-    }
-    releasePeers(env, sinks, n);
+    tellPeers(env, e, "onNotify", msg);
     return 0;
 }
 
@@ -738,7 +736,7 @@ JNIEXPORT jint JNICALL NE(nativePublishVideo)(JNIEnv *env, jobject thiz, jlong h
     jint hgt = callInt(env, profile, "getHeight");
     jint fps = callInt(env, profile, "getFrameRate");
     callVoid(env, e->sink, "onPublishVideoResult", "(IIII)V", 200, w, hgt, fps);
-    publishChange(env, e, "onRemotePublishVideo");
+    tellPeers(env, e, "onRemotePublishVideo", NULL);
     return 0;
 }
 
@@ -748,7 +746,7 @@ JNIEXPORT jint JNICALL NE(nativeUnpublishVideo)(JNIEnv *env, jobject thiz, jlong
         return -1;
     }
     callVoid(env, e->sink, "onUnpublishVideoResult", "(I)V", 200);
-    publishChange(env, e, "onRemoteUnpublishVideo");
+    tellPeers(env, e, "onRemoteUnpublishVideo", NULL);
     return 0;
 }
 
