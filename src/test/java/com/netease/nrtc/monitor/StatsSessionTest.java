@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.ImageFormat;
 import android.os.Looper;
 
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
 import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
+import com.netease.nrtc.sdk.video.ExternalVideoCapturer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -135,7 +137,8 @@ public class StatsSessionTest {
         assertEquals(1234, json.getJSONObject("audio_dev").getInt("max_cap_energy"));
         assertEquals(1234, json.getJSONObject("audio_dev").getInt("max_sent_energy"));
         assertTrue(json.getJSONObject("memory").getLong("java_heap") > 0);
-        assertTrue(audio.toString(), audio.getJSONArray("a_normal").getInt(audio.getJSONArray("a_normal").length() - 1) > 0);
+        // the sample after the peer's frames counts them all as played, whatever the speaker reports did meanwhile
+        assertEquals(audio.toString(), 100, json.getJSONObject("rx").getJSONArray("audio").getJSONObject(n).getJSONArray("a_normal").getInt(0));
         ReportServer.Upload quality = reports.await("quality", 5000);
         assertNotNull(quality);
         assertEquals(1001, quality.json.getJSONObject("quality").getLong("uid"));
@@ -147,5 +150,38 @@ public class StatsSessionTest {
         assertEquals(960 * tx.getLong("a_tx_packets"), tx.getLong("tx_bytes"));
         assertTrue(tx.toString(), tx.getLong("a_tx_packets") > 0 && tx.getLong("rtt") > 0);
         assertTrue(stats.get(stats.size() - 1).txBytes > 0);
+    }
+
+    @Test
+    public void memberWhoOnlySendsVideoHasItsVideoFiguresInEachSample() throws Exception {
+        nrtc = NRtc.create(app, "testappkey", callback);
+        peer = (NRtcEx) NRtc.create(app, "testappkey", (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
+                new Class[]{NRtcCallback.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
+        ExternalVideoCapturer camera = new ExternalVideoCapturer() {
+            public void startCapture(int width, int height, int fps) { }
+            public void changeCaptureFormat(int width, int height, int fps) { }
+            public void stopCapture() { }
+            public void dispose() { }
+        };
+        assertEquals(0, peer.setExternalAudioSource(true));
+        assertEquals(0, nrtc.joinChannel(null, "stats-2", 1001));
+        assertEquals(0, peer.joinChannel(null, "stats-2", 1002));
+        await(() -> events.contains("onUserJoined"));
+        assertEquals(0, peer.enableVideo());
+        assertEquals(0, peer.setupVideoCapturer(camera));
+        assertEquals(0, peer.startVideoPreview());
+        assertEquals(0, peer.publishVideo());
+        assertEquals(0, ((NRtcEx) nrtc).subscribeVideo(1002));
+        await(() -> events.contains("onSubscribeVideoResult"));
+        for (int i = 0; i < 10; i++) {
+            camera.getVideoCapturerObserver().onByteBufferFrameCaptured(new byte[320 * 240 * 3 / 2], 320, 240, 0, ImageFormat.NV21, 320, 0, 0, false);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> running() >= 1);
+        assertEquals(0, nrtc.leaveChannel());
+        JSONObject video = reports.await("statistics", 5000).json.getJSONObject("rx").getJSONArray("video").getJSONObject(0);
+        assertEquals(video.toString(), 1002, video.getJSONArray("uid").getLong(0));
+        assertEquals(video.toString(), 10, video.getJSONArray("v_recv").getInt(0));
     }
 }

@@ -1,7 +1,7 @@
 package com.netease.nrtc.base.callback;
 
 /**
- * Called once per uid whose audio is active.
+ * Called once per active uid in each statistics sample.
  */
 public interface AudioListener {
     void onAudio(long uid);

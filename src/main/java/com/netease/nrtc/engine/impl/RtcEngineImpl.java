@@ -1182,12 +1182,6 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
 
     @Override
     public void onReportSpeaker(int count, long[] ids, int[] levels, int totalLevel) {
-        AudioListener listener = audioListener;
-        if (listener != null) {
-            for (int i = 0; i < count; i++) {
-                listener.onAudio(ids[i]);
-            }
-        }
         post(() -> handler.onReportSpeaker(count, ids, levels, totalLevel));
     }
 
@@ -1276,8 +1270,9 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
                 uids[n++] = uid;
             }
         }
-        for (int i = 0; i < n; i++) {
-            statisticsMonitor.collectVoiceStats(uids[i]);
+        AudioListener listener = audioListener;
+        for (int i = 0; listener != null && i < n; i++) {
+            listener.onAudio(uids[i]);
         }
         return n;
     }
