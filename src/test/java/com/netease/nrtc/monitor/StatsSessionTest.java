@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.graphics.ImageFormat;
 import android.os.Looper;
 
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
 import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
-import com.netease.nrtc.sdk.video.ExternalVideoCapturer;
+import com.netease.nrtc.video.MediaVideoTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -157,12 +156,7 @@ public class StatsSessionTest {
         nrtc = NRtc.create(app, "testappkey", callback);
         peer = (NRtcEx) NRtc.create(app, "testappkey", (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
                 new Class[]{NRtcCallback.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
-        ExternalVideoCapturer camera = new ExternalVideoCapturer() {
-            public void startCapture(int width, int height, int fps) { }
-            public void changeCaptureFormat(int width, int height, int fps) { }
-            public void stopCapture() { }
-            public void dispose() { }
-        };
+        MediaVideoTest.PushCapturer camera = new MediaVideoTest.PushCapturer();
         assertEquals(0, peer.setExternalAudioSource(true));
         assertEquals(0, nrtc.joinChannel(null, "stats-2", 1001));
         assertEquals(0, peer.joinChannel(null, "stats-2", 1002));
@@ -174,7 +168,7 @@ public class StatsSessionTest {
         assertEquals(0, ((NRtcEx) nrtc).subscribeVideo(1002));
         await(() -> events.contains("onSubscribeVideoResult"));
         for (int i = 0; i < 10; i++) {
-            camera.getVideoCapturerObserver().onByteBufferFrameCaptured(new byte[320 * 240 * 3 / 2], 320, 240, 0, ImageFormat.NV21, 320, 0, 0, false);
+            camera.push(1);
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

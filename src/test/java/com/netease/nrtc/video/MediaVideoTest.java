@@ -88,13 +88,13 @@ public class MediaVideoTest {
     }
 
     /** The application's own source: push() hands an NV21 picture to the engine as a camera would. */
-    static class PushCapturer extends ExternalVideoCapturer {
+    public static class PushCapturer extends ExternalVideoCapturer {
         public void startCapture(int width, int height, int fps) { }
         public void changeCaptureFormat(int width, int height, int fps) { }
         public void stopCapture() { }
         public void dispose() { }
 
-        void push(int times) {
+        public void push(int times) {
             byte[] nv21 = new byte[320 * 240 * 3 / 2];
             Arrays.fill(nv21, 0, 320 * 120, (byte) 220);
             Arrays.fill(nv21, 320 * 120, 320 * 240, (byte) 30);
