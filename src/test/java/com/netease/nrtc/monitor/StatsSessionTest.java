@@ -51,6 +51,10 @@ public class StatsSessionTest {
                 return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
             });
 
+    /** The peer's callback, which records nothing. */
+    private final NRtcCallback quiet = (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
+            new Class[]{NRtcCallback.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null);
+
     @Before
     public void setUp() throws Exception {
         media = MediaServers.start();
@@ -99,8 +103,7 @@ public class StatsSessionTest {
         nrtc = NRtc.create(app, "testappkey", callback);
         assertEquals(0, nrtc.joinChannel(null, "stats-1", 1001));
         await(() -> events.contains("onJoinedChannel"));
-        peer = (NRtcEx) NRtc.create(app, "testappkey", (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
-                new Class[]{NRtcCallback.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
+        peer = (NRtcEx) NRtc.create(app, "testappkey", quiet);
         assertEquals(0, peer.setExternalAudioSource(true));
         assertEquals(0, peer.joinChannel(null, "stats-1", 1002));
         await(() -> events.contains("onUserJoined"));
@@ -137,7 +140,8 @@ public class StatsSessionTest {
         assertEquals(1234, json.getJSONObject("audio_dev").getInt("max_sent_energy"));
         assertTrue(json.getJSONObject("memory").getLong("java_heap") > 0);
         // the sample after the peer's frames counts them all as played, whatever the speaker reports did meanwhile
-        assertEquals(audio.toString(), 100, json.getJSONObject("rx").getJSONArray("audio").getJSONObject(n).getJSONArray("a_normal").getInt(0));
+        JSONObject after = json.getJSONObject("rx").getJSONArray("audio").getJSONObject(n);
+        assertEquals(after.toString(), 100, after.getJSONArray("a_normal").getInt(0));
         ReportServer.Upload quality = reports.await("quality", 5000);
         assertNotNull(quality);
         assertEquals(1001, quality.json.getJSONObject("quality").getLong("uid"));
@@ -154,8 +158,7 @@ public class StatsSessionTest {
     @Test
     public void memberWhoOnlySendsVideoHasItsVideoFiguresInEachSample() throws Exception {
         nrtc = NRtc.create(app, "testappkey", callback);
-        peer = (NRtcEx) NRtc.create(app, "testappkey", (NRtcCallback) Proxy.newProxyInstance(NRtcCallback.class.getClassLoader(),
-                new Class[]{NRtcCallback.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
+        peer = (NRtcEx) NRtc.create(app, "testappkey", quiet);
         MediaVideoTest.PushCapturer camera = new MediaVideoTest.PushCapturer();
         assertEquals(0, peer.setExternalAudioSource(true));
         assertEquals(0, nrtc.joinChannel(null, "stats-2", 1001));
