@@ -386,4 +386,12 @@ public class MediaVoiceTest {
         assertEquals(5, VoiceConfig.createCodec(4532, 0, 20000, false, false, false, false).codecIndex);
     }
 
+    @Test
+    public void g711StaysNarrowbandAtAGivenFrameLength() {
+        CallStatsKeys.appContext = context;
+        AudioCodecInst g711 = VoiceConfig.createCodec(2, 20, 64000, false, false, false, false);
+        assertEquals(8000, g711.sampleRate);
+        assertEquals(160, g711.frameSize);
+    }
+
 }

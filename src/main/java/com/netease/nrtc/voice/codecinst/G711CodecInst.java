@@ -48,9 +48,9 @@ class G711CodecInst extends AudioCodecInst {
                 return create60ms();
             }
         } else {
-            // Accepted sizes run at 16000 Hz while the 30/60 ms fallbacks use 8000 Hz, e.g. 20 ms
-            // gives 320 samples.
-            return new G711CodecInst(16000, frameSize);
+            // Accepted sizes run at 8000 Hz like the 30/60 ms fallbacks, e.g. 20 ms gives 160
+            // samples.
+            return new G711CodecInst(8000, frameSize);
         }
 
     }
