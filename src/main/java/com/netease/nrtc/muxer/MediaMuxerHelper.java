@@ -160,6 +160,8 @@ public class MediaMuxerHelper {
                 } catch (Exception e) {
                     Trace.error(TAG, "MediaMuxer stop and release failed: " + e.getMessage());
                 }
+            } else if (muxer != null) {
+                muxer.release();
             }
             cachedKeyframe = null;
             muxer = null;

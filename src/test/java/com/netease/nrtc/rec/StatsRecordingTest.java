@@ -9,6 +9,7 @@ import android.app.Application;
 import android.graphics.ImageFormat;
 import android.os.Looper;
 
+import com.netease.nrtc.muxer.MediaMuxerHelper;
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallbackEx;
 import com.netease.nrtc.sdk.NRtcEx;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -140,5 +142,14 @@ public class StatsRecordingTest {
         byte[] more = push(capturer.getVideoCapturerObserver(), 20, 9000);
         assertEquals(0, nrtc.stopAudioRecording());
         assertArrayEquals(more, frames(await("onAudioRecordingCompletion ", ".aac"), "pcm ", new int[1]).toByteArray());
+    }
+
+    @Test
+    public void muxerIsReleasedWhenRecordingEndsBeforeItStarted() {
+        MediaMuxerHelper muxer = new MediaMuxerHelper();
+        assertTrue(muxer.init(new File(app.getCacheDir(), "cancelled.mp4").getPath(), 0));
+        assertEquals(0, muxer.addAudioTrack(16000, 1, ByteBuffer.wrap(new byte[]{0x14, 0x08})));
+        muxer.release();
+        assertEquals("unreleased", 0, ShadowCloseGuard.getErrors().size());
     }
 }
