@@ -67,9 +67,9 @@ public class VideoDecimator {
         if (target_frame_rate_i == 0)
             return true;
         boolean drop = false;
-        if (incoming_frame_rate_i > mTargetFrameRate.get()) {
+        if (incoming_frame_rate_i > target_frame_rate_i) {
             int overshoot = mOvershootModifier + (incoming_frame_rate_i
-                    - mTargetFrameRate.get());
+                    - target_frame_rate_i);
             if (overshoot < 0) {
                 // A negative carried modifier can push overshoot below zero, so both are reset to
                 // zero.
@@ -80,9 +80,9 @@ public class VideoDecimator {
             // fps. The remainder carries over.
             if (overshoot == 0 || overshoot * 2 >= incoming_frame_rate_i) {
                 mKeepCount = 0;
-                int drop_frequency = overshoot / mTargetFrameRate.get();
+                int drop_frequency = overshoot / target_frame_rate_i;
                 if (mDropCount >= drop_frequency) {
-                    mOvershootModifier = overshoot % mTargetFrameRate.get();
+                    mOvershootModifier = overshoot % target_frame_rate_i;
                     mDropCount = 0;
                 } else {
                     ++mDropCount;
