@@ -630,7 +630,7 @@ public abstract class VideoEffect {
         synchronized (mGraffitiLock) {
             // Unlike the watermark, each call replaces the graffiti. Its x and y are used as the
             // top-left corner, with no anchor.
-            mGraffitiBitmap = getBitmapData(bitmap, x, y);
+            mGraffitiBitmap = bitmap == null ? null : getBitmapData(bitmap, x, y);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.opengl.GLES20;
 
 import com.netease.vcloud.video.AbstractLog;
@@ -143,6 +144,20 @@ public class VcloudVideoTest {
         byte[] argb = new byte[16];
         assertEquals(0, VideoEffect.TOARGB(new byte[]{82, 82, 82, 82, 90, (byte) 240}, 2, 2, VideoEffect.DataFormat.NV12.ordinal(), argb));
         assertArrayEquals(new byte[]{-1, 1, 0, -1}, Arrays.copyOf(argb, 4));
+    }
+
+    @Test
+    public void graffitiIsRemovedByNoBitmap() {
+        VideoEffect effect = new PlainEffect();
+        effect.init(RuntimeEnvironment.getApplication(), false, false);
+        byte[] nv21 = {0, 1, 2, 3, 4, 5, 6, 7, 10, 20, 30, 40};
+        byte[] plain = effect.TOYUV420(nv21, VideoEffect.DataFormat.NV21, 4, 2, 0, 0, 4, 2, false, false)[0].data.clone();
+        Bitmap white = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        effect.addGraffiti(white, 0, 0);
+        assertFalse(Arrays.equals(plain, effect.TOYUV420(nv21, VideoEffect.DataFormat.NV21, 4, 2, 0, 0, 4, 2, false, true)[0].data));
+        effect.addGraffiti(null, 0, 0);
+        assertArrayEquals(plain, effect.TOYUV420(nv21, VideoEffect.DataFormat.NV21, 4, 2, 0, 0, 4, 2, false, true)[0].data);
     }
 
     static class PlainEffect extends VideoEffect {
