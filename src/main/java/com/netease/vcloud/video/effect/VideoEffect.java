@@ -499,6 +499,7 @@ public abstract class VideoEffect {
                     mDynamicWaterBitmap[i] = getBitmapData(bitmap[i], x, y);
                 }
                 mDynamicIndex = 0;
+                mDynamicFpsIndex = 0;
                 // Integer division gives the number of encoded frames per animation image. For
                 // example, 25/10 = 2. When encodeFPS is smaller than dynamicFPS the result is 0,
                 // so it is raised to 1.
@@ -523,6 +524,7 @@ public abstract class VideoEffect {
                     mDynamicWaterBitmap[i].rect = rect;
                 }
                 mDynamicIndex = 0;
+                mDynamicFpsIndex = 0;
                 mDynamicDrawCount = encodeFPS / dynamicFPS;
                 if (mDynamicDrawCount == 0)
                     mDynamicDrawCount = 1;
