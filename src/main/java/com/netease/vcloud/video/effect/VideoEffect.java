@@ -464,23 +464,30 @@ public abstract class VideoEffect {
     public TextureData effectWater(TextureData textureData, boolean bMirror) {
         if (mWaterBitmap == null)
             return textureData;
-        int xy[] = getBitmapXY(textureData.width, textureData.height,
-                mWaterBitmap.width, mWaterBitmap.height, mWaterBitmap.rect, mWaterBitmap.x, mWaterBitmap.y);
-        textureData = mTextureEditor.drawBitmap(GLES20.GL_TEXTURE_2D, textureData.textureId, textureData.width, textureData.height, mWaterBitmap.bitmap, xy[0], xy[1]);
-        if (bMirror && null != textureData) {
-            textureData.data = mTextureEditor.readPixels(textureData.frameBuffer, textureData.width, textureData.height, DataFormat.YUV420);
+        synchronized (mWaterLock) {
+            if (mWaterBitmap == null)
+                return textureData;
+            int xy[] = getBitmapXY(textureData.width, textureData.height,
+                    mWaterBitmap.width, mWaterBitmap.height, mWaterBitmap.rect, mWaterBitmap.x, mWaterBitmap.y);
+            textureData = mTextureEditor.drawBitmap(GLES20.GL_TEXTURE_2D, textureData.textureId, textureData.width, textureData.height, mWaterBitmap.bitmap, xy[0], xy[1]);
+            if (bMirror && null != textureData) {
+                textureData.data = mTextureEditor.readPixels(textureData.frameBuffer, textureData.width, textureData.height, DataFormat.YUV420);
+            }
+            return textureData;
         }
-        return textureData;
     }
 
     public void effectWater(YUVData yuvData) {
         if (mWaterBitmap == null)
             return;
-
-        int xy[] = getBitmapXY(yuvData.width, yuvData.height,
-                mWaterBitmap.width, mWaterBitmap.height, mWaterBitmap.rect, mWaterBitmap.x, mWaterBitmap.y);
-        addBitmap(yuvData.data, yuvData.width, yuvData.height, mWaterBitmap.data,
-                mWaterBitmap.width, mWaterBitmap.height, xy[0], xy[1]);
+        synchronized (mWaterLock) {
+            if (mWaterBitmap == null)
+                return;
+            int xy[] = getBitmapXY(yuvData.width, yuvData.height,
+                    mWaterBitmap.width, mWaterBitmap.height, mWaterBitmap.rect, mWaterBitmap.x, mWaterBitmap.y);
+            addBitmap(yuvData.data, yuvData.width, yuvData.height, mWaterBitmap.data,
+                    mWaterBitmap.width, mWaterBitmap.height, xy[0], xy[1]);
+        }
     }
 
     /**
@@ -574,55 +581,61 @@ public abstract class VideoEffect {
     public void effectDynamicWater(YUVData yuvData, boolean bAdvance) {
         if (mDynamicWaterBitmap == null)
             return;
+        synchronized (mDynamicWaterLock) {
+            if (mDynamicWaterBitmap == null)
+                return;
+            if (mDynamicIndex < mDynamicWaterBitmap.length) {
+                int xy[] = getBitmapXY(yuvData.width, yuvData.height,
+                        mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height, mDynamicWaterBitmap[mDynamicIndex].rect, mDynamicWaterBitmap[mDynamicIndex].x,
+                        mDynamicWaterBitmap[mDynamicIndex].y);
+                addBitmap(yuvData.data, yuvData.width, yuvData.height, mDynamicWaterBitmap[mDynamicIndex].data,
+                        mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height, xy[0], xy[1]);
 
-        if (mDynamicIndex < mDynamicWaterBitmap.length) {
-            int xy[] = getBitmapXY(yuvData.width, yuvData.height,
-                    mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height, mDynamicWaterBitmap[mDynamicIndex].rect, mDynamicWaterBitmap[mDynamicIndex].x,
-                    mDynamicWaterBitmap[mDynamicIndex].y);
-            addBitmap(yuvData.data, yuvData.width, yuvData.height, mDynamicWaterBitmap[mDynamicIndex].data,
-                    mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height, xy[0], xy[1]);
-
-            // bAdvance lets a caller draw the same image into several outputs while counting the
-            // frame only once.
-            if (bAdvance) {
-                ++mDynamicFpsIndex;
-                if (mDynamicFpsIndex == mDynamicDrawCount) {
-                    ++mDynamicIndex;
-                    mDynamicFpsIndex = 0;
+                // bAdvance lets a caller draw the same image into several outputs while counting the
+                // frame only once.
+                if (bAdvance) {
+                    ++mDynamicFpsIndex;
+                    if (mDynamicFpsIndex == mDynamicDrawCount) {
+                        ++mDynamicIndex;
+                        mDynamicFpsIndex = 0;
+                    }
                 }
+            } else {
+                if (mDynamicLooped)
+                    mDynamicIndex = 0;
             }
-        } else {
-            if (mDynamicLooped)
-                mDynamicIndex = 0;
         }
     }
 
     public TextureData effectDynamicWater(TextureData textureData, boolean bAdvance, boolean bMirror) {
         if (mDynamicWaterBitmap == null)
             return textureData;
-
-        if (mDynamicIndex < mDynamicWaterBitmap.length) {
-            int xy[] = getBitmapXY(textureData.width, textureData.height,
-                    mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height, mDynamicWaterBitmap[mDynamicIndex].rect, mDynamicWaterBitmap[mDynamicIndex].x,
-                    mDynamicWaterBitmap[mDynamicIndex].y);
-            textureData = mTextureEditor.drawBitmap(GLES20.GL_TEXTURE_2D, textureData.textureId, textureData.width, textureData.height,
-                    mDynamicWaterBitmap[mDynamicIndex].bitmap, xy[0], xy[1]);
-            if (bMirror && null != textureData) {
-                textureData.data = mTextureEditor.readPixels(textureData.frameBuffer, textureData.width, textureData.height, DataFormat.YUV420);
-            }
-
-            if (bAdvance) {
-                ++mDynamicFpsIndex;
-                if (mDynamicFpsIndex == mDynamicDrawCount) {
-                    ++mDynamicIndex;
-                    mDynamicFpsIndex = 0;
+        synchronized (mDynamicWaterLock) {
+            if (mDynamicWaterBitmap == null)
+                return textureData;
+            if (mDynamicIndex < mDynamicWaterBitmap.length) {
+                int xy[] = getBitmapXY(textureData.width, textureData.height,
+                        mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height, mDynamicWaterBitmap[mDynamicIndex].rect, mDynamicWaterBitmap[mDynamicIndex].x,
+                        mDynamicWaterBitmap[mDynamicIndex].y);
+                textureData = mTextureEditor.drawBitmap(GLES20.GL_TEXTURE_2D, textureData.textureId, textureData.width, textureData.height,
+                        mDynamicWaterBitmap[mDynamicIndex].bitmap, xy[0], xy[1]);
+                if (bMirror && null != textureData) {
+                    textureData.data = mTextureEditor.readPixels(textureData.frameBuffer, textureData.width, textureData.height, DataFormat.YUV420);
                 }
+
+                if (bAdvance) {
+                    ++mDynamicFpsIndex;
+                    if (mDynamicFpsIndex == mDynamicDrawCount) {
+                        ++mDynamicIndex;
+                        mDynamicFpsIndex = 0;
+                    }
+                }
+            } else {
+                if (mDynamicLooped)
+                    mDynamicIndex = 0;
             }
-        } else {
-            if (mDynamicLooped)
-                mDynamicIndex = 0;
+            return textureData;
         }
-        return textureData;
     }
 
     /**
