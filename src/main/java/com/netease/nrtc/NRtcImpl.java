@@ -59,8 +59,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Wraps IRtcEngine behind the NRtc API and forwards engine events to the caller's NRtcCallback.
  * callState values are 1 (free to join), 2 (config request running), 3 (engine join issued) and 4
- * (leaving). joinChannel moves 1 to 2, joinEngineChannel moves to 3, and leaveChannel always ends
- * at 1. Once dispose() has run, engine calls return -501 (some -1) or false/0/null, and callbacks
+ * (leaving). joinChannel moves 1 to 2, a failed config request moves 2 back to 1, joinEngineChannel
+ * moves to 3, and leaveChannel always ends at 1. Once dispose() has run, engine calls return -501 (some -1) or false/0/null, and callbacks
  * are dropped.
  */
 public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
@@ -955,6 +955,8 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         }
         if (gotError) {
             Trace.error(TAG, "joint channel error {" + cause + "}");
+            // The request is over, so a later joinChannel may try again.
+            callState.compareAndSet(2, 1);
             if (mainHandler != null) {
                 final int phase = 1;
                 final int error = errorCode;

@@ -141,6 +141,10 @@ public class EngineNRtcTest {
         // Bad arguments never reach the server.
         assertEquals(-400, a.joinChannel(null, "", 7));
         assertEquals(-400, a.joinChannel(null, "lesson-2", 0));
+        // the failed request leaves the instance free to join again
+        servers = MediaServers.start();
+        assertEquals(0, a.joinChannel(null, "lesson-2", 7));
+        events.await("onJoinedChannel");
     }
 
     @Test
