@@ -922,10 +922,14 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
 
         public boolean start() {
             // compareAndSet makes a second start a no-op that returns true. The flag is set before
-            // startRecording, so onAudioData accepts frames that arrive while the device starts.
+            // startRecording, so onAudioData accepts frames that arrive while the device starts; a
+            // device that fails to start clears it again.
             if (started.compareAndSet(false, true)) {
                 boolean ret = device != null
                         && device.startRecording(getRecordingState(sourceType == 1), getSampleRate(), getChannelCount());
+                if (!ret) {
+                    started.set(false);
+                }
                 return ret;
             } else {
                 return true;
