@@ -78,7 +78,7 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
         synchronized (lock) {
             // The sender stops before the engine stops sending. Nulling it makes the next
             // startSender build a fresh sender.
-            if (sender != null && sender.isStarted()) {
+            if (sender != null) {
                 sender.stop();
                 sender = null;
             }
