@@ -151,7 +151,7 @@ public class AudioEffectLoader implements PreloadAudioEffectTask.PreloadCallback
 
     @Override
     public void onPreloadFinished(PreloadAudioEffectTask task, int state) {
-        preloadTasks.remove(task.getId());
+        preloadTasks.remove(task.getId(), task);
         Trace.info("AudioEffectLoader", "preload audio effect  , result = " + state + " id = " + task.getId() +
                 ", canceled = " + task.isCanceled() + ", model = " + task.getModel());
         // A cancelled task ends here without any callback to the listener.
