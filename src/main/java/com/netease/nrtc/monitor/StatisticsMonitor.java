@@ -434,10 +434,12 @@ public class StatisticsMonitor {
      */
     private void uploadLastPacket() {
         Trace.info(TAG, "upload  last packet");
-        monitorHandler.post(() -> {
+        // The task quits the looper it was posted to, not one a later start() put in the field.
+        final Handler handler = monitorHandler;
+        handler.post(() -> {
             reportStats();
             resetCollectors();
-            HandlerUtils.quitLooperOf(monitorHandler);
+            HandlerUtils.quitLooperOf(handler);
             Trace.info(TAG, "Statistic monitor stopped");
         });
     }
