@@ -521,10 +521,11 @@ public class AudioFileDecoder {
         outputEos = false;
         outputReady = false;
 
-        // Cleared last, with status back to DECODER_INIT, so a new init is accepted only after
-        // teardown finishes.
-        setReleasing(false);
+        // Cleared last, just after status goes back to DECODER_INIT, so a new init is accepted
+        // only after teardown finishes and decodeFrame never sees a prepared decoder without a
+        // pending release.
         status = DECODER_INIT;
+        setReleasing(false);
     }
 
     /** 检测当前是否在停止中 */
