@@ -166,12 +166,13 @@ public class AudioFileDecoder {
                     }
 
                     // The legacy array path has no per-index bounds, so info.size is passed to
-                    // limit the copy.
+                    // limit the copy. Its cached buffer keeps the position of an earlier copy, so
+                    // it is set back to the frame's offset first.
                     if (DeviceInfo.isAtLeastApi21()) {
                         copyToOutputBuffer(codec.getOutputBuffer(outputBufIndex));
                     } else {
-                        copyToOutputBuffer(codec.getOutputBuffers()[outputBufIndex],
-                                info.size);
+                        copyToOutputBuffer((ByteBuffer) codec.getOutputBuffers()[outputBufIndex].clear()
+                                .position(info.offset), info.size);
                     }
                     // Returned to the codec only after the copy, since the decoder reuses this
                     // buffer.
@@ -405,9 +406,9 @@ public class AudioFileDecoder {
         }
         outputBuffer.position(0);
         outputBuffer.limit(limit);
-        // The source limit is cut to info.size. Otherwise put could copy more than limit bytes and
-        // overflow outputBuffer.
-        o.limit(limit);
+        // The source limit is cut to info.size past its offset. Otherwise put could copy more than
+        // limit bytes and overflow outputBuffer.
+        o.limit(o.position() + limit);
         outputBuffer.put(o);
     }
 
