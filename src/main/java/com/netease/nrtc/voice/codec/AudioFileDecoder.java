@@ -497,9 +497,13 @@ public class AudioFileDecoder {
         try {
             if (codec != null) {
                 Trace.info(TAG, DeviceInfo.isAtLeastApi18() ? "release codec:" + codec.getName() : "release codec");
-                codec.stop();
-                codec.release();
-                codec = null;
+                // A codec in its error state throws from stop; it is released all the same.
+                try {
+                    codec.stop();
+                } finally {
+                    codec.release();
+                    codec = null;
+                }
             }
         } catch (Exception e) {
             Trace.error(TAG, "release MediaCodec exception:" + e.getMessage());
