@@ -112,7 +112,9 @@ public class AppStateMonitor {
 
     public void stop() {
         cancelCheck();
-        listeners.clear();
+        synchronized (AppStateMonitor.this) {
+            listeners.clear();
+        }
     }
 
     public interface ForegroundListener {
