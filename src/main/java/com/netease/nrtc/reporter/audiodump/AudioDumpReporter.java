@@ -67,7 +67,8 @@ public class AudioDumpReporter extends Reporter {
 
     @Override
     protected boolean isCommit() {
-        // False when prepare found no dump directory or no files, so there is nothing to upload.
+        // False when prepare found no dump directory or no files, or could not zip them, so there
+        // is nothing to upload.
         return dumpFile != null;
     }
 
@@ -91,6 +92,9 @@ public class AudioDumpReporter extends Reporter {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // Only the zip throws this: a partial zip is removed and nothing is uploaded.
+            dumpFile.delete();
+            dumpFile = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
