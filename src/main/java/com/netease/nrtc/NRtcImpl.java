@@ -60,8 +60,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Wraps IRtcEngine behind the NRtc API and forwards engine events to the caller's NRtcCallback.
  * callState values are 1 (free to join), 2 (config request running), 3 (engine join issued) and 4
  * (leaving). joinChannel moves 1 to 2, a failed config request moves 2 back to 1, joinEngineChannel
- * moves to 3, and leaveChannel always ends at 1. Once dispose() has run, engine calls return -501 (some -1) or false/0/null, and callbacks
- * are dropped.
+ * moves to 3, and leaveChannel always ends at 1. Once dispose() has run, engine calls return -501
+ * (some -1) or false/0/null, and callbacks are dropped.
  */
 public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     private static final String TAG = "NRtcImpl";
