@@ -1238,6 +1238,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                     notifySuccess(callback, info);
                     NimLog.i(TAG, "joinRoom2 success");
                 } else {
+                    removeChatSession(info.getChatId());
                     notifyFailed(callback, -1);
                     NimLog.i(TAG, "joinRoom2 failed");
                 }

@@ -260,6 +260,24 @@ public class AVChatCallTest {
     }
 
     @Test
+    public void roomJoinFailingInTheEngineLeavesNoChat() {
+        manager.createRoom("avchat-engine-room", null, new Result<>());
+        Result<AVChatData> join = new Result<>();
+        manager.joinRoom2("avchat-engine-room", AVChatType.AUDIO, join);
+        manager.disableRtc(); // the engine is gone when the server's answer arrives
+        idle();
+        assertEquals(Integer.valueOf(-1), join.failed);
+        assertEquals(0, manager.getCurrentChatId());
+        assertTrue(manager.enableRtc());
+        Result<AVChatData> again = new Result<>();
+        manager.joinRoom2("avchat-engine-room", AVChatType.AUDIO, again);
+        idle();
+        assertTrue(String.valueOf(again.failed), again.success);
+        manager.leaveRoom2("avchat-engine-room", null);
+        idle();
+    }
+
+    @Test
     public void netDetectReportsEachResult_uploadsAtMostOnceIn20Minutes() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
