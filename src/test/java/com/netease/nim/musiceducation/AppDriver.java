@@ -37,7 +37,7 @@ import stubs.nrtc.MediaServers;
 public class AppDriver implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final AppServer server;
+    private AppServer server;
     private final MediaServers media;
     private final ReportServer reports;
 
@@ -46,6 +46,15 @@ public class AppDriver implements AutoCloseable {
         server = AppServer.start(app.getString(R.string.app_server_address));
         media = MediaServers.start();
         reports = ReportServer.start();
+    }
+
+    /** Stops the app server, as when the network drops, or starts it again. */
+    public void appServer(boolean up) throws Exception {
+        if (up) {
+            server = AppServer.start(app.getString(R.string.app_server_address));
+        } else {
+            server.close();
+        }
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -95,11 +97,15 @@ public class AppJobsTest {
     }
 
     @Test
-    public void coursewareLoadsMoreAndOpensHubWithPick() {
+    public void coursewareLoadsMoreAndOpensHubWithPick() throws Exception {
         signIn("teacher1", "123456", true);
         app.start(new Intent(app.app, ClassActivity.class));
         ListView list = (ListView) app.find("list_view");
         assertEquals(20, list.getAdapter().getCount() - 1);
+        app.appServer(false); // the network drops while loading more: the next scroll asks for the same page
+        app.scrollToEnd();
+        assertEquals(20, list.getAdapter().getCount() - 1);
+        app.appServer(true);
         app.scrollToEnd();
         assertEquals(25, list.getAdapter().getCount() - 1);
         assertFalse(list.getAdapter().isEnabled(25)); // the loading footer is not a row
@@ -107,6 +113,17 @@ public class AppJobsTest {
         assertEquals(MainActivity.class, app.current().getClass());
         assertEquals("3", app.current().getIntent().getStringExtra("bookId"));
         assertTrue(app.texts().contains("课件: 第3课 车尔尼599"));
+    }
+
+    @Test
+    public void notificationTapWithOneMessageHandsItToMainScreen() {
+        signIn("student1", "123456", false);
+        ArrayList<String> messages = new ArrayList<>(Collections.singletonList("teacher1: 明天的课改到四点"));
+        app.open(app.launcher().putExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT", messages));
+        Intent main = shadowOf(app.app).peekNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(messages.get(0), main.getSerializableExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT"));
+        assertEquals(StudentBanListActivity.class, app.settle().current().getClass());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -66,7 +67,10 @@ public class ClassActivity extends UI implements ClassListActivity.LoadListener,
 
             @Override
             public void onFailed(int code, String error) {
-
+                // The failed page is asked for again by the next load-more.
+                ClassActivity.this.page = page - 1;
+                listview.loadComplete();
+                Toast.makeText(ClassActivity.this, error, Toast.LENGTH_SHORT).show();
             }
         });
     }

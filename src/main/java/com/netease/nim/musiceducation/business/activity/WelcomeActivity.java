@@ -164,8 +164,9 @@ public class WelcomeActivity extends UI{
     }
 
     private void showMainActivity(Intent intent) {
-        // MainActivity is started with no extras, and this screen then closes.
-        startActivity(new Intent(this, MainActivity.class));
+        // MainActivity is started with the given intent's extras (the tapped message), if any, and
+        // this screen then closes.
+        startActivity(intent != null ? intent.setClass(this, MainActivity.class) : new Intent(this, MainActivity.class));
         finish();
     }
 
