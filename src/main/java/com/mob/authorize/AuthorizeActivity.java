@@ -16,6 +16,8 @@ public class AuthorizeActivity extends ActivityDelegate {
 
     private Callback<Boolean> callback;
 
+    private AuthorizeDialog dialog;
+
     public AuthorizeActivity(Callback<Boolean> cb) {
         callback = cb;
     }
@@ -68,7 +70,7 @@ public class AuthorizeActivity extends ActivityDelegate {
 
     private void showAuthorizeDialog() {
         AuthorizeConfig config = AuthorizeManager.getInstance().getConfig();
-        new AuthorizeDialog(activity, config, new AuthorizeListener() {
+        dialog = new AuthorizeDialog(activity, config, new AuthorizeListener() {
             @Override
             public void onAccept() {
                 finishWithResult(true);
@@ -87,7 +89,8 @@ public class AuthorizeActivity extends ActivityDelegate {
                 activity.finish();
                 notifyCallback(callback, e);
             }
-        }).show();
+        });
+        dialog.show();
     }
 
     @Override
@@ -118,11 +121,13 @@ public class AuthorizeActivity extends ActivityDelegate {
 
     @Override
     public void onResume() {
-        // Every resume builds and shows a new dialog.
+        // The first resume builds and shows the dialog; it stays up across later resumes.
         super.onResume();
 
         // 弹框逻辑
-        showAuthorizeDialog();
+        if (dialog == null) {
+            showAuthorizeDialog();
+        }
     }
 
     @Override

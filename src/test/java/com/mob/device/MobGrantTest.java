@@ -78,6 +78,19 @@ public class MobGrantTest {
     }
 
     @Test
+    public void grantDialogNotStackedWhenUserReturns() {
+        ActivityDelegate.show(app, new AuthorizeActivity(null));
+        ActivityController<DelegateHostActivity> host =
+                Robolectric.buildActivity(DelegateHostActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        host.pause().stop().restart().resume(); // the user leaves the app and comes back
+        ShadowDialog.getLatestDialog().findViewById(R.id.mobcommon_authorize_dialog_reject_tv).performClick();
+        assertTrue(host.get().isFinishing());
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
     public void duidStableAcrossCallsAndRestart() throws Exception {
         DeviceIdProvider.cachedDuid = null;
         String first = DeviceIdProvider.requestDuid(() -> "smssdk");
