@@ -57,7 +57,7 @@ public final class DeviceIdProvider implements Marker {
 		}
 		if (needRefresh) {
 			// 在后台线程中刷新
-			new Thread() {
+			new Thread("T-duid") {
 				@Override
 				public void run() {
 					try {
@@ -87,9 +87,6 @@ public final class DeviceIdProvider implements Marker {
 	private static String fetchDuid(Client listener) {
 		synchronized (lock) {
 			DuidGenerator generator = new DuidGenerator();
-			// This renames the calling thread, including a caller of requestDuid when the fetch
-			// runs synchronously.
-			Thread.currentThread().setName("T-duid");
 			Environment.prepare();
 			String duid;
 			if (!Settings.isRestricted() && Settings.isClientFetchEnabled()) {

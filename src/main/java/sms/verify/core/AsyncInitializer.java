@@ -5,7 +5,7 @@ public class AsyncInitializer {
     /**
      * Stays false until the thread started at class load assigns it.
      */
-    public static boolean available;
+    public static volatile boolean available;
 
     static {
         new Thread(new Runnable() {

@@ -3,7 +3,7 @@ package sms.verify.core;
 import android.content.Context;
 
 public class AuthorizeDialogManager {
-    private static AuthorizeDialogManager instance;
+    private static volatile AuthorizeDialogManager instance;
     private Context context = com.mob.Sdk.getContext();
 
     private com.mob.authorize.AuthorizeConfig dialog;

@@ -14,8 +14,8 @@ public class FileLockUtils {
     }
 
     /**
-     * Returns false only when lock.a(block) fails; any thrown exception is logged and still yields
-     * true.
+     * Returns false when lock.a(block) fails or anything throws; a thrown exception is also
+     * logged.
      */
     public static boolean runWithLock(File lockFile, boolean block, LockAction action) {
         try {
@@ -40,6 +40,7 @@ public class FileLockUtils {
             }
         } catch (Throwable e) {
             com.mob.tools.Logger.getInstance().error(e);
+            return false;
         }
         return true;
     }

@@ -67,6 +67,7 @@ public class StudentFragment extends Fragment implements AdapterView.OnItemClick
 
             @Override
             public void onFailed(int errorCode, String errorMsg) {
+                Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -121,6 +122,7 @@ public class StudentFragment extends Fragment implements AdapterView.OnItemClick
 
                         @Override
                         public void onException(Throwable exception) {
+                            Toast.makeText(context, "登录失败: " + exception, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
