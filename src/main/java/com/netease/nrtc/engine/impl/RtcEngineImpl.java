@@ -41,7 +41,7 @@ import com.netease.nrtc.reporter.device.DeviceInfoReporter;
 import com.netease.nrtc.reporter.event.BoolEventItem;
 import com.netease.nrtc.reporter.event.EventNames;
 import com.netease.nrtc.reporter.event.FunctionEventReporter;
-import com.netease.nrtc.reporter.login.LoginInfo2;
+import com.netease.nrtc.reporter.login.LoginInfo;
 import com.netease.nrtc.reporter.login.LoginReporter;
 import com.netease.nrtc.reporter.netdetect.NetDetectTimeoutReporter;
 import com.netease.nrtc.sdk.audio.AudioFrame;
@@ -880,7 +880,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         long elapsed = SystemClock.elapsedRealtime() - startElapsedMs;
         RtcConfig config = rtcConfig;
         NEMediaEngineConfig cfg = mediaConfig;
-        LoginInfo2 loginInfo = new LoginInfo2();
+        LoginInfo loginInfo = new LoginInfo();
         loginInfo.setUid(String.valueOf(config.userId));
         loginInfo.setCid(String.valueOf(config.channel));
         loginInfo.setResultCode(code);

@@ -13,9 +13,9 @@ import org.json.JSONObject;
 
 public class LoginReporter extends Reporter {
 
-    private LoginInfo2 info;
+    private LoginInfo info;
 
-    public LoginReporter(Context context, LoginInfo2 loginInfo) {
+    public LoginReporter(Context context, LoginInfo loginInfo) {
         super(context);
         this.info = loginInfo;
     }
@@ -38,7 +38,7 @@ public class LoginReporter extends Reporter {
         private_meta.put("host_speaker", info.isHostSpeaker());
         private_meta.put("server_ip", info.getServerIp());
         private_meta.put("qos_algorithm", info.getQosAlgorithm());
-        // Already mapped by LoginInfo2 to 0, -1 or -2, not the raw code.
+        // Already mapped by LoginInfo to 0, -1 or -2, not the raw code.
         private_meta.put("result", info.getResultCode());
         // Time the payload is built, not when the login happened.
         private_meta.put("time", System.currentTimeMillis());

@@ -3,7 +3,7 @@ package com.netease.nrtc.reporter.login;
 /**
  * Login outcome and settings for one call, read by LoginReporter.
  */
-public class LoginInfo2 {
+public class LoginInfo {
 
     private String uid;
     private String cid;
@@ -19,7 +19,7 @@ public class LoginInfo2 {
      */
     private int resultCode;
 
-    public LoginInfo2() {
+    public LoginInfo() {
     }
 
     public String getUid() {
