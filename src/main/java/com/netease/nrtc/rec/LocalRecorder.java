@@ -42,12 +42,12 @@ public interface LocalRecorder {
     /**
      * 释放资源
      */
-    void dispose2();
+    void dispose();
 
     /**
      * 修改音频格式
      */
-    void setAudioType2(int type);
+    void setAudioType(int type);
 
     /**
      * 开始音视频集音录制

@@ -317,7 +317,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         RecEngine rec = recorder;
         engineHandler.post(() -> {
             if (rec != null) {
-                rec.dispose2();
+                rec.dispose();
             }
             // The pending logout answer (if any) is handled before the thread ends.
             engineHandler.getLooper().quitSafely();
@@ -658,7 +658,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         if (recorder == null) {
             return -1;
         }
-        recorder.setAudioType2(type);
+        recorder.setAudioType(type);
         return startAudioRecording();
     }
 

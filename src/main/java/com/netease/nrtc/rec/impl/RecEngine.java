@@ -76,7 +76,7 @@ public class RecEngine implements LocalRecorder {
             // 20 MB
             if (availableSize <= 20971520L) {
                 synchronized (lock) {
-                    // dispose2 may have run between posting and running this check.
+                    // dispose may have run between posting and running this check.
                     if (initialized && callback != null) {
                         callback.onLowStorage(availableSize);
                     }
@@ -129,7 +129,7 @@ public class RecEngine implements LocalRecorder {
     /**-------------------------------------FOR JNI END----------------------------------------------*/
 
     @Override
-    public void dispose2() {
+    public void dispose() {
         Trace.info(TAG, "dispose local recorder");
         synchronized (lock) {
             if (!initialized) {
@@ -154,7 +154,7 @@ public class RecEngine implements LocalRecorder {
     }
 
     @Override
-    public void setAudioType2(int type) {
+    public void setAudioType(int type) {
         // Kept so a later init passes it to create(). It is forwarded to native code only when
         // already initialized.
         audioType = type;
