@@ -543,10 +543,10 @@ public class StatisticsMonitor {
     }
 
     private void collectVideoRawStats(long uid) {
-        VideoRxInfo videoRtcData = dataSource.getVideoRxInfo(uid);
-        if (videoRtcData != null) {
-            long receivePacketCount = videoRtcData.receivePacketCount;
-            long decodePacketCount = videoRtcData.decodedPacketCount;
+        VideoRxInfo videoRxInfo = dataSource.getVideoRxInfo(uid);
+        if (videoRxInfo != null) {
+            long receivePacketCount = videoRxInfo.receivePacketCount;
+            long decodePacketCount = videoRxInfo.decodedPacketCount;
             synchronized (lock) {
                 VideoRxStatistics videoRxStatistics = videoRxStats.get(uid);
                 if (videoRxStatistics == null) {
@@ -584,54 +584,54 @@ public class StatisticsMonitor {
             int freezeSessionRate = (int) audioRxInfo.getFreezeSessionRate();
             int stuckTimeInterval = (int) audioRxInfo.getStuckTimeInterval();
             synchronized (lock) {
-                VoiceRxStatistics voiceRxStats = this.voiceRxStats.get(uid);
-                if (voiceRxStats == null) {
-                    this.voiceRxStats.remove(uid);
+                VoiceRxStatistics voiceRxStatistics = voiceRxStats.get(uid);
+                if (voiceRxStatistics == null) {
+                    voiceRxStats.remove(uid);
                     Trace.warn(TAG, "collect voice raw stats error, stat is null");
                     return;
                 }
                 // Example: gap 40 now and 30 before gives 10. With 180 normal and 10 plc packets
                 // in the same period, the rate is 10 * 100 / 200 = 5.
-                int gapPacketPeriod = Math.max((gapPacket - voiceRxStats.gapPacketCount), 0);
-                int outdataPacketPeriod = Math.max((outdataPacket - voiceRxStats.outOfDatePacketCount), 0);
-                int normalPacketPeriod = Math.max((normalPacket - voiceRxStats.normalPacketCount), 0);
-                int plcPacketPeriod = Math.max((plcPacket - voiceRxStats.plcPacketCount), 0);
+                int gapPacketPeriod = Math.max((gapPacket - voiceRxStatistics.gapPacketCount), 0);
+                int outdataPacketPeriod = Math.max((outdataPacket - voiceRxStatistics.outOfDatePacketCount), 0);
+                int normalPacketPeriod = Math.max((normalPacket - voiceRxStatistics.normalPacketCount), 0);
+                int plcPacketPeriod = Math.max((plcPacket - voiceRxStatistics.plcPacketCount), 0);
                 int totalPeriod = gapPacketPeriod + normalPacketPeriod + plcPacketPeriod;
                 int freezePeriodRate = 0;
                 if (totalPeriod > 0) {
                     freezePeriodRate = (gapPacketPeriod * 100) / totalPeriod;
                 }
 
-                voiceRxStats.gapPacketCount = gapPacket;
-                voiceRxStats.normalPacketCount = normalPacket;
-                voiceRxStats.plcPacketCount = plcPacket;
-                voiceRxStats.outOfDatePacketCount = outdataPacket;
-                voiceRxStats.freezeSessionRate = freezeSessionRate;
+                voiceRxStatistics.gapPacketCount = gapPacket;
+                voiceRxStatistics.normalPacketCount = normalPacket;
+                voiceRxStatistics.plcPacketCount = plcPacket;
+                voiceRxStatistics.outOfDatePacketCount = outdataPacket;
+                voiceRxStatistics.freezeSessionRate = freezeSessionRate;
 
-                voiceRxStats.gapPacketCountPeriod = gapPacketPeriod;
-                voiceRxStats.normalPacketCountPeriod = normalPacketPeriod;
-                voiceRxStats.plcPacketCountPeriod = plcPacketPeriod;
-                voiceRxStats.outOfDatePacketCountPeriod = outdataPacketPeriod;
-                voiceRxStats.freezeSessionRatePeriod = freezePeriodRate;
+                voiceRxStatistics.gapPacketCountPeriod = gapPacketPeriod;
+                voiceRxStatistics.normalPacketCountPeriod = normalPacketPeriod;
+                voiceRxStatistics.plcPacketCountPeriod = plcPacketPeriod;
+                voiceRxStatistics.outOfDatePacketCountPeriod = outdataPacketPeriod;
+                voiceRxStatistics.freezeSessionRatePeriod = freezePeriodRate;
 
-                voiceRxStats.stuckTimeInterval = stuckTimeInterval;
+                voiceRxStatistics.stuckTimeInterval = stuckTimeInterval;
 
-                voiceRxStats.sessionDuration = SystemClock.elapsedRealtime() - voiceRxStats.joinedTimestamp;
+                voiceRxStatistics.sessionDuration = SystemClock.elapsedRealtime() - voiceRxStatistics.joinedTimestamp;
 
                 //JB info
-                voiceRxStats.jbFramelistSize = (int) audioRxInfo.getJbFrameListSize();
-                voiceRxStats.jbEffLevel = (int) audioRxInfo.getJbEffLevel();
+                voiceRxStatistics.jbFramelistSize = (int) audioRxInfo.getJbFrameListSize();
+                voiceRxStatistics.jbEffLevel = (int) audioRxInfo.getJbEffLevel();
 
-                voiceRxStats.jbNormal = (int)audioRxInfo.getJbNormal();
-                voiceRxStats.jbPlc = (int)audioRxInfo.getJbPlc();
-                voiceRxStats.jbCng = (int)audioRxInfo.getJbCng();
-                voiceRxStats.jbBlank = (int)audioRxInfo.getJbBlank();
-                voiceRxStats.jbFec = (int)audioRxInfo.getJbFec();
+                voiceRxStatistics.jbNormal = (int)audioRxInfo.getJbNormal();
+                voiceRxStatistics.jbPlc = (int)audioRxInfo.getJbPlc();
+                voiceRxStatistics.jbCng = (int)audioRxInfo.getJbCng();
+                voiceRxStatistics.jbBlank = (int)audioRxInfo.getJbBlank();
+                voiceRxStatistics.jbFec = (int)audioRxInfo.getJbFec();
 
-                voiceRxStats.jbMiss = (int)audioRxInfo.getJbMiss();
-                voiceRxStats.jbDelay = (int)audioRxInfo.getJbBufferDelay();
+                voiceRxStatistics.jbMiss = (int)audioRxInfo.getJbMiss();
+                voiceRxStatistics.jbDelay = (int)audioRxInfo.getJbBufferDelay();
 
-                this.voiceRxStats.put(uid, voiceRxStats);
+                voiceRxStats.put(uid, voiceRxStatistics);
             }
             // Recycled only after every field has been copied out.
             audioRxInfo.recycle();

@@ -137,8 +137,8 @@ public class StatsRecord {
      * present are enabled. Each present section's bytes are always consumed, which keeps the
      * parcel aligned for the next section and record.
      */
-    private static void parseRecord(RecordProvider obsoleteEventLog, Parcel source, JSONObject jsonNet, JSONObject jsonAudio, JSONObject jsonVideo) throws JSONException {
-        StatsRecord record = obsoleteEventLog.getRecord();
+    private static void parseRecord(RecordProvider provider, Parcel source, JSONObject jsonNet, JSONObject jsonAudio, JSONObject jsonVideo) throws JSONException {
+        StatsRecord record = provider.getRecord();
         record.reset();
 
         int bytesSize = source.readInt();
@@ -174,7 +174,7 @@ public class StatsRecord {
      * Reads the format written by serialize: a record count followed by that many records. All
      * records feed the same three JSON objects.
      */
-    public static void parseBuffer(JSONObject json, RecordProvider obsoleteEventLog, ByteBuffer buffer, int videoCount) throws JSONException {
+    public static void parseBuffer(JSONObject json, RecordProvider provider, ByteBuffer buffer, int videoCount) throws JSONException {
         JSONObject jsonVideo = new JSONObject();
         JSONObject jsonAudio = new JSONObject();
         JSONObject jsonNet = new JSONObject();
@@ -187,7 +187,7 @@ public class StatsRecord {
         int recordCount = parcel.readInt();
 
         for (int i = 0; i < recordCount; i++) {
-            parseRecord(obsoleteEventLog, parcel, jsonNet, jsonAudio, jsonVideo);
+            parseRecord(provider, parcel, jsonNet, jsonAudio, jsonVideo);
         }
 
         parcel.recycle();
