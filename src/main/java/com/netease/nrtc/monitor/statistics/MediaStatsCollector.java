@@ -7,6 +7,7 @@ import com.netease.nrtc.engine.rawapi.VideoRxSubscribeModel;
 import com.netease.nrtc.engine.rawapi.VoiceRxStatistics;
 import com.netease.nrtc.monitor.statistics.record.RecordProvider;
 import com.netease.nrtc.monitor.statistics.record.StatsRecord;
+import com.netease.nrtc.monitor.statistics.record.model.AudioStats;
 import com.netease.nrtc.stats.AVSyncStat;
 import com.netease.nrtc.stats.NetStatInfo;
 
@@ -133,15 +134,15 @@ public class MediaStatsCollector implements StatsReporter, RecordProvider {
             VoiceRxStatistics v = stats.valueAt(i);
             StatsRecord record = recordOf(stats.keyAt(i));
             record.enableAudio();
-            com.netease.nrtc.monitor.statistics.record.model.AudioStats a = record.getAudioStats();
-            a.setUid(v.uid);
-            a.setGapPackets(v.gapPacketCountPeriod);
-            a.setNormalPackets(v.normalPacketCountPeriod);
-            a.setPlcPackets(v.plcPacketCountPeriod);
-            a.setOutOfDatePackets(v.outOfDatePacketCountPeriod);
-            a.setFreezeRate(v.freezeSessionRatePeriod);
-            a.setStuckTime(v.stuckTimeInterval);
-            a.setJitterBufferDelay(v.jbDelay);
+            AudioStats audio = record.getAudioStats();
+            audio.setUid(v.uid);
+            audio.setGapPackets(v.gapPacketCountPeriod);
+            audio.setNormalPackets(v.normalPacketCountPeriod);
+            audio.setPlcPackets(v.plcPacketCountPeriod);
+            audio.setOutOfDatePackets(v.outOfDatePacketCountPeriod);
+            audio.setFreezeRate(v.freezeSessionRatePeriod);
+            audio.setStuckTime(v.stuckTimeInterval);
+            audio.setJitterBufferDelay(v.jbDelay);
             packets += v.gapPacketCountPeriod + v.normalPacketCountPeriod + v.plcPacketCountPeriod;
         }
         rxAudioStats.packetsPerSecond = packets / SAMPLE_SECONDS;
