@@ -673,7 +673,7 @@ public class StatisticsMonitor {
                         long startTime = SystemClock.currentThreadTimeMillis();
                         if (dataSource.isRunning()) {
                             collectAndReport();
-                            reportSessionState(0);
+                            reportSessionState(SessionStats.State.RUNNING);
                         }
                         long endTime = SystemClock.currentThreadTimeMillis();
                         monitorHandler.postDelayed(this, Math.max(DELAY - (endTime - startTime), 0));
@@ -724,7 +724,7 @@ public class StatisticsMonitor {
         synchronized (lock) {
             if (sampleTask != null) {
                 monitorHandler.removeCallbacks(sampleTask);
-                reportSessionState(2);
+                reportSessionState(SessionStats.State.STOPPED);
                 sampleTask = null;
                 uploadLastPacket();
             }
@@ -759,7 +759,7 @@ public class StatisticsMonitor {
     }
 
     public void markSessionConnected() {
-        reportSessionState(1);
+        reportSessionState(SessionStats.State.SELF_LEAVING);
     }
 
     public void uploadNow() {
