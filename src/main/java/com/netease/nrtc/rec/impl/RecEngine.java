@@ -13,6 +13,7 @@ import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.annotation.CalledByNative;
 import com.netease.nrtc.rec.LocalRecorder;
+import com.netease.nrtc.sdk.NRtcConstants;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -42,7 +43,7 @@ public class RecEngine implements LocalRecorder {
     private boolean initialized = false;
     private final Object lock = new Object();
 
-    private int audioType = 4;
+    private int audioType = NRtcConstants.AudioRecordType.REC_TYPE_AUDIO_WAV;
 
     /**
      * Checks free external storage every second. After the first low-storage report it stops

@@ -8,6 +8,7 @@ import com.netease.nrtc.base.http.HttpClient;
 import com.netease.nrtc.base.thread.ThreadUtils;
 import com.netease.nrtc.device.DeviceIdentity;
 import com.netease.nrtc.engine.impl.CallStatsKeys;
+import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.reporter.Reporter;
 
 import java.io.OutputStream;
@@ -74,7 +75,7 @@ public class DeviceInfoReporter extends Reporter {
     public void addPrivateFiled(JSONObject object) throws JSONException {
         JSONObject private_meta = new JSONObject();
         private_meta.put("app_key", CallStatsKeys.appKey);
-        private_meta.put("sdk_ver", "4.7.0");
+        private_meta.put("sdk_ver", IRtcEngine.versionName());
         private_meta.put("platform", "Android");
         private_meta.put("compat_id", DeviceIdentity.getInstance(context).getCompatId());
         // 系统版本等设备信息
