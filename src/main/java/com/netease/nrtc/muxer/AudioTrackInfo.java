@@ -1,6 +1,7 @@
 package com.netease.nrtc.muxer;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
@@ -19,7 +20,7 @@ public class AudioTrackInfo {
         // csd-0 carries the codec config bytes supplied by the caller.
         format.setByteBuffer("csd-0", byteBuffer);
         // profile:2
-        format.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_CHANNEL_MASK, 16);
         // Sets the same channel count that createAudioFormat already received.
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
