@@ -37,10 +37,8 @@ public class MemoryMonitor {
                 ActivityManager am = getActivityManager(context);
                 Debug.MemoryInfo[] memInfoArray = am.getProcessMemoryInfo(pids);
                 if (memInfoArray != null && memInfoArray.length > 0) {
-                    Debug.MemoryInfo mi = memInfoArray[0];
-                    int mem = mi.getTotalPss();
                     // PSS is in KB, so 524288 becomes 512 MB.
-                    appMemory = mem / 1024;
+                    appMemory = memInfoArray[0].getTotalPss() / 1024;
                 } else {
                     appMemory = 0;
                 }
@@ -54,9 +52,8 @@ public class MemoryMonitor {
             public void run() {
                 ActivityManager am = getActivityManager(context);
                 am.getMemoryInfo(memoryInfo);
-                long mem = memoryInfo.availMem;
                 // availMem is in bytes and is divided twice to get MB.
-                availMemory = mem / 1024 / 1024;
+                availMemory = memoryInfo.availMem / 1024 / 1024;
             }
         });
     }

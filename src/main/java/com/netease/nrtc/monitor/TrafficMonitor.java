@@ -62,10 +62,8 @@ public class TrafficMonitor {
      * change since the previous call. A baseline of -1 sets that direction's total to -1.
      */
     public void sample() {
-        boolean hasValue;
         long newRxBytes = readRxBytes();
-        hasValue = this.started;
-        if (!hasValue) {
+        if (!this.started) {
             this.lastRxBytes = newRxBytes;
             this.lastTxBytes = readTxBytes();
             this.started = true;
