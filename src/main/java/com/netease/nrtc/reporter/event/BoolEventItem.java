@@ -7,8 +7,8 @@ import org.json.JSONObject;
  */
 public class BoolEventItem extends EventItem {
 
-    public BoolEventItem(int name, boolean success) {
-        super(name, success);
+    public BoolEventItem(int id, boolean success) {
+        super(id, success);
     }
 
     @Override

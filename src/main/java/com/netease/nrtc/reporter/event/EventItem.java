@@ -16,12 +16,12 @@ public abstract class EventItem {
     private String value;
     private long time;
 
-    public EventItem(int name, String oper) {
-        this(name, oper, null, System.currentTimeMillis());
+    public EventItem(int id, String oper) {
+        this(id, oper, null, System.currentTimeMillis());
     }
 
-    public EventItem(int name, String oper, String value, long time) {
-        this.name = EventNames.nameOf(name);
+    public EventItem(int id, String oper, String value, long time) {
+        this.name = EventNames.nameOf(id);
         this.oper = oper;
         this.value = value;
         this.time = time;
@@ -30,8 +30,8 @@ public abstract class EventItem {
     /**
      * Stores the outcome as oper "1" or "0".
      */
-    public EventItem(int name, boolean success) {
-        this(name, success ? "1" : "0");
+    public EventItem(int id, boolean success) {
+        this(id, success ? "1" : "0");
     }
 
     public JSONObject toJson() throws JSONException {

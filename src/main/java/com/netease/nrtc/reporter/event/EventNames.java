@@ -14,8 +14,8 @@ public final class EventNames {
     private static final String[] NAMES = {"buffer_capture", "feature_statistics_keep_calling",
             "feature_statistics_call_control"};
 
-    public static String nameOf(int name) {
-        return name >= 1 && name <= NAMES.length ? NAMES[name - 1] : "event_" + name;
+    public static String nameOf(int id) {
+        return id >= 1 && id <= NAMES.length ? NAMES[id - 1] : "event_" + id;
     }
 
     /**
