@@ -81,9 +81,9 @@ public class NetDetectTimeoutReporter extends Reporter {
         results.add(null);
         if (results.size() > 0) {
             JSONArray result = new JSONArray();
-            for (RtcNetDetectResult netDectectResult : results) {
-                if (netDectectResult != null)
-                    result.put(netDectectResult.toJsonObj());
+            for (RtcNetDetectResult detectResult : results) {
+                if (detectResult != null)
+                    result.put(detectResult.toJsonObj());
             }
             out.put("detectres", result);
         }
