@@ -2,6 +2,7 @@ package com.mob.authorize;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
@@ -51,11 +52,11 @@ public class AuthorizeDialog extends AlertDialog {
         this.config = config;
         this.listener = listener;
         // 横屏时以屏幕高度为基准
-        int width = this.context.getResources().getConfiguration().orientation == 2
+        int width = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? this.getScreenHeight(this.context) : getScreenWidth(this.context);
-        // Orientation 2 is landscape, where the screen height is the base. The dialog takes 70% of
-        // the base, e.g. 1080 px gives 756 px. If the screen size cannot be read, the base is 0.
-        width = (int) ((double) width * 0.7);
+        // In landscape the screen height is the base. The dialog takes 70% of the base, e.g. 1080 px
+        // gives 756 px. If the screen size cannot be read, the base is 0.
+        width = (int) (width * 0.7);
 
         // Back press and outside touches do nothing. Only the buttons or an error close the
         // dialog.
@@ -252,8 +253,7 @@ public class AuthorizeDialog extends AlertDialog {
     private int[] getScreenSize(Context context) {
         WindowManager windowManager = null;
         try {
-            // "window" is the value of Context.WINDOW_SERVICE.
-            windowManager = (WindowManager) context.getSystemService("window");
+            windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         } catch (Throwable t) {
             Logger.getInstance().error(t, "get ScreenSize Exception");
         }
@@ -262,7 +262,7 @@ public class AuthorizeDialog extends AlertDialog {
             return new int[]{0, 0};
         } else {
             Display display = windowManager.getDefaultDisplay();
-            if (Build.VERSION.SDK_INT < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 display.getMetrics(metrics);
                 return new int[]{metrics.widthPixels, metrics.heightPixels};
