@@ -17,7 +17,7 @@ import java.util.HashSet;
  */
 public final class DeviceIdProvider implements Marker {
 
-	private static HashSet<String> reportedDuids = new HashSet<>();
+	private static HashSet<String> refreshedClientIds = new HashSet<>();
 
 	static String cachedDuid;
 	private static Object lock = new Object();
@@ -26,17 +26,17 @@ public final class DeviceIdProvider implements Marker {
 	 * 获取DeviceId. 优先返回缓存; 缓存为空时同步获取, 仍为空时返回备用id.
 	 * 调用方首次出现或缓存刚生成时, 在后台线程中再获取一次.
 	 *
-	 * @param listener 调用方, 可为null
+	 * @param client 调用方, 可为null
 	 * @return DeviceId
 	 */
-	public static synchronized String requestDuid(final Client listener) {
+	public static synchronized String requestDuid(final Client client) {
 		// 记录调用方，首次出现的调用方需要刷新
 		boolean needRefresh = false;
-		if (listener != null) {
-			ClientRegistry.register(listener);
-			needRefresh = !reportedDuids.contains(listener.getId());
+		if (client != null) {
+			ClientRegistry.register(client);
+			needRefresh = !refreshedClientIds.contains(client.getId());
 			if (needRefresh) {
-				reportedDuids.add(listener.getId());
+				refreshedClientIds.add(client.getId());
 			}
 		}
 		// 如果缓存为空，那么先生成一个缓存
@@ -48,7 +48,7 @@ public final class DeviceIdProvider implements Marker {
 		}
 		// 如果还是为空，那么同步获取；如果获取不到，那么返回备用id
 		if(TextUtils.isEmpty(cachedDuid)){
-			cachedDuid = fetchDuid(listener);
+			cachedDuid = fetchDuid(client);
 			if(TextUtils.isEmpty(cachedDuid)){
 				// The fallback id is not cached, so the next call tries again.
 				return new DuidGenerator().createFallbackDuid();
@@ -61,7 +61,7 @@ public final class DeviceIdProvider implements Marker {
 				@Override
 				public void run() {
 					try {
-						fetchDuid(listener);
+						fetchDuid(client);
 					} catch (Throwable t) {
 						Logger.getInstance().warn(t);
 					}
@@ -84,13 +84,13 @@ public final class DeviceIdProvider implements Marker {
 		return new DuidGenerator().readDuid(true, true);
 	}
 
-	private static String fetchDuid(Client listener) {
+	private static String fetchDuid(Client client) {
 		synchronized (lock) {
 			DuidGenerator generator = new DuidGenerator();
 			Environment.prepare();
 			String duid;
 			if (!Settings.isRestricted() && Settings.isClientFetchEnabled()) {
-				duid = generator.readDuidFor(listener);
+				duid = generator.readDuidFor(client);
 			} else {
 				duid = generator.readDuid(false, true);
 			}
