@@ -6,16 +6,16 @@ public class AuthorizeDialogManager {
     private static volatile AuthorizeDialogManager instance;
     private Context context = com.mob.Sdk.getContext();
 
-    private com.mob.authorize.AuthorizeConfig dialog;
+    private com.mob.authorize.AuthorizeConfig config;
 
     /**
-     * Title and content are resolved once here; every getDialog call returns this same dialog.
+     * Title and content are resolved once here; every getDialog call returns this same config.
      */
     private AuthorizeDialogManager() {
         com.mob.authorize.AuthorizeConfig.AuthorizeConfigBuilder builder = new com.mob.authorize.AuthorizeConfig.AuthorizeConfigBuilder();
         builder.setTitle(ResHelper.getString(ResHelper.getStringRes(context, "smssdk_authorize_recheck_dialog_title")));
         builder.setContent(ResHelper.getString(ResHelper.getStringRes(context, "smssdk_authorize_recheck_dialog_content")));
-        dialog = builder.build();
+        config = builder.build();
     }
 
     public static AuthorizeDialogManager getInstance() {
@@ -31,7 +31,7 @@ public class AuthorizeDialogManager {
     }
 
     public com.mob.authorize.AuthorizeConfig getDialog() {
-        return dialog;
+        return config;
     }
 
 }
