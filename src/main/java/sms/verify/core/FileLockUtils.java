@@ -26,10 +26,10 @@ public class FileLockUtils {
             if (!lockFile.exists()) {
                 lockFile.createNewFile();
             }
-            String protocolLock = lockFile.getAbsolutePath().intern();
-            synchronized (protocolLock) {
+            String lockPath = lockFile.getAbsolutePath().intern();
+            synchronized (lockPath) {
                 com.mob.tools.g.g lock = new com.mob.tools.g.g();
-                lock.a(protocolLock);
+                lock.a(lockPath);
                 if (!lock.a(block)) {
                     return false;
                 }
