@@ -15,11 +15,11 @@ public class SdkConfig {
         initUrl = "http://init.sms.example/v3/sdk/init";
 
         // Each dotted part takes two decimal digits: "3.4.0" gives (3*100+4)*100+0 = 30400.
-        int tmp = 0;
-        String[] vs = "3.4.0".split("\\.");
-        for (String code : vs) {
-            tmp = tmp * 100 + Integer.parseInt(code);
+        int code = 0;
+        String[] parts = "3.4.0".split("\\.");
+        for (String part : parts) {
+            code = code * 100 + Integer.parseInt(part);
         }
-        versionCode = tmp;
+        versionCode = code;
     }
 }

@@ -12,22 +12,21 @@ public class VersionUtils {
     public static int getVersionCode() {
         // Parts after the first are padded to two digits: "3.4.0" becomes "3"+"04"+"00" = 30400,
         // matching SdkConfig.versionCode. Empty parts are skipped.
-        StringBuffer tmp =new StringBuffer();
+        StringBuffer digits =new StringBuffer();
         if (!TextUtils.isEmpty("3.4.0")) {
-            String str [] ="3.4.0".split("\\.");
-            if(str!=null && str.length >0) {
-                tmp.append(str[0]);
-                for( int i=1;i<str.length;i++) {
-                    if (!TextUtils.isEmpty(str[i]) && str[i].length() < 2) {
-                        tmp.append("0").append(str[i]);
-                    } else if (!TextUtils.isEmpty(str[i]) && str[i].length() >= 2) {
-                        tmp.append(str[i]);
+            String parts [] ="3.4.0".split("\\.");
+            if(parts!=null && parts.length >0) {
+                digits.append(parts[0]);
+                for( int i=1;i<parts.length;i++) {
+                    if (!TextUtils.isEmpty(parts[i]) && parts[i].length() < 2) {
+                        digits.append("0").append(parts[i]);
+                    } else if (!TextUtils.isEmpty(parts[i]) && parts[i].length() >= 2) {
+                        digits.append(parts[i]);
                     }
                 }
             }
         }
-        int versionCode=Integer.valueOf(tmp.toString().trim());
-        return versionCode;
+        return Integer.valueOf(digits.toString().trim());
     }
 
     /**
@@ -47,9 +46,9 @@ public class VersionUtils {
             ByteArrayInputStream bainStream = new ByteArrayInputStream(
                     baoutStream.toByteArray());
             ObjectInputStream ooinStream = new ObjectInputStream(bainStream);
-            Object temp = ooinStream.readObject();
+            Object copy = ooinStream.readObject();
             ooinStream.close();
-            return temp;
+            return copy;
         }
         catch (Exception e)
         {
