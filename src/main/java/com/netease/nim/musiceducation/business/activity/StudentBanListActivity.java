@@ -237,7 +237,7 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
             }
         };
 
-        EasyAlertDialogHelper.createOkCancelDiolag(StudentBanListActivity.this, title,
+        EasyAlertDialogHelper.createOkCancelDialog(StudentBanListActivity.this, title,
                 content, yes, no, true, listener).show();
     }
 

@@ -237,7 +237,7 @@ public class TeacherBanListActivity extends UI implements View.OnClickListener{
             }
         };
 
-        EasyAlertDialogHelper.createOkCancelDiolag(TeacherBanListActivity.this, title,
+        EasyAlertDialogHelper.createOkCancelDialog(TeacherBanListActivity.this, title,
                 content, yes, no, true, listener).show();
     }
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 
 public class EasyAlertDialogHelper {
 
-    public static Dialog createOkCancelDiolag(Context context, CharSequence title, CharSequence message,
+    public static Dialog createOkCancelDialog(Context context, CharSequence title, CharSequence message,
                                               CharSequence okStr, CharSequence cancelStr, boolean cancelable,
                                               final OnDialogActionListener listener) {
         return new AlertDialog.Builder(context)
