@@ -13,7 +13,7 @@ import com.netease.nim.musiceducation.R;
 public class StudentBanListAdapter extends ListView implements AbsListView.OnScrollListener {
 
     private View footView;
-    private int totaItemCounts, lasstVisible;
+    private int totalItemCount, lastVisible;
     private int footViewHeight;//脚布局的高度
     //定义接口对象
     private StudentBanListAdapter.LoadListener loadListener;
@@ -71,8 +71,8 @@ public class StudentBanListAdapter extends ListView implements AbsListView.OnScr
      */
     @Override
     public void onScroll(AbsListView view, int firstVisible, int visibleNum, int countNum) {
-        lasstVisible = firstVisible + visibleNum;
-        totaItemCounts = countNum;
+        lastVisible = firstVisible + visibleNum;
+        totalItemCount = countNum;
     }
 
     /**
@@ -81,7 +81,7 @@ public class StudentBanListAdapter extends ListView implements AbsListView.OnScr
      */
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (totaItemCounts == lasstVisible && scrollState == SCROLL_STATE_IDLE) {
+        if (totalItemCount == lastVisible && scrollState == SCROLL_STATE_IDLE) {
             if (!isLoading) {
                 isLoading = true;
                 //展示加载布局
