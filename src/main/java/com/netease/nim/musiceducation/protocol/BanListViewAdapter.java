@@ -23,20 +23,20 @@ public class BanListViewAdapter extends BaseAdapter{
      * does not roll over at midnight.
      */
     final Calendar currentDate = Calendar.getInstance();// 获取时间
-    private int mWay;// 获取星期几的标识
+    private int today;// 获取星期几的标识
     private MyClickListener mListener;
     private String type;
     /**
      * Compared with Calendar.DAY_OF_WEEK, so it must use the same numbering (Sunday is 1, Saturday
      * is 7).
      */
-    private int date;// 用来比较时间
-    public BanListViewAdapter(Context context, List<BanInfo> dataList,String type,MyClickListener mListener,int date){
+    private int weekday;// 用来比较时间
+    public BanListViewAdapter(Context context, List<BanInfo> dataList,String type,MyClickListener mListener,int weekday){
         this.context=context;
         this.dataList=dataList;
         this.type=type;
         this.mListener=mListener;
-        this.date=date;
+        this.weekday=weekday;
     }
     @Override
     public int getCount() {
@@ -55,7 +55,7 @@ public class BanListViewAdapter extends BaseAdapter{
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        mWay = currentDate.get(Calendar.DAY_OF_WEEK);//获取今天星期几
+        today = currentDate.get(Calendar.DAY_OF_WEEK);//获取今天星期几
         // A fresh row is inflated on every call and convertView is never reused.
         View view = LayoutInflater.from(context).inflate(R.layout.teacher_item_list_layout,null);
         ViewHolder holder = new ViewHolder(view);
@@ -75,7 +75,7 @@ public class BanListViewAdapter extends BaseAdapter{
             holder.banName.setHeight(21);
             holder.studentName.setHeight(20);
             holder.courseName.setHeight(20);
-            if (mWay==date){
+            if (today==weekday){
                 holder.sb.setVisibility(View.VISIBLE);
                 holder.sb.setOnClickListener(mListener);
                 // The row position is stored as an Integer tag, which MyClickListener reads back
@@ -96,7 +96,7 @@ public class BanListViewAdapter extends BaseAdapter{
             holder.banName.setHeight(21);
             holder.studentName.setHeight(20);
             holder.courseName.setHeight(20);
-            if (mWay==date){
+            if (today==weekday){
                 holder.sb.setVisibility(View.VISIBLE);
                 holder.sb.setOnClickListener(mListener);
                 holder.sb.setTag(position);

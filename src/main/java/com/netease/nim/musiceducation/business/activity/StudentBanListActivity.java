@@ -49,7 +49,7 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
     private TabLayout tabLayout;
     private List<Fragment> fragments = new ArrayList<>();
     private List<String> list;
-    private int mWay;
+    private int today;
     /**
      * Read once when the activity is built, so the date and weekday used for tabs and requests
      * stay fixed while this instance lives.
@@ -95,10 +95,10 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
             accid = stored.get(1);
         }
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), in the same order as the list below,
-        // so mWay - 1 is a list index. For example, Wednesday = 4 gives index 3, "周三".
-        mWay = currentDate.get(Calendar.DAY_OF_WEEK);
+        // so today - 1 is a list index. For example, Wednesday = 4 gives index 3, "周三".
+        today = currentDate.get(Calendar.DAY_OF_WEEK);
         dateString = getDateString(currentDate);
-        // Keep Sunday first. Both the mWay - 1 tab index and getItem's day numbers depend on this
+        // Keep Sunday first. Both the today - 1 tab index and getItem's day numbers depend on this
         // order.
         list = new ArrayList<>();
         list.add("周日");
@@ -120,7 +120,7 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
                 // 周几对应 Calendar.DAY_OF_WEEK 的取值
                 int day;
                 // For this list the day number is always position + 1. It is matched by title, so
-                // reordering the list keeps each day right but misplaces the mWay - 1 tab.
+                // reordering the list keeps each day right but misplaces the today - 1 tab.
                 if (list.get(position).equals("周日")) {
                     day = 1;
                 } else if (list.get(position).equals("周一")) {
@@ -162,7 +162,7 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
         //将Tab与ViewPager关联起来
         tabLayout.setupWithViewPager(viewPager);
         // 设置Tablayout的Tab显示ViewPager的适配器中的getPageTitle函数获取到的标题
-        tabLayout.getTabAt(mWay - 1).select(); // 标记到当前一周的周几
+        tabLayout.getTabAt(today - 1).select(); // 标记到当前一周的周几
 
     }
 

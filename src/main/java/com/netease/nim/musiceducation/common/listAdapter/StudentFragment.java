@@ -40,7 +40,7 @@ public class StudentFragment extends Fragment implements AdapterView.OnItemClick
 
     final Calendar currentDate = Calendar.getInstance();
     private AbortableFuture<LoginInfo> loginRequest;
-    private int mWay;
+    private int today;
     private int day;
     private TeacherBanListAdapter listView;
     private Context context;
@@ -51,12 +51,12 @@ public class StudentFragment extends Fragment implements AdapterView.OnItemClick
     private String accid;
 
 
-    private void getDataFromNet(final int mParam) {
+    private void getDataFromNet(final int weekday) {
         //获取现在是周几
-        mWay = currentDate.get(Calendar.DAY_OF_WEEK);
+        today = currentDate.get(Calendar.DAY_OF_WEEK);
         //获取日期
         final Calendar instance = Calendar.getInstance();
-        instance.add(Calendar.DATE, mParam - mWay);
+        instance.add(Calendar.DATE, weekday - today);
         dateString = getDateString(instance);
         //从网络加载数据
         DemoServerController.getInstance().getStudentBanList(accid, dateString, new DemoServerController.IHttpCallback<List>() {
@@ -143,8 +143,8 @@ public class StudentFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String count = getArguments().getString("day", "0");
-        day = Integer.parseInt(count);
+        String dayArg = getArguments().getString("day", "0");
+        day = Integer.parseInt(dayArg);
         fileService = new FileService(context);
         List<String> userData = fileService.getData();
         if (userData.size() > 0) {
