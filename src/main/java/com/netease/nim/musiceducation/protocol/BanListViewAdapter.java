@@ -76,13 +76,13 @@ public class BanListViewAdapter extends BaseAdapter{
             holder.studentName.setHeight(20);
             holder.courseName.setHeight(20);
             if (today==weekday){
-                holder.sb.setVisibility(View.VISIBLE);
-                holder.sb.setOnClickListener(mListener);
+                holder.classButton.setVisibility(View.VISIBLE);
+                holder.classButton.setOnClickListener(mListener);
                 // The row position is stored as an Integer tag, which MyClickListener reads back
                 // on click.
-                holder.sb.setTag(position);
+                holder.classButton.setTag(position);
             }else{
-                holder.sb.setVisibility(View.GONE);
+                holder.classButton.setVisibility(View.GONE);
             }
         }else if (type.equals("STUDENT")) {
             BanInfo banInfo = dataList.get(position);
@@ -97,11 +97,11 @@ public class BanListViewAdapter extends BaseAdapter{
             holder.studentName.setHeight(20);
             holder.courseName.setHeight(20);
             if (today==weekday){
-                holder.sb.setVisibility(View.VISIBLE);
-                holder.sb.setOnClickListener(mListener);
-                holder.sb.setTag(position);
+                holder.classButton.setVisibility(View.VISIBLE);
+                holder.classButton.setOnClickListener(mListener);
+                holder.classButton.setTag(position);
             }else{
-                holder.sb.setVisibility(View.GONE);
+                holder.classButton.setVisibility(View.GONE);
             }
         }
 
@@ -113,13 +113,13 @@ public class BanListViewAdapter extends BaseAdapter{
         TextView banName;
         TextView studentName;
         TextView courseName;
-        ImageView sb;
+        ImageView classButton;
 
         ViewHolder(View view) {
             banName = (TextView)view.findViewById(R.id.teacher_ban_name);
             studentName= (TextView)view.findViewById(R.id.teacher_student_name);
             courseName= (TextView)view.findViewById(R.id.teacher_course_name);
-            sb = (ImageView) view.findViewById(R.id.btn_class);
+            classButton = (ImageView) view.findViewById(R.id.btn_class);
         }
     }
     public static abstract class MyClickListener implements View.OnClickListener {
