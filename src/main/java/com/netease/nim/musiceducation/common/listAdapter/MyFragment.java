@@ -62,11 +62,11 @@ public class MyFragment extends Fragment implements AdapterView.OnItemClickListe
         });
     }
 
-    private void showListView(List string) {
+    private void showListView(List banList) {
         list = new ArrayList<>();
         BanInfo banInfo;
-        for (int i = 0; i < string.size(); i++) {
-            JSONObject model = (JSONObject) JSON.toJSON(string.get(i));
+        for (int i = 0; i < banList.size(); i++) {
+            JSONObject model = (JSONObject) JSON.toJSON(banList.get(i));
             banInfo = (BanInfo) JsonObject2Model.parseJsonObjectToModule(model, BanInfo.class);
             list.add(banInfo);
         }
