@@ -188,8 +188,8 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
         for (int i = 0; i < banList.size(); i++) {
             // This appends without clearing, so loading the first page twice keeps both batches in
             // allBanList.
-            BanInfo BanListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
-            allBanList.add(BanListBean);
+            BanInfo banListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
+            allBanList.add(banListBean);
         }
     }
 

@@ -193,16 +193,16 @@ public class TeacherBanListActivity extends UI implements View.OnClickListener{
         for (int i = 0; i < banList.size(); i++) {
             // This appends without clearing, so loading the first page twice keeps both batches in
             // allBanList.
-            BanInfo BanListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
-            allBanList.add(BanListBean);
+            BanInfo banListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
+            allBanList.add(banListBean);
         }
     }
 
     private void loadMoreListView(List banList) {
         for (int i = 0; i < banList.size(); i++) {
             // Same parsing as showListView. Each batch is appended after what is already loaded.
-            final BanInfo BanListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
-            allBanList.add(BanListBean);
+            final BanInfo banListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
+            allBanList.add(banListBean);
         }
     }
 
