@@ -205,8 +205,7 @@ public class StudentBanListActivity extends UI implements View.OnClickListener{
     public String getDateString(Calendar calendar) {
         // A new formatter on each call, so calls share no formatter state.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String nowDate = simpleDateFormat.format(calendar.getTime());
-        return nowDate;
+        return simpleDateFormat.format(calendar.getTime());
     }
 
     @Override
