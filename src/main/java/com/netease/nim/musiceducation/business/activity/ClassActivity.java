@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class ClassActivity extends UI implements ClassListActivity.LoadListener,
         AdapterView.OnItemClickListener {
-    private static final String TAG = MainActivity.class.getSimpleName();
+    private static final String TAG = ClassActivity.class.getSimpleName();
     private FileService fileService;
     private ClassListActivity listview;
     private ArrayAdapter adapter;

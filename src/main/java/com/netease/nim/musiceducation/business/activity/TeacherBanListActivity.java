@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class TeacherBanListActivity extends UI implements View.OnClickListener{
     private ArrayAdapter adapter;
-    private static final String TAG = MainActivity.class.getSimpleName();
+    private static final String TAG = TeacherBanListActivity.class.getSimpleName();
 
     private FileService fileService;
 
