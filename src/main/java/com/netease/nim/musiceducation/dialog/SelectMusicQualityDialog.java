@@ -32,14 +32,14 @@ public class SelectMusicQualityDialog extends DialogFragment implements View.OnC
     public static final int HIGH_MUSIC_QUALITY = 2;
 
     public static SelectMusicQualityDialog newInstance(RoomInfo info) {
-        SelectMusicQualityDialog f = new SelectMusicQualityDialog();
+        SelectMusicQualityDialog dialog = new SelectMusicQualityDialog();
 
         // Supply the room info as an argument.
         Bundle args = new Bundle();
         args.putSerializable(ROOM_INFO, info);
-        f.setArguments(args);
+        dialog.setArguments(args);
 
-        return f;
+        return dialog;
     }
 
     private void setupView(View view) {
@@ -94,12 +94,12 @@ public class SelectMusicQualityDialog extends DialogFragment implements View.OnC
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        WindowManager.LayoutParams surfaceViewParams = window.getAttributes();
-        surfaceViewParams.gravity = Gravity.CENTER;
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.gravity = Gravity.CENTER;
         // Integer math, so multiply before dividing: a 1080-pixel-wide screen gives 4 * 1080 / 5 =
         // 864 pixels.
-        surfaceViewParams.width = (int) (4 * metrics.widthPixels / 5);
-        surfaceViewParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        window.setAttributes(surfaceViewParams);
+        params.width = 4 * metrics.widthPixels / 5;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(params);
     }
 }
