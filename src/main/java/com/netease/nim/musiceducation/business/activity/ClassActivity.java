@@ -79,16 +79,16 @@ public class ClassActivity extends UI implements ClassListActivity.LoadListener,
      */
     private void loadMoreListView(List param){
         for (int i = 0;i < param.size();i++){
-            BookInfo bi = (BookInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(param.get(i)),BookInfo.class);
-            allBookList.add(bi);
+            BookInfo bookInfo = (BookInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(param.get(i)),BookInfo.class);
+            allBookList.add(bookInfo);
         }
         listViewAdapter.notifyDataSetChanged();
         listview.loadComplete();
     }
     private void showListView(List param){
         for (int i = 0;i < param.size();i++){
-            BookInfo bi = (BookInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(param.get(i)),BookInfo.class);
-            allBookList.add(bi);
+            BookInfo bookInfo = (BookInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(param.get(i)),BookInfo.class);
+            allBookList.add(bookInfo);
         }
         // The adapter wraps allBookList itself, so books appended later appear after
         // notifyDataSetChanged.
@@ -112,13 +112,13 @@ public class ClassActivity extends UI implements ClassListActivity.LoadListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, final View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id) {
         // The click position indexes allBookList directly, matching the adapter's order.
-        BookInfo bookInfo = allBookList.get(i);
-        Intent in = new Intent(this, MainActivity.class);
-        in.putExtra("bookName", bookInfo.getName());
-        in.putExtra("bookId", String.valueOf(bookInfo.getId()));
-        startActivity(in);
+        BookInfo bookInfo = allBookList.get(position);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("bookName", bookInfo.getName());
+        intent.putExtra("bookId", String.valueOf(bookInfo.getId()));
+        startActivity(intent);
     }
 
     @Override
