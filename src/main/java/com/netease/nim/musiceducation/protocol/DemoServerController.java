@@ -74,7 +74,7 @@ public class DemoServerController {
         get("ban/room?banId=" + encode(banId), new Parser<RoomInfo>() {
             @Override
             public RoomInfo parse(Object data) {
-                ClassInfo classInfo = (ClassInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) data, ClassInfo.class);
+                ClassInfo classInfo = (ClassInfo) JsonObject2Model.parseJsonObjectToModel((JSONObject) data, ClassInfo.class);
                 if (classInfo.getTotal() == 0 || classInfo.getList() == null || classInfo.getList().isEmpty()) {
                     return null;
                 }

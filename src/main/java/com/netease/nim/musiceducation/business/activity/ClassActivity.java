@@ -79,7 +79,7 @@ public class ClassActivity extends UI implements ClassListActivity.LoadListener,
      */
     private void loadMoreListView(List param){
         for (int i = 0;i < param.size();i++){
-            BookInfo bookInfo = (BookInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(param.get(i)),BookInfo.class);
+            BookInfo bookInfo = (BookInfo) JsonObject2Model.parseJsonObjectToModel((JSONObject) JSON.toJSON(param.get(i)),BookInfo.class);
             allBookList.add(bookInfo);
         }
         listViewAdapter.notifyDataSetChanged();
@@ -87,7 +87,7 @@ public class ClassActivity extends UI implements ClassListActivity.LoadListener,
     }
     private void showListView(List param){
         for (int i = 0;i < param.size();i++){
-            BookInfo bookInfo = (BookInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(param.get(i)),BookInfo.class);
+            BookInfo bookInfo = (BookInfo) JsonObject2Model.parseJsonObjectToModel((JSONObject) JSON.toJSON(param.get(i)),BookInfo.class);
             allBookList.add(bookInfo);
         }
         // The adapter wraps allBookList itself, so books appended later appear after

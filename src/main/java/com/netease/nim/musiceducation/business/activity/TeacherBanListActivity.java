@@ -193,7 +193,7 @@ public class TeacherBanListActivity extends UI implements View.OnClickListener{
         for (int i = 0; i < banList.size(); i++) {
             // This appends without clearing, so loading the first page twice keeps both batches in
             // allBanList.
-            BanInfo banListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
+            BanInfo banListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModel((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
             allBanList.add(banListBean);
         }
     }
@@ -201,7 +201,7 @@ public class TeacherBanListActivity extends UI implements View.OnClickListener{
     private void loadMoreListView(List banList) {
         for (int i = 0; i < banList.size(); i++) {
             // Same parsing as showListView. Each batch is appended after what is already loaded.
-            final BanInfo banListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModule((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
+            final BanInfo banListBean = (BanInfo) JsonObject2Model.parseJsonObjectToModel((JSONObject) JSON.toJSON(banList.get(i)), BanInfo.class);
             allBanList.add(banListBean);
         }
     }

@@ -67,7 +67,7 @@ public class MyFragment extends Fragment implements AdapterView.OnItemClickListe
         BanInfo banInfo;
         for (int i = 0; i < banList.size(); i++) {
             JSONObject model = (JSONObject) JSON.toJSON(banList.get(i));
-            banInfo = (BanInfo) JsonObject2Model.parseJsonObjectToModule(model, BanInfo.class);
+            banInfo = (BanInfo) JsonObject2Model.parseJsonObjectToModel(model, BanInfo.class);
             list.add(banInfo);
         }
         listViewAdapter = new BanListViewAdapter(context, list, "TEACHER", mListener, day);

@@ -77,7 +77,7 @@ public class StudentFragment extends Fragment implements AdapterView.OnItemClick
         BanInfo banInfo;
         for (int i = 0; i < banList.size(); i++) {
             JSONObject model = (JSONObject) JSON.toJSON(banList.get(i));
-            banInfo = (BanInfo) JsonObject2Model.parseJsonObjectToModule(model, BanInfo.class);
+            banInfo = (BanInfo) JsonObject2Model.parseJsonObjectToModel(model, BanInfo.class);
             list.add(banInfo);
         }
         listViewAdapter = new BanListViewAdapter(context, list, "STUDENT", mListener, day );

@@ -6,7 +6,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 public class JsonObject2Model {
 
-    public static Object parseJsonObjectToModule(JSONObject jsonObject, Class<?> clazz) {
+    public static Object parseJsonObjectToModel(JSONObject jsonObject, Class<?> clazz) {
         return JSON.parseObject(jsonObject.toJSONString(), clazz, Feature.SupportNonPublicField);
     }
 }
