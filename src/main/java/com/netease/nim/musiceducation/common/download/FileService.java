@@ -74,17 +74,17 @@ public class FileService{
     }
 
     /**
-     * 保存被禁言记录
+     * 保存班级记录
      *
-     * @param accid
+     * @param banId
      */
-    public void saveBan(String accid) {
+    public void saveBan(String banId) {
         SQLiteDatabase db = openHelper.getWritableDatabase();
         // Same commit-or-roll-back pattern as save.
         db.beginTransaction();
         try {
             String sql = "insert into ban(banId) values(?)";
-            Object[] bindArgs = {accid};
+            Object[] bindArgs = {banId};
             db.execSQL(sql, bindArgs);
             db.setTransactionSuccessful();
         } finally {
@@ -94,14 +94,14 @@ public class FileService{
     }
 
     /**
-     * 更新指定id的被禁言记录
+     * 更新指定id的班级记录
      *
-     * @param accid
+     * @param banId
      * @param id
      */
-    public void updateBan(String accid, String id) {
+    public void updateBan(String banId, String id) {
         SQLiteDatabase db = openHelper.getWritableDatabase();
-        db.execSQL("update ban set banId=? where id=?", new Object[]{accid, id});
+        db.execSQL("update ban set banId=? where id=?", new Object[]{banId, id});
         db.close();
     }
 
@@ -127,7 +127,7 @@ public class FileService{
     }
 
     /**
-     * 获取数据库中的被禁言列表数据
+     * 获取数据库中的班级列表数据
      */
     public List<String> getBanData() {
         SQLiteDatabase db = openHelper.getReadableDatabase();
