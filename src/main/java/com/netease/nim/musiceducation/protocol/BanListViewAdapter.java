@@ -66,9 +66,9 @@ public class BanListViewAdapter extends BaseAdapter{
             BanInfo banInfo = dataList.get(position);
             // Needs a non-null, non-empty schedule list. Only the first schedule's times are
             // shown, e.g. "9:00-10:00".
-            String banName = banInfo.getScheduleList().get(0).getStartTime()+"-"+banInfo.getScheduleList().get(0).getEndTime();
+            String lessonTime = banInfo.getScheduleList().get(0).getStartTime()+"-"+banInfo.getScheduleList().get(0).getEndTime();
             String studentName = banInfo.getStudentName();
-            holder.banName.setText(banName);
+            holder.banName.setText(lessonTime);
             holder.studentName.setText(studentName);
             holder.courseName.setText(banInfo.getBanName());
             // setHeight takes pixels, not dp.
@@ -86,12 +86,12 @@ public class BanListViewAdapter extends BaseAdapter{
             }
         }else if (type.equals("STUDENT")) {
             BanInfo banInfo = dataList.get(position);
-            String banName = banInfo.getScheduleList().get(0).getStartTime()+"-"+banInfo.getScheduleList().get(0).getEndTime();
+            String lessonTime = banInfo.getScheduleList().get(0).getStartTime()+"-"+banInfo.getScheduleList().get(0).getEndTime();
             // A student row puts the first schedule's teacher name in the same field a teacher row
             // uses for the student name.
-            String studentName = banInfo.getScheduleList().get(0).getTeacherName();
-            holder.banName.setText(banName);
-            holder.studentName.setText(studentName);
+            String teacherName = banInfo.getScheduleList().get(0).getTeacherName();
+            holder.banName.setText(lessonTime);
+            holder.studentName.setText(teacherName);
             holder.courseName.setText(banInfo.getBanName());
             holder.banName.setHeight(21);
             holder.studentName.setHeight(20);
