@@ -16,7 +16,7 @@ import com.netease.nrtc.net.NetUtils;
 import com.netease.nrtc.b.UrlValidator;
 import com.netease.nrtc.util.network.NetworkType;
 import com.netease.nrtc.base.Preconditions;
-import com.netease.nrtc.base.FileUtils2;
+import com.netease.nrtc.base.FileUtils;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.a.ChecksumUtils;
@@ -1130,7 +1130,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         try {
             if (StringUtils.isNotEmpty(filePath)) {
                 File file = new File(filePath);
-                FileUtils2.ensureDirectory(file);
+                FileUtils.ensureDirectory(file);
                 logDir = file.getAbsolutePath();
             }
         } catch (Exception e) {

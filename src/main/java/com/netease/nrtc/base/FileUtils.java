@@ -3,7 +3,7 @@ package com.netease.nrtc.base;
 import java.io.File;
 import java.io.IOException;
 
-public class FileUtils2 {
+public class FileUtils {
     /**
      * Creates the directory and its parents; throws when it cannot be made.
      */
