@@ -577,9 +577,9 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     public void onSessionStats(SessionStats sessionStats) {
         // Every event forwarder copies callback to a local first, since dispose() can null the
         // field on another thread.
-        NRtcCallback back = callback;
-        if (back != null) {
-            back.onSessionStats(sessionStats);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onSessionStats(sessionStats);
         }
     }
 
@@ -834,10 +834,10 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
      * 2 the join result, and phase 3 engine or connection failures.
      */
     private void notifyError(int phase, int errorCode) {
-        NRtcCallback b = callback;
-        if (b != null) {
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
             Trace.error(TAG, "onError(" + phase + "#" + errorCode + ")");
-            b.onError(phase, errorCode);
+            callback.onError(phase, errorCode);
         }
     }
 
@@ -1385,9 +1385,9 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
 
     @Override
     public void onCallEstablished() {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onCallEstablished();
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onCallEstablished();
         }
     }
 
@@ -1398,58 +1398,58 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         if (error != 200) {
             notifyError(2, error);
         } else {
-            final NRtcCallback b = callback;
-            if (b != null) {
-                b.onJoinedChannel(channelId, groupId, info, rejoinTime);
+            final NRtcCallback callback = this.callback;
+            if (callback != null) {
+                callback.onJoinedChannel(channelId, groupId, info, rejoinTime);
             }
         }
     }
 
     @Override
     public void onUserLeave(long uid, RtcStats rtcStats, int reason) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onUserLeft(uid, rtcStats, reason);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onUserLeft(uid, rtcStats, reason);
         }
     }
 
     @Override
     public void onUserJoined(long uid) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onUserJoined(uid);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onUserJoined(uid);
         }
     }
 
     @Override
     public void onLeaveChannel(SessionStats rtcStats) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onLeftChannel(rtcStats);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onLeftChannel(rtcStats);
         }
     }
 
     @Override
     public void onNetworkQuality(final long uid, final int quality, NetStats stats) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onNetworkQuality(uid, quality, stats);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onNetworkQuality(uid, quality, stats);
         }
     }
 
     @Override
     public void onUserMuteAudio(final long uid, final boolean mute) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onUserMuteAudio(uid, mute);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onUserMuteAudio(uid, mute);
         }
     }
 
     @Override
     public void onUserMuteVideo(long uid, boolean mute) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onUserMuteVideo(uid, mute);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onUserMuteVideo(uid, mute);
         }
     }
 
@@ -1474,65 +1474,65 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
 
     @Override
     public void onReportSpeaker(int total, long[] names, int[] volume, int loudest) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onReportSpeaker(total, names, volume, loudest);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onReportSpeaker(total, names, volume, loudest);
         }
     }
 
     @Override
     public void onAudioDeviceChanged(int device, Set<Integer> availableDevices, boolean deviceChanged) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onAudioDeviceChanged(device, availableDevices, deviceChanged);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onAudioDeviceChanged(device, availableDevices, deviceChanged);
         }
     }
 
     @Override
     public void onPublishVideoResult(int error) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onPublishVideoResult(error);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onPublishVideoResult(error);
         }
     }
 
     @Override
     public void onUnpublishVideoResult(int error) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onUnpublishVideoResult(error);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onUnpublishVideoResult(error);
         }
     }
 
     @Override
     public void onSubscribeVideoResult(long account, final int error) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onSubscribeVideoResult(account, error);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onSubscribeVideoResult(account, error);
         }
     }
 
     @Override
     public void onUnsubscribeVideoResult(long account, final int error) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onUnsubscribeVideoResult(account, error);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onUnsubscribeVideoResult(account, error);
         }
     }
 
     @Override
     public void onRemotePublishVideo(final long user_id) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onRemotePublishVideo(user_id);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onRemotePublishVideo(user_id);
         }
     }
 
     @Override
     public void onRemoteUnpublishVideo(long user_id) {
-        NRtcCallback b = callback;
-        if (b != null) {
-            b.onRemoteUnpublishVideo(user_id);
+        NRtcCallback callback = this.callback;
+        if (callback != null) {
+            callback.onRemoteUnpublishVideo(user_id);
         }
     }
 }
