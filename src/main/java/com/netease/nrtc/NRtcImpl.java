@@ -862,7 +862,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
                 break;
             }
             // The delay is 400 * 2^n for retry n, so n = 1, 2, 3 gives 800, 1600 and 3200 ms.
-            int delay = currentTime == 0 ? 0 : 400 * (int) Math.pow(2, (double) currentTime);
+            int delay = currentTime == 0 ? 0 : 400 * (int) Math.pow(2, currentTime);
             Trace.info(TAG, "request rtc info delay: " + delay);
             if (delay > 0) {
                 try {

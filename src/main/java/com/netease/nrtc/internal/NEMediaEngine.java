@@ -413,8 +413,7 @@ public class NEMediaEngine {
         // No lock, as on the send paths. Returns null when not logged in, otherwise whatever
         // native returns.
         if (logined.get()) {
-            WrappedNativeAudioFrame frame = nativeGetAudio(engineHandle, userID, track);
-            return frame;
+            return nativeGetAudio(engineHandle, userID, track);
         }
         return null;
     }
