@@ -37,6 +37,7 @@ import com.netease.nrtc.reporter.feedback.FeedbackReporter;
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
 import com.netease.nrtc.sdk.NRtcCallbackEx;
+import com.netease.nrtc.sdk.NRtcConstants;
 import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.NRtcNetworkProxy;
 import com.netease.nrtc.sdk.NRtcParameters;
@@ -1053,22 +1054,22 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
             int netType = NetworkType.getNetworkType(context);
             // Network types not listed add no netType key to the request.
             switch (netType) {
-                case 0:
+                case NRtcConstants.ConnectionType.CONNECTION_UNKNOWN:
                     req.put("netType", "0");
                     break;
-                case 10:
+                case NRtcConstants.ConnectionType.CONNECTION_ETHERNET:
                     req.put("netType", "5");
                     break;
-                case 20:
+                case NRtcConstants.ConnectionType.CONNECTION_WIFI:
                     req.put("netType", "4");
                     break;
-                case 30:
+                case NRtcConstants.ConnectionType.CONNECTION_4G:
                     req.put("netType", "3");
                     break;
-                case 40:
+                case NRtcConstants.ConnectionType.CONNECTION_3G:
                     req.put("netType", "2");
                     break;
-                case 50:
+                case NRtcConstants.ConnectionType.CONNECTION_2G:
                     req.put("netType", "1");
                     break;
             }

@@ -1,5 +1,7 @@
 package com.netease.nrtc.internal;
 
+import com.netease.nrtc.sdk.NRtcConstants.ConnectionType;
+
 /**
  * Maps the Java side's enum values onto the native engine's.
  */
@@ -11,15 +13,15 @@ public class MediaEnumMapper {
      */
     public static int toNative(int type) {
         switch (type) {
-            case 10:
+            case ConnectionType.CONNECTION_ETHERNET:
                 return 5;
-            case 20:
+            case ConnectionType.CONNECTION_WIFI:
                 return 4;
-            case 30:
+            case ConnectionType.CONNECTION_4G:
                 return 3;
-            case 40:
+            case ConnectionType.CONNECTION_3G:
                 return 2;
-            case 50:
+            case ConnectionType.CONNECTION_2G:
                 return 1;
             default:
                 return type;

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.netease.nrtc.sdk.NRtcConstants.ConnectionType;
+
 /**
  * The active network as an NRtcConstants.ConnectionType code.
  */
@@ -15,15 +17,15 @@ public class NetworkType {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
             if (info == null || !info.isConnected()) {
-                return 70;
+                return ConnectionType.CONNECTION_NONE;
             }
             switch (info.getType()) {
                 case ConnectivityManager.TYPE_ETHERNET:
-                    return 10;
+                    return ConnectionType.CONNECTION_ETHERNET;
                 case ConnectivityManager.TYPE_WIFI:
-                    return 20;
+                    return ConnectionType.CONNECTION_WIFI;
                 case ConnectivityManager.TYPE_BLUETOOTH:
-                    return 60;
+                    return ConnectionType.CONNECTION_BLUETOOTH;
                 case ConnectivityManager.TYPE_MOBILE:
                     switch (info.getSubtype()) {
                         case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -31,18 +33,18 @@ public class NetworkType {
                         case TelephonyManager.NETWORK_TYPE_CDMA:
                         case TelephonyManager.NETWORK_TYPE_1xRTT:
                         case TelephonyManager.NETWORK_TYPE_IDEN:
-                            return 50;
+                            return ConnectionType.CONNECTION_2G;
                         case TelephonyManager.NETWORK_TYPE_LTE:
                         case TelephonyManager.NETWORK_TYPE_NR:
-                            return 30;
+                            return ConnectionType.CONNECTION_4G;
                         default:
-                            return 40;
+                            return ConnectionType.CONNECTION_3G;
                     }
                 default:
-                    return 0;
+                    return ConnectionType.CONNECTION_UNKNOWN;
             }
         } catch (Exception e) {
-            return 0;
+            return ConnectionType.CONNECTION_UNKNOWN;
         }
     }
 }
