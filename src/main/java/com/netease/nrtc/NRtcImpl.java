@@ -959,12 +959,11 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
             // The request is over, so a later joinChannel may try again.
             callState.compareAndSet(2, 1);
             if (mainHandler != null) {
-                final int phase = 1;
                 final int error = errorCode;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        notifyError(phase, error);
+                        notifyError(NRtcConstants.ErrorEvent.EVENT_RESERVE, error);
                     }
                 });
             }
@@ -986,7 +985,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
                 }
                 if (!ok) {
                     Trace.error(TAG, "joint channel return false ");
-                    notifyError(3, -10);
+                    notifyError(NRtcConstants.ErrorEvent.EVENT_LOCAL, -10);
                 }
             }
         });
@@ -1224,12 +1223,12 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         int errorCode;
         switch (reason) {
             case 0:
-                errorCode = 11002;
+                errorCode = NRtcConstants.ErrorCode.LOCAL_ERROR_VERSION_LOCAL_LOW;
                 break;
             default:
-                errorCode = 11003;
+                errorCode = NRtcConstants.ErrorCode.LOCAL_ERROR_VERSION_REMOTE_LOW;
         }
-        notifyError(3, errorCode);
+        notifyError(NRtcConstants.ErrorEvent.EVENT_LOCAL, errorCode);
     }
 
     @Override
@@ -1273,10 +1272,10 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     private static String getMixingEventMessage(int evt) {
         String message;
         switch (evt) {
-            case 3102:
+            case NRtcConstants.DeviceEvent.AUDIO_MIXING_ERROR:
                 message = "audio mixing error";
                 break;
-            case 3104:
+            case NRtcConstants.DeviceEvent.AUDIO_MIXING_FINISHED:
                 message = "audio mixing finished";
                 break;
             default:
@@ -1397,7 +1396,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         // Only 200 counts as joined; any other code becomes a phase 2 error. The reported
         // channelId is the one saved from the config response.
         if (error != 200) {
-            notifyError(2, error);
+            notifyError(NRtcConstants.ErrorEvent.EVENT_JOIN, error);
         } else {
             final NRtcCallback callback = this.callback;
             if (callback != null) {
@@ -1459,17 +1458,16 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
      */
     @Override
     public void onDisconnectServer(int evt) {
-        final int phase = 3;
-        int error = 11001;
+        int error = NRtcConstants.ErrorCode.LOCAL_ERROR_CHANNEL_DISCONNECTED;
         switch (evt) {
             case 2:
-                error = 11004;
+                error = NRtcConstants.ErrorCode.LOCAL_ERROR_CHANNEL_CLOSED;
                 break;
             case 3:
-                error = 11005;
+                error = NRtcConstants.ErrorCode.LOCAL_ERROR_CHANNEL_KICKED;
                 break;
         }
-        notifyError(phase, error);
+        notifyError(NRtcConstants.ErrorEvent.EVENT_LOCAL, error);
 
     }
 
