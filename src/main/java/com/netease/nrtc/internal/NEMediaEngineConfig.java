@@ -1,6 +1,7 @@
 package com.netease.nrtc.internal;
 
 import com.netease.nrtc.base.annotation.CalledByNative;
+import com.netease.nrtc.sdk.NRtcConstants.OSCategory;
 
 @CalledByNative
 public class NEMediaEngineConfig {
@@ -80,7 +81,7 @@ public class NEMediaEngineConfig {
         netType = 0;
         ispType = 0;
         // Same value setOsType stores for anything other than 6.
-        osType = 1;
+        osType = OSCategory.DEFAULT;
         screenResolution = 0;
         supportAudioRecord = false;
         supportVideoRecord = false;
@@ -500,12 +501,12 @@ public class NEMediaEngineConfig {
     public void setOsType(int osType) {
         // Only 6 passes through unchanged. Every other value collapses to 1.
         switch (osType) {
-            case 6: {
-                this.osType = 6;
+            case OSCategory.TV: {
+                this.osType = OSCategory.TV;
                 break;
             }
             default: {
-                this.osType = 1;
+                this.osType = OSCategory.DEFAULT;
             }
         }
     }

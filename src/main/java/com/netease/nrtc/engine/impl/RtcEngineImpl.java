@@ -44,6 +44,12 @@ import com.netease.nrtc.reporter.event.FunctionEventReporter;
 import com.netease.nrtc.reporter.login.LoginInfo;
 import com.netease.nrtc.reporter.login.LoginReporter;
 import com.netease.nrtc.reporter.netdetect.NetDetectTimeoutReporter;
+import com.netease.nrtc.sdk.NRtcConstants.AudioDevice;
+import com.netease.nrtc.sdk.NRtcConstants.ChannelProfile;
+import com.netease.nrtc.sdk.NRtcConstants.ErrorCode;
+import com.netease.nrtc.sdk.NRtcConstants.OSCategory;
+import com.netease.nrtc.sdk.NRtcConstants.RoomServerCode;
+import com.netease.nrtc.sdk.NRtcConstants.UserRole;
 import com.netease.nrtc.sdk.audio.AudioFrame;
 import com.netease.nrtc.sdk.common.VideoFrame;
 import com.netease.nrtc.sdk.common.statistics.NetStats;
@@ -256,18 +262,19 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
             cfg.setSocks5Info(new ClientSocks5Info(proxy.scheme, proxy.host, proxy.port, proxy.userName, proxy.userPassword));
         }
         cfg.setMeetingMode(parameters.getBoolean("key_session_multi_mode"));
-        cfg.setAudience(parameters.getInteger("key_session_multi_mode_user_role") == 1 || role == 1);
+        cfg.setAudience(parameters.getInteger("key_session_multi_mode_user_role") == UserRole.AUDIENCE
+                || role == UserRole.AUDIENCE);
         cfg.setSupportAudioRecord(parameters.getBoolean("key_server_audio_record"));
         cfg.setSupportVideoRecord(parameters.getBoolean("key_server_video_record"));
         cfg.setHostSpeaker(parameters.getBoolean("key_server_record_speaker"));
         cfg.setRecordType(parameters.getInteger("key_server_record_mode"));
         cfg.setSupportBypassRtmp(parameters.getBoolean("key_session_live_mode"));
         cfg.setNetType(netType);
-        cfg.setOsType(1);
+        cfg.setOsType(OSCategory.DEFAULT);
         cfg.setLogLevel(logLevel);
         cfg.setLogPath(logDir);
         cfg.setVoipMode(videoEnabled);
-        cfg.setAudioSampleRate(channelProfile == 1);
+        cfg.setAudioSampleRate(channelProfile == ChannelProfile.CHANNEL_PROFILE_HIGH_QUALITY_MUSIC);
         mediaConfig = cfg;
         CallStatsKeys.uid = config.userId;
         users.clear();
@@ -368,7 +375,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     @Override
     public int setRole(int role) {
         this.role = role;
-        mediaEngine.setAudience(role == 1);
+        mediaEngine.setAudience(role == UserRole.AUDIENCE);
         return 0;
     }
 
@@ -446,21 +453,21 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     @Override
     public void setAsMainArea(long uid, IRtcRoomServerHandler roomHandler) {
         if (!parameters.getBoolean("key_session_live_mode")) {
-            roomHandler.onResult(300, "not live mode");
+            roomHandler.onResult(RoomServerCode.ROOM_SERVER_NOT_LIVE_MODE, "not live mode");
             return;
         }
-        if (role == 1) {
-            roomHandler.onResult(301, "not anchor");
+        if (role == UserRole.AUDIENCE) {
+            roomHandler.onResult(RoomServerCode.ROOM_SERVER_NOT_ANCHOR, "not anchor");
             return;
         }
         RtcConfig config = rtcConfig;
         String url = addresses != null ? addresses.roomServer : null;
         if (config == null || url == null || url.isEmpty()) {
-            roomHandler.onResult(401, "no channel or room server");
+            roomHandler.onResult(RoomServerCode.ROOM_SERVER_REQUEST_INVALID, "no channel or room server");
             return;
         }
         TaskManager.getInstance().getHandler().post(() -> {
-            int code = 400;
+            int code = RoomServerCode.ROOM_SERVER_REQUEST_FAILED;
             String message = "request failed";
             try {
                 JSONObject body = new JSONObject().put("cid", config.channel).put("uid", uid).put("appkey", appKey);
@@ -542,13 +549,13 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         Set<Integer> available = AudioDeviceUtils.getAvailableDevices(am);
         int route = available.contains(device) ? device : audioDevice;
-        setSpeakerphoneOn(route == 0);
-        if (route == 3) {
+        setSpeakerphoneOn(route == AudioDevice.SPEAKER_PHONE);
+        if (route == AudioDevice.BLUETOOTH_HEADSET) {
             am.startBluetoothSco();
         } else {
             am.stopBluetoothSco();
         }
-        am.setBluetoothScoOn(route == 3);
+        am.setBluetoothScoOn(route == AudioDevice.BLUETOOTH_HEADSET);
         voiceEngine.switchInputDevice(audioDevice, route);
         audioDevice = route;
         post(() -> handler.onAudioDeviceChanged(route, available, true));
@@ -824,8 +831,8 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     @Override
     public int setVideoQualityStrategy(int strategy) {
         int profile = channelProfile;
-        return mediaEngine.setQosParams(strategy, 0, netType, profile, profile == 1,
-                strategy, 0, 0, false, 0) ? 0 : -1;
+        return mediaEngine.setQosParams(strategy, 0, netType, profile,
+                profile == ChannelProfile.CHANNEL_PROFILE_HIGH_QUALITY_MUSIC, strategy, 0, 0, false, 0) ? 0 : -1;
     }
 
     @Override
@@ -897,7 +904,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
             statisticsMonitor.setLocalUid(config.userId);
             statisticsMonitor.start();
             voiceEngine.startSender(0, VoiceConfig.createCodec(VoiceConfig.getVoiceCodecIndex(true), 0, 32000,
-                    true, channelProfile == 1, true, false));
+                    true, channelProfile == ChannelProfile.CHANNEL_PROFILE_HIGH_QUALITY_MUSIC, true, false));
             if (parameters.getBoolean("key_session_multi_mode")) {
                 if (autoPublishVideo && videoEnabled) {
                     publishVideo();
@@ -906,7 +913,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
                     subscribeActiveAudio();
                 }
             }
-        } else if (code == 101) {
+        } else if (code == ErrorCode.JOIN_ERROR_CONNECT_SERVER_TIMEOUT) {
             new NetDetectTimeoutReporter(context, config, cfg, appKey).setServerUrl(reportUrl).report();
         }
         post(() -> handler.onJoinedChannel(code, null, null, (int) elapsed));
