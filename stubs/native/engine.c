@@ -370,7 +370,7 @@ JNIEXPORT jint JNICALL NE(nativeLogin)(JNIEnv *env, jobject thiz, jlong h, jobje
 }
 
 /* The others of the channel hear this uid leave; this sink hears the logout finish. */
-JNIEXPORT jint JNICALL NE(nativeLogout)(JNIEnv *env, jobject thiz, jlong h, jint a, jint b, jint c) {
+JNIEXPORT jint JNICALL NE(nativeLogout)(JNIEnv *env, jobject thiz, jlong h, jint encoderFreezeTime, jint decoderFreezeTime, jint audioFreezeTime) {
     Engine *e = E(h);
     if (e == NULL) {
         return -1;
@@ -391,9 +391,11 @@ JNIEXPORT jint JNICALL NE(nativeLogout)(JNIEnv *env, jobject thiz, jlong h, jint
 }
 
 JNIEXPORT jint JNICALL NE(nativeRelogin)(JNIEnv *env, jobject thiz, jlong h) { return 0; }
-JNIEXPORT jint JNICALL NE(nativeSetVideoBitrateThreshold)(JNIEnv *env, jobject thiz, jlong h, jint a, jint b) { return 0; }
-JNIEXPORT jint JNICALL NE(nativeSetAudioBitrateRttThreshold)(JNIEnv *env, jobject thiz, jlong h, jint a, jint b, jint c, jint d) { return 0; }
-JNIEXPORT jint JNICALL NE(nativeSetQosParams)(JNIEnv *env, jobject thiz, jlong h, jint a, jint b, jint c, jint d, jboolean e, jint f, jint g, jint i, jint j) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetVideoBitrateThreshold)(JNIEnv *env, jobject thiz, jlong h, jint maxRate, jint minRate) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetAudioBitrateRttThreshold)(JNIEnv *env, jobject thiz, jlong h, jint maxRate, jint minRate, jint rttMax, jint rttMin) { return 0; }
+JNIEXPORT jint JNICALL NE(nativeSetQosParams)(JNIEnv *env, jobject thiz, jlong h, jint videoEncodeMode, jint videoEncodeCode,
+        jint lowerNetType, jint audioQosMode, jboolean audioFullBandwidth, jint videoStrategyType, jint offVideoThreshold,
+        jint enableOfflineMode, jint arqMode) { return 0; }
 JNIEXPORT jint JNICALL NE(nativeSetVideoRealBitrate)(JNIEnv *env, jobject thiz, jlong h, jlong bitrate) { return 0; }
 JNIEXPORT jint JNICALL NE(nativeSetNetType)(JNIEnv *env, jobject thiz, jlong h, jint type) { return 0; }
 JNIEXPORT jint JNICALL NE(nativeSetMode)(JNIEnv *env, jobject thiz, jlong h, jint mode) { return 0; }
