@@ -89,39 +89,39 @@ public class EngineNRtcTest {
     public void twoUidsJoinOneChannelSeeEachOtherAndLeave() throws Exception {
         Events teacher = new Events();
         Events student = new Events();
-        NRtc a = create(teacher);
-        NRtc b = create(student);
+        NRtc teacherRtc = create(teacher);
+        NRtc studentRtc = create(student);
 
-        assertEquals(0, a.joinChannel(null, "lesson-1", 1001));
+        assertEquals(0, teacherRtc.joinChannel(null, "lesson-1", 1001));
         String joined = teacher.await("onJoinedChannel");
         long cid = servers.channelId("lesson-1");
         assertTrue(cid != 0);
         assertTrue(joined, joined.startsWith("onJoinedChannel " + cid + " "));
 
-        assertEquals(0, b.joinChannel(null, "lesson-1", 1002));
+        assertEquals(0, studentRtc.joinChannel(null, "lesson-1", 1002));
         assertTrue(student.await("onJoinedChannel").startsWith("onJoinedChannel " + cid + " "));
         assertEquals("onUserJoined 1002", teacher.await("onUserJoined"));
         assertEquals("onUserJoined 1001", student.await("onUserJoined"));
         teacher.await("onCallEstablished");
 
-        assertEquals(0, b.leaveChannel());
+        assertEquals(0, studentRtc.leaveChannel());
         assertTrue(teacher.await("onUserLeft").startsWith("onUserLeft 1002 "));
         student.await("onLeftChannel");
         // A second leave has nothing to leave.
-        assertEquals(-500, b.leaveChannel());
+        assertEquals(-500, studentRtc.leaveChannel());
     }
 
     @Test
     public void mainAreaNeedsLiveModeAndReachesTheRoomServer() throws Exception {
         Events events = new Events();
-        NRtc a = create(events);
+        NRtc nrtc = create(events);
         List<String> results = new ArrayList<>();
-        a.setAsMainArea(5, (code, msg) -> results.add("main " + code));
-        a.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
-        a.setParameter(NRtcParameters.KEY_SESSION_LIVE_MODE, true);
-        assertEquals(0, a.joinChannel(null, "live-1", 5));
+        nrtc.setAsMainArea(5, (code, msg) -> results.add("main " + code));
+        nrtc.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
+        nrtc.setParameter(NRtcParameters.KEY_SESSION_LIVE_MODE, true);
+        assertEquals(0, nrtc.joinChannel(null, "live-1", 5));
         events.await("onJoinedChannel");
-        a.setAsMainArea(5, (code, msg) -> results.add("main " + code));
+        nrtc.setAsMainArea(5, (code, msg) -> results.add("main " + code));
         for (int i = 0; i < 250 && results.size() < 2; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -135,31 +135,31 @@ public class EngineNRtcTest {
         servers.close();
         servers = null;
         Events events = new Events();
-        NRtc a = create(events);
-        assertEquals(0, a.joinChannel(null, "lesson-2", 7));
+        NRtc nrtc = create(events);
+        assertEquals(0, nrtc.joinChannel(null, "lesson-2", 7));
         assertEquals("onError 1 -2", events.await("onError"));
         // Bad arguments never reach the server.
-        assertEquals(-400, a.joinChannel(null, "", 7));
-        assertEquals(-400, a.joinChannel(null, "lesson-2", 0));
+        assertEquals(-400, nrtc.joinChannel(null, "", 7));
+        assertEquals(-400, nrtc.joinChannel(null, "lesson-2", 0));
         // the failed request leaves the instance free to join again
         servers = MediaServers.start();
-        assertEquals(0, a.joinChannel(null, "lesson-2", 7));
+        assertEquals(0, nrtc.joinChannel(null, "lesson-2", 7));
         events.await("onJoinedChannel");
     }
 
     @Test
     public void parametersReachTheEngineAndDisposeEndsTheInstance() throws Exception {
         Events events = new Events();
-        NRtc a = create(events);
-        a.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
-        assertEquals(Boolean.TRUE, a.getParameter(NRtcParameters.KEY_SESSION_MULTI_MODE));
-        assertEquals(null, a.getParameter(NRtcParameters.KEY_SESSION_LIVE_MODE));
+        NRtc nrtc = create(events);
+        nrtc.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
+        assertEquals(Boolean.TRUE, nrtc.getParameter(NRtcParameters.KEY_SESSION_MULTI_MODE));
+        assertEquals(null, nrtc.getParameter(NRtcParameters.KEY_SESSION_LIVE_MODE));
         assertEquals("4.7.0", NRtc.version().versionName);
 
-        a.dispose();
-        assertEquals(-501, a.muteLocalAudioStream(true));
-        assertFalse(a.localAudioStreamMuted());
-        assertEquals(null, a.getParameter(NRtcParameters.KEY_SESSION_MULTI_MODE));
+        nrtc.dispose();
+        assertEquals(-501, nrtc.muteLocalAudioStream(true));
+        assertFalse(nrtc.localAudioStreamMuted());
+        assertEquals(null, nrtc.getParameter(NRtcParameters.KEY_SESSION_MULTI_MODE));
     }
 
     @Test
