@@ -846,7 +846,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         Trace.info(TAG, "request with req");
         HttpClient.HttpResponse response = null;
         // first attempt has no delay, then the delay doubles on each retry
-        int currentTime = -1;
+        int retry = -1;
         boolean gotError = false;
         String cause = "";
         int errorCode = 0;
@@ -857,13 +857,13 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         // are 0, 800, 1600 and 3200 ms, up to 5600 ms of sleeping plus a 5 s timeout per request,
         // all on the TaskManager handler thread.
         while (response == null || response.code != 200) {
-            // currentTime is incremented before the compare. Starting from -1, passes 0..3 run and
+            // retry is incremented before the compare. Starting from -1, passes 0..3 run and
             // the fifth check (3 >= 3) breaks with the last response kept.
-            if (currentTime++ >= REQUEST_DEFAULT_RETRY_TIME) {
+            if (retry++ >= REQUEST_DEFAULT_RETRY_TIME) {
                 break;
             }
             // The delay is 400 * 2^n for retry n, so n = 1, 2, 3 gives 800, 1600 and 3200 ms.
-            int delay = currentTime == 0 ? 0 : 400 * (int) Math.pow(2, currentTime);
+            int delay = retry == 0 ? 0 : 400 * (int) Math.pow(2, retry);
             Trace.info(TAG, "request rtc info delay: " + delay);
             if (delay > 0) {
                 try {
