@@ -11,5 +11,5 @@ public interface AudioFrameHandler {
     /**
      * Null plays silence.
      */
-    WrappedNativeAudioFrame onGetAudioFrame(long time, int index);
+    WrappedNativeAudioFrame onGetAudioFrame(long uid, int index);
 }
