@@ -91,7 +91,7 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
         return ret;
     }
 
-    private int getRecordingState(boolean isAuxiliaryStream){
+    private int getAudioSource(boolean isAuxiliaryStream){
         // 7 is returned unchanged when the engine cannot be acquired.
         int ret = 7;
         if(engine.acquire(false)){
@@ -926,7 +926,7 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
             // device that fails to start clears it again.
             if (started.compareAndSet(false, true)) {
                 boolean ret = device != null
-                        && device.startRecording(getRecordingState(sourceType == 1), getSampleRate(), getChannelCount());
+                        && device.startRecording(getAudioSource(sourceType == 1), getSampleRate(), getChannelCount());
                 if (!ret) {
                     started.set(false);
                 }
