@@ -1,6 +1,7 @@
 package com.netease.nrtc.voice;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.text.TextUtils;
 
 import com.netease.nrtc.base.Trace;
@@ -92,8 +93,8 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
     }
 
     private int getAudioSource(boolean isAuxiliaryStream){
-        // 7 is returned unchanged when the engine cannot be acquired.
-        int ret = 7;
+        // VOICE_COMMUNICATION is returned unchanged when the engine cannot be acquired.
+        int ret = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         if(engine.acquire(false)){
             ret = engine.getAudioSource(isAuxiliaryStream);
             engine.release();

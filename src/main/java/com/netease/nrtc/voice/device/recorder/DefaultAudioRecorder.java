@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.voice.device.AudioRecorder;
@@ -25,7 +26,7 @@ public class DefaultAudioRecorder extends AudioRecorder {
     private AudioRecord audioRecord;
     private Thread thread;
     private volatile boolean running;
-    private int source = 7;
+    private int source = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
     private int sampleRate;
     private int channels;
 
