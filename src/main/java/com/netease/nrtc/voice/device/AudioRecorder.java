@@ -42,7 +42,7 @@ public abstract class AudioRecorder {
     }
 
     public interface PcmCallback {
-        int onAudioData(byte[] data, int length, int sampleRate, int channels, long uid);
+        int onAudioData(byte[] data, int length, int sampleRate, int channels, long timestampNs);
     }
 
     public interface AudioRecorderListener {
