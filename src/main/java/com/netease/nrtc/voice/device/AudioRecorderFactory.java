@@ -11,11 +11,11 @@ import com.netease.nrtc.voice.device.recorder.LegacyAudioRecorder;
 public class AudioRecorderFactory {
 
     /**
-     * @param useLegaMic 是否使用传统方式
+     * @param externalAudioSource 是否外部音频源
      */
-    public static AudioRecorder create(final Context context, AudioRecorder.PcmCallback pcmCallback, AudioRecorder.AudioRecorderListener listener, boolean useLegaMic) {
+    public static AudioRecorder create(final Context context, AudioRecorder.PcmCallback pcmCallback, AudioRecorder.AudioRecorderListener listener, boolean externalAudioSource) {
         // The legacy recorder is built without a Context; only the default recorder receives it.
-        if (useLegaMic) {
+        if (externalAudioSource) {
             return new LegacyAudioRecorder(pcmCallback, listener);
         } else {
             return new DefaultAudioRecorder(context, pcmCallback, listener);
