@@ -844,7 +844,7 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
     private class AudioCaptureSender implements AudioRecorder.PcmCallback {
         private AtomicBoolean started = new AtomicBoolean(false);
         private AudioRecorder device;
-        private AudioFrame af = new AudioFrame();
+        private AudioFrame audioFrame = new AudioFrame();
         private boolean firstFrameCaptured = false;
         private final int sourceType;
 
@@ -890,31 +890,30 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
                 firstFrameCaptured = true;
             }
 
-            ByteBuffer buf = af.getData();
+            ByteBuffer buf = audioFrame.getData();
             ((Buffer) buf).clear();
             buf.put(data, 0, len);
-            af.setSamplesPerSec(sampleRate);
+            audioFrame.setSamplesPerSec(sampleRate);
             // 16-bit samples per channel. For example, 1920 bytes of stereo gives 480.
-            af.setSamplesPerChannel(len / 2 / channels);
-            af.setChannels(channels);
+            audioFrame.setSamplesPerChannel(len / 2 / channels);
+            audioFrame.setChannels(channels);
 
             // The listener may veto a frame. A false return drops it before the engine sees it.
-            // The filter sees af after its data, rate and channel fields are filled.
+            // The filter sees audioFrame after its data, rate and channel fields are filled.
             if (frameFilterEnabled.get()) {
                 if (listener != null) {
-                    if (!listener.onAudioFrameFilter(af)) {
+                    if (!listener.onAudioFrameFilter(audioFrame)) {
                         return;
                     }
                 }
             }
             if(engine.acquire(false)){
                 // Back to a byte count: 480 stereo samples give 1920.
-                int nSamples = af.getSamplesPerChannel() * af.getChannels() * 2;
-                int xTime = 0;
+                int lengthInBytes = audioFrame.getSamplesPerChannel() * audioFrame.getChannels() * 2;
                 // The finally block keeps acquire and release balanced even if the native push
                 // throws.
                 try {
-                    engine.pushAudioFrame(buf, nSamples, xTime, af.getChannels(), af.getSamplesPerSec(), 0);
+                    engine.pushAudioFrame(buf, lengthInBytes, 0, audioFrame.getChannels(), audioFrame.getSamplesPerSec(), 0);
                 } finally {
                     engine.release();
                 }
