@@ -779,9 +779,9 @@ public class VoiceEngineImpl implements AudioRecorder.AudioRecorderListener, Aud
     }
 
     @Override
-    public WrappedNativeAudioFrame onGetAudioFrame(long time, int index) {
+    public WrappedNativeAudioFrame onGetAudioFrame(long uid, int index) {
         if(audioFrameHandler != null){
-            return audioFrameHandler.onGetAudioFrame(time, index);
+            return audioFrameHandler.onGetAudioFrame(uid, index);
         }
         return null;
     }

@@ -108,7 +108,7 @@ public class MediaVoiceTest {
             return 0;
         }
 
-        public WrappedNativeAudioFrame onGetAudioFrame(long time, int index) {
+        public WrappedNativeAudioFrame onGetAudioFrame(long uid, int index) {
             return null;
         }
     };

@@ -12,11 +12,11 @@ public interface AudioNativeCallback {
     /**
      * native 层 本地音频插入数据
      *
-     * @param result 当前请求结果
+     * @param uid 用户id
      * @return 请求是正常则返回 音频对象
      */
     @CalledByNative
-    WrappedNativeAudioFrame onGetAudioFrame(long sessionId, int result);
+    WrappedNativeAudioFrame onGetAudioFrame(long uid, int index);
 
     /**
      * native 层 本地音频数据
