@@ -1,5 +1,7 @@
 package com.netease.nrtc.voice.codecinst;
 
+import com.netease.nrtc.sdk.NRtcConstants;
+
 /**
  * Encoder settings handed to the voice engine; the codec insts fill them per codec and frame length.
  */
@@ -30,10 +32,10 @@ public abstract class AudioCodecInst {
     public static AudioCodecInst createForCodec(int codec, int frameMs, boolean qos, boolean music) {
         for (char c : String.valueOf(codec).toCharArray()) {
             switch (c - '0') {
-                case 2: return G711CodecInst.createWithFrameSize(frameMs);
-                case 3: return G722CodecInst.createWithFrameSize(frameMs);
-                case 4: return OpusCodecInst.createForFrameSize(frameMs, qos, music);
-                case 5: return ILBCCodecInst.createWithFrameSize(frameMs);
+                case NRtcConstants.AudioCodecs.Codec_G711: return G711CodecInst.createWithFrameSize(frameMs);
+                case NRtcConstants.AudioCodecs.Codec_G722: return G722CodecInst.createWithFrameSize(frameMs);
+                case NRtcConstants.AudioCodecs.Codec_Opus: return OpusCodecInst.createForFrameSize(frameMs, qos, music);
+                case NRtcConstants.AudioCodecs.Codec_ILBC: return ILBCCodecInst.createWithFrameSize(frameMs);
             }
         }
         return null;
@@ -42,10 +44,10 @@ public abstract class AudioCodecInst {
     public static AudioCodecInst createDefaultForCodec(int codec, boolean qos, boolean music) {
         for (char c : String.valueOf(codec).toCharArray()) {
             switch (c - '0') {
-                case 2: return qos ? G711CodecInst.create30ms() : G711CodecInst.create60ms();
-                case 3: return qos ? G722CodecInst.create30ms() : G722CodecInst.create60ms();
-                case 4: return OpusCodecInst.createDefault(qos, music);
-                case 5: return qos ? ILBCCodecInst.create30ms() : ILBCCodecInst.create60ms();
+                case NRtcConstants.AudioCodecs.Codec_G711: return qos ? G711CodecInst.create30ms() : G711CodecInst.create60ms();
+                case NRtcConstants.AudioCodecs.Codec_G722: return qos ? G722CodecInst.create30ms() : G722CodecInst.create60ms();
+                case NRtcConstants.AudioCodecs.Codec_Opus: return OpusCodecInst.createDefault(qos, music);
+                case NRtcConstants.AudioCodecs.Codec_ILBC: return qos ? ILBCCodecInst.create30ms() : ILBCCodecInst.create60ms();
             }
         }
         return null;

@@ -1,6 +1,7 @@
 package com.netease.nrtc.voice.codecinst;
 
 import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.sdk.NRtcConstants;
 
 class G711CodecInst extends AudioCodecInst {
 
@@ -11,7 +12,7 @@ class G711CodecInst extends AudioCodecInst {
      */
     private G711CodecInst(int rate, int frameMs) {
         // set as default value.
-        codecType = 2;
+        codecType = NRtcConstants.AudioCodecs.Codec_G711;
 
         this.sampleRate = rate;
         this.channelCount = 1;

@@ -1,6 +1,7 @@
 package com.netease.nrtc.voice.codecinst;
 
 import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.sdk.NRtcConstants;
 
 class G722CodecInst extends AudioCodecInst {
 
@@ -12,7 +13,7 @@ class G722CodecInst extends AudioCodecInst {
      */
     private G722CodecInst(int rate, int frameMs) {
         // set as default value.
-        codecType = 3;
+        codecType = NRtcConstants.AudioCodecs.Codec_G722;
 
         this.sampleRate = rate;
         this.channelCount = 1;

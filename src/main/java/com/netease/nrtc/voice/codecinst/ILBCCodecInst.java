@@ -1,6 +1,7 @@
 package com.netease.nrtc.voice.codecinst;
 
 import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.sdk.NRtcConstants;
 
 class ILBCCodecInst extends AudioCodecInst {
 
@@ -11,7 +12,7 @@ class ILBCCodecInst extends AudioCodecInst {
      */
     private ILBCCodecInst(int rate, int frameMs) {
         // set as default value.
-        codecType = 5;
+        codecType = NRtcConstants.AudioCodecs.Codec_ILBC;
 
         this.sampleRate = rate;
         this.channelCount = 1;

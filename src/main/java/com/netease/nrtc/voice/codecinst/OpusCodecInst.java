@@ -1,6 +1,7 @@
 package com.netease.nrtc.voice.codecinst;
 
 import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.sdk.NRtcConstants;
 
 class OpusCodecInst extends AudioCodecInst {
 
@@ -11,7 +12,7 @@ class OpusCodecInst extends AudioCodecInst {
      */
     private OpusCodecInst(int fs, int channellCount, int frameMs) {
         // set as default value.
-        codecType = 4;
+        codecType = NRtcConstants.AudioCodecs.Codec_Opus;
 
         this.sampleRate = fs;
         this.channelCount = 1;

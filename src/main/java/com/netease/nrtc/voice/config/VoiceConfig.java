@@ -5,6 +5,7 @@ import com.netease.nrtc.config.ConfigStore;
 import com.netease.nrtc.device.AudioCapability;
 import com.netease.nrtc.engine.impl.CallStatsKeys;
 import com.netease.nrtc.engine.rawapi.RtcAudioCodec;
+import com.netease.nrtc.sdk.NRtcConstants;
 import com.netease.nrtc.voice.codecinst.AudioCodecInst;
 import com.netease.nrtc.voice.device.AudioEffectsPolicy;
 
@@ -146,9 +147,9 @@ public class VoiceConfig {
         if (highQos) {
             int deviceTech = AudioCapability.getDeviceLevel();
             if (deviceTech != 1) {
-                codec = 4;
+                codec = NRtcConstants.AudioCodecs.Codec_Opus;
             } else {
-                codec = 5;
+                codec = NRtcConstants.AudioCodecs.Codec_ILBC;
             }
         } else {
             int deviceTech = AudioCapability.getDeviceLevel();
@@ -173,9 +174,9 @@ public class VoiceConfig {
         if (highQos) {
             int deviceTech = AudioCapability.getDeviceLevel();
             if (deviceTech != 1) {
-                testCodec = 4;
+                testCodec = NRtcConstants.AudioCodecs.Codec_Opus;
             } else {
-                testCodec = 5;
+                testCodec = NRtcConstants.AudioCodecs.Codec_ILBC;
             }
         } else {
             // Unlike getVoiceCodecIndex, this branch yields the same value for every device level.
