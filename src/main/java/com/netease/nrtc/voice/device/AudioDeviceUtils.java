@@ -5,6 +5,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 import com.netease.nrtc.base.DeviceInfo;
+import com.netease.nrtc.sdk.NRtcConstants;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -20,9 +21,9 @@ public class AudioDeviceUtils {
      */
     public static int getDeviceType(int audioDevice) {
         switch (audioDevice) {
-            case 1:
+            case NRtcConstants.AudioDevice.WIRED_HEADSET:
                 return 1;
-            case 3:
+            case NRtcConstants.AudioDevice.BLUETOOTH_HEADSET:
                 return 2;
             default:
                 return 0;
@@ -36,19 +37,19 @@ public class AudioDeviceUtils {
      */
     public static Set<Integer> getAvailableDevices(AudioManager am) {
         Set<Integer> devices = new HashSet<>();
-        devices.add(0);
-        devices.add(2);
+        devices.add(NRtcConstants.AudioDevice.SPEAKER_PHONE);
+        devices.add(NRtcConstants.AudioDevice.EARPIECE);
         if (am.isWiredHeadsetOn()) {
-            devices.add(1);
+            devices.add(NRtcConstants.AudioDevice.WIRED_HEADSET);
         }
         if (DeviceInfo.isAtLeastApi23()) {
             for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 if (d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
-                    devices.add(3);
+                    devices.add(NRtcConstants.AudioDevice.BLUETOOTH_HEADSET);
                 }
             }
         } else if (am.isBluetoothScoOn()) {
-            devices.add(3);
+            devices.add(NRtcConstants.AudioDevice.BLUETOOTH_HEADSET);
         }
         return devices;
     }
