@@ -8,9 +8,9 @@ class OpusCodecInst extends AudioCodecInst {
     private static final String TAG = "CodecOpusInst";
 
     /**
-     * channellCount only sets encodeChannels; channelCount is always 1.
+     * encodeChannels only sets the field of that name; channelCount is always 1.
      */
-    private OpusCodecInst(int fs, int channellCount, int frameMs) {
+    private OpusCodecInst(int fs, int encodeChannels, int frameMs) {
         // set as default value.
         codecType = NRtcConstants.AudioCodecs.Codec_Opus;
 
@@ -21,7 +21,7 @@ class OpusCodecInst extends AudioCodecInst {
         this.bitrate = fs > 16000 ? 64000 : 20000;
         this.frameSize = (short) (sampleRate * frameMs / 1000);
         this.codecIndex = 5;
-        this.encodeChannels = channellCount;
+        this.encodeChannels = encodeChannels;
         this.dtx = true;
         this.vbr = false;
 
