@@ -275,7 +275,7 @@ public class AudioFileDecoder {
     @CalledByNative
     public boolean initUnblock(String path) {
 
-        if (StringUtils.isEmpty((CharSequence) path)) {
+        if (StringUtils.isEmpty(path)) {
             Trace.error(TAG, "init audio decoder error, path is empty!");
             return false;
         }
