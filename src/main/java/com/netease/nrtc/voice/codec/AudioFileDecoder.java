@@ -34,7 +34,7 @@ public class AudioFileDecoder {
     /**
      * decodeFrame runs on the native caller's thread while init and release may run on
      * decoderThread. That is why status, extractor, trackFormat and handler are volatile and
-     * released is guarded by this.
+     * releasing is guarded by this.
      */
     private static final String TAG = "AudioFileDecoder";
 
@@ -72,7 +72,7 @@ public class AudioFileDecoder {
     private AtomicLong seekTargetUs = new AtomicLong(-1);
 
     private volatile boolean decoding;//是否正在解码
-    private boolean released;//是否待释放
+    private boolean releasing;//是否待释放
 
     //初始化时部分API可能阻塞,启动解码器放到此线程里执行
     private volatile Handler handler;
@@ -412,9 +412,9 @@ public class AudioFileDecoder {
         outputBuffer.put(o);
     }
 
-    private void setReleasing(boolean released) {
+    private void setReleasing(boolean releasing) {
         synchronized (this) {
-            this.released = released;
+            this.releasing = releasing;
         }
     }
 
@@ -487,7 +487,7 @@ public class AudioFileDecoder {
     }
 
     private void releaseCodec() {
-        // Skipped while a frame is in flight. released stays true, so decodeFrame calls release
+        // Skipped while a frame is in flight. releasing stays true, so decodeFrame calls release
         // again when done.
         if (decoding) {
             Trace.info(TAG, "release inner file decoder , decoding , return ");
@@ -536,7 +536,7 @@ public class AudioFileDecoder {
     /** 检测当前是否在停止中 */
     private boolean isReleasing() {
         synchronized (this) {
-            return released;
+            return releasing;
         }
     }
 
