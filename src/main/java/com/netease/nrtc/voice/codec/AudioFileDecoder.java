@@ -370,32 +370,32 @@ public class AudioFileDecoder {
     /**
      * 直接拷贝，copy from decoder output.
      *
-     * @param o 解码器输出缓冲区
+     * @param source 解码器输出缓冲区
      */
-    private void copyToOutputBuffer(ByteBuffer o) {
+    private void copyToOutputBuffer(ByteBuffer source) {
         // Reallocated only when too small. Otherwise the same buffer is reused, so its content is
         // valid only until the next decodeFrame.
-        if (outputBuffer == null || outputBuffer.capacity() < o.limit()) {
+        if (outputBuffer == null || outputBuffer.capacity() < source.limit()) {
             if (outputBuffer != null) {
                 outputBuffer.clear();
                 outputBuffer = null;
             }
             // 分配直接内存地址
-            outputBuffer = ByteBuffer.allocateDirect(o.limit());
+            outputBuffer = ByteBuffer.allocateDirect(source.limit());
         }
         // The frame spans 0 to limit; after put, position equals limit.
         outputBuffer.position(0);
-        outputBuffer.limit(o.limit());
-        outputBuffer.put(o);
+        outputBuffer.limit(source.limit());
+        outputBuffer.put(source);
     }
 
     /**
      * 直接拷贝，copy from decoder output.
      *
-     * @param o 解码器输出缓冲区
+     * @param source 解码器输出缓冲区
      * @param limit 有效数据长度
      */
-    private void copyToOutputBuffer(ByteBuffer o, int limit) {
+    private void copyToOutputBuffer(ByteBuffer source, int limit) {
         if (outputBuffer == null || outputBuffer.capacity() < limit) {
             if (outputBuffer != null) {
                 outputBuffer.clear();
@@ -408,8 +408,8 @@ public class AudioFileDecoder {
         outputBuffer.limit(limit);
         // The source limit is cut to info.size past its offset. Otherwise put could copy more than
         // limit bytes and overflow outputBuffer.
-        o.limit(o.position() + limit);
-        outputBuffer.put(o);
+        source.limit(source.position() + limit);
+        outputBuffer.put(source);
     }
 
     private void setReleasing(boolean releasing) {
