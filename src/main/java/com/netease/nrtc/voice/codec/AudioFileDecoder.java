@@ -199,8 +199,7 @@ public class AudioFileDecoder {
         if (trackFormat == null) {
             return -1;
         }
-        int channelCount = trackFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        return channelCount;
+        return trackFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
     }
 
     /**
