@@ -95,7 +95,7 @@ public class AudioEffectsPolicy {
      * usable and AEC_TYPE 4 gives 4 & 3 = 0, so software AEC is off.
      */
     static boolean canUseSoftwareAec() {
-        boolean softwareAecEnabled = !(canUseHardwareAec() ? isSwAecCompatEnabled() : isSwAecConfigEnabled());
+        boolean softwareAecEnabled = !(canUseHardwareAec() ? isSwAecCompatDisabled() : isSwAecConfigDisabled());
         Trace.debug("AudioEffectsPolicy", "canUseSoftwareAcousticEchoCanceler: " + softwareAecEnabled);
         return softwareAecEnabled;
     }
@@ -106,7 +106,7 @@ public class AudioEffectsPolicy {
      * AGC.
      */
     static boolean canUseSoftwareAgc() {
-        boolean softwareAgcEnabled = !(canUseHardwareAgc() ? isSwAgcCompatEnabled() : isSwAgcConfigEnabled());
+        boolean softwareAgcEnabled = !(canUseHardwareAgc() ? isSwAgcCompatDisabled() : isSwAgcConfigDisabled());
         Trace.debug("AudioEffectsPolicy", "canUseSoftwareAutomaticGainControl: " + softwareAgcEnabled);
         return softwareAgcEnabled;
     }
@@ -115,7 +115,7 @@ public class AudioEffectsPolicy {
      * Mirrors canUseSoftwareAgc, using NS_TYPE and the hardware NS decision.
      */
     static boolean canUseSoftwareNs() {
-        boolean softwareNsEnabled = !(canUseHardwareNs() ? isSwNsCompatEnabled() : isSwNsConfigEnabled());
+        boolean softwareNsEnabled = !(canUseHardwareNs() ? isSwNsCompatDisabled() : isSwNsConfigDisabled());
         Trace.debug("AudioEffectsPolicy", "canUseSoftwareNoiseSuppressor: " + softwareNsEnabled);
         return softwareNsEnabled;
     }
@@ -353,13 +353,13 @@ public class AudioEffectsPolicy {
     /**
      * True only when neither of the two low bits is set. A missing key reads 3 and yields false.
      */
-    private static boolean isSwAecCompatEnabled() {
+    private static boolean isSwAecCompatDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.AEC_TYPE, 3);
         final boolean isAllowed = (type == 0) || ((type & 3) == 0);
         return isAllowed;
     }
 
-    private static boolean isSwAgcCompatEnabled() {
+    private static boolean isSwAgcCompatDisabled() {
         // Checks only bit value 1. A missing key reads 1 and yields false.
         int type = ConfigStore.getInt(ConfigKeys.AGC_TYPE, 1);
         final boolean isAllowed = (type == 0) || ((type & 1) == 0);
@@ -367,7 +367,7 @@ public class AudioEffectsPolicy {
 
     }
 
-    private static boolean isSwNsCompatEnabled() {
+    private static boolean isSwNsCompatDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.NS_TYPE, 1);
         final boolean isAllowed = (type == 0) || ((type & 1) == 0);
         return isAllowed;
@@ -376,19 +376,19 @@ public class AudioEffectsPolicy {
     /**
      * Only an explicit 0 counts. The default of 7 makes a missing key yield false.
      */
-    private static boolean isSwAecConfigEnabled() {
+    private static boolean isSwAecConfigDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.AEC_TYPE, 7);
         final boolean isAllowed = (type == 0);
         return isAllowed;
     }
 
-    private static boolean isSwAgcConfigEnabled() {
+    private static boolean isSwAgcConfigDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.AGC_TYPE, 5);
         final boolean isAllowed = (type == 0);
         return isAllowed;
     }
 
-    private static boolean isSwNsConfigEnabled() {
+    private static boolean isSwNsConfigDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.NS_TYPE, 5);
         final boolean isAllowed = (type == 0);
         return isAllowed;
