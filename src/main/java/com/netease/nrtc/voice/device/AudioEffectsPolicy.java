@@ -333,21 +333,18 @@ public class AudioEffectsPolicy {
      */
     private static boolean isHwAecCompatDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.AEC_TYPE, 4);
-        final boolean isAllowed = (type == 0) || ((type & 4) == 0);
-        return isAllowed;
+        return (type == 0) || ((type & 4) == 0);
     }
 
     private static boolean isHwAgcCompatDisabled() {
         // Unlike AEC and NS, the default here is 0, so a missing AGC_TYPE disables hardware AGC.
         int type = ConfigStore.getInt(ConfigKeys.AGC_TYPE, 0);
-        final boolean isAllowed = (type == 0) || ((type & 4) == 0);
-        return isAllowed;
+        return (type == 0) || ((type & 4) == 0);
     }
 
     private static boolean isHwNsCompatDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.NS_TYPE, 4);
-        final boolean isAllowed = (type == 0) || ((type & 4) == 0);
-        return isAllowed;
+        return (type == 0) || ((type & 4) == 0);
     }
 
     /**
@@ -355,22 +352,19 @@ public class AudioEffectsPolicy {
      */
     private static boolean isSwAecCompatDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.AEC_TYPE, 3);
-        final boolean isAllowed = (type == 0) || ((type & 3) == 0);
-        return isAllowed;
+        return (type == 0) || ((type & 3) == 0);
     }
 
     private static boolean isSwAgcCompatDisabled() {
         // Checks only bit value 1. A missing key reads 1 and yields false.
         int type = ConfigStore.getInt(ConfigKeys.AGC_TYPE, 1);
-        final boolean isAllowed = (type == 0) || ((type & 1) == 0);
-        return isAllowed;
+        return (type == 0) || ((type & 1) == 0);
 
     }
 
     private static boolean isSwNsCompatDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.NS_TYPE, 1);
-        final boolean isAllowed = (type == 0) || ((type & 1) == 0);
-        return isAllowed;
+        return (type == 0) || ((type & 1) == 0);
     }
 
     /**
@@ -378,20 +372,17 @@ public class AudioEffectsPolicy {
      */
     private static boolean isSwAecConfigDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.AEC_TYPE, 7);
-        final boolean isAllowed = (type == 0);
-        return isAllowed;
+        return (type == 0);
     }
 
     private static boolean isSwAgcConfigDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.AGC_TYPE, 5);
-        final boolean isAllowed = (type == 0);
-        return isAllowed;
+        return (type == 0);
     }
 
     private static boolean isSwNsConfigDisabled() {
         int type = ConfigStore.getInt(ConfigKeys.NS_TYPE, 5);
-        final boolean isAllowed = (type == 0);
-        return isAllowed;
+        return (type == 0);
     }
 
     private static boolean hasEffectOfType(final UUID effectType) {
