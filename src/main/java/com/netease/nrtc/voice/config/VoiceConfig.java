@@ -68,8 +68,8 @@ public class VoiceConfig {
         return codecInst;
     }
 
-    public static void setInputVolume(int volume) {
-        AudioEffectsPolicy.setAgcMode(volume);
+    public static void setAgcMode(int mode) {
+        AudioEffectsPolicy.setAgcMode(mode);
     }
 
     public static void setNoiseSuppression(boolean enable) {
@@ -80,8 +80,8 @@ public class VoiceConfig {
         return AudioEffectsPolicy.isSoftwareAec();
     }
 
-    public static void setOutputVolume(int volume) {
-        AudioEffectsPolicy.setFarAgcMode(volume);
+    public static void setFarAgcMode(int mode) {
+        AudioEffectsPolicy.setFarAgcMode(mode);
     }
 
     /** 开启关闭3A算法中的自动增益 */
@@ -94,39 +94,39 @@ public class VoiceConfig {
     }
 
     /** 开启关闭3A算法中的软件噪声消除 */
-    public static void setSpeakerphoneOn(boolean enable) {
+    public static void setSoftwareNs(boolean enable) {
         AudioEffectsPolicy.setSoftwareNs(enable);
     }
 
-    public static boolean isSpeakerphoneOn() {
+    public static boolean isSoftwareNs() {
         return AudioEffectsPolicy.isSoftwareNs();
     }
 
     /** 设置音频服务的的硬件噪声消除 */
-    public static void setMicMuted(boolean enable) {
+    public static void setNsEnabled(boolean enable) {
         AudioEffectsPolicy.setNsEnabled(enable);
     }
 
-    public static boolean isMicMuted() {
+    public static boolean isNsEnabled() {
         return AudioEffectsPolicy.getNsEnabled();
     }
 
     /** 开启关闭音频服务的硬件回声消除 */
-    public static void setAudioRoute(boolean bluetooth) {
-        AudioEffectsPolicy.setAecEnabled(bluetooth);
+    public static void setAecEnabled(boolean enable) {
+        AudioEffectsPolicy.setAecEnabled(enable);
     }
 
-    public static boolean isHeadsetPlugged() {
+    public static boolean isAecEnabled() {
         return AudioEffectsPolicy.getAecEnabled();
     }
 
     /** 开启关闭音频服务的硬件自动增益 */
-    public static void setLoopback(boolean enable) {
+    public static void setAgcEnabled(boolean enable) {
         AudioEffectsPolicy.setAgcEnabled(enable);
     }
 
     /** 返回当前音频服务是否开启了硬件自动增益 */
-    public static boolean isLoopbackEnabled() {
+    public static boolean isAgcEnabled() {
         return AudioEffectsPolicy.getAgcEnabled();
     }
 
