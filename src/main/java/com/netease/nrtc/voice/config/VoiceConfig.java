@@ -49,11 +49,11 @@ public class VoiceConfig {
 
         // Device level replaces the codecIndex set by the factory: level 1 gives 0, level 2 gives
         // 3, any other level gives 5.
-        int deviceTech = AudioCapability.getDeviceLevel();
-        if (deviceTech == 1) {
+        int deviceLevel = AudioCapability.getDeviceLevel();
+        if (deviceLevel == 1) {
             codecInst.codecIndex = 0;
 
-        } else if (deviceTech == 2) {
+        } else if (deviceLevel == 2) {
 
             codecInst.codecIndex = 3;
         } else {
@@ -145,15 +145,15 @@ public class VoiceConfig {
         int codec;
         // In both branches device level 1 gets a different value from every other level.
         if (highQos) {
-            int deviceTech = AudioCapability.getDeviceLevel();
-            if (deviceTech != 1) {
+            int deviceLevel = AudioCapability.getDeviceLevel();
+            if (deviceLevel != 1) {
                 codec = NRtcConstants.AudioCodecs.Codec_Opus;
             } else {
                 codec = NRtcConstants.AudioCodecs.Codec_ILBC;
             }
         } else {
-            int deviceTech = AudioCapability.getDeviceLevel();
-            if (deviceTech != 1) {
+            int deviceLevel = AudioCapability.getDeviceLevel();
+            if (deviceLevel != 1) {
                 codec = Integer.parseInt("4532");
             } else {
                 codec = Integer.parseInt("5432");
@@ -170,23 +170,23 @@ public class VoiceConfig {
             return RtcAudioCodec.codecIndex((String) ConfigStore.get(ConfigKeys.AUDIO_CODEC));
         }
 
-        int testCodec;
+        int codec;
         if (highQos) {
-            int deviceTech = AudioCapability.getDeviceLevel();
-            if (deviceTech != 1) {
-                testCodec = NRtcConstants.AudioCodecs.Codec_Opus;
+            int deviceLevel = AudioCapability.getDeviceLevel();
+            if (deviceLevel != 1) {
+                codec = NRtcConstants.AudioCodecs.Codec_Opus;
             } else {
-                testCodec = NRtcConstants.AudioCodecs.Codec_ILBC;
+                codec = NRtcConstants.AudioCodecs.Codec_ILBC;
             }
         } else {
             // Unlike getVoiceCodecIndex, this branch yields the same value for every device level.
-            int deviceTech = AudioCapability.getDeviceLevel();
-            if (deviceTech != 1) {
-                testCodec = Integer.parseInt("4532");
+            int deviceLevel = AudioCapability.getDeviceLevel();
+            if (deviceLevel != 1) {
+                codec = Integer.parseInt("4532");
             } else {
-                testCodec = Integer.parseInt("4532");
+                codec = Integer.parseInt("4532");
             }
         }
-        return testCodec;
+        return codec;
     }
 }
