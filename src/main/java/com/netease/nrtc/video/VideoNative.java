@@ -65,7 +65,7 @@ public class VideoNative {
         return setFrameRate(nativeHandle, frameRate);
     }
 
-    public int setBitrate2(int bitrate) {
+    public int setTargetBitrate(int bitrate) {
         return setBitrate(nativeHandle, bitrate);
     }
 

@@ -1065,7 +1065,7 @@ public class RtcEngineImpl extends IRtcEngine implements NEMediaEngineSink, Audi
     public void onRequestChangeVideoBitrate(int type, int bitrate, float fraction) {
         VideoNative vn = videoNative;
         if (vn != null) {
-            vn.setBitrate2(bitrate);
+            vn.setTargetBitrate(bitrate);
         }
     }
 
