@@ -26,7 +26,7 @@ public class VideoNative {
 
     private native void setSurfaceTextureHelper(long videoHandle, SurfaceTextureHelper surfaceTextureHelper);
 
-    private native void setVideoHwAcceleration(long videoHandle, Object object);
+    private native void setVideoHwAcceleration(long videoHandle, Object eglContext);
 
     private native int setFrameRate(long videoHandle, float frameRate);
 
@@ -86,16 +86,16 @@ public class VideoNative {
     public int renderCaptureFrameWith(boolean mix, int pixelFmt, boolean needSnap) {
         return renderCaptureFrame(nativeHandle, mix, pixelFmt, needSnap);
     }
-    public int encodeCaptureFrameWith(boolean keyFrame, long captureSequence, int valSamplePercent, int valAvgLatency, boolean isAuxFrame) {
-        return encodeCaptureFrame(nativeHandle, keyFrame, captureSequence, valSamplePercent, valAvgLatency, isAuxFrame);
+    public int encodeCaptureFrameWith(boolean keyFrame, long captureSequence, int samplePercent, int avgLatency, boolean auxFrame) {
+        return encodeCaptureFrame(nativeHandle, keyFrame, captureSequence, samplePercent, avgLatency, auxFrame);
     }
 
     public int onFrameCapturedWith(byte[] frame, int length, int width, int height, int rotationDegrees, int pixelFmt, boolean useSpi, int rotation, int bitrate, int targetFps, int targetBitrate, byte[] data, int audioSize) {
         return onFrameCaptured(nativeHandle, frame, length, width, height, rotationDegrees, pixelFmt, useSpi, rotation, bitrate, targetFps, targetBitrate, data, audioSize);
     }
 
-    public int onRemoteFrameRendingWith(byte[] byteBuffer, int size, boolean isYV12, int width, int height, int rotationDegrees, long tsMs, boolean renderImmediately) {
-        return onRemoteFrameRending(nativeHandle, byteBuffer, size, isYV12, width, height, rotationDegrees, tsMs, renderImmediately);
+    public int onRemoteFrameRendingWith(byte[] data, int size, boolean isYV12, int width, int height, int rotationDegrees, long tsMs, boolean renderImmediately) {
+        return onRemoteFrameRending(nativeHandle, data, size, isYV12, width, height, rotationDegrees, tsMs, renderImmediately);
     }
 
     public int cacheVideoFrameWith(byte[] encodeData, byte[] auxData, int timeStampMs, int width, int height, int payloadSize, boolean keyFrame, int frameIndex) {
@@ -135,12 +135,12 @@ public class VideoNative {
      * Returns false when the native side yields a 0 handle; the wrapper is then unusable until
      * create() succeeds.
      */
-    public boolean create(long audioEbgine) {
+    public boolean create(long audioEngine) {
         // Acquired before createNative so the log line and native construction can already use
         // Trace.
         Trace.acquire();
         Trace.info("VideoNative", "video engine create");
-        nativeHandle = createNative(audioEbgine);
+        nativeHandle = createNative(audioEngine);
         return nativeHandle != 0;
     }
 
