@@ -36,9 +36,9 @@ public class FpsController {
         }
 
         if (i > 1) {
-            long timeNs = time - frameTimes[i - 1];
-            if (timeNs > 0) {
-                this.currentFps = total * 1000.0f / timeNs;
+            long spanMs = time - frameTimes[i - 1];
+            if (spanMs > 0) {
+                this.currentFps = total * 1000.0f / spanMs;
             } else {
                 // A zero span would divide by zero, so the rate is reported as 1.
                 this.currentFps = 1;
