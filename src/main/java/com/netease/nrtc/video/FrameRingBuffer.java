@@ -73,8 +73,7 @@ public class FrameRingBuffer {
             if (size == 0) {
                 return null;
             }
-            final EncodedFrame result = dequeue();
-            return result;
+            return dequeue();
         } finally {
             lock.unlock();
         }

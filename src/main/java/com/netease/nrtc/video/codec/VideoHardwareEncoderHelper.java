@@ -129,12 +129,10 @@ public class VideoHardwareEncoderHelper extends HardwareCodecBase {
 
 
         if (StringUtils.isNotEmpty(name) && (ArrayUtils.contains(HardwareCodecBase.supportedSurfaceFormats, surfaceFormat) || ArrayUtils.contains(supportedColorFormats, colorFormat))) {
-            CodecCandidate candidate = new CodecCandidate(name,
+            return new CodecCandidate(name,
                     ArrayUtils.contains(supportedColorFormats, colorFormat) ? colorFormat : null,
                     ArrayUtils.contains(supportedSurfaceFormats, surfaceFormat) ? surfaceFormat : null,
                     Collections.<String, Object> emptyMap());
-
-            return candidate;
         }
         return null;
     }
@@ -198,8 +196,7 @@ public class VideoHardwareEncoderHelper extends HardwareCodecBase {
         }
         int frameRate = getFrameRate(type);
 
-        VideoHardwareEncoder encoder;
-        encoder = new VideoHardwareEncoder(
+        return new VideoHardwareEncoder(
                 candidate.name,
                 type,
                 candidate.surfaceFormat,
@@ -210,7 +207,6 @@ public class VideoHardwareEncoderHelper extends HardwareCodecBase {
                 encoderPtr,
                 sharedEGLContext
         );
-        return encoder;
     }
 
     private static int getFrameRate(VideoCodecType type) {
