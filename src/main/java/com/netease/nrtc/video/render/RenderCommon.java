@@ -54,10 +54,10 @@ public class RenderCommon {
             }
             Point displaySize = RenderCommon.getDisplaySize(scalingType, frameAspectRatio, defaultWidth, defaultHeight);
             // This spec mode fixes the dimension, so the computed size is overridden.
-            if (View.MeasureSpec.getMode(widthSpec) == 1073741824) {
+            if (View.MeasureSpec.getMode(widthSpec) == View.MeasureSpec.EXACTLY) {
                 displaySize.x = defaultWidth;
             }
-            if (View.MeasureSpec.getMode(heightSpec) == 1073741824) {
+            if (View.MeasureSpec.getMode(heightSpec) == View.MeasureSpec.EXACTLY) {
                 displaySize.y = defaultHeight;
             }
             return displaySize;
