@@ -42,10 +42,10 @@ public class RenderCommon {
             if (frameWidth == 0 || frameHeight == 0 || defaultWidth == 0 || defaultHeight == 0) {
                 return new Point(defaultWidth, defaultHeight);
             }
-            float frameAspectRatio = (float) frameWidth;
-            frameAspectRatio /= (float) frameHeight;
-            float layoutWidth = (float) defaultWidth;
-            float layoutHeight = (float) defaultHeight;
+            float frameAspectRatio = frameWidth;
+            frameAspectRatio /= frameHeight;
+            float layoutWidth = defaultWidth;
+            float layoutHeight = defaultHeight;
             // Frame and layout orientations differ: use the mismatched scaling type
             ScalingType scalingType = this.scalingWhenMatched;
             // Square frames (ratio exactly 1) count as portrait here.

@@ -119,15 +119,15 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
     private void updateSurfaceSize() {
         synchronized (this.layoutLock) {
             if (this.enableFixedSize && this.rotatedFrameWidth != 0 && this.rotatedFrameHeight != 0 && getWidth() != 0 && getHeight() != 0) {
-                float layoutAspectRatio = ((float) getWidth()) / ((float) getHeight());
+                float layoutAspectRatio = (float) getWidth() / getHeight();
                 int drawnFrameWidth;
                 int drawnFrameHeight;
-                if (((float) this.rotatedFrameWidth) / ((float) this.rotatedFrameHeight) > layoutAspectRatio) {
-                    drawnFrameWidth = (int) (((float) this.rotatedFrameHeight) * layoutAspectRatio);
+                if ((float) this.rotatedFrameWidth / this.rotatedFrameHeight > layoutAspectRatio) {
+                    drawnFrameWidth = (int) (this.rotatedFrameHeight * layoutAspectRatio);
                     drawnFrameHeight = this.rotatedFrameHeight;
                 } else {
                     drawnFrameWidth = this.rotatedFrameWidth;
-                    drawnFrameHeight = (int) (((float) drawnFrameWidth) / layoutAspectRatio);
+                    drawnFrameHeight = (int) (drawnFrameWidth / layoutAspectRatio);
                 }
                 int width = Math.min(getWidth(), drawnFrameWidth);
                 int height = Math.min(getHeight(), drawnFrameHeight);
@@ -239,7 +239,7 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         ThreadUtils.checkIsOnMainThread();
         // A zero height gives an infinite or NaN ratio, not an exception.
-        this.eglRenderer.setLayoutAspectRatio(((float) (right - left)) / ((float) (bottom - top)));
+        this.eglRenderer.setLayoutAspectRatio((float) (right - left) / (bottom - top));
         updateSurfaceSize();
     }
 
