@@ -157,21 +157,21 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
 
     @Override
     public final boolean attachToSession(long sessionId) {
-        boolean z = true;
+        boolean attached = true;
         synchronized (this.sessionLock) {
             if (this.sessionId != 0) {
                 if (sessionId != this.sessionId) {
-                    z = false;
+                    attached = false;
                 }
             } else {
                 this.sessionId = sessionId;
                 this.eglRenderer.setSessionId(this.sessionId);
                 if (this.sessionId == 0) {
-                    z = false;
+                    attached = false;
                 }
             }
         }
-        return z;
+        return attached;
     }
 
     public void clearImage() {
@@ -223,11 +223,11 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
 
     @Override
     public final boolean isAttachedToSession() {
-        boolean z;
+        boolean attached;
         synchronized (this.sessionLock) {
-            z = this.sessionId != 0;
+            attached = this.sessionId != 0;
         }
-        return z;
+        return attached;
     }
 
     @Override
@@ -288,16 +288,16 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
         videoFrame.release();
     }
 
-    public void setEnableHardwareScaler(boolean z) {
+    public void setEnableHardwareScaler(boolean enabled) {
         synchronized (this.layoutLock) {
-            this.enableFixedSize = z;
+            this.enableFixedSize = enabled;
         }
         updateSurfaceSize();
     }
 
     @Override
-    public void setMirror(boolean z) {
-        this.eglRenderer.setMirror(z);
+    public void setMirror(boolean mirror) {
+        this.eglRenderer.setMirror(mirror);
     }
 
     @Override
