@@ -47,12 +47,12 @@ public class YuvTextureUploader {
         if (this.textureIds == null) {
             this.textureIds = new int[3];
             for (int plane = 0; plane < 3; plane++) {
-                this.textureIds[plane] = GlUtil.generateTexture(3553);
+                this.textureIds[plane] = GlUtil.generateTexture(GLES20.GL_TEXTURE_2D);
             }
         }
         for (int plane = 0; plane < 3; plane++) {
-            GLES20.glActiveTexture(33984 + plane);
-            GLES20.glBindTexture(3553, this.textureIds[plane]);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + plane);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[plane]);
             // Tightly packed planes go straight to glTexImage2D, which takes rows with no stride.
             // Padded rows are first copied into the shared buffer without their padding.
             if (strides[plane] == planeWidths[plane]) {
@@ -61,7 +61,7 @@ public class YuvTextureUploader {
                 YuvHelper.copyPlane(planes[plane], strides[plane], this.conversionBuffer, planeWidths[plane], planeWidths[plane], planeHeights[plane]);
                 planeBuffer = this.conversionBuffer;
             }
-            GLES20.glTexImage2D(3553, 0, 6409, planeWidths[plane], planeHeights[plane], 0, 6409, 5121, planeBuffer);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, planeWidths[plane], planeHeights[plane], 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, planeBuffer);
         }
         // This is the internal array, not a copy. The caller sees the same array on every call
         // until release.
