@@ -11,15 +11,15 @@ import android.view.SurfaceView;
 public interface VideoCapturer {
     void initialize(Context applicationContext, CapturerObserver frameObserver, SurfaceView startSurface);
     
-    void startCapture(int width, int height, int speed);
+    void startCapture(int width, int height, int framerate);
     
       void setSupportedSizeRatio(boolean supported);
     
     void stopCapture() throws InterruptedException;
     
-    void changeCaptureFormat(int width, int height, int speed);
+    void changeCaptureFormat(int width, int height, int framerate);
     
-    void setCallbackBufferNum(int cfg);
+    void setCallbackBufferNum(int num);
     
     void dispose();
     
