@@ -32,7 +32,7 @@ public class VideoDecimator {
     private void processIncomingFrame(long nowMs) {
         int num = 0;
         int i = 1;
-        for (; i < ((int) (kFrameRateCountHistorySize - 1)); i++) {
+        for (; i < kFrameRateCountHistorySize - 1; i++) {
             if (this.mIncomingFrameTimes[i] <= 0
                     || nowMs - this.mIncomingFrameTimes[i] > kFrameRateHistoryWindowMs) {
                 break;
