@@ -166,7 +166,7 @@ public class MediaVoiceTest {
         throw new AssertionError("no " + prefix + " in " + rtcEvents);
     }
 
-    /** Issue 5's audio controls through NRtc: the queries answer what was set; a headset route turns the speaker off. */
+    /** The audio controls through NRtc: the queries answer what was set; a headset route turns the speaker off. */
     @Test
     public void audioControlsAnswerWhatWasSet() throws Exception {
         NRtcEx rtc = createNRtc();
