@@ -81,7 +81,7 @@ public class FpsController {
     /**
      * Never drops before a rate is measured or when input is at or below target. When the excess
      * rate is at least half the input, several frames are skipped per kept frame. With input 30
-     * and target 10, rate is 20 and n is 2, so 2 frames are dropped per 1 kept.
+     * and target 10, overshoot is 20 and dropFrequency is 2, so 2 frames are dropped per 1 kept.
      */
     public boolean shouldDropFrame(){
 
@@ -99,19 +99,19 @@ public class FpsController {
             return true;
         }else {
             if (inputFps > outputFps) {
-                int rate = carry + (inputFps - outputFps);
-                if (rate < 0) {
-                    rate = 0;
+                int overshoot = carry + (inputFps - outputFps);
+                if (overshoot < 0) {
+                    overshoot = 0;
                     carry = 0;
                 }
 
-                if (rate == 0 || rate * 2 >= inputFps) {
+                if (overshoot == 0 || overshoot * 2 >= inputFps) {
                     holdCount = 0;
 
-                    int n = rate / outputFps;
-                    if (skipCount >= n) {
+                    int dropFrequency = overshoot / outputFps;
+                    if (skipCount >= dropFrequency) {
                         skipCount = 0;
-                        carry = rate % outputFps;
+                        carry = overshoot % outputFps;
                         drop = false;
                     } else {
                         skipCount++;
@@ -124,15 +124,16 @@ public class FpsController {
                         return true;
                     }
 
-                    // Otherwise n frames are kept and then one is dropped. With input 30 and
-                    // target 20, rate is 10 and n is 3, so 3 frames are kept per 1 dropped.
-                    int n = inputFps / rate;
-                    if (holdCount < n) {
+                    // Otherwise keepFrequency frames are kept and then one is dropped. With input
+                    // 30 and target 20, overshoot is 10 and keepFrequency is 3, so 3 frames are
+                    // kept per 1 dropped.
+                    int keepFrequency = inputFps / overshoot;
+                    if (holdCount < keepFrequency) {
                         holdCount++;
                         drop = false;
                     } else {
                         holdCount = 1;
-                        carry = -(inputFps % rate) / 3;
+                        carry = -(inputFps % overshoot) / 3;
                         drop = true;
                     }
                 }
