@@ -553,49 +553,46 @@ public final class AVChatManagerImpl extends AVChatManager {
         updateObserverList(hangUpObservers, callback, register);
     }
 
-    /**
-     * syncAlsoResume is the register/unregister flag here and in the observe methods below.
-     */
     @Override
-    public void observeCalleeAckNotification(Observer<AVChatCalleeAckEvent> callback, boolean syncAlsoResume) {
-        NimLog.i(TAG, "observeCalleeAckNotification->" + callback + "#" + syncAlsoResume + threadTag());
+    public void observeCalleeAckNotification(Observer<AVChatCalleeAckEvent> callback, boolean register) {
+        NimLog.i(TAG, "observeCalleeAckNotification->" + callback + "#" + register + threadTag());
 
-        updateObserverList(calleeAckObservers, callback, syncAlsoResume);
+        updateObserverList(calleeAckObservers, callback, register);
     }
 
     @Override
-    public void observeControlNotification(Observer<AVChatControlEvent> callback, boolean syncAlsoResume) {
-        NimLog.i(TAG, "observeControlNotification->" + callback + "#" + syncAlsoResume + threadTag());
+    public void observeControlNotification(Observer<AVChatControlEvent> callback, boolean register) {
+        NimLog.i(TAG, "observeControlNotification->" + callback + "#" + register + threadTag());
 
-        updateObserverList(controlObservers, callback, syncAlsoResume);
+        updateObserverList(controlObservers, callback, register);
     }
 
     @Override
-    public void observeOnlineAckNotification(Observer<AVChatOnlineAckEvent> callback, boolean syncAlsoResume) {
-        NimLog.i(TAG, "observeOnlineAckNotification->" + callback + "#" + syncAlsoResume + threadTag());
+    public void observeOnlineAckNotification(Observer<AVChatOnlineAckEvent> callback, boolean register) {
+        NimLog.i(TAG, "observeOnlineAckNotification->" + callback + "#" + register + threadTag());
 
-        updateObserverList(onlineAckObservers, callback, syncAlsoResume);
+        updateObserverList(onlineAckObservers, callback, register);
     }
 
     @Override
-    public void observeIncomingCall(Observer<AVChatData> callback, boolean syncAlsoResume) {
-        NimLog.i(TAG, "observeIncomingCall->" + callback + "#" + syncAlsoResume + threadTag());
+    public void observeIncomingCall(Observer<AVChatData> callback, boolean register) {
+        NimLog.i(TAG, "observeIncomingCall->" + callback + "#" + register + threadTag());
 
-        updateObserverList(incomingObservers, callback, syncAlsoResume);
+        updateObserverList(incomingObservers, callback, register);
     }
 
     /**
      * State observers follow the same add/remove rule as updateObserverList, duplicates included.
      */
     @Override
-    public void observeAVChatState(AVChatStateObserverLite callback, boolean syncAlsoResume) {
-        NimLog.i(TAG, "observeAVChatState->" + callback + "#" + syncAlsoResume + threadTag());
+    public void observeAVChatState(AVChatStateObserverLite callback, boolean register) {
+        NimLog.i(TAG, "observeAVChatState->" + callback + "#" + register + threadTag());
 
         if (callback == null) {
             return;
         }
 
-        if (syncAlsoResume) {
+        if (register) {
             stateObservers.add(callback);
         } else {
             stateObservers.remove(callback);
@@ -607,11 +604,11 @@ public final class AVChatManagerImpl extends AVChatManager {
      * so later calls and incoming chats still schedule new ones.
      */
     @Override
-    public void observeTimeoutNotification(Observer<Long> callback, boolean syncAlsoResume) {
-        NimLog.i(TAG, "observeTimeoutNotification->" + callback + "#" + syncAlsoResume + threadTag());
+    public void observeTimeoutNotification(Observer<Long> callback, boolean register) {
+        NimLog.i(TAG, "observeTimeoutNotification->" + callback + "#" + register + threadTag());
 
-        updateObserverList(timeoutObservers, callback, syncAlsoResume);
-        if (syncAlsoResume) {
+        updateObserverList(timeoutObservers, callback, register);
+        if (register) {
             timeoutEnabled = true;
         } else {
             removeAllTimeouts();

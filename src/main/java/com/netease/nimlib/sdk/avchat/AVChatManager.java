@@ -31,17 +31,17 @@ public abstract class AVChatManager {
 
     public abstract void observeHangUpNotification(Observer<AVChatCommonEvent> callback, boolean register);
 
-    public abstract void observeCalleeAckNotification(Observer<AVChatCalleeAckEvent> callback, boolean syncAlsoResume);
+    public abstract void observeCalleeAckNotification(Observer<AVChatCalleeAckEvent> callback, boolean register);
 
-    public abstract void observeControlNotification(Observer<AVChatControlEvent> callback, boolean syncAlsoResume);
+    public abstract void observeControlNotification(Observer<AVChatControlEvent> callback, boolean register);
 
-    public abstract void observeOnlineAckNotification(Observer<AVChatOnlineAckEvent> callback, boolean syncAlsoResume);
+    public abstract void observeOnlineAckNotification(Observer<AVChatOnlineAckEvent> callback, boolean register);
 
-    public abstract void observeIncomingCall(Observer<AVChatData> callback, boolean syncAlsoResume);
+    public abstract void observeIncomingCall(Observer<AVChatData> callback, boolean register);
 
-    public abstract void observeAVChatState(AVChatStateObserverLite callback, boolean syncAlsoResume);
+    public abstract void observeAVChatState(AVChatStateObserverLite callback, boolean register);
 
-    public abstract void observeTimeoutNotification(Observer<Long> callback, boolean syncAlsoResume);
+    public abstract void observeTimeoutNotification(Observer<Long> callback, boolean register);
 
     public abstract boolean enableRtc();
 
