@@ -26,11 +26,11 @@ public interface AVChatService {
      * Nothing is returned here; account-to-uid maps reach callers through
      * observeUserAccountUidMappingNotification.
      */
-    void queryUserAccountUidMapping(String account, List<Long> list);
+    void queryUserAccountUidMapping(String channelName, List<Long> uids);
 
     InvocationFuture<Void> reject(AVChatDataImpl data, String extra);
 
-    InvocationFuture<Void> sendControlCommand(long chatId, byte b);
+    InvocationFuture<Void> sendControlCommand(long chatId, byte command);
 
     InvocationFuture<KeepCallingResult> sendKeepCallingNotifyToIOS(AVChatDataImpl data);
 
