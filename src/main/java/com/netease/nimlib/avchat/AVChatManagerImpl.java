@@ -1064,10 +1064,10 @@ public final class AVChatManagerImpl extends AVChatManager {
                         chatInfos.put(info.getChatId(), info);
 
                         // set current chat info
-                        boolean cachedInfo = (currentChat == null);
+                        boolean isCurrentChat = (currentChat == null);
                         // A chat may have become current while the request was in flight, for
                         // example through accept2. The new chat then reports busy.
-                        if (cachedInfo) {
+                        if (isCurrentChat) {
                             currentChat = info;
                             pendingUids.clear();
                             // The uid mapping carried by the chat is applied before joining, so
@@ -1076,7 +1076,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                         }
 
                         // busy
-                        if (!cachedInfo) {
+                        if (!isCurrentChat) {
                             notifyFailed(callback, 9);
                             message = "call2 failed，busy";
                         } else {
@@ -1209,17 +1209,17 @@ public final class AVChatManagerImpl extends AVChatManager {
                 chatInfos.put(info.getChatId(), info);
 
                 // current chat
-                boolean cachedInfo = (currentChat == null);
+                boolean isCurrentChat = (currentChat == null);
                 // Same rule as call2: the join is busy (9) when another chat became current while
                 // the request was in flight.
-                if (cachedInfo) {
+                if (isCurrentChat) {
                     currentChat = info;
                     pendingUids.clear();
                     onUidMappingReceived(info.getUserAccountUidMap());
                 }
 
                 // busy
-                if (!cachedInfo) {
+                if (!isCurrentChat) {
                     notifyFailed(callback, 9);
                     NimLog.i(TAG, "joinRoom2 failed");
                     return;
@@ -2654,9 +2654,9 @@ public final class AVChatManagerImpl extends AVChatManager {
             // onUidMappingReceived. The queued task re-reads the mapping and drops the event if
             // the uid is still unmapped. The three subscribe and unpublish handlers below follow
             // the same rule.
-            String str = uidToAccount.get(uid);
+            String account = uidToAccount.get(uid);
 
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(account)) {
                 NimLog.i(TAG, "onRemotePublishVideo , but account is null , uid = " + uid);
 
                 ArrayList<Runnable> pendingList = pendingTasks.get(uid);
@@ -2668,8 +2668,8 @@ public final class AVChatManagerImpl extends AVChatManager {
                 pendingList.add(pendingList.size(), new Runnable() {
                     @Override
                     public void run() {
-                        String str = uidToAccount.get(uid);
-                        if (str == null) {
+                        String account = uidToAccount.get(uid);
+                        if (account == null) {
                             return;
                         }
 
@@ -2682,7 +2682,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                             }
 
                             if (ob != null) {
-                                ob.onRemotePublishVideo(str);
+                                ob.onRemotePublishVideo(account);
                             }
                         }
                     }
@@ -2698,7 +2698,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                 }
 
                 if (ob != null) {
-                    ob.onRemotePublishVideo(str);
+                    ob.onRemotePublishVideo(account);
                 }
             }
         }
@@ -2706,9 +2706,9 @@ public final class AVChatManagerImpl extends AVChatManager {
         @Override
         public void onRemoteUnpublishVideo(final long uid) {
 
-            String str = uidToAccount.get(uid);
+            String account = uidToAccount.get(uid);
 
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(account)) {
                 NimLog.i(TAG, "onRemoteUnpublishVideo , but account is null , uid = " + uid);
 
                 ArrayList<Runnable> pendingList = pendingTasks.get(uid);
@@ -2719,8 +2719,8 @@ public final class AVChatManagerImpl extends AVChatManager {
                 pendingList.add(pendingList.size(), new Runnable() {
                     @Override
                     public void run() {
-                        String str = uidToAccount.get(uid);
-                        if (str == null) {
+                        String account = uidToAccount.get(uid);
+                        if (account == null) {
                             return;
                         }
 
@@ -2733,7 +2733,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                             }
 
                             if (ob != null) {
-                                ob.onRemoteUnpublishVideo(str);
+                                ob.onRemoteUnpublishVideo(account);
                             }
                         }
                     }
@@ -2749,7 +2749,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                 }
 
                 if (ob != null) {
-                    ob.onRemoteUnpublishVideo(str);
+                    ob.onRemoteUnpublishVideo(account);
                 }
             }
         }
@@ -2757,9 +2757,9 @@ public final class AVChatManagerImpl extends AVChatManager {
         @Override
         public void onSubscribeVideoResult(final long uid, final int code) {
 
-            String str = uidToAccount.get(uid);
+            String account = uidToAccount.get(uid);
 
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(account)) {
                 NimLog.i(TAG, "onSubscribeVideoResult , but account is null , uid = " + uid);
 
                 ArrayList<Runnable> pendingList = pendingTasks.get(uid);
@@ -2770,8 +2770,8 @@ public final class AVChatManagerImpl extends AVChatManager {
                 pendingList.add(pendingList.size(), new Runnable() {
                     @Override
                     public void run() {
-                        String str = uidToAccount.get(uid);
-                        if (str == null) {
+                        String account = uidToAccount.get(uid);
+                        if (account == null) {
                             return;
                         }
 
@@ -2784,7 +2784,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                             }
 
                             if (ob != null) {
-                                ob.onSubscribeVideoResult(str, code);
+                                ob.onSubscribeVideoResult(account, code);
                             }
                         }
                     }
@@ -2800,7 +2800,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                 }
 
                 if (ob != null) {
-                    ob.onSubscribeVideoResult(str, code);
+                    ob.onSubscribeVideoResult(account, code);
                 }
             }
         }
@@ -2808,8 +2808,8 @@ public final class AVChatManagerImpl extends AVChatManager {
         @Override
         public void onUnsubscribeVideoResult(final long uid, final int code) {
 
-            String str = uidToAccount.get(uid);
-            if (TextUtils.isEmpty(str)) {
+            String account = uidToAccount.get(uid);
+            if (TextUtils.isEmpty(account)) {
                 NimLog.i(TAG, "onUnsubscribeVideoResult , but account is null , uid = " + uid);
 
                 ArrayList<Runnable> pendingList = pendingTasks.get(uid);
@@ -2820,8 +2820,8 @@ public final class AVChatManagerImpl extends AVChatManager {
                 pendingList.add(pendingList.size(), new Runnable() {
                     @Override
                     public void run() {
-                        String str = uidToAccount.get(uid);
-                        if (str == null) {
+                        String account = uidToAccount.get(uid);
+                        if (account == null) {
                             return;
                         }
 
@@ -2834,7 +2834,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                             }
 
                             if (ob != null) {
-                                ob.onUnsubscribeVideoResult(str, code);
+                                ob.onUnsubscribeVideoResult(account, code);
                             }
                         }
                     }
@@ -2850,7 +2850,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                 }
 
                 if (ob != null) {
-                    ob.onUnsubscribeVideoResult(str, code);
+                    ob.onUnsubscribeVideoResult(account, code);
                 }
             }
         }
@@ -3021,18 +3021,18 @@ public final class AVChatManagerImpl extends AVChatManager {
         }
 
         @Override
-        public void onUserLeave(long uuid, RtcStats stats, int reason) {
+        public void onUserLeave(long uid, RtcStats stats, int reason) {
             // log info
-            String account = uidToAccount.get(uuid);
+            String account = uidToAccount.get(uid);
             // A departure from an unmapped uid is logged only.
             if (!TextUtils.isEmpty(account)) {
-                NimLog.i(TAG, "onUserLeave, id=" + uuid + ", event=" + reason + ", account=" + account);
+                NimLog.i(TAG, "onUserLeave, id=" + uid + ", event=" + reason + ", account=" + account);
 
                 for (AVChatStateObserverLite observer : stateObservers) {
                     observer.onUserLeave(account, reason);
                 }
             } else {
-                NimLog.w(TAG, "onUserLeave, id=" + uuid + ", event=" + reason + ", account=unknown!");
+                NimLog.w(TAG, "onUserLeave, id=" + uid + ", event=" + reason + ", account=unknown!");
             }
 
             // In a one-to-one chat, any peer leaving makes this side leave the engine channel. The
