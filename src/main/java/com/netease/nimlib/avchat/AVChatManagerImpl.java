@@ -52,6 +52,7 @@ import com.netease.nrtc.engine.rawapi.RtcParameters;
 import com.netease.nrtc.engine.rawapi.RtcPrivatizationConfig;
 import com.netease.nrtc.engine.rawapi.RtcServerAddresses;
 import com.netease.nrtc.reporter.feedback.FeedbackReporter;
+import com.netease.nrtc.sdk.NRtcConstants;
 import com.netease.nrtc.sdk.audio.AudioFrame;
 import com.netease.nrtc.sdk.common.VideoFrame;
 import com.netease.nrtc.sdk.common.statistics.NetStats;
@@ -2339,8 +2340,8 @@ public final class AVChatManagerImpl extends AVChatManager {
         @Override
         public void onAudioMixingEvent(int event) {
             NimLog.i(TAG, "onAudioMixingEvent->" + event + "#" +
-                    (event == 3102 ? "audio mixing error" :
-                            (event == 3104 ? "audio mixing finished" : "")));
+                    (event == NRtcConstants.DeviceEvent.AUDIO_MIXING_ERROR ? "audio mixing error" :
+                            (event == NRtcConstants.DeviceEvent.AUDIO_MIXING_FINISHED ? "audio mixing finished" : "")));
 
 
             // Mixing, recording, publish/subscribe and effect events reach only observers that
@@ -2581,10 +2582,10 @@ public final class AVChatManagerImpl extends AVChatManager {
                 // Statuses other than 0 and 1 are passed on unchanged. The same holds for the
                 // disconnect codes below.
                 case 0:
-                    status = 11002;
+                    status = NRtcConstants.ErrorCode.LOCAL_ERROR_VERSION_LOCAL_LOW;
                     break;
                 case 1:
-                    status = 11003;
+                    status = NRtcConstants.ErrorCode.LOCAL_ERROR_VERSION_REMOTE_LOW;
                     break;
             }
 
@@ -2600,13 +2601,13 @@ public final class AVChatManagerImpl extends AVChatManager {
             // map engine codes to AVChat state codes
             switch (code) {
                 case 1:
-                    code = 11001;
+                    code = NRtcConstants.ErrorCode.LOCAL_ERROR_CHANNEL_DISCONNECTED;
                     break;
                 case 2:
-                    code = 11004;
+                    code = NRtcConstants.ErrorCode.LOCAL_ERROR_CHANNEL_CLOSED;
                     break;
                 case 3:
-                    code = 11005;
+                    code = NRtcConstants.ErrorCode.LOCAL_ERROR_CHANNEL_KICKED;
                     break;
             }
 

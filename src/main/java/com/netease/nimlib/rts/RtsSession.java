@@ -40,6 +40,7 @@ import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.RtcNetworkProxy;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
+import com.netease.nrtc.sdk.NRtcConstants;
 import com.netease.nrtc.sdk.audio.AudioFrame;
 import com.netease.nrtc.sdk.common.VideoFrame;
 import com.netease.nrtc.sdk.common.statistics.NetStats;
@@ -218,7 +219,7 @@ final class RtsSession {
         @Override
         public void onAuthResult(int code, String message) {
             NimLog.info(logTag, "rts onAuthResult, code=" + code);
-            boolean establish = multiUser && !channelEstablished && code == 200;
+            boolean establish = multiUser && !channelEstablished && code == RtsEngineImpl.CODE_SUCCESS;
             channelEstablished = channelEstablished || establish;
             for (RTSChannelStateObserver observer : channelObservers) {
                 observer.onConnectResult(localSessionId, RTSTunnelType.DATA, session == null ? 0 : session.getChannelId(), code, message);
@@ -226,7 +227,7 @@ final class RtsSession {
                     observer.onChannelEstablished(localSessionId, RTSTunnelType.DATA);
                 }
             }
-            if (code != 200) { // auth failed
+            if (code != RtsEngineImpl.CODE_SUCCESS) { // auth failed
                 closeRts();
             }
         }
@@ -370,8 +371,8 @@ final class RtsSession {
         public void onDeviceEvent(int code, String desc) {
             NimLog.info(logTag, "rtc onDeviceEvent－>" + code);
             switch (code) {
-                case 3002:
-                case 3003:
+                case NRtcConstants.DeviceEvent.AUDIO_RECORDER_OPEN_ERROR:
+                case NRtcConstants.DeviceEvent.AUDIO_RECORDER_RUNNING_FREEZED:
                     for (RTSChannelStateObserver observer : channelObservers) {
                         observer.onError(localSessionId, RTSTunnelType.AUDIO, 1);
                     }
