@@ -1098,9 +1098,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                                 if (timeoutEnabled) {
                                     TimeoutTask timeoutTask = new TimeoutTask(info.getChatId());
                                     timeoutTasks.add(timeoutTask);
-                                    // 45 * 1000 = 45000 ms.
-                                    long delay = 45 * 1000;
-                                    handler.postDelayed(timeoutTask, delay);
+                                    handler.postDelayed(timeoutTask, 45 * 1000);
                                 }
 
                                 notifySuccess(callback, info);
@@ -1108,7 +1106,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
                             } else {
                                 removeChatSession(info.getChatId());
-                                AVChatManagerImpl.notifyFailed(callback, -1);
+                                notifyFailed(callback, -1);
                                 message = "call startEngine failed";
                             }
                         }
@@ -1179,9 +1177,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         // is busy ?
         if (getCurrentChatId() != 0 || callFuture != null || joinFuture != null) {
-            final int ret = 9;
-
-            notifyFailed(callback, ret);
+            notifyFailed(callback, 9);
 
             NimLog.i(TAG, "joinRoom2 busy");
 
@@ -1761,8 +1757,7 @@ public final class AVChatManagerImpl extends AVChatManager {
         if (timeoutEnabled) {
             TimeoutTask timeoutTask = new TimeoutTask(chatId);
             timeoutTasks.add(timeoutTask);
-            long delay = 45 * 1000;
-            handler.postDelayed(timeoutTask, delay);
+            handler.postDelayed(timeoutTask, 45 * 1000);
         }
 
         notifyObservers(incomingObservers, info);
@@ -1866,9 +1861,7 @@ public final class AVChatManagerImpl extends AVChatManager {
             return null;
         }
 
-        Long uid = accountToUid.get(account);
-
-        return uid;
+        return accountToUid.get(account);
     }
 
     @Override
@@ -3010,8 +3003,7 @@ public final class AVChatManagerImpl extends AVChatManager {
                 NimLog.w(TAG, "onUserJoin, id=" + uid + ", pending for account!");
                 pendingUids.add(uid);
                 handler.removeCallbacks(queryUidTask);
-                int delay = 500;
-                handler.postDelayed(queryUidTask, delay);
+                handler.postDelayed(queryUidTask, 500);
             } else {
                 NimLog.i(TAG, "onUserJoin, id=" + uid + ", account=" + account);
 
@@ -3055,7 +3047,7 @@ public final class AVChatManagerImpl extends AVChatManager {
 
         @Override
         public void onReportSpeaker(int count, long[] uids, int[] volumes, int mixVolume) {
-            java.util.Map<String, Integer> id2Volume = new HashMap<>();
+            Map<String, Integer> id2Volume = new HashMap<>();
             // Only the first count entries are read, so both arrays must hold at least count
             // elements. Example: count 2, uids {7, 9}, volumes {30, 60}, with only 7 mapped to
             // "a", gives {"a": 30}.
