@@ -314,19 +314,19 @@ final class RtsSession {
         }
 
         @Override
-        public void onUserJoined(long account) {
-            NimLog.info(logTag, "rtc onUserJoin, id=" + account);
+        public void onUserJoined(long userId) {
+            NimLog.info(logTag, "rtc onUserJoin, id=" + userId);
             for (RTSChannelStateObserver observer : channelObservers) {
                 observer.onChannelEstablished(localSessionId, RTSTunnelType.AUDIO);
-                observer.onUserJoin(localSessionId, RTSTunnelType.AUDIO, findAccountByUserId(account));
+                observer.onUserJoin(localSessionId, RTSTunnelType.AUDIO, findAccountByUserId(userId));
             }
         }
 
         @Override
-        public void onUserLeave(long account, RtcStats stats, int reason) {
-            NimLog.info(logTag, "rtc onUserLeave, account=" + account + ", event=" + reason);
+        public void onUserLeave(long userId, RtcStats stats, int reason) {
+            NimLog.info(logTag, "rtc onUserLeave, account=" + userId + ", event=" + reason);
             for (RTSChannelStateObserver observer : channelObservers) {
-                observer.onUserLeave(localSessionId, RTSTunnelType.AUDIO, findAccountByUserId(account), reason);
+                observer.onUserLeave(localSessionId, RTSTunnelType.AUDIO, findAccountByUserId(userId), reason);
             }
             if (!multiUser) {
                 closeAllChannels();
@@ -342,7 +342,7 @@ final class RtsSession {
         }
 
         @Override
-        public void onNetworkQuality(long account, int quality, NetStats netStats) {
+        public void onNetworkQuality(long userId, int quality, NetStats netStats) {
             NimLog.info(logTag, "rtc onNetworkStatusChange " + quality);
             for (RTSChannelStateObserver observer : channelObservers) {
                 observer.onNetworkStatusChange(localSessionId, RTSTunnelType.AUDIO, quality);
@@ -388,7 +388,7 @@ final class RtsSession {
         }
 
         @Override
-        public void onAudioMixingEvent(int i) {
+        public void onAudioMixingEvent(int event) {
         }
 
         @Override
@@ -410,15 +410,15 @@ final class RtsSession {
         }
 
         @Override
-        public void onFirstVideoFrameRendered(long l) {
+        public void onFirstVideoFrameRendered(long uid) {
         }
 
         @Override
-        public void onVideoFrameResolutionChanged(long l, int i, int i1, int i2) {
+        public void onVideoFrameResolutionChanged(long uid, int width, int height, int rotation) {
         }
 
         @Override
-        public void onVideoCapturerStarted(boolean b) {
+        public void onVideoCapturerStarted(boolean success) {
         }
 
         @Override
@@ -426,11 +426,11 @@ final class RtsSession {
         }
 
         @Override
-        public void onFirstVideoFrameAvailable(long l) {
+        public void onFirstVideoFrameAvailable(long uid) {
         }
 
         @Override
-        public void onVideoFpsReported(long l, int i) {
+        public void onVideoFpsReported(long uid, int fps) {
         }
 
         @Override
@@ -438,48 +438,48 @@ final class RtsSession {
         }
 
         @Override
-        public void onLiveEvent(int i) {
+        public void onLiveEvent(int event) {
         }
 
         @Override
-        public void onReportSpeaker(int speakerCount, long[] array, int[] speakerVolumes, int totalVolumes) {
+        public void onReportSpeaker(int speakerCount, long[] uids, int[] speakerVolumes, int totalVolumes) {
         }
 
         @Override
-        public void onUserMuteAudio(long l, boolean b) {
+        public void onUserMuteAudio(long uid, boolean mute) {
         }
 
         @Override
-        public void onUserMuteVideo(long l, boolean b) {
+        public void onUserMuteVideo(long uid, boolean mute) {
         }
 
         @Override
-        public void onUserEnableVideo(long l, boolean b) {
+        public void onUserEnableVideo(long uid, boolean enable) {
         }
 
         @Override
-        public void onAudioEffectPreload(int i, int i1) {
+        public void onAudioEffectPreload(int effectId, int result) {
         }
 
         @Override
-        public void onAudioEffectPlayEvent(int i, int i1) {
+        public void onAudioEffectPlayEvent(int effectId, int event) {
         }
 
         @Override
-        public void onAudioRecordingCompletion(String string) {
+        public void onAudioRecordingCompletion(String file) {
         }
 
         @Override
-        public void onAVRecordingCompletion(long l, String string) {
+        public void onAVRecordingCompletion(long uid, String file) {
 
         }
 
         @Override
-        public void onAudioMixingProgressUpdated(long l, long l1) {
+        public void onAudioMixingProgressUpdated(long current, long total) {
         }
 
         @Override
-        public void onLowStorageSpaceWarning(long l) {
+        public void onLowStorageSpaceWarning(long available) {
         }
 
         @Override
@@ -487,7 +487,7 @@ final class RtsSession {
         }
 
         @Override
-        public boolean onVideoFrameFilter(VideoFrame videoFrame, boolean b) {
+        public boolean onVideoFrameFilter(VideoFrame videoFrame, boolean maybeDualInput) {
             return true;
         }
 
@@ -496,7 +496,7 @@ final class RtsSession {
         }
 
         @Override
-        public void onSubscribeVideoResult(long l, int statusCode) {
+        public void onSubscribeVideoResult(long uid, int statusCode) {
         }
 
         @Override
@@ -504,7 +504,7 @@ final class RtsSession {
         }
 
         @Override
-        public void onUnsubscribeVideoResult(long l, int statusCode) {
+        public void onUnsubscribeVideoResult(long uid, int statusCode) {
         }
 
         @Override
@@ -516,19 +516,19 @@ final class RtsSession {
         }
 
         @Override
-        public void onRemotePublishVideo(long l) {
+        public void onRemotePublishVideo(long uid) {
         }
 
         @Override
-        public void onRemoteUnpublishVideo(long l) {
+        public void onRemoteUnpublishVideo(long uid) {
         }
 
         @Override
-        public void onTakeSnapshotResult(long l, boolean b, String s) {
+        public void onTakeSnapshotResult(long uid, boolean success, String file) {
         }
 
         @Override
-        public void onAudioDeviceChanged(int mode, Set<Integer> set, boolean b) {
+        public void onAudioDeviceChanged(int device, Set<Integer> available, boolean changed) {
         }
     };
 
