@@ -2,7 +2,7 @@ package com.netease.nimlib.rts;
 
 import com.netease.nimlib.sdk.RequestCallback;
 
-final class KeepCallingCallback implements RequestCallback {
+final class KeepCallingCallback implements RequestCallback<KeepCallingResult> {
 
     final RtsSession rtsSession;
 
@@ -15,12 +15,11 @@ final class KeepCallingCallback implements RequestCallback {
     }
 
     @Override
-    public void onFailed(int i) {
+    public void onFailed(int code) {
     }
 
     @Override
-    public void onSuccess(Object o) {
-        KeepCallingResult keepCallingResult = (KeepCallingResult) o;
+    public void onSuccess(KeepCallingResult keepCallingResult) {
         if (rtsSession.checkSessionActive(null, "current chat info is null when send keep calling notify has response")) {
             if (keepCallingResult.shouldKeepCalling()) {
                 rtsSession.session.setAccountTimeMap(keepCallingResult.getAccountTimeMap());

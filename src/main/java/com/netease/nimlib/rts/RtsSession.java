@@ -111,10 +111,9 @@ final class RtsSession {
 
     private AbortableFuture<RTSSessionInfo> joinFuture;
 
-    private Observer sessionEventObserver = new Observer() {
+    private Observer<SessionEvent> sessionEventObserver = new Observer<SessionEvent>() {
         @Override
-        public void onEvent(Object object) {
-            SessionEvent event = (SessionEvent) object;
+        public void onEvent(SessionEvent event) {
             if (session == null) {
                 NimLog.info(logTag, "on rts event , but session is null");
                 return;
@@ -563,11 +562,11 @@ final class RtsSession {
     }
 
     private String findAccountByUserId(long userId) {
-        Iterator iterator = accountIdMap.entrySet().iterator();
+        Iterator<Map.Entry<String, Long>> iterator = accountIdMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry next = (Map.Entry) iterator.next();
-            if (((Long) next.getValue()).longValue() == userId) {
-                return (String) next.getKey();
+            Map.Entry<String, Long> next = iterator.next();
+            if (next.getValue() == userId) {
+                return next.getKey();
             }
         }
         return null;
@@ -947,18 +946,16 @@ final class RtsSession {
         service.sendControlCommand(session.getChannelId(), (byte) 0, commandInfo).setCallback(requestCallback);
     }
 
-    public final void createSession(String account, List<RTSTunnelType> longTunnelTypes, RTSOptions options, RTSNotifyOption notifyOption, final RTSCallback<RTSData> callback) {
-        final List<RTSTunnelType> tunnelTypes = longTunnelTypes;
-        final String str = account;
+    public final void createSession(final String account, final List<RTSTunnelType> tunnelTypes, RTSOptions options, RTSNotifyOption notifyOption, final RTSCallback<RTSData> callback) {
         incoming = false;
         this.options = options;
-        joinFuture = NIMClient.getService(RTSService.class).createSession1(tunnelTypes, str, notifyOption);
+        joinFuture = NIMClient.getService(RTSService.class).createSession1(tunnelTypes, account, notifyOption);
         joinFuture.setCallback(new RequestCallback<RTSSessionInfo>() {
             public void onSuccess(RTSSessionInfo chatInfo) {
                 joinFuture = null;
                 chatInfo.setLocalSessionId(localSessionId);
                 chatInfo.setTunnelTypes(tunnelTypes);
-                chatInfo.setAccount(str);
+                chatInfo.setAccount(account);
                 setSession(chatInfo);
                 if (session.getKeepCallingTargets() != null && session.getKeepCallingTargets().size() > 0) {
                     handler.postDelayed(keepCallingTask, keepAliveIntervalMs);
