@@ -36,7 +36,7 @@ public final class AVChatHelper {
         }
         // The call message is stored under the channel id as its uuid, so this lookup links record
         // and message.
-        IMMessageImpl msg = (IMMessageImpl) MessageDao.queryMessageByUuid(String.valueOf(record.getChannelId()));
+        IMMessageImpl msg = MessageDao.queryMessageByUuid(String.valueOf(record.getChannelId()));
         if (msg != null && record.getState() == AVChatRecordState.Missed) {
             String sessionId = msg.getSessionId();
             if (sessionId.equals(ChatState.getChattingAccount())) {
@@ -63,7 +63,7 @@ public final class AVChatHelper {
         if (!record.needsMessage()) {
             return;
         }
-        msg = (IMMessageImpl) MessageDao.queryMessageByUuid(String.valueOf(record.getChannelId()));
+        msg = MessageDao.queryMessageByUuid(String.valueOf(record.getChannelId()));
         ArrayList<IMMessageImpl> imMessages = new ArrayList<>(1);
         if (msg == null) {
             msg = MessageBuilder.buildMessage(record.getMessageContent());
@@ -82,11 +82,10 @@ public final class AVChatHelper {
         } else if (!messageReady) {
             return;
         } else {
-            String str = null;
             imMessages.add(msg);
-            msg.setContent(str);
+            msg.setContent(null);
             msg.setAttachment(record);
-            MessageDao.updateMessage(msg, str);
+            MessageDao.updateMessage(msg, null);
         }
         if (!messageReady) {
             return;
@@ -121,7 +120,7 @@ public final class AVChatHelper {
      * no message exists for the channel.
      */
     public static void notifyRecordChanged(AVChatRecord record) {
-        IMMessageImpl message = (IMMessageImpl) MessageDao.queryMessageByUuid(String.valueOf(record.getChannelId()));
+        IMMessageImpl message = MessageDao.queryMessageByUuid(String.valueOf(record.getChannelId()));
         if (message != null && !markNotified(record.getChannelId())) {
             ObserverNotifier.notifyRecentContact(
                     MessageDao.queryRecentContact(message.getSessionId(), message.getSessionType()));

@@ -25,10 +25,6 @@ public final class RTSSessionInfo implements RTSData {
     }
 
     public RTSSessionInfo(long channelId, String account) {
-        this(channelId, account, (byte) 0);
-    }
-
-    private RTSSessionInfo(long channelId, String account, byte ignore) {
         this(channelId, account, System.currentTimeMillis());
     }
 
