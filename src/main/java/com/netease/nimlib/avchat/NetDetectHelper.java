@@ -18,36 +18,36 @@ import org.json.JSONArray;
 
 public final class NetDetectHelper {
 
-    public static String startNetDetect(final int i, final AVChatNetDetectCallback netDetectCallback) {
-        // An i of -1 passes 0 as the fifth argument and any other value passes 5; i itself is also
-        // passed unchanged.
-        return INetDetectEngine.startNetDetect(SdkContext.getContext(), SdkContext.getAppKey(), null, i == -1 ? 0 : 5, i, new IRtcNetDetectHandler() {
-            public final void onDetectResult(int code, RtcNetDetectResult drectResult) {
+    public static String startNetDetect(final int detectType, final AVChatNetDetectCallback netDetectCallback) {
+        // A detectType of -1 passes 0 as the fifth argument and any other value passes 5;
+        // detectType itself is also passed unchanged.
+        return INetDetectEngine.startNetDetect(SdkContext.getContext(), SdkContext.getAppKey(), null, detectType == -1 ? 0 : 5, detectType, new IRtcNetDetectHandler() {
+            public final void onDetectResult(int code, RtcNetDetectResult detectResult) {
                 // The callback receives every result, including failures. Only code 200 goes on to
                 // the upload throttle.
                 boolean shouldUploadNetDetect = true;
 
                 if (netDetectCallback != null) {
-                    netDetectCallback.onDetectResult(drectResult.uuid, code, drectResult.loss, drectResult.rttMax, drectResult.rttMin, drectResult.rttAvg, drectResult.rttMdev, drectResult.detailInfo);
+                    netDetectCallback.onDetectResult(detectResult.uuid, code, detectResult.loss, detectResult.rttMax, detectResult.rttMin, detectResult.rttAvg, detectResult.rttMdev, detectResult.detailInfo);
                 }
                 if (code != 200) {
                     return;
                 }
 
                 // 成功检测,上传结果,时间间隔20分钟
-                SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(SdkContext.getContext());
-                long lastOpt = mSharedPreferences.getLong("netdetect_frequency", 0);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SdkContext.getContext());
+                long lastUploadTime = preferences.getLong("netdetect_frequency", 0);
                 // 1200000 ms is 20 minutes. With the last upload at t, a success at t+19 min is
                 // skipped and one at t+21 min is uploaded. The timestamp is written only on
                 // upload, so skipped results don't extend the wait.
-                if (System.currentTimeMillis() - lastOpt < 1200000) {
+                if (System.currentTimeMillis() - lastUploadTime < 1200000) {
                     shouldUploadNetDetect = false;
                 } else {
-                    mSharedPreferences.edit().putLong("netdetect_frequency", System.currentTimeMillis()).commit();
+                    preferences.edit().putLong("netdetect_frequency", System.currentTimeMillis()).commit();
                 }
 
                 if (shouldUploadNetDetect) {
-                    NIMClient.getService(AVChatService.class).uploadNetDetectResult(drectResult.toJson());
+                    NIMClient.getService(AVChatService.class).uploadNetDetectResult(detectResult.toJson());
                 }
             }
         });
@@ -101,14 +101,14 @@ public final class NetDetectHelper {
         }
 
         @Override
-        public void onDetectResult(int code, RtcNetDetectResult drectResult) {
+        public void onDetectResult(int code, RtcNetDetectResult detectResult) {
             if (code != 200) {
                 return;
             }
             if (delegate != null) {
-                delegate.onDetectResult(code, drectResult);
+                delegate.onDetectResult(code, detectResult);
             }
-            NIMClient.getService(AVChatService.class).uploadNetDetectResult(drectResult.toJson());
+            NIMClient.getService(AVChatService.class).uploadNetDetectResult(detectResult.toJson());
         }
     }
 }
