@@ -31,7 +31,7 @@ public final class CallStateManager {
     }
 
     public final void onCallStateChanged(String stateString) {
-        Log.i("AVChatManager", "onCallStateChanged, now state =" + stateString);
+        Log.i(tag, "onCallStateChanged, now state =" + stateString);
         int currState = CallState.IDLE;
         if (TelephonyManager.EXTRA_STATE_IDLE.equals(stateString)) {
             state = TelephonyManager.CALL_STATE_IDLE;

@@ -39,12 +39,12 @@ public final class RTSManager2Impl extends RTSManager2 implements SessionManager
                 new NetworkMonitor(SdkContext.getContext(), new NetworkMonitor.Listener() {
                     @Override
                     public final void onNetworkDisconnect() {
-                        NimLog.info("RTSManager2", "onNetworkDisconnect");
+                        NimLog.info(tag, "onNetworkDisconnect");
                     }
 
                     @Override
                     public final void onNetworkReconnect() {
-                        NimLog.info("RTSManager2", "开始重连...");
+                        NimLog.info(tag, "开始重连...");
 
                         Iterator<RtsSession> iter = sessions.values().iterator();
 
@@ -70,7 +70,7 @@ public final class RTSManager2Impl extends RTSManager2 implements SessionManager
 
     @Override
     public final void createSession(final String sessionName, final String sessionDesc, final RTSCallback<Void> callback) {
-        NimLog.info("RTSManager2", "createSession, name:" + sessionName);
+        NimLog.info(tag, "createSession, name:" + sessionName);
         if (!ApiLevelCompat.isSupported()) {
             if (callback != null) {
                 callback.onFailed(-10);
@@ -109,9 +109,9 @@ public final class RTSManager2Impl extends RTSManager2 implements SessionManager
 
     @Override
     public final boolean joinSession(String sessionId, boolean isHost, RTSCallback<RTSData> callback) {
-        NimLog.info("RTSManager2", "joinSession, sessionId:" + sessionId);
+        NimLog.info(tag, "joinSession, sessionId:" + sessionId);
         if (!ApiLevelCompat.isSupported()) {
-            NimLog.info("RTSManager2", "start failed, because api level lower!");
+            NimLog.info(tag, "start failed, because api level lower!");
             return false;
         }
         RtsSession session = RtsSession.create(sessionId, this);

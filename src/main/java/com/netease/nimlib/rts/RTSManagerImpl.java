@@ -44,12 +44,12 @@ public final class RTSManagerImpl extends RTSManager implements SessionManager {
         this.connectivityMonitor = new NetworkMonitor(SdkContext.getContext(), new NetworkMonitor.Listener() {
             @Override
             public final void onNetworkDisconnect() {
-                NimLog.info("RTSManager", "onNetworkDisconnect");
+                NimLog.info(tag, "onNetworkDisconnect");
             }
 
             @Override
             public final void onNetworkReconnect() {
-                NimLog.info("RTSManager", "开始重连...");
+                NimLog.info(tag, "开始重连...");
                 Iterator<RtsSession> iter = sessions.values().iterator();
 
                 while (iter.hasNext()) {
@@ -69,8 +69,8 @@ public final class RTSManagerImpl extends RTSManager implements SessionManager {
         if (observers != null && !observers.isEmpty()) {
             final List<Observer<T>> tmpObservers = new ArrayList<>(observers.size());
             tmpObservers.addAll(observers);
-            for (Observer<T> observer1 : tmpObservers) {
-                observer1.onEvent(t);
+            for (Observer<T> observer : tmpObservers) {
+                observer.onEvent(t);
             }
         }
     }
@@ -89,13 +89,13 @@ public final class RTSManagerImpl extends RTSManager implements SessionManager {
     }
 
     private RtsSession newSession(String sessionId) {
-        NimLog.info("RTSManager", "create session:" + sessionId);
+        NimLog.info(tag, "create session:" + sessionId);
         RtsSession session = RtsSession.create(sessionId, this);
         session.setNetworkProxy(networkProxy);
         sessions.put(sessionId, session);
 
         if (sessions.size() == 1) {
-            NimLog.info("RTSManager", "startup connectivity monitor!");
+            NimLog.info(tag, "startup connectivity monitor!");
             connectivityMonitor.startup();
         }
         return session;
@@ -103,7 +103,7 @@ public final class RTSManagerImpl extends RTSManager implements SessionManager {
 
     public final void addSessionInfo(RTSSessionInfo session) {
         if (session == null) {
-            NimLog.info("RTSManager", "session info is null");
+            NimLog.info(tag, "session info is null");
             return;
         }
 
@@ -115,17 +115,17 @@ public final class RTSManagerImpl extends RTSManager implements SessionManager {
             session.setLocalSessionId(sessionId);
             notifyObservers(incomingObservers, session);
         } else {
-            NimLog.info("RTSManager", "session " + session.getChannelId() + " is already exist");
+            NimLog.info(tag, "session " + session.getChannelId() + " is already exist");
         }
     }
 
     @Override
     public final void removeSession(String sessionId) {
-        NimLog.info("RTSManager", "remove session:" + sessionId);
+        NimLog.info(tag, "remove session:" + sessionId);
         sessions.remove(sessionId);
 
         if (sessions.size() == 0) {
-            NimLog.info("RTSManager", "shutdown connectivity monitor!");
+            NimLog.info(tag, "shutdown connectivity monitor!");
             connectivityMonitor.shutdown();
         }
     }
@@ -137,7 +137,7 @@ public final class RTSManagerImpl extends RTSManager implements SessionManager {
             if (containsAudio(tunnels) && hasActiveSession()) {
                 sessions.get(sessionId).hangUp(null);
                 removeSession(sessionId);
-                NimLog.info("RTSManager", "accept failed, because app has running session channel while accept channelType =" + tunnels);
+                NimLog.info(tag, "accept failed, because app has running session channel while accept channelType =" + tunnels);
 
                 callback.onFailed(-1);
                 return false;
@@ -284,15 +284,15 @@ public final class RTSManagerImpl extends RTSManager implements SessionManager {
 
     @Override
     public final String start(String receiverId, List<RTSTunnelType> tunnelTypes, RTSOptions options, RTSNotifyOption option, RTSCallback<RTSData> callback) {
-        NimLog.info("RTSManager", "start");
+        NimLog.info(tag, "start");
 
         if (!ApiLevelCompat.isSupported()) {
-            NimLog.info("RTSManager", "start failed, because api level lower!");
+            NimLog.info(tag, "start failed, because api level lower!");
             return null;
         }
 
         if (containsAudio(tunnelTypes) && hasActiveSession()) {
-            NimLog.info("RTSManager", "start failed, because app has running session channel while start channel");
+            NimLog.info(tag, "start failed, because app has running session channel while start channel");
             return null;
         }
 
