@@ -78,7 +78,7 @@ public final class RTSManager2Impl extends RTSManager2 implements SessionManager
             return;
         }
 
-        NIMClient.getService(RTSService.class).createSession2(sessionName, sessionDesc).setCallback(new RequestCallback() {
+        NIMClient.getService(RTSService.class).createSession2(sessionName, sessionDesc).setCallback(new RequestCallback<Void>() {
             @Override
             public final void onException(Throwable exception) {
                 if (callback != null) {
@@ -94,7 +94,7 @@ public final class RTSManager2Impl extends RTSManager2 implements SessionManager
             }
 
             @Override
-            public final void onSuccess(Object param) {
+            public final void onSuccess(Void param) {
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -124,27 +124,27 @@ public final class RTSManager2Impl extends RTSManager2 implements SessionManager
 
         // 会话建立前登记的观察者：0 通道状态，1 控制通知，2 数据接收
         if (pendingObservers.containsKey(sessionId)) {
-            SparseArray<WeakReference<Object>> mObservers = pendingObservers.remove(sessionId);
-            if (mObservers != null) {
+            SparseArray<WeakReference<Object>> observers = pendingObservers.remove(sessionId);
+            if (observers != null) {
                 int i = 0;
-                while (i < mObservers.size()) {
-                    int type = mObservers.keyAt(i);
+                while (i < observers.size()) {
+                    int type = observers.keyAt(i);
                     switch (type) {
                         case 0:
-                            Object channelObserver = mObservers.valueAt(i).get();
+                            Object channelObserver = observers.valueAt(i).get();
                             if (channelObserver != null) {
                                 session.registerChannelObserver((RTSChannelStateObserver) channelObserver, true);
                                 break;
                             }
                             break;
                         case 1:
-                            Object controlObserver = mObservers.valueAt(i).get();
+                            Object controlObserver = observers.valueAt(i).get();
                             if (controlObserver != null) {
                                 session.registerControlObserver((Observer<RTSControlEvent>) controlObserver, true);
                             }
                             break;
                         case 2:
-                            Object tunDataObserver = mObservers.valueAt(i).get();
+                            Object tunDataObserver = observers.valueAt(i).get();
                             if (tunDataObserver != null) {
                                 session.registerTunDataObserver((Observer<RTSTunData>) tunDataObserver, true);
                             }
@@ -178,15 +178,15 @@ public final class RTSManager2Impl extends RTSManager2 implements SessionManager
             sessions.get(sessionId).registerChannelObserver(observer, register);
             return;
         }
-        SparseArray<WeakReference<Object>> mObservers = this.pendingObservers.get(sessionId);
-        if (mObservers == null) {
-            mObservers = new SparseArray<>();
-            this.pendingObservers.put(sessionId, mObservers);
+        SparseArray<WeakReference<Object>> observers = this.pendingObservers.get(sessionId);
+        if (observers == null) {
+            observers = new SparseArray<>();
+            this.pendingObservers.put(sessionId, observers);
         }
         if (register) {
-            mObservers.put(0, new WeakReference(observer));
+            observers.put(0, new WeakReference(observer));
         } else {
-            mObservers.remove(0);
+            observers.remove(0);
         }
     }
 
@@ -196,15 +196,15 @@ public final class RTSManager2Impl extends RTSManager2 implements SessionManager
             this.sessions.get(sessionId).registerControlObserver(observer, register);
             return;
         }
-        SparseArray<WeakReference<Object>> mObservers = this.pendingObservers.get(sessionId);
-        if (mObservers == null) {
-            mObservers = new SparseArray<>();
-            this.pendingObservers.put(sessionId, mObservers);
+        SparseArray<WeakReference<Object>> observers = this.pendingObservers.get(sessionId);
+        if (observers == null) {
+            observers = new SparseArray<>();
+            this.pendingObservers.put(sessionId, observers);
         }
         if (register) {
-            mObservers.put(1, new WeakReference(observer));
+            observers.put(1, new WeakReference(observer));
         } else {
-            mObservers.remove(1);
+            observers.remove(1);
         }
     }
 
@@ -214,15 +214,15 @@ public final class RTSManager2Impl extends RTSManager2 implements SessionManager
             this.sessions.get(sessionId).registerTunDataObserver(observer, register);
             return;
         }
-        SparseArray<WeakReference<Object>> mObservers = this.pendingObservers.get(sessionId);
-        if (mObservers == null) {
-            mObservers = new SparseArray<>();
-            this.pendingObservers.put(sessionId, mObservers);
+        SparseArray<WeakReference<Object>> observers = this.pendingObservers.get(sessionId);
+        if (observers == null) {
+            observers = new SparseArray<>();
+            this.pendingObservers.put(sessionId, observers);
         }
         if (register) {
-            mObservers.put(2, new WeakReference(observer));
+            observers.put(2, new WeakReference(observer));
         } else {
-            mObservers.remove(2);
+            observers.remove(2);
         }
     }
 
